@@ -1,0 +1,167 @@
+package ch.penta.securebox;
+
+import android.content.ContentResolver;
+
+import ch.penta.securebox.activity.MainActivity;
+import ch.penta.securebox.components.SyncStatusSnackbar;
+import ch.penta.securebox.keyvalue.KeyValue;
+import ch.penta.securebox.model.OfflineFolder;
+import ch.penta.securebox.offline.DownloadFileTask;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import h.x;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Process-wide mutable state shared across the app. Obtain it only through getInstance().
+ */
+public class AppState {
+    public MediaSync fileSource;
+    public MainActivity mainActivity;
+    public String serverUrl;
+    public String sessionCookie;
+    public String appVersion;
+    public String appVersionCode;
+    public AccountProperties currentAccount;
+    public String basePath;
+    public String uploadPath;
+    public String downloadPath;
+    public String lastPath;
+    public String currentFolder;
+    public String currentFileName;
+    public boolean busy;
+    public boolean debugEnabled;
+    public String lastError;
+    public boolean sortAscending = false;
+    public SortMode sortMode;
+    public SortOrder sortOrder;
+    public boolean selectionMode;
+    public boolean offlineMode;
+    public ArrayList<OfflineFolder> listeners = new ArrayList<>();
+    public ArrayList<String> selectedFiles;
+    public boolean showHidden;
+    public AccountList accountList;
+    public AccountList selectedAccounts;
+    public LayoutType layoutType;
+    public boolean connecting;
+    public boolean refreshing;
+    public String tempPath;
+    public boolean autoSync = false;
+    public FileAction fileOperation;
+    public long lastUpdate;
+    public int pageIndex;
+    public String cookieValue;
+    public boolean notifyEnabled = false;
+    public String hostName;
+    public String protocol;
+    public String serverUrl2;
+    public ArrayList<String> recentSearches = new ArrayList<>();
+    public boolean isDirty;
+    public String searchQuery;
+    public FirebaseAnalytics analytics;
+    public boolean useAltServer;
+    public boolean pendingSync;
+    public boolean relogPending;
+    public String altServerUrl;
+    public ContentResolver contentResolver;
+    public boolean networkAvailable;
+    public Queue<DownloadFileTask> requestQueue;
+    public SyncStatusSnackbar syncSnackbar;
+    public ArrayList<KeyValue> pendingUploads;
+    public String filesDir;
+    public String cacheDir;
+    public String syncStatusText;
+    public int retryCount = 0;
+    public boolean hasFilter = false;
+    public x httpClient;
+    public ArrayList<AccountProperties> fileEntries;
+    public String currentServerUrl;
+    /**
+     * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
+     * are set only here and survive reset().
+     */
+    private AppState() {
+        pendingUploads = new ArrayList<>();
+        requestQueue = new LinkedList<>();
+        httpClient = new x();
+        // Prevent form the reflection api.
+        if (AppStateHolder.instance != null) {
+            throw new IllegalStateException("Already instantiated");
+        }
+
+        layoutType = LayoutType.TABLET_LAYOUT;
+        reset();
+    }
+
+    /**
+     * Returns "" after reset() until hostName or currentServerUrl is assigned.
+     */
+    public String getActiveServerUrl() {
+        if (useAltServer) {
+            return currentServerUrl;
+        } else {
+            return hostName;
+        }
+    }
+
+    /**
+     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, offlineMode and similar
+     * flags unchanged.
+     */
+    public void reset() {
+        useAltServer = false;
+        currentServerUrl = "";
+        hostName = "";
+        currentAccount = null;
+        fileOperation = FileAction.NORMAL;
+        connecting = false;
+        fileEntries = new ArrayList<>();
+        selectedFiles = null;
+        refreshing = false;
+        sessionCookie = null;
+        lastError = null;
+        accountList = null;
+        sortAscending = false;
+        pageIndex = 0;
+        relogPending = false;
+        altServerUrl = null;
+        serverUrl = null;
+        lastUpdate = 0;
+        currentFolder = null;
+        currentFileName = null;
+        listeners.clear();
+        selectedAccounts = null;
+        sortMode = SortMode.SORT_ALPHA;
+        sortOrder = SortOrder.ASCENDING;
+        x.b_2 builder = new x.b_2();
+        builder.d(1, TimeUnit.MINUTES);
+        builder.c(1, TimeUnit.MINUTES);
+        builder.e(true);
+        // httpClient is replaced on every reset, and holders of the old reference keep using the
+        // old client.
+        httpClient = builder.a();
+    }
+
+    /**
+     * Static singleton instance
+     */
+    private static class AppStateHolder {
+        /**
+         * Static singleton instance of AppState.
+         */
+        private static final AppState instance = new AppState();
+    }
+
+    /**
+     * Returns the singleton instance
+     */
+    public static AppState getInstance() {
+        // Holder class initialization makes creation lazy and run only once, even across threads.
+        return AppStateHolder.instance;
+    }
+}

@@ -1,0 +1,33 @@
+package ch.penta.securebox.fragment;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.b.a;
+
+import ch.penta.securebox.R;
+
+import com.github.chrisbanes.photoview.PhotoView;
+
+/**
+ * Assigns photoView and photoLoading from photo_viewer_slide.
+ */
+public class PhotoViewerSlideFragment_ViewBinding implements Unbinder {
+
+	@UiThread
+	public PhotoViewerSlideFragment_ViewBinding(PhotoViewerSlideFragment target, View source) {
+		target.photoView = a.c(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
+		target.photoLoading = a.c(source, R.id.photo_loading, "field 'photoLoading'", ProgressBar.class);
+	}
+
+	/**
+	 * Fields stay assigned after unbinding.
+	 */
+	@Override
+	public void unbind() {
+
+	}
+}

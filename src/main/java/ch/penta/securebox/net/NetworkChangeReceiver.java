@@ -1,0 +1,93 @@
+package ch.penta.securebox.net;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import ch.penta.securebox.HttpMethod;
+import ch.penta.securebox.AppState;
+import ch.penta.securebox.AccountProperties;
+import ch.penta.securebox.rmc.LoginController;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static k.a.a.b;
+
+public class NetworkChangeReceiver extends BroadcastReceiver implements
+        HttpRequestTask.ResultListener, LoginController.LoginListener {
+
+    private Context context;
+    private AccountProperties settings;
+    private HttpRequestTask task;
+    private LoginController loginTask;
+    String localUrl;
+
+    public NetworkChangeReceiver(Context context, AccountProperties settings) {
+        this.context = context;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onLoginResult(boolean result, LoginController connector, boolean success) {
+        if (result) {
+            b("Local Login succeeded");
+            AppState.getInstance().syncStatusText = this.localUrl;
+            AppState.getInstance().useAltServer = true;
+        }
+    }
+
+    public void fetchFromServer() {
+        String url = settings.get("server");
+        task = new HttpRequestTask(url, HttpMethod.GET, this);
+        task.execute();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        if (mWifi != null){
+            if (mWifi.getType() == ConnectivityManager.TYPE_WIFI){
+                fetchFromServer();
+            }
+            else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE){
+                b("Phone network Connected");
+                AppState.getInstance().useAltServer = false;
+            }
+            else
+            {
+                b("No network available");
+                AppState.getInstance().useAltServer = false;
+            }
+        }
+    }
+
+    @Override
+    public void onResult(boolean success, HttpRequestTask connector) {
+        try {
+            HttpRequestTask t2 = connector;
+            localUrl = "";
+            b("Network receiver: RC=" + t2.responseCode);
+            if (t2.responseCode == HttpsURLConnection.HTTP_MOVED_TEMP) //302
+            {
+                localUrl = t2.location.replace("/ui/core/index.html", "");
+                b("Local URL=" + localUrl);
+                if (localUrl.length() > 0) {
+                    AppState.getInstance().syncStatusText = this.localUrl;
+                    loginTask = new LoginController(context);
+                    loginTask.listener = this;
+                    loginTask.localLogin(settings);
+                    } else {
+                    b("Not in local LAN");
+                    AppState.getInstance().useAltServer = false;
+                }
+            }
+        }
+        catch (Exception e){
+            b("Exception " + e.toString());
+        }
+    }
+
+}

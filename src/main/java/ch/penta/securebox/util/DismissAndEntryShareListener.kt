@@ -1,0 +1,22 @@
+package ch.penta.securebox.util
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import ch.penta.securebox.filelist.EntryActionCallback
+import ch.penta.securebox.retrofit.model.Entry
+
+class DismissAndEntryShareListener(
+    private val dialog: MaterialDialog,
+    private val entry: Entry,
+    private val listener: EntryActionCallback,
+    isDir: Boolean,
+    isImage: Boolean
+) : View.OnClickListener {
+    /**
+     * Calls onUpload before dismissing, so an exception from it leaves the dialog shown.
+     */
+    override fun onClick(v: View) {
+        listener.onUpload(entry)
+        dialog.dismiss()
+    }
+}

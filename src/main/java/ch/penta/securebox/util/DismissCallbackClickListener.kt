@@ -1,0 +1,21 @@
+package ch.penta.securebox.util
+
+import android.content.Context
+import android.view.View
+
+import c.a.a.d_2
+
+internal class DismissCallbackClickListener(
+    private val dialog: d_2,
+    context: Context,
+    private val onConfirm: (String) -> Unit,
+    private val onCancel: () -> Unit
+) : View.OnClickListener {
+    /**
+     * Closes the dialog, then calls onCancel. This listener never calls onConfirm.
+     */
+    override fun onClick(view: View) {
+        dialog.dismiss()
+        onCancel()
+    }
+}

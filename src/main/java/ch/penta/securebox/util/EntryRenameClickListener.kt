@@ -1,0 +1,24 @@
+package ch.penta.securebox.util
+
+import android.view.View
+
+import c.a.a.d_2
+
+import ch.penta.securebox.filelist.EntryActionCallback
+import ch.penta.securebox.retrofit.model.Entry
+
+internal class EntryRenameClickListener(
+    private val dialog: d_2,
+    private val entry: Entry,
+    private val actions: EntryActionCallback,
+    showRename: Boolean,
+    enableRename: Boolean
+) : View.OnClickListener {
+    /**
+     * Calls onRename with the entry fixed at construction, then dismisses the dialog.
+     */
+    override fun onClick(view: View) {
+        actions.onRename(entry)
+        dialog.dismiss()
+    }
+}

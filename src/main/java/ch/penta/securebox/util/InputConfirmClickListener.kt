@@ -1,0 +1,28 @@
+package ch.penta.securebox.util
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+
+import c.a.a.d_2
+
+import ch.penta.securebox.ViewIds
+
+internal class InputConfirmClickListener(
+    private val dialog: d_2,
+    context: Context,
+    private val onConfirm: (String) -> Unit,
+    private val onCancel: () -> Unit
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val inputText = dialog.findViewById<EditText>(ViewIds.dialog_input)
+        // Trimmed first, so "  a.txt " reaches onConfirm as "a.txt".
+        val filename = inputText.text.toString().trim()
+        // Blank input returns early and leaves the dialog open.
+        if(filename.isBlank()) {
+            return
+        }
+        dialog.dismiss()
+        onConfirm(filename)
+    }
+}

@@ -1,0 +1,27 @@
+package ch.penta.securebox.util
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+
+import c.a.a.d_2
+
+import ch.penta.securebox.ViewIds
+
+internal class InputConfirmClickListener2(
+    private val dialog: d_2,
+    context: Context,
+    private val onConfirm: (String) -> Unit
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val inputText = dialog.findViewById<EditText>(ViewIds.dialog_input)
+        // Trimmed, so "  a.txt " reaches onConfirm as "a.txt".
+        val filename = inputText.text.toString().trim()
+        // Blank input returns early, keeping the dialog open.
+        if(filename.isBlank()) {
+            return
+        }
+        dialog.dismiss()
+        onConfirm(filename)
+    }
+}

@@ -1,0 +1,29 @@
+package ch.penta.securebox.util
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+
+import c.a.a.d_2
+
+import ch.penta.securebox.ViewIds
+import ch.penta.securebox.filelist.ListCallback
+
+internal class ListMatchConfirmClickListener(
+    private val dialog: d_2,
+    context: Context,
+    private val listActions: ListCallback
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val inputText = dialog.findViewById<EditText>(ViewIds.dialog_input)
+        val filter = inputText.text.toString().trim()
+        // Blank input is ignored and the dialog stays open.
+        if(filter.isBlank()) {
+            return
+        }
+        // The dialog closes only when the filter matches. Otherwise it stays open for another try.
+        if(listActions.matches(filter)) {
+            dialog.dismiss()
+        }
+    }
+}

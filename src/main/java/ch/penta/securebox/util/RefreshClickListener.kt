@@ -1,0 +1,18 @@
+package ch.penta.securebox.util
+
+import android.view.View
+
+import c.a.a.d_2
+
+import ch.penta.securebox.filelist.EntryActionCallback
+
+internal class RefreshClickListener(
+    private val dialog: d_2,
+    private val actions: EntryActionCallback
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // The dialog is dismissed before the refresh is requested.
+        dialog.dismiss()
+        actions.onRefresh()
+    }
+}

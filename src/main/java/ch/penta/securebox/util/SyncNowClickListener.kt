@@ -1,0 +1,19 @@
+package ch.penta.securebox.util
+
+import android.content.Context
+import android.view.View
+import ch.penta.securebox.filelist.ListCallback
+
+class SyncNowClickListener(
+    context: Context,
+    syncType: String,
+    private val listener: ListCallback
+) : View.OnClickListener {
+
+    /**
+     * Takes a nullable view and only calls the listener's onDismiss.
+     */
+    override fun onClick(v: View?) {
+        listener.onDismiss()
+    }
+}

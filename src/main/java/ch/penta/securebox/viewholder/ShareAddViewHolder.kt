@@ -1,0 +1,33 @@
+package ch.penta.securebox.viewholder
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ch.penta.securebox.R
+import ch.penta.securebox.ViewIds
+import ch.penta.securebox.filelist.ShareCallback
+
+class ShareAddViewHolder(private val view: View, val callback: ShareCallback) : RecyclerView.ViewHolder(view)
+{
+    /**
+     * Both the label and the callback fired on a click depend on isUser. The user row calls
+     * onCancel and the group row calls onSave.
+     */
+    fun bind(isUser : Boolean)
+    {
+        if(isUser)
+        {
+            view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_user)
+            view.setOnClickListener {
+                callback.onCancel()
+            }
+        }
+        else
+        {
+            view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_group)
+            view.setOnClickListener {
+                callback.onSave()
+            }
+        }
+    }
+}
