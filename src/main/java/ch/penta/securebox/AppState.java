@@ -10,7 +10,7 @@ import ch.penta.securebox.offline.DownloadFileTask;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.x;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -78,9 +78,13 @@ public class AppState {
     public String syncStatusText;
     public int retryCount = 0;
     public boolean hasFilter = false;
-    public x httpClient;
+    public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
     public String currentServerUrl;
+    public boolean syncEnabled;
+    public boolean locked;
+    public String baseUrl;
+    public String portNumber;
     /**
      * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
      * are set only here and survive reset().
@@ -88,7 +92,7 @@ public class AppState {
     private AppState() {
         pendingUploads = new ArrayList<>();
         requestQueue = new LinkedList<>();
-        httpClient = new x();
+        httpClient = new OkHttpClient();
         // Prevent form the reflection api.
         if (AppStateHolder.instance != null) {
             throw new IllegalStateException("Already instantiated");
@@ -99,15 +103,19 @@ public class AppState {
     }
 
     /**
-     * Returns "" after reset() until hostName or currentServerUrl is assigned.
+     * Returns "" after reset() until hostName or syncStatusText is assigned.
      */
     public String getActiveServerUrl() {
         if (useAltServer) {
-            return currentServerUrl;
+            return syncStatusText;
         } else {
             return hostName;
         }
     }
+
+    public String getServerUrl() { return getActiveServerUrl(); }
+    public String getUrl() { return getActiveServerUrl(); }
+    public ArrayList<AccountProperties> getSelectedEntries() { return fileEntries; }
 
     /**
      * Leaves layoutType, pendingUploads, requestQueue, recentSearches, offlineMode and similar
@@ -138,13 +146,13 @@ public class AppState {
         selectedAccounts = null;
         sortMode = SortMode.SORT_ALPHA;
         sortOrder = SortOrder.ASCENDING;
-        x.b_2 builder = new x.b_2();
-        builder.d(1, TimeUnit.MINUTES);
-        builder.c(1, TimeUnit.MINUTES);
-        builder.e(true);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(1, TimeUnit.MINUTES);
+        builder.connectTimeout(1, TimeUnit.MINUTES);
+        builder.retryOnConnectionFailure(true);
         // httpClient is replaced on every reset, and holders of the old reference keep using the
         // old client.
-        httpClient = builder.a();
+        httpClient = builder.build();
     }
 
     /**

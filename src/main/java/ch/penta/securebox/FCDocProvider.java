@@ -41,7 +41,7 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.a.a;
+import timber.log.Timber;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class FCDocProvider extends android.provider.DocumentsProvider implements HttpRequestTask.ResultListener {
@@ -105,7 +105,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         request.addParam("remote_client_api_level", "4");
 
         String displayName = "Android-" + Build.BRAND + "-" + Build.MODEL;
-        a.b("RMC DISPLAYNAME = %s", displayName);
+        Timber.e("RMC DISPLAYNAME = %s", displayName);
 
         request.addParam("remote_client_disp_name", displayName);
         request.addParam("remote_client_os_type", "Android");
@@ -116,7 +116,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             String version = info.versionName;
             request.addParam("remote_client_app_version", version);
         } catch (Exception e) {
-            a.b("Exception %s", e.toString());
+            Timber.e("Exception %s", e.toString());
         }
 
         request.addParam("remote_client_os_version", Build.VERSION.RELEASE + "");
@@ -142,33 +142,33 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(props.get("server")), cookie);
 
             } catch (URISyntaxException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
 
-        ServiceRequests.registerClientForRmc2(props.get("server"), props.get("ssocookies"), props.get("account"), new j.d_2<GenericCommandResponse>() {
+        ServiceRequests.registerClientForRmc2(props.get("server"), props.get("ssocookies"), props.get("account"), new retrofit2.Callback<GenericCommandResponse>() {
             @Override
-            public void y(j.b_2<GenericCommandResponse> call, j.r<GenericCommandResponse> response) {
-                if (response.f()) {
+            public void onResponse(retrofit2.Call<GenericCommandResponse> call, retrofit2.Response<GenericCommandResponse> response) {
+                if (response.isSuccessful()) {
 
                     // The server is matched on both spellings of the failure type.
-                    if (response.a().getCommand().getType().equals("AuthenticationFailed") || response.a().getCommand().getType().equals("Authentication Failed")) {
+                    if (response.body().getCommand().getType().equals("AuthenticationFailed") || response.body().getCommand().getType().equals("Authentication Failed")) {
                         onLoginResult(false);
                     }
                     else {
-                        a.b("FCDocProvider : SSO Login succeeded");
+                        Timber.e("FCDocProvider : SSO Login succeeded");
                         onLoginResult(true);
                     }
                 }
                 else {
-                    a.b("SSO login failed : %s", (response.d() == null) ? "" : response.d().toString());
+                    Timber.e("SSO login failed : %s", (response.errorBody() == null) ? "" : response.errorBody().toString());
                     onLoginResult(false);
                 }
             }
 
             @Override
-            public void F(j.b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("SSO login failed : %s", t.getMessage());
+            public void onFailure(retrofit2.Call<GenericCommandResponse> call, Throwable t) {
+                Timber.e("SSO login failed : %s", t.getMessage());
                 onLoginResult(false);
             }
         });
@@ -180,7 +180,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         // This setting is static and affects every HttpURLConnection in the process. The URL also
         // asks the server to redirect to the file content.
         HttpURLConnection.setFollowRedirects(true);
-        a.b("Download file : " + filePath + "  ---> " + destFile);
+        Timber.e("Download file : " + filePath + "  ---> " + destFile);
         try {
             String urls = (String)account.toAccountProperties().get("server") + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(filePath) + "&filename=" + Uri.encode(fileName);
             URL url = new URL(urls);
@@ -198,7 +198,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             in.close();
             return ok;
         } catch (Exception ex) {
-            a.b("Download file:  contacting HOST " + ex.toString());
+            Timber.e("Download file:  contacting HOST " + ex.toString());
             return false;
         } finally
         {
@@ -230,7 +230,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
         private boolean uploadChunk(String fileName, String filePath, String doComplete, int offset, byte[] chunk, int byteCount){
 
-            a.b("FCDocProvider: Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + byteCount + " complete=" + doComplete);
+            Timber.e("FCDocProvider: Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + byteCount + " complete=" + doComplete);
 
             String boundary = "TONIDO_ANDROID_BOUNDARY_12";
             String uurl = (String)account.toAccountProperties().get("server") + "/upload?appname=explorer&path=" + Uri.encode(filePath) + "&expandzip=0"+
@@ -273,7 +273,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 try {
                     writer.write(chunk, 0, byteCount);
                 } catch(IOException ioe){
-                    a.b(ioe.getMessage());
+                    Timber.e(ioe.getMessage());
                     if (connection != null){
                         connection.disconnect();
                     }
@@ -284,21 +284,21 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 writer.close();
 
                 int responseCode = connection.getResponseCode();
-                a.b("Upload response code = " + responseCode);
+                Timber.e("Upload response code = " + responseCode);
                 boolean ok = false;
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     String response = connection.getResponseMessage();
                     if (response.isEmpty()) {
-                        a.b("Error uploading " + fileName);
+                        Timber.e("Error uploading " + fileName);
                         ok = true;
                     } else {
-                        a.b("Upload status message = " + response);
+                        Timber.e("Upload status message = " + response);
                         if (response.equalsIgnoreCase("OK") || response.equalsIgnoreCase("Upload Succeeded")) {
-                            a.b("UPLOAD SUCCESS");
+                            Timber.e("UPLOAD SUCCESS");
                             ok = true;
                         } else {
-                            a.b("UPLOAD FAILED");
+                            Timber.e("UPLOAD FAILED");
                             ok = false;
                         }
                     }
@@ -309,7 +309,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 return ok;
             }
                 catch (Exception e) {
-                a.b(" EXCEPTION Uploading File : " + e.toString());
+                Timber.e(" EXCEPTION Uploading File : " + e.toString());
                 e.printStackTrace();
                 return false;
             } finally
@@ -323,12 +323,12 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         private void uploadFile(String inputFile, String outputFile){
             File f = new File(inputFile);
             FileInputStream in = null;
-            a.b("FCDocProvider : " + inputFile + "  ---> " + outputFile);
+            Timber.e("FCDocProvider : " + inputFile + "  ---> " + outputFile);
             long fsize = f.length();
             try {
                 in = new FileInputStream(f);
             } catch (FileNotFoundException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
 
             try {
@@ -351,19 +351,19 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                     /*post a chunk*/
                     boolean ok = uploadChunk(f.getName(), outputFile, doComplete, offset, buffer, count);
                     if (!ok){
-                        a.b("Failed streaming file!");
+                        Timber.e("Failed streaming file!");
                         break;
                     }
-                    a.b("Uploaded  " + cumsize + " bytes");
+                    Timber.e("Uploaded  " + cumsize + " bytes");
                     offset = cumsize;
                 }
             } catch (IOException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
             try {
                 in.close();
             } catch (IOException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
 
         }
@@ -405,7 +405,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
     private void requestFileList()   {
         String urls = account.getServer() + "/core/getfilelist";
-        a.b("Getting file listing : " + urls + " Path=" + currentPath);
+        Timber.e("Getting file listing : " + urls + " Path=" + currentPath);
         request = new HttpRequestTask(urls, HttpMethod.POST, this);
         request.message = "GET_FILELIST_TAG" ;
         request.addParam("path", currentPath);
@@ -415,7 +415,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        a.b("createDocument: Parent id=" + parentDocumentId + " Mimetype=" + mimeType + " Displayname = " + displayName);
+        Timber.e("createDocument: Parent id=" + parentDocumentId + " Mimetype=" + mimeType + " Displayname = " + displayName);
         // The new id is parent + "/" + name, e.g. "/docs" and "b.txt" give "/docs/b.txt". Only an
         // empty cache file is created here. If the file already exists, the same id is still
         // returned.
@@ -439,7 +439,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
      * started first.
      */
     void requestRmcCommands(){
-        a.b("Getting RMC data");
+        Timber.e("Getting RMC data");
         AccountProperties props = account.toAccountProperties();
         String url = (String)props.get("server") + "/core/getrmccommands";
         request = new HttpRequestTask(url, HttpMethod.POST, this);
@@ -461,7 +461,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         }
         this.ssoRetried = false;
         this.currentPath = "";
-        a.b("Login Complete - checking RMC");
+        Timber.e("Login Complete - checking RMC");
         requestRmcCommands();
     }
 
@@ -469,7 +469,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         /*use the shared cookie manager*/
         java.net.CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
         AccountProperties accountData = account.toAccountProperties();
-        a.b("Login Account = " + (String) accountData.get("account"));
+        Timber.e("Login Account = " + (String) accountData.get("account"));
 
         try {
             AccountProperties props = this.account.toAccountProperties();
@@ -532,7 +532,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             String id = props.get("remote_command_id");
             if (id.equalsIgnoreCase("10001") || id.equalsIgnoreCase("10002") || id.equalsIgnoreCase("10004") ||
                     id.equalsIgnoreCase("10007") || id.equalsIgnoreCase("10011")) {
-                a.b("RMC has blocked access - Command ID = " + id);
+                Timber.e("RMC has blocked access - Command ID = " + id);
                 accessBlocked = true;
                 break;
             }
@@ -564,30 +564,30 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                     onLoginResult(true);
                 } else if(result.equalsIgnoreCase("3")){
                     this.twoFaRequired = true;
-                    a.b("Two FA required: " + task.responseBody.toString());
+                    Timber.e("Two FA required: " + task.responseBody.toString());
                     onLoginResult(false);
                 }
                 else
                 {
                     this.loginFailed = true;
-                    a.b("Login failed: " + task.responseBody.toString());
+                    Timber.e("Login failed: " + task.responseBody.toString());
                     onLoginResult(false);
                 }
             } catch (Exception e) {
-                a.b("Unknown Response for Tag: " + task.message + " " + "Exception " + e.toString());
+                Timber.e("Unknown Response for Tag: " + task.message + " " + "Exception " + e.toString());
             }
 
         }
         else if (this.request.message.equalsIgnoreCase("GET_RMC_COMMANDS_TAG")) {
             try {
                 String type = "rmc_command";
-                a.b(this.request.responseBody.toString());
+                Timber.e(this.request.responseBody.toString());
                 ResponseParser parser = new ResponseParser();
                 parser.parse(new ByteArrayInputStream(this.request.responseBody.toByteArray()), type);
                 rmcCommands = parser.entries;
                 checkRmcBlock();
             } catch (Exception e) {
-                a.b("Unknown Response. Exception " + e.toString());
+                Timber.e("Unknown Response. Exception " + e.toString());
             }
         }
         else if (request.message.equalsIgnoreCase("GET_FILELIST_TAG")) {
@@ -602,7 +602,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
                     if (request.responseBody.toString().contains("<type>AuthenticationFailed</type>") || request.responseBody.toString().contains("<type>Authentication Failed</type>"))
                     {
-                        a.b("FileList::onNetworkCallComplete Auth failure detected. Returning error");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected. Returning error");
                         // An auth failure triggers at most one re-login. ssoRetried is reset only
                         // by a successful login. A second failure in a row falls through to the
                         // notify with fileList still null.
@@ -613,12 +613,12 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                         }
                     }
                     else if (request.responseBody.toString().contains("filelistfail")){
-                        a.b("FileList::onNetworkCallComplete Auth failure detected . Returning error");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected . Returning error");
                     }
                     else
                     {
                         parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), "entry");
-                        a.b("FileList::onNetworkCallComplete Parse successfull. Number of elements = " + parser.entries.size());
+                        Timber.e("FileList::onNetworkCallComplete Parse successfull. Number of elements = " + parser.entries.size());
                         fileList = parser.entries;
                         fileListMeta = parser.meta;
                         this.resolver.notifyChange(this.rootUri, null, false);
@@ -626,10 +626,10 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                     }
 
                 } catch (Exception e) {
-                    a.b("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
+                    Timber.e("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
                 }
             } else {
-                a.b("FileList::onNetworkCallComplete Server connection failed");
+                Timber.e("FileList::onNetworkCallComplete Server connection failed");
             }
             this.resolver.notifyChange(this.rootUri, null, false);
         }
@@ -650,7 +650,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
     @Override
     public boolean onCreate() {
-        a.b("onCreate");
+        Timber.e("onCreate");
         return true;
     }
 
@@ -785,11 +785,11 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             }
             out.flush();
             out.close();
-            a.b("Download file: saveStream: Response saved successfully");
+            Timber.e("Download file: saveStream: Response saved successfully");
             return true;
         } catch (Exception e)
         {
-            a.b("Download file: saveStream: Exception reading stream :" + e.toString());
+            Timber.e("Download file: saveStream: Exception reading stream :" + e.toString());
             return false;
         }
     }
@@ -799,7 +799,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         /*upload the file to the server*/
         if (dirty)
         {
-            a.b("UPDATE SERVER " + docID);
+            Timber.e("UPDATE SERVER " + docID);
             /*upload only if the document was opened for writing*/
             File uploadFolder = new File(docID);
             UploadTask task = new UploadTask();
@@ -822,7 +822,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         if(this.activeConnection != null) {
             this.activeConnection.disconnect();
         }
-        a.b("openDocument :  " + documentId + " mode=" + mode);
+        Timber.e("openDocument :  " + documentId + " mode=" + mode);
         // Only a mode containing 'w' makes the close upload the file. The descriptor itself is
         // always opened read-write.
         boolean writeRequested = mode.indexOf('w') != -1;
@@ -832,8 +832,8 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         // This strips "/" plus the name from the end of the id. For example, "/docs/a.txt" with
         // name "a.txt" gives "/docs". The id must end in the cache file's name for this to hold.
         String path = documentId.substring(0, documentId.length() - name.length() -1);
-        a.b("Name=" + name + " Path=" + path);
-        a.b("openDocument: DOWNLOADING from server " + documentId);
+        Timber.e("Name=" + name + " Path=" + path);
+        Timber.e("openDocument: DOWNLOADING from server " + documentId);
         // The download's return value is not checked. The existence test below alone decides
         // whether opening succeeds.
         downloadFile(documentId, name, f.getPath());
@@ -936,16 +936,16 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
 
     @Override
     public Cursor queryRoots(String[] projection) {
-        a.b("queryRoots :" + Arrays.toString(projection));
+        Timber.e("queryRoots :" + Arrays.toString(projection));
         ExtrasCursor result = new ExtrasCursor(rootProjection(projection));
         android.content.SharedPreferences prefs = new PrefsWrapper(getContext(), getContext().getSharedPreferences("WEfewetgSecureBox", android.content.Context.MODE_PRIVATE)) ;
         boolean allowIntegrationKitKat = prefs.getBoolean("INTEGRATION_ALLOWED", true);
         boolean locked = prefs.getBoolean("IS_LOCKED", false);
-        a.b("Locked = " + locked + " Integration = " + allowIntegrationKitKat);
+        Timber.e("Locked = " + locked + " Integration = " + allowIntegrationKitKat);
         // Roots are hidden only when the app is locked and integration is switched off. By default
         // integration is allowed and the app is unlocked.
         if (locked && !allowIntegrationKitKat){
-            a.b("Application is pinlocked : Disallowing document provider access");
+            Timber.e("Application is pinlocked : Disallowing document provider access");
             result.getExtras().putString(DocumentsContract.EXTRA_INFO, "Pin lock enabled. Cannot access files!");
             return result;
         }

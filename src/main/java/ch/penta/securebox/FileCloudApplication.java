@@ -10,6 +10,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import ch.penta.securebox.logging.FileLogger;
+import timber.log.Timber;
 
 public class FileCloudApplication extends Application {
 
@@ -39,7 +40,7 @@ public class FileCloudApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        k.a.a.d(new FileLogger(this));
+        Timber.plant(new FileLogger(this));
         // Stored as plain values so code without a Context can reach them.
         AppState.getInstance().contentResolver = this.getContentResolver();
         AppState.getInstance().filesDir = this.getFilesDir().getPath();

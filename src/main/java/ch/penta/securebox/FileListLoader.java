@@ -16,6 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Loads one listing and, when the server reports an auth or list failure, logs in again at most
@@ -61,7 +62,7 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
         } else {
             Snackbar thisSnackbar;
             View container;
-            k.a.a.b("Relogin Failed");
+            Timber.e("Relogin Failed");
             // Precondition: callback is a Fragment attached to an activity. On failure the
             // callback is never notified.
             if (((Fragment) callback).getActivity() instanceof ServerActivity) {
@@ -73,8 +74,8 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
             // The empty handler means tapping OK only dismisses the Snackbar.
             thisSnackbar.setAction("OK", view -> {
             });
-            thisSnackbar.c0(Color.RED);
-            thisSnackbar.P();
+            thisSnackbar.setActionTextColor(Color.RED);
+            thisSnackbar.show();
         }
     }
 
@@ -93,7 +94,7 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                 // Fixed query: up to 100 songs starting at index 1, newest modification date
                 // first.
                 String recentUrl = serverUrl + "/app/indexer/getindexeddata?group=audio&type=song&orderby=mdate&sort=desc&start=1&count=100";
-                k.a.a.b(serverUrl);
+                Timber.e(serverUrl);
                 this.request = new HttpRequestTask(recentUrl, HttpMethod.GET, this);
             } else if (FileUtils.isListingView(viewType, pathIndex)) {
                 String getFileListingUrl = serverUrl + FileUtils.getFileListCommand(viewType, pathIndex);
@@ -104,14 +105,14 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                 this.request.addParam("sendcommentinfo", "1");
             } else {
                 String getFileListingUrl = serverUrl + FileUtils.getFileListCommand(viewType, pathIndex) + path;
-                k.a.a.b("getFileList: %s", getFileListingUrl);
+                Timber.e("getFileList: %s", getFileListingUrl);
                 this.request = new HttpRequestTask(getFileListingUrl, HttpMethod.GET, this);
             }
             request.execute();
 
         } catch (Exception e) {
             // On exception the callback is not called, so the caller only sees false.
-            k.a.a.b("getFileList Exception %s", e.toString());
+            Timber.e("getFileList Exception %s", e.toString());
             return false;
         }
         return true;
@@ -127,27 +128,27 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                     // retried is never cleared, so a later failure on this loader reports an error
                     // without logging in again.
                     if (!retried) {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected. Relogging");
                         retried = true;
                         startRelogin();
                         // Returning skips the callback; the result arrives after relogin through
                         // onLoginResult.
                         return;
                     } else {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
                         if (callback != null) {
                             callback.onFileListComplete(false, this);
                         }
                     }
                 } else if (request.responseBody.toString().contains("filelistfail")) {
                     if (!retried) {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected. Relogging");
                         retried = true;
                         startRelogin();
                         return;
 
                     } else {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        Timber.e("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
                         if (callback != null) {
                             callback.onFileListComplete(false, this);
                         }
@@ -159,11 +160,11 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                 }
             } catch (Exception e) {
                 // Parse failures leave fileListSuccess false and keep the previous fileList.
-                k.a.a.b("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
+                Timber.e("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
             }
         } else {
             fileListSuccess = false;
-            k.a.a.b("FileList::onNetworkCallComplete Server connection failed");
+            Timber.e("FileList::onNetworkCallComplete Server connection failed");
         }
         if (callback != null) {
             callback.onFileListComplete(fileListSuccess, this);

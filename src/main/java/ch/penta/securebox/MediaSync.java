@@ -27,13 +27,13 @@ import java.util.Vector;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.a.a;
+import timber.log.Timber;
 import ch.penta.securebox.net.HttpRequestTask;
 import ch.penta.securebox.util.AnalyticsEvents;
 import ch.penta.securebox.util.FileUtils;
 import ch.penta.securebox.util.PathUtils;
 
-public class MediaSync implements HttpRequestTask.OnResultListener {
+public class MediaSync implements HttpRequestTask.ResultListener {
 
 
     /**
@@ -72,7 +72,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         ServerAccount account = new ServerAccount(FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         String url = account.getServer() + "/core/getfilelist";
-        a.b(url);
+        Timber.e(url);
         currentRequest = new HttpRequestTask(url, HttpMethod.POST, this);
         currentRequest.addParam("path", devicePath);
         currentRequest.addParam("start", Integer.toString(fileListOffset));
@@ -95,12 +95,12 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
             // exactly one canSync call.
             stopRequested = false;
             canSync = false;
-            a.b("SYNC Stop REQUESTED");
+            Timber.e("SYNC Stop REQUESTED");
         }
 
         if (canSync && !FileUtils.isMediaSyncEnabled(AppState.getInstance().mainActivity)) {
             canSync = false;
-            a.b("SYNC is DISABLED");
+            Timber.e("SYNC is DISABLED");
             AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
             AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
         }
@@ -118,7 +118,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
         if (canSync && wifiOnly) {
             if (!FileUtils.isWifiConnected(AppState.getInstance().mainActivity)) {
                 canSync = false;
-                a.b("SYNC - Not in WIFI");
+                Timber.e("SYNC - Not in WIFI");
                 AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
                 AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
 
@@ -205,7 +205,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         ServerAccount account = new ServerAccount(FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         String url = account.getServer() + "/app/explorer/fileexists";
-        a.b(url);
+        Timber.e(url);
         currentRequest = new HttpRequestTask(url, HttpMethod.POST, this);
         currentRequest.addParam("file", storePath);
         currentRequest.message = "DOES_MEDIASYNC_STORE_FOLDER_EXIST_TAG";
@@ -226,7 +226,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
 
         devicePath = storePath + pathSeparator + path_owner_name;
-        a.b("Store Path check =  " + devicePath);
+        Timber.e("Store Path check =  " + devicePath);
 
         currentRequest = new HttpRequestTask(url, HttpMethod.POST, this);
         currentRequest.addParam("file", devicePath);
@@ -238,7 +238,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         ServerAccount account = new ServerAccount(FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         String url = account.getServer() + "/app/explorer/createfolder";
-        a.b(url);
+        Timber.e(url);
         currentRequest = new HttpRequestTask(url, HttpMethod.POST, this);
         String path = Uri.encode(storePath);
         currentRequest.addParam("path", path);
@@ -250,7 +250,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
     void createStoreFolder() {
         ServerAccount account = new ServerAccount(FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         String url = account.getServer() + "/app/explorer/createfolder";
-        a.b(url);
+        Timber.e(url);
         currentRequest = new HttpRequestTask(url, HttpMethod.POST, this);
         // The store path is split into parent folder and folder name because createfolder takes
         // them separately.
@@ -268,7 +268,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
     public void startSync() {
 
         if (AppState.getInstance().relogPending) {
-            a.b("Sync already in progress. Skip");
+            Timber.e("Sync already in progress. Skip");
             AppState.getInstance().relogPending = false;
         }
         // The flag is set before any check so isSyncInProgress reports true from here on. Every
@@ -282,7 +282,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         collectLocalMedia();
         if (localFiles.size() == 0) {
-            a.b("No local media found! Nothing to sync");
+            Timber.e("No local media found! Nothing to sync");
             AppState.getInstance().relogPending = false;
             return;
         }
@@ -322,7 +322,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                 ownerName = display_name + " - " + Build.MODEL;
 
         } catch (Exception e) {
-            a.b("Exception: " + e.toString() + " Unable to get owner info. Using brand and model");
+            Timber.e("Exception: " + e.toString() + " Unable to get owner info. Using brand and model");
             ownerName = "Android" + "-" + Build.BRAND + "-" + Build.MODEL;
         }
         return ownerName;
@@ -332,7 +332,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         ServerAccount account = new ServerAccount(FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         String url = account.getServer() + "/core/getsystemstatus";
-        a.b(url);
+        Timber.e(url);
         currentRequest = new HttpRequestTask(url, HttpMethod.GET, this);
         currentRequest.message = "GET_SYSTEM_STATUS_TAG";
         currentRequest.execute();
@@ -365,7 +365,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                         if (totalFiles > 0) {
                             remoteFiles.addAll(responseParser.entries);
                             fileListOffset += responseParser.entries.size();
-                            a.b("Start = " + fileListOffset + " Total = " + totalFiles);
+                            Timber.e("Start = " + fileListOffset + " Total = " + totalFiles);
 
                             // Pages of 5000 are requested until the received count reaches the
                             // server's total. For example, a total of 12000 takes three requests,
@@ -396,17 +396,17 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                                 uploadNextFile();
                             }
                         } else {
-                            a.b("REMOTE SIDE IS EMPTY. UPLOADING ALL LOCAL FILES");
+                            Timber.e("REMOTE SIDE IS EMPTY. UPLOADING ALL LOCAL FILES");
                             uploadNextFile();
                         }
 
                     } else {
-                        a.b("Meta record not found!");
+                        Timber.e("Meta record not found!");
                         AppState.getInstance().relogPending = false;
                     }
 
                 } catch (Exception e) {
-                    a.b(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
+                    Timber.e(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
                 AppState.getInstance().relogPending = false;
             } else if (tag.equalsIgnoreCase("GET_SYSTEM_STATUS_TAG")) {
@@ -430,7 +430,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                     } else if (Integer.parseInt(syncEnabled) > 0) {
                         String syncStorePath = (String) status.get("mediasyncstorepath");
                         if (syncStorePath.length() > 0) {
-                            a.b(syncStorePath);
+                            Timber.e(syncStorePath);
                             storePath = syncStorePath;
                             AppState.getInstance().serverUrl = storePath;
                             checkStoreFolderExists();
@@ -449,16 +449,16 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                     }
                 } catch (Exception e) {
-                    a.b(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
+                    Timber.e(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
                 AppState.getInstance().relogPending = false;
             } else if (tag.equalsIgnoreCase("DOES_MEDIASYNC_STORE_FOLDER_EXIST_TAG")) {
                 String result = FileUtils.parseResultMessage(requestTask);
                 if (result.equalsIgnoreCase("1")) {
-                    a.b("Media sync base folder " + storePath + " EXISTS");
+                    Timber.e("Media sync base folder " + storePath + " EXISTS");
                     checkDeviceFolderExists();
                 } else {
-                    a.b("Media sync base folder " + storePath + " does NOT EXIST");
+                    Timber.e("Media sync base folder " + storePath + " does NOT EXIST");
                     createStoreFolder();
                 }
             } else if (tag.equalsIgnoreCase("DOES_MEDIASYNC_DEVICE_FOLDER_EXIST_TAG")) {
@@ -488,8 +488,8 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                 if (success) {
                     checkDeviceFolderExists();
                 } else {
-                    a.b("ERROR: Failed creating base store folder " + storePath);
-                    a.b(requestTask.responseBody.toString());
+                    Timber.e("ERROR: Failed creating base store folder " + storePath);
+                    Timber.e(requestTask.responseBody.toString());
                     scheduleSync();
 
                     AppState.getInstance().pageIndex = 0;
@@ -505,8 +505,8 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                 if (success) {
                     uploadNextFile();
                 } else {
-                    a.b(requestTask.responseBody.toString());
-                    a.b("ERROR: Failed creating device store path " + getOwnerName());
+                    Timber.e(requestTask.responseBody.toString());
+                    Timber.e("ERROR: Failed creating device store path " + getOwnerName());
                     scheduleSync();
 
                     AppState.getInstance().pageIndex = 0;
@@ -524,7 +524,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
         // Periodic retries are cancelled during uploads so the timer cannot start a second sync
         // over this one. Both end paths below reschedule it.
         cancelSyncTimer();
-        a.b("Remaining files to process  =  " + localFiles.size());
+        Timber.e("Remaining files to process  =  " + localFiles.size());
         // pageIndex shows the count of files still to process. "--" stands in until streamFile
         // sets the current file name.
         AppState.getInstance().pageIndex = localFiles.size();
@@ -558,7 +558,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
             // Checked before each chunk, so a stop request or loss of WiFi ends the file after the
             // chunk in progress.
             if (!canSync()) return false;
-            a.b("Sending chunk for file " + filename + " Offset =" + offset + " Size = " + size + " complete=" + completed);
+            Timber.e("Sending chunk for file " + filename + " Offset =" + offset + " Size = " + size + " complete=" + completed);
             final String HYPHENS = "--";
             final String BOUNDARY = "TONIDO_ANDROID_BOUNDARY_12";
             final String CRLF = "\r\n";
@@ -623,14 +623,14 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                 if (responseCode == 200) {
                     String message = conn.getResponseMessage();
                     if (message.isEmpty()) {
-                        a.b("Error uploading " + filename);
+                        Timber.e("Error uploading " + filename);
                         return true;
                     } else if (message.equalsIgnoreCase("OK")) {
                         return true;
                     } else if (message.equalsIgnoreCase("Upload Succeeded")) {
                         return true;
                     } else {
-                        a.b("UPLOAD FAILED");
+                        Timber.e("UPLOAD FAILED");
                         return false;
                     }
 
@@ -639,7 +639,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                     return true;
                 }
             } catch (Exception e) {
-                a.b(" EXCEPTION Uploading File : " + e.toString());
+                Timber.e(" EXCEPTION Uploading File : " + e.toString());
                 e.printStackTrace();
                 return false;
             } finally {
@@ -658,7 +658,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
             AppState.getInstance().altServerUrl = openFile.getName();
 
             String destPath = devicePath;
-            a.b("MediaSync : " + filePath + "  ---> " + destPath);
+            Timber.e("MediaSync : " + filePath + "  ---> " + destPath);
             long totalFileLen = openFile.length();
             long offset = 0;
             FileInputStream inFile = null;
@@ -680,7 +680,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
                     // empty file sends no chunk at all.
                     if (offset == totalFileLen) completed = "1";
                     if (!sendChunk(openFile.getName(), destPath, completed, offset - len, buf, len)) {
-                        a.b("Failed streaming file!");
+                        Timber.e("Failed streaming file!");
                         break;
                     } else {
                         // Multiplying before dividing keeps the percentage in long arithmetic. For
@@ -719,7 +719,7 @@ public class MediaSync implements HttpRequestTask.OnResultListener {
 
         @Override
         protected void onPostExecute(final Void result) {
-            a.b("File " + currentFile + " uploaded succesfully");
+            Timber.e("File " + currentFile + " uploaded succesfully");
             uploadNextFile();
         }
 

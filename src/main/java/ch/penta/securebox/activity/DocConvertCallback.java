@@ -4,20 +4,20 @@ import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.R;
 import ch.penta.securebox.offline.FileDownloadTask;
 
-import h.d0;
+import okhttp3.ResponseBody;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 // Saves a converted document into the external cache directory.
-class DocConvertCallback implements d_2<d0> {
+class DocConvertCallback implements Callback<ResponseBody> {
 
   DocConvertCallback(ServerActivity owner, AccountProperties properties) {
     this.owner = owner;
@@ -28,32 +28,32 @@ class DocConvertCallback implements d_2<d0> {
   final AccountProperties properties;
 
   @Override
-  public void F(b_2<d0> call, Throwable t) {
+  public void onFailure(Call<ResponseBody> call, Throwable t) {
     // t is null when y reports a failed or empty response.
     if (t != null)
-      a.b("DocConvert FAILED : %s", t.getMessage());
+      Timber.e("DocConvert FAILED : %s", t.getMessage());
     owner.loadingDialog.dismiss();
     owner.showSnackbar(owner.getString(R.string.failed_open_with), 3);
   }
 
   @Override
-  public void y(b_2<d0> call, r<d0> response) {
-    // Only a response that passes f() and has a non-null a() is saved. Anything else goes through
-    // F.
-    if (response.f() && response.a() != null) {
+  public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+    // Only a response that passes isSuccessful() and has a non-null body() is saved. Anything else goes through
+    // onFailure.
+    if (response.isSuccessful() && response.body() != null) {
       File cacheDir = owner.getExternalCacheDir();
       File file = new File(cacheDir + File.separator + properties.get("name"));
       // Rejects names that resolve outside the cache directory. For example, with cache dir /c,
       // the name "../x" resolves to /x, which is rejected.
       if (!isInsideDir(new File(String.valueOf(cacheDir)), file)) {
-        F(call, null);
+        onFailure(call, null);
         return;
       }
       SaveToDiskCallback callback = new SaveToDiskCallback(this);
       new FileDownloadTask(new WeakReference<>(owner), file, properties.get("path"), callback)
-          .execute(response.a());
+          .execute(response.body());
     } else {
-      F(call, null);
+      onFailure(call, null);
     }
   }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.AppState;
@@ -49,8 +49,8 @@ import ch.penta.securebox.util.TransferManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j.b_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieHandler;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Stack;
 import java.util.UUID;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class ImportActivity extends AppCompatActivity implements HttpRequestTask.ResultListener, ItemMenuCallback, ListCallback {
 
@@ -90,7 +90,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
      */
     private Stack<String> pathStack = new Stack<>();
     private AccountProperties accountSettings = null;
-    private d_2 progressDialog;
+    private MaterialDialog progressDialog;
     private HttpRequestTask loginTask = null;
 
     private FilteredFileAdapter adapter = new FilteredFileAdapter(new ArrayList<>(), new ArrayList<>(), this);
@@ -175,7 +175,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
         aLogin.addParam("remote_client_id", new UUID(myAndroidId.hashCode(), 0).toString());
         aLogin.addParam("remote_client_api_level", "4");
         String deviceDisplay = "Android-" + Build.BRAND + "-" + Build.MODEL;
-        a.b("RMC DISPLAYNAME = %s", deviceDisplay);
+        Timber.e("RMC DISPLAYNAME = %s", deviceDisplay);
         aLogin.addParam("remote_client_disp_name", deviceDisplay);
         aLogin.addParam("remote_client_os_type", "Android");
 
@@ -186,7 +186,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             aLogin.addParam("remote_client_app_version", AppState.getInstance().appVersionCode);
         }
         catch (Exception e) {
-            a.b("Exception %s", e.toString());
+            Timber.e("Exception %s", e.toString());
         }
 
         aLogin.addParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
@@ -213,28 +213,28 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
                 // login.
                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(sso.get("server")), cookie);
             } catch (URISyntaxException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
 
-        ServiceRequests.registerClientForRmc2(sso.get("server"), sso.get("ssocookies"), sso.get("account"), new j.d_2<GenericCommandResponse>() {
+        ServiceRequests.registerClientForRmc2(sso.get("server"), sso.get("ssocookies"), sso.get("account"), new retrofit2.Callback<GenericCommandResponse>() {
             @Override
-            public void F(b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("SSO login failed : %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.e("SSO login failed : %s", t.getMessage());
                 onLoginResult(false);
             }
 
             @Override
-            public void y(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if (!response.f()) {
-                    a.b("SSO login failed : %s", (response.d() == null) ? "" : response.d().toString());
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (!response.isSuccessful()) {
+                    Timber.e("SSO login failed : %s", (response.errorBody() == null) ? "" : response.errorBody().toString());
                     onLoginResult(false);
                     return;
                 }
 
                 // Both spellings of the failure type are treated as a failed login.
-                if (response.a().getCommand().getType().equals("AuthenticationFailed") ||
-                        response.a().getCommand().getType().equals("Authentication Failed")) {
+                if (response.body().getCommand().getType().equals("AuthenticationFailed") ||
+                        response.body().getCommand().getType().equals("Authentication Failed")) {
                     onLoginResult(false);
                     return;
                 }
@@ -253,7 +253,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             return null;
         }
 
-        return new ServerAccount(rawAccount).getProperties();
+        return new ServerAccount(rawAccount).toAccountProperties();
     }
 
     private void navigateBack() {
@@ -309,10 +309,10 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     }
 
     private void loadFileList() {
-        ServiceRequests.getFileList2(accountSettings.get("server"), pathStack.peek(), new j.d_2<GetFileListResponse>() {
+        ServiceRequests.getFileList2(accountSettings.get("server"), pathStack.peek(), new retrofit2.Callback<GetFileListResponse>() {
             @Override
-            public void F(b_2<GetFileListResponse> call, Throwable t) {
-                a.b("GetFileList FAILED %s", t.getMessage());
+            public void onFailure(Call<GetFileListResponse> call, Throwable t) {
+                Timber.e("GetFileList FAILED %s", t.getMessage());
                 String message = t.getMessage();
 
                 // Falls back to a generic text when the error has no message.
@@ -327,15 +327,15 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             }
 
             @Override
-            public void y(b_2<GetFileListResponse> call, r<GetFileListResponse> response) {
+            public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
                 // A result of "0" in the meta block counts as a failure and reports the server's
                 // message.
-                if (!response.f() || "0".equals(response.a().getMeta().getResult())) {
-                    F(call, new Throwable(response.a().getMeta().getMessage()));
+                if (!response.isSuccessful() || "0".equals(response.body().getMeta().getResult())) {
+                    onFailure(call, new Throwable(response.body().getMeta().getMessage()));
                     return;
                 }
 
-                showEntries(response.a().getEntries());
+                showEntries(response.body().getEntries());
             }
         });
     }
@@ -362,7 +362,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
             pendingUris.add(uri);
-            a.b("File to upload = %s", uri);
+            Timber.e("File to upload = %s", uri);
             return true;
         }
 
@@ -407,10 +407,10 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onSelect(String folder) {
         // The new folder is created inside the folder currently showing. On success the listing is
         // reloaded so the folder appears.
-        ServiceRequests.createFolder2(accountSettings.get("server"), pathStack.peek(), folder, new j.d_2<GenericCommandResponse>() {
+        ServiceRequests.createFolder2(accountSettings.get("server"), pathStack.peek(), folder, new retrofit2.Callback<GenericCommandResponse>() {
             @Override
-            public void F(b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("GetFileList FAILED %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.e("GetFileList FAILED %s", t.getMessage());
                 String message = t.getMessage();
 
                 if (PathUtils.isNullOrEmpty(message)) {
@@ -422,10 +422,10 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             }
 
             @Override
-            public void y(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 // A command result of 0 counts as a failure and reports the server's message.
-                if (!response.f() || response.a().getCommand().getResult() == 0) {
-                    F(call, new Throwable(response.a().getCommand().getMessage()));
+                if (!response.isSuccessful() || response.body().getCommand().getResult() == 0) {
+                    onFailure(call, new Throwable(response.body().getCommand().getMessage()));
                     return;
                 }
 
@@ -470,6 +470,12 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
 
     @Override
     public void onToggle(String path, boolean on) {}
+
+    @Override
+    public void doDocFilter() {}
+
+    @Override
+    public void doMediaFilter() {}
 
     @Override
     public void onBack() {}
@@ -527,7 +533,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
         }
         catch (Exception e)
         {
-            a.b("Failed login : %s", e.getMessage());
+            Timber.e("Failed login : %s", e.getMessage());
             onLoginResult(false);
         }
     }
@@ -565,7 +571,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
         // Only ACTION_SEND and ACTION_SEND_MULTIPLE with a MIME type are accepted. Anything else
         // cancels the import.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            a.b("FILE TYPE = %s", type);
+            Timber.e("FILE TYPE = %s", type);
             if (!addSingleFile(intent)) {
                 Toast.makeText(this, getString(R.string.import_error), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -573,7 +579,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
                 return;
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            a.b("FILE TYPE = %s", type);
+            Timber.e("FILE TYPE = %s", type);
             if (!addMultipleFiles(intent)) {
                 Toast.makeText(this, getString(R.string.import_error), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -623,12 +629,12 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
                     onLoginResult(true);
                 } else {
                     // Any other result is a failure....
-                    a.b("Login failed: %s", task.responseBody.toString());
+                    Timber.e("Login failed: %s", task.responseBody.toString());
                     onLoginResult(false);
                 }
 
             } catch (Exception e) {
-                a.b(" Unknown Response for Tag: " + task.message + " Exception " + e.toString());
+                Timber.e(" Unknown Response for Tag: " + task.message + " Exception " + e.toString());
 
                 Toast.makeText(this, getString(R.string.import_activity_dialog_no_connectivity_message), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -641,7 +647,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
         progressDialog.dismiss();
 
         if (success) {
-            a.b("Login Complete - Getting files");
+            Timber.e("Login Complete - Getting files");
             // The stack is empty until this point, so this pushes the root that navigation and the
             // button state rely on.
             pathStack.push("");

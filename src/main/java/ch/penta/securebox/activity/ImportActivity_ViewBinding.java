@@ -11,7 +11,7 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -20,13 +20,17 @@ public class ImportActivity_ViewBinding implements Unbinder {
   public ImportActivity_ViewBinding(ImportActivity target, View source) {
     // Runs from ButterKnife.bind in onCreate, after setContentView, so the views already exist
     // when these lookups happen.
-    target.toolbarBack = a.c(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
-    target.toolbarNewFolder = a.c(source, R.id.import_toolbar_new_folder, "field 'toolbarNewFolder'", ImageView.class);
-    target.toolbarTitle = a.c(source, R.id.import_toolbar_title, "field 'toolbarTitle'", TextView.class);
-    target.recyclerView = a.c(source, R.id.import_recyclerview, "field 'recyclerView'", RecyclerView.class);
-    target.breadcrumbsScrollView = a.c(source, R.id.import_bar_breadcrumbs, "field 'breadcrumbsScrollView'", HorizontalScrollView.class);
-    target.breadcrumbsContainer = a.c(source, R.id.import_bar_breadcrumbs_container, "field 'breadcrumbsContainer'", LinearLayout.class);
-    target.breadcrumbsDashboard = a.c(source, R.id.import_bar_breadcrumbs_home, "field 'breadcrumbsDashboard'", LinearLayout.class);
-    target.importButton = a.c(source, R.id.import_button, "field 'importButton'", Button.class);
+    target.toolbarBack = Utils.findRequiredViewAsType(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
+    target.toolbarNewFolder = Utils.findRequiredViewAsType(source, R.id.import_toolbar_new_folder, "field 'toolbarNewFolder'", ImageView.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.import_toolbar_title, "field 'toolbarTitle'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.import_recyclerview, "field 'recyclerView'", RecyclerView.class);
+    target.breadcrumbsScrollView = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs, "field 'breadcrumbsScrollView'", HorizontalScrollView.class);
+    target.breadcrumbsContainer = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs_container, "field 'breadcrumbsContainer'", LinearLayout.class);
+    target.breadcrumbsDashboard = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs_home, "field 'breadcrumbsDashboard'", LinearLayout.class);
+    target.importButton = Utils.findRequiredViewAsType(source, R.id.import_button, "field 'importButton'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
-import c.c.a.c.d.g_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.AppState;
@@ -50,7 +50,7 @@ import ch.penta.securebox.util.PathUtils;
 import java.net.CookieHandler;
 import java.util.HashMap;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Entry screen. On each resume it applies the managed configuration, asks for the PIN if the app
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     // Applies the managed configurations from the MDM console: adds an account
     // from them and stores the restriction flags in the app state.
     private void applyManagedConfig(Bundle config) {
-        a.b("Applying %d managed configurations", config.size());
+        Timber.e("Applying %d managed configurations", config.size());
         // Clears earlier state first, so the flags below reflect only the current configuration.
         // Keys that are absent fall back to "" or false.
         AppState.getInstance().reset();
@@ -230,18 +230,18 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     private void checkPlayServices() {
         try {
-            c.c.a.c.g.a.a(this);
-        } catch (c.c.a.c.d.h_2 e) {
-            c.c.a.c.d.e_2 googleApi = c.c.a.c.d.e_2.r();
-            int result = googleApi.i(this);
-            if (googleApi.m(result)) {
-                googleApi.s(this, result, 9001);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            int result = googleApi.isGooglePlayServicesAvailable(this);
+            if (googleApi.isUserResolvableError(result)) {
+                googleApi.showErrorDialogFragment(this, result, 9001);
             } else {
                 SnackbarHelper.MessageBar.make(findViewById(android.R.id.content),
-                        3, googleApi.g(result)).show();
+                        3, googleApi.getErrorString(result)).show();
             }
-        } catch (g_2 e) {
-            a.b("Google Play Services not available : %s", e.getMessage());
+        } catch (GooglePlayServicesNotAvailableException e) {
+            Timber.e("Google Play Services not available : %s", e.getMessage());
         }
     }
 
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     public void onLoginResult(boolean success, LoginController controller, boolean silent) {
         progresDial.dismiss();
         if (success) {
-            a.b("Login succeeded");
+            Timber.e("Login succeeded");
             // Makes the pause caused by opening ServerActivity clear hasFilter, so coming back
             // here does not ask for the PIN.
             AppState.getInstance().refreshing = true;
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             Intent intent = new Intent(this, ServerActivity.class);
             startActivity(intent);
         } else {
-            a.b("Login failed.");
+            Timber.e("Login failed.");
             // An expired SSO session leads back to the SSO page for a fresh login.
             if (controller.ssoFailed) {
                 SnackbarHelper.MessageBar.make(findViewById(android.R.id.content),
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         checkPlayServices();
         AppState.getInstance().lastPath = getApplicationContext().getPackageName();
         AppState.getInstance().layoutType = getResources().getBoolean(R.bool.isTablet) ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
-        a.b("Starting... %s", AppState.getInstance().lastPath);
+        Timber.e("Starting... %s", AppState.getInstance().lastPath);
         // Set so that the first resume checks the app lock.
         AppState.getInstance().hasFilter = true;
         loadDeviceIdentity();

@@ -90,7 +90,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
     private void showPhoto(int index) {
         currentIndex = index;
         if (AppState.getInstance().selectedAccounts == null || AppState.getInstance().selectedAccounts.isEmpty()) {
-            SnackbarHelper.MessageBar.make(findViewById(android.R.id.content), 3, getString(R.string.generic_error));
+            SnackbarHelper.MessageBar.make(findViewById(android.R.id.content), 3, getString(R.string.generic_error)).show();
             onBackPressed();
         } else {
             // index must be below the size of selectedAccounts; otherwise get throws
@@ -213,7 +213,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
 
             });
 
-            sb.c0(Color.RED);
+            sb.setActionTextColor(Color.RED);
             sb.show();
         }
 

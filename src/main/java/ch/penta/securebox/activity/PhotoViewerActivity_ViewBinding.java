@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -19,8 +19,8 @@ public class PhotoViewerActivity_ViewBinding implements Unbinder {
 
   @UiThread
   public PhotoViewerActivity_ViewBinding(PhotoViewerActivity activity, View view) {
-    activity.closeButton = a.c(view, R.id.photo_preview_close_button, "field 'closeButton'", ImageView.class);
-    activity.toolbarTitle = a.c(view, R.id.photo_preview_title, "field 'toolbarTitle'", TextView.class);
+    activity.closeButton = Utils.findRequiredViewAsType(view, R.id.photo_preview_close_button, "field 'closeButton'", ImageView.class);
+    activity.toolbarTitle = Utils.findRequiredViewAsType(view, R.id.photo_preview_title, "field 'toolbarTitle'", TextView.class);
   }
 
   @Override

@@ -3,7 +3,7 @@ package ch.penta.securebox.activity;
 import ch.penta.securebox.R;
 import ch.penta.securebox.filelist.PathListener;
 
-import k.a.a;
+import timber.log.Timber;
 
 // Opens the converted document as PDF once it is saved.
 class SaveToDiskCallback implements PathListener {
@@ -26,7 +26,7 @@ class SaveToDiskCallback implements PathListener {
   @Override
   public void onPathChanged(String message) {
     parent.owner.loadingDialog.dismiss();
-    a.b("SaveToDisk FAILED after DocConvert: %s", message);
+    Timber.e("SaveToDisk FAILED after DocConvert: %s", message);
     parent.owner.showSnackbar(parent.owner.getString(R.string.failed_open_with), 3);
   }
 

@@ -60,7 +60,7 @@ import ch.penta.securebox.ServerAccount;
 import ch.penta.securebox.SortMode;
 import ch.penta.securebox.SortOrder;
 import ch.penta.securebox.ViewType;
-import ch.penta.securebox.account.AccountKey;
+import ch.penta.securebox.keyvalue.KeyValue;
 import ch.penta.securebox.components.SnackbarHelper;
 import ch.penta.securebox.filelist.EntryActionCallback;
 import ch.penta.securebox.filelist.FileBrowserCallbacks;
@@ -126,49 +126,50 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import timber.log.Timber;
 
 public class ServerActivity extends AppCompatActivity implements ItemMenuCallback, HttpRequestTask.ResultListener, RemoteCommandHandler.ProcessedListener, DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, PathListener, EntryActionCallback, ListCallback {
 
-    @BindView
+    @BindView(R.id.drawer_offline_sync)
     Button drawerOfflineSync;
 
-    @BindView
+    @BindView(R.id.drawer_counts_shares)
     TextView drawerShares;
 
-    @BindView
+    @BindView(R.id.right_fragment_container)
     FrameLayout fragmentContainer;
 
-    @BindView
+    @BindView(R.id.drawer_header_picture)
     ImageView drawerPicture;
 
-    @BindView
+    @BindView(R.id.drawer_counts_files)
     TextView drawerFiles;
 
-    @BindView
+    @BindView(R.id.drawer_offline)
     LinearLayout drawerOffline;
 
-    @BindView
+    @BindView(R.id.drawer_header_name)
     TextView drawerName;
 
-    @BindView
+    @BindView(R.id.main_collapsing_toolbar_layout)
     CollapsingToolbarLayout collapsingToolbarLayout;
 
-    @BindView
+    @BindView(R.id.drawer_dashboard)
     LinearLayout drawerDashboard;
 
-    @BindView
+    @BindView(R.id.main_appbar_layout)
     AppBarLayout appBarLayout;
 
-    @BindView
+    @BindView(R.id.toolbar_extra_container)
     MotionLayout toolbarMotionContainer;
 
-    @BindView
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
 
-    @BindView
+    @BindView(R.id.toolbar_icon)
     ImageView toolbarIcon;
 
-    @BindView
+    @BindView(R.id.drawer_logout)
     LinearLayout drawerLogout;
 
     private Stack<String> fileStack;
@@ -183,64 +184,64 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private FileBrowserCallbacks favoritesGridFragment;
     private FileBrowserCallbacks recentListFragment;
     private FileBrowserCallbacks recentGridFragment;
-    @BindView
+    @BindView(R.id.toolbar_menu)
     ImageView toolbarMenu;
 
-    @BindView
+    @BindView(R.id.toolbar_search)
     ImageView toolbarSearch;
     private Timer rmcTimer = new Timer();
     private RemoteCommandHandler rmcTask = null;
     private FileOperations editController = new FileOperations(this);
     private String cameraImagePath;
-    c.a.a.d_2 loadingDialog;
+    com.afollestad.materialdialogs.MaterialDialog loadingDialog;
     private HttpRequestTask networkTask;
     private int fragmentContainerId;
 
-    @BindView
+    @BindView(R.id.dashboard_drawer)
     DrawerLayout drawer;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_layout)
     ConstraintLayout toolbarEditLayout;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_copy)
     ImageView toolbarEditCopy;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_title)
     TextView toolbarEditTitle;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_move)
     ImageView toolbarEditMove;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_delete)
     ImageView toolbarEditDelete;
 
-    @BindView
+    @BindView(R.id.toolbar_edit_close)
     ImageView toolbarEditClose;
 
-    @BindView
+    @BindView(R.id.toolbar_folder_actions)
     ImageView toolbarFolderActions;
 
-    @BindView
+    @BindView(R.id.server_edit_button)
     Button serverEditButton;
 
-    @BindView
+    @BindView(R.id.server_fab)
     FloatingActionButton folderActionsFAB;
 
-    @BindView
+    @BindView(R.id.toolbar_breadcrumbs_container)
     LinearLayout toolbarBreadcrumbsContainer;
 
-    @BindView
+    @BindView(R.id.toolbar_breadcrumbs_home)
     LinearLayout toolbarBreadcrumbsDashboard;
 
-    @BindView
+    @BindView(R.id.toolbar_breadcrumbs)
     HorizontalScrollView toolbarBreadcrumbsScrollView;
-    @BindView
+    @BindView(R.id.drawer_starred)
     LinearLayout drawerStarred;
-    @BindView
+    @BindView(R.id.drawer_recent)
     LinearLayout drawerRecent;
-    @BindView
+    @BindView(R.id.drawer_settings)
     LinearLayout drawerSettings;
-    @BindView
+    @BindView(R.id.drawer_shared)
     LinearLayout drawerShared;
 
     private boolean fragmentAttached;
@@ -340,7 +341,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         outState.putString("SAVED_RECENT_STACK", joinStackPath(recentStack));
         outState.putString("SAVED_FAV_STACK", joinStackPath(favoritesStack));
         if (AppState.getInstance().currentAccount != null) {
-            outState.putString("SAVED_ACCOUNT", new ServerAccount(AppState.getInstance().currentAccount).toJson());
+            outState.putString("SAVED_ACCOUNT", new ServerAccount(AppState.getInstance().currentAccount).serialize());
         }
     }
 
@@ -389,7 +390,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void refreshOfflineFolders() {
         if (!AppState.getInstance().connecting) {
-            new LoadFoldersTask(new WeakReference<>(this)).execute(new AccountKey[]{new AccountKey(
+            new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue[]{new KeyValue(
                     AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"))});
         } else {
             new LoadAllFoldersTask(new WeakReference<>(this)).execute(new Void[0]);
@@ -451,7 +452,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
             @Override
             public void onFailure(Call<GetColorTagsResponse> call, Throwable t) {
-                k.a.a.b("GetColorTags FAILED : %s", t.getMessage());
+                Timber.e("GetColorTags FAILED : %s", t.getMessage());
             }
         });
     }
@@ -460,7 +461,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         String userName = AppState.getInstance().currentAccount.get("account");
         String urlToUserImageFile = AppState.getInstance().hostName + "/core/getprofileimage?username=" + userName;
         RequestBuilder profileRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this).load(urlToUserImageFile)
-                .b0(R.drawable.ic_default_profile)).e();
+                .placeholder(R.drawable.ic_default_profile)).circleCrop();
         profileRequest.into(drawerPicture);
         drawerName.setText(userName);
         ServiceRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
@@ -470,7 +471,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     try {
                         drawerFiles.setText(getString(R.string.drawer_counts_files, response.body().getUsage().getTotalFiles(), response.body().getUsage().getTotalFolders(), response.body().getUsage().getUsage(), response.body().getUsage().getLimit()));
                     } catch (Exception e) {
-                        k.a.a.b("Failed to populate drawer stats for usage : %s", response.body().getUsage().toString());
+                        Timber.e("Failed to populate drawer stats for usage : %s", response.body().getUsage().toString());
                     }
                 } else {
                     onFailure(call, new Throwable("fail"));
@@ -479,7 +480,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
             @Override
             public void onFailure(Call<DiskUsageResponse> call, Throwable t) {
-                k.a.a.b("GetDiskUsage FAILED : %s", t.getMessage());
+                Timber.e("GetDiskUsage FAILED : %s", t.getMessage());
             }
         });
         ServiceRequests.getShares2(new Callback<ShareListResponse>() {
@@ -493,7 +494,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                             valid++;
                         }
                     }
-                    k.a.a.b("Shares : " + response.body().getShares().size());
+                    Timber.e("Shares : " + response.body().getShares().size());
                     drawerShares.setText(getString(R.string.drawer_counts_shares, response.body().getShares().size(), valid));
                 } else {
                     onFailure(call, new Throwable("fail"));
@@ -502,7 +503,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
             @Override
             public void onFailure(Call<ShareListResponse> call, Throwable t) {
-                k.a.a.b("GetShares FAILED : %s", t.getMessage());
+                Timber.e("GetShares FAILED : %s", t.getMessage());
             }
         });
         drawerLogout.setOnClickListener(h -> onLogoutMenuClick(h));
@@ -762,7 +763,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             if (AppState.getInstance().selectedFiles == null) {
                 AppState.getInstance().selectedFiles = new ArrayList<>();
             }
-            AppState.getInstance().selectedFiles.addAll(FileImporter.Companion.importFromClipData(this, data.getClipData()));
+            AppState.getInstance().selectedFiles.addAll(FileImporter.Companion.importFiles(this, data.getClipData()));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -834,7 +835,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 try {
                     new File(cameraImagePath).delete();
                 } catch (SecurityException e) {
-                    k.a.a.b("Cached picture deletion failed : %s", e.getMessage());
+                    Timber.e("Cached picture deletion failed : %s", e.getMessage());
                 }
             }
         }
@@ -855,7 +856,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void setEditMode(boolean edit) {
 
         if (edit) {
-            appBarLayout.p(this);
+            appBarLayout.removeOnOffsetChangedListener(this);
             appBarLayout.setExpanded(false, true);
             appBarLayout.setActivated(false);
             float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
@@ -874,7 +875,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             if (currentPathStack() != null && currentPathStack().size() > 1) {
                 setAppBarExpanded(true);
-                appBarLayout.b(this);
+                appBarLayout.addOnOffsetChangedListener(this);
             }
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1019,7 +1020,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void startRmcTimer() {
         if (AppState.getInstance().sortAscending) {
-            k.a.a.b("Starting RMC Timer");
+            Timber.e("Starting RMC Timer");
             rmcTask = new RemoteCommandHandler(this, AppState.getInstance().currentAccount, this);
             rmcTimer = new Timer();
             rmcTimer.schedule(new TimerTask() {
@@ -1029,7 +1030,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 }
             }, 30 * 1000, 30 * 1000);
         } else {
-            k.a.a.b("No RMC support available in this server. No Timer started");
+            Timber.e("No RMC support available in this server. No Timer started");
         }
     }
 
@@ -1039,7 +1040,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void stopRmcTimer() {
         if (AppState.getInstance().sortAscending) {
-            k.a.a.b("Stopping RMC Timer");
+            Timber.e("Stopping RMC Timer");
             if (rmcTimer != null) {
                 rmcTimer.cancel();
             }
@@ -1074,7 +1075,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                         throw new IOException("createNewFile() failed");
                     }
                 } catch (IOException ex) {
-                    k.a.a.b("Failed creating image file : %s", ex.getMessage());
+                    Timber.e("Failed creating image file : %s", ex.getMessage());
                     showSnackbar(getString(R.string.take_picture_tmp_fail), 3);
                     return;
                 }
@@ -1092,7 +1093,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * list view with depth above 1, that step also goes up one level before the push. A folder
      * reached here is pushed onto the path stack only, not onto entryStack.
      */
-    public void onEntryClick(Entry entry) {
+    public void onOpen(Entry entry) {
         navigateBack();
         if (entry.getType().equals("dir")) {
             currentPathStack().push(entry.getPath());
@@ -1404,7 +1405,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onElementTapped(AccountProperties item, int position, @Nullable View view) {
+    public void onItemClick(AccountProperties item, int position, @Nullable View view) {
         onElementSelected(item, position, view);
     }
 
@@ -1458,13 +1459,13 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onMarkSelected(Entry entry) {
+    public void onMark(Entry entry) {
         AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(entry));
         DialogFactory.instance.createActionDialog(this, this).show();
     }
 
     @Override
-    public void onMoreOptions() {
+    public void onReload() {
         showMoreOptionsDialog();
     }
 
@@ -1480,7 +1481,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onCreateShare(Entry entry) {
+    public void onView(Entry entry) {
         showShareFragment(FileUtils.entryToFileItem(entry));
     }
 
@@ -1501,10 +1502,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     // Removes the tag when the entry already carries it, otherwise applies it
-    private g.o applyColorTag(Entry entry, String tag) {
+    private kotlin.Unit applyColorTag(Entry entry, String tag) {
         AnalyticsEvents.logEvent("apply_tag");
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
-            ServiceRequests.removeColorTag(entry.getPath(), colorTagsResponse.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
+            ServiceRequests.removeSetFromObject2(entry.getPath(), colorTagsResponse.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
@@ -1517,7 +1518,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 @Override
                 public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                     if (t != null) {
-                        k.a.a.b("Remove Color Tag FAILED : %s", t.getMessage());
+                        Timber.e("Remove Color Tag FAILED : %s", t.getMessage());
                     }
                     showSnackbar(getString(R.string.generic_error), 3);
                 }
@@ -1526,7 +1527,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             HashMap<String, String> attributes = new HashMap<>();
             attributes.put("attribute0_attributeid", colorTagsResponse.getMeta().getAttributeId());
             attributes.put("attribute0_value", tag);
-            ServiceRequests.setColorTag(entry.getPath(), colorTagsResponse.getMeta().getSetId(), 1, attributes, new Callback<GenericCommandResponse>() {
+            ServiceRequests.saveMetadataValues2(entry.getPath(), colorTagsResponse.getMeta().getSetId(), 1, attributes, new Callback<GenericCommandResponse>() {
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
@@ -1539,13 +1540,13 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 @Override
                 public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                     if (t != null) {
-                        k.a.a.b("Apply Tag FAILED : %s", t.getMessage());
+                        Timber.e("Apply Tag FAILED : %s", t.getMessage());
                     }
                     showSnackbar(getString(R.string.generic_error), 3);
                 }
             });
         }
-        return g.o.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
@@ -1627,13 +1628,13 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * With a refresh, a pending operation or debugEnabled, the l() branch always runs. Offline in
-     * FILES, the t() branch runs only when the current folder lies under a two-way offline folder.
+     * With a refresh, a pending operation or debugEnabled, the hide() branch always runs. Offline in
+     * FILES, the show() branch runs only when the current folder lies under a two-way offline folder.
      * Online in FILES, it runs only at depth 2 or more.
      */
     public void updateFab(boolean refreshing) {
         if (refreshing || AppState.getInstance().fileOperation != FileAction.NORMAL || AppState.getInstance().debugEnabled) {
-            folderActionsFAB.l();
+            folderActionsFAB.hide();
         } else {
             switch (currentView) {
                 case FILES:
@@ -1642,15 +1643,15 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                         foldersArr = AppState.getInstance().listeners.toArray(foldersArr);
                         OfflineFolder entry = OfflineSyncManager.findMatchingAccount(currentPathStack().peek(), foldersArr, true);
                         if (entry != null && entry.getType() == OfflineSyncManager.SyncMode.TWO_WAY) {
-                            folderActionsFAB.t();
+                            folderActionsFAB.show();
                         } else {
-                            folderActionsFAB.l();
+                            folderActionsFAB.hide();
                         }
                     } else {
                         if (currentPathStack() != null && currentPathStack().size() >= 2) {
-                            folderActionsFAB.t();
+                            folderActionsFAB.show();
                         } else {
-                            folderActionsFAB.l();
+                            folderActionsFAB.hide();
                         }
                     }
                     break;
@@ -1663,7 +1664,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 case COMMENT:
                 case WRITE_NOTE:
                 case SEARCH:
-                    folderActionsFAB.l();
+                    folderActionsFAB.hide();
                     break;
                 default:
                     break;
@@ -1685,7 +1686,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             @Override
             public void onFailure(Call<GetFileListResponse> call, Throwable t) {
                 if (t != null) {
-                    k.a.a.b("GetFileList FAILED : %s", t.getMessage());
+                    Timber.e("GetFileList FAILED : %s", t.getMessage());
                 }
                 showSnackbar(getString(R.string.failed_contacting_server), 3);
             }
@@ -1715,7 +1716,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         try {
             mimeType = URLConnection.guessContentTypeFromName(file.get("name"));
         } catch (StringIndexOutOfBoundsException e) {
-            k.a.a.b("Unable to guess file type for file : %s", file.get("name"));
+            Timber.e("Unable to guess file type for file : %s", file.get("name"));
         }
         if (AppState.getInstance().connecting) {
             if (mimeType != null && !forceOpenWith && FileUtils.isDocumentType(mimeType)) {
@@ -1746,12 +1747,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 }
                 String fullTmpFilePath = downloadDir + File.separator + selectedEntry.get("name");
                 if (!isInsideDirectory(tmpDirFile, new File(fullTmpFilePath))) {
-                    k.a.a.b("Rejected download target for file : %s", selectedEntry.get("name"));
+                    Timber.e("Rejected download target for file : %s", selectedEntry.get("name"));
                     showSnackbar(getString(R.string.failed_open_with), 3);
                     return;
                 }
                 networkTask.downloadPath = fullTmpFilePath;
-                k.a.a.b("Saving " + selectedEntry.get("name") + "--->" + networkTask.downloadPath);
+                Timber.e("Saving " + selectedEntry.get("name") + "--->" + networkTask.downloadPath);
 
                 if (forceOpenWith) {
                     networkTask.message = "DOWNLOAD_AND_OPEN_WITH_TAG";
@@ -1768,7 +1769,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     @Override
     public void onPathChanged(String path) {
-        k.a.a.b("Download file failed for file %s", path);
+        Timber.e("Download file failed for file %s", path);
         if (!TransferManager.isDownloadRunning()) {
             TransferManager.showDownloadFailedNotification(this);
         }
@@ -1779,14 +1780,14 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * and pop the next pending download, so queued downloads run one after another.
      */
     @Override
-    public void onDownloadComplete(String path) {
+    public void onPathSelected(String path) {
         if (TransferManager.isDownloadRunning()) {
             return;
         }
-        TransferManager.onDownloadFinished(this);
+        TransferManager.showDownloadNotification(this);
         // Start the next queued download, if any
-        if (!TransferManager.pendingDownloads.isEmpty()) {
-            TransferManager.downloadNext(this, AppState.getInstance().getActiveServerUrl(), TransferManager.pendingDownloads.pop(), this);
+        if (!TransferManager.downloadStack.isEmpty()) {
+            TransferManager.startDownload(this, AppState.getInstance().getActiveServerUrl(), TransferManager.downloadStack.pop(), this);
         }
     }
 
@@ -1852,7 +1853,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (response.isSuccessful() && response.body().getCommand().getResult() == 1) {
-                    k.a.a.b("POST Request RemoveFav SUCCESS");
+                    Timber.e("POST Request RemoveFav SUCCESS");
                     currentListFragment().onRefresh2();
                     showSnackbar(getString(R.string.remove_fav_success), 2);
                     // Keeps the open folder's entry in step, so menus built from entryStack show
@@ -1875,7 +1876,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
-                k.a.a.b("POST Request RemoveFav FAILED : %s", t.getMessage());
+                Timber.e("POST Request RemoveFav FAILED : %s", t.getMessage());
                 showSnackbar(getString(R.string.remove_fav_failed), 2);
             }
         });
@@ -1923,7 +1924,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 try {
                     mimeType = URLConnection.guessContentTypeFromName(selectedEntry.get("name"));
                 } catch (StringIndexOutOfBoundsException e) {
-                    k.a.a.b("Unable to guess file type for file : %s", selectedEntry.get("name"));
+                    Timber.e("Unable to guess file type for file : %s", selectedEntry.get("name"));
                 }
                 if (mimeType == null) {
                     mimeType = FileUtils.getEpubMimeType(selectedEntry.get("ext"));
@@ -1947,7 +1948,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 try {
                     mimeType = URLConnection.guessContentTypeFromName(file.get("name"));
                 } catch (StringIndexOutOfBoundsException e) {
-                    k.a.a.b("Unable to guess file type for file : %s", file.get("name"));
+                    Timber.e("Unable to guess file type for file : %s", file.get("name"));
                 }
                 if (mimeType != null && message.equalsIgnoreCase("DOWNLOAD_AND_OPEN_TAG") && FileUtils.isDocumentType(mimeType)) {
                     openPreview(file, mimeType);
@@ -1979,7 +1980,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     String errorMsg = FileUtils.parseResultMessage(task);
                     errorMsg = errorMsg.isEmpty() ? getString(R.string.folder_create_failed_permissions) : errorMsg;
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
-                    k.a.a.b("ServerActivity::onNetworkCallComplete - Command [ " + message + "] failed with Msg [" + FileUtils.parseResultMessage(task) + "]");
+                    Timber.e("ServerActivity::onNetworkCallComplete - Command [ " + message + "] failed with Msg [" + FileUtils.parseResultMessage(task) + "]");
                 }
             } else if (message.equalsIgnoreCase("RENAME_FILE_TAG")) {
                 if (FileUtils.parseResultOk(task)) {
@@ -1988,10 +1989,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     String errorMsg = FileUtils.parseResultMessage(task);
                     errorMsg = errorMsg.isEmpty() ? getString(R.string.rename_failed) : errorMsg;
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
-                    k.a.a.b("ServerActivity::onNetworkCallComplete - Command [ " + message + "] failed with Msg [" + FileUtils.parseResultMessage(task) + "]");
+                    Timber.e("ServerActivity::onNetworkCallComplete - Command [ " + message + "] failed with Msg [" + FileUtils.parseResultMessage(task) + "]");
                 }
             } else {
-                k.a.a.b("Error: Unknown tag received");
+                Timber.e("Error: Unknown tag received");
             }
 
 
@@ -2090,7 +2091,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 showSnackbar(getString(R.string.write_note_create_fail), 3);
             }
         } catch (IOException e) {
-            k.a.a.b("Failed to create note : %s", e.getMessage());
+            Timber.e("Failed to create note : %s", e.getMessage());
             showSnackbar(getString(R.string.write_note_create_fail), 3);
         }
         return false;
@@ -2114,7 +2115,30 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     @Override
     public void onDismiss() {
-        DialogFactory.instance.createSortDialog(this).show();
+        DialogFactory.instance.createSortDialog(this, () -> { currentListFragment().onSortChanged(); return kotlin.Unit.INSTANCE; }).show();
+    }
+
+    @Override
+    public void doDocFilter() {
+        filterByType(entry -> FileUtils.isDocumentType(entry.getExt()));
+    }
+
+    @Override
+    public void doMediaFilter() {
+        filterByType(entry -> FileUtils.isImageExtension(entry.getExt()) || FileUtils.isVideoExtension(entry.getExt()) || FileUtils.isAudioExtension(entry.getExt()));
+    }
+
+    /**
+     * Keeps only the entries typeFilter accepts in the shown list or grid, on top of the text filter.
+     */
+    private void filterByType(kotlin.jvm.functions.Function1<Entry, Boolean> typeFilter) {
+        FileBrowserCallbacks fragment = currentListFragment();
+        if (fragment instanceof FileListFragment2) {
+            ((FileListFragment2) fragment).adapter.setTypeFilter(typeFilter);
+        } else if (fragment instanceof FileListFragment3) {
+            ((FileListFragment3) fragment).adapter.setTypeFilter(typeFilter);
+        }
+        fragment.onSortChanged();
     }
 
     /**
@@ -2258,7 +2282,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 }
                 String fullTmpFilePath = tmpDirFile.getAbsolutePath() + File.separator + (String) selectedEntry.get("name");
                 if (!isInsideDirectory(tmpDirFile, new File(fullTmpFilePath))) {
-                    k.a.a.b("Rejected download target for file : %s", selectedEntry.get("name"));
+                    Timber.e("Rejected download target for file : %s", selectedEntry.get("name"));
                     showSnackbar(getString(R.string.failed_open_with), 3);
                     return;
                 }
@@ -2266,7 +2290,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 // Here the download path is the percent-encoded form from the file Uri; for
                 // example "a b.pdf" becomes "a%20b.pdf". openFile uses the plain string.
                 networkTask.downloadPath = path.getEncodedPath();
-                k.a.a.b("Saving " + selectedEntry.get("name") + "--->" + networkTask.downloadPath);
+                Timber.e("Saving " + selectedEntry.get("name") + "--->" + networkTask.downloadPath);
                 networkTask.message = "DOWNLOAD_AND_EMAIL_TAG";
                 networkTask.execute();
             }
@@ -2453,7 +2477,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * root. navigateUp and onIndex pop both together.
      */
     private void onElementSelected(AccountProperties item, final int position, final View view) {
-        k.a.a.b("ServerActivity::ElementSelected : %s", item);
+        Timber.e("ServerActivity::ElementSelected : %s", item);
         if (item.get("type") == null || !item.get("type").equalsIgnoreCase("dir")) {
             final String ext = item.get("ext");
             AnalyticsEvents.logFileType(PathUtils.isNullOrEmpty(ext) ? "unknown" : ext.toLowerCase());
@@ -2464,7 +2488,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 openFile(accountProperties, false);
             }
         } else {
-            k.a.a.b("elementSelected = %s", item.get("name"));
+            Timber.e("elementSelected = %s", item.get("name"));
             currentPathStack().push(item.get("path"));
             entryStack.push(item);
             FragmentManager fm = getSupportFragmentManager();
@@ -2549,7 +2573,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
-                k.a.a.c(t);
+                Timber.e(t);
                 showSnackbar(getString(R.string.direct_link_fail), 3);
             }
         });

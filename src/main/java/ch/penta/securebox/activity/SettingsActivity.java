@@ -31,7 +31,7 @@ import ch.penta.securebox.fragment.MediaSyncTargetDialog;
 import ch.penta.securebox.util.FileUtils;
 import ch.penta.securebox.util.PathUtils;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Settings screen. It shares lock state with other screens through the AppState flags
@@ -139,7 +139,7 @@ public class SettingsActivity
   private void onSaveLogsClicked(View source) {
     // The log file is copied from the app log directory into the folder the user picks. The
     // message shows after the copy call returns.
-    String tempFilepath = AppState.getInstance().logDirectory + "/logs.txt";
+    String tempFilepath = AppState.getInstance().filesDir + "/logs.txt";
     FileUtils.PathCallback callback = (path)-> this.onLogsFolderSelected(tempFilepath, path);
     FileUtils.showOfflineFolderPicker(this, callback);
   }
@@ -149,7 +149,7 @@ public class SettingsActivity
   }
 
   private void onMediaSyncFolderPicked(SharedPreferences settings, String path) {
-    a.b("Saving : %s", path);
+    Timber.e("Saving : %s", path);
     settings.edit().putString("MEDIA_SYNC_CAMERA_FOLDER", path).apply();
     mediaSyncSourceHint.setText(path);
     // Stopped and started again so sync restarts after the source folder changes.
@@ -162,12 +162,12 @@ public class SettingsActivity
    * opens, so the pause it causes does not arm the check again.
    */
   private void checkLockOnResume() {
-    if (AppState.getInstance().lockCheckRequired) {
+    if (AppState.getInstance().hasFilter) {
       SharedPreferences sharedPreferences =
           new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
-      AppState.getInstance().isLocked = sharedPreferences.getBoolean("IS_LOCKED", false);
-      if (AppState.getInstance().isLocked) {
-        AppState.getInstance().ignoreNextPause = true;
+      AppState.getInstance().locked = sharedPreferences.getBoolean("IS_LOCKED", false);
+      if (AppState.getInstance().locked) {
+        AppState.getInstance().refreshing = true;
         Intent intent = EnterPinActivity.newIntent(this, false);
         this.startActivityForResult(intent, 0);
       }
@@ -375,11 +375,11 @@ public class SettingsActivity
   private void onMediaSyncToggled(SharedPreferences settings, CompoundButton compoundButton, boolean isChecked) {
     setMediaSyncViewsVisible(isChecked);
     if (isChecked) {
-      a.b("Media sync enabled");
+      Timber.e("Media sync enabled");
       settings.edit().putString("MEDIA_SYNC_ENABLED", "1").apply();
       FileUtils.startMediaSync();
     } else {
-      a.b("Media sync disabled");
+      Timber.e("Media sync disabled");
       settings.edit().putString("MEDIA_SYNC_ENABLED", "0").apply();
       FileUtils.stopMediaSync();
     }
@@ -425,8 +425,8 @@ public class SettingsActivity
 
     mediaSyncServerCell.setOnClickListener(v-> onMediaSyncServerClicked(v));
     // The destination comes from AppState, not from the settings file.
-    if (!PathUtils.isNullOrEmpty(AppState.getInstance().mediaSyncDestination)) {
-      mediaSyncDestinationHint.setText(AppState.getInstance().mediaSyncDestination);
+    if (!PathUtils.isNullOrEmpty(AppState.getInstance().serverUrl)) {
+      mediaSyncDestinationHint.setText(AppState.getInstance().serverUrl);
     }
     syncStatusCell.setOnClickListener(this::showMediaSyncSettings);
   }
@@ -507,7 +507,7 @@ public class SettingsActivity
   public void onBackPressed() {
     // Marks the pause caused by leaving this screen, so onPause leaves lockCheckRequired false for
     // the screen shown next.
-    AppState.getInstance().ignoreNextPause = true;
+    AppState.getInstance().refreshing = true;
     super.onBackPressed();
   }
 
@@ -531,11 +531,11 @@ public class SettingsActivity
   public void onPause() {
     // ignoreNextPause lets exactly one expected pause through and is cleared here. Every other
     // pause sets lockCheckRequired, so the next resume checks the lock.
-    if (AppState.getInstance().ignoreNextPause) {
-      AppState.getInstance().lockCheckRequired = false;
-      AppState.getInstance().ignoreNextPause = false;
+    if (AppState.getInstance().refreshing) {
+      AppState.getInstance().hasFilter = false;
+      AppState.getInstance().refreshing = false;
     } else {
-      AppState.getInstance().lockCheckRequired = true;
+      AppState.getInstance().hasFilter = true;
     }
 
     super.onPause();

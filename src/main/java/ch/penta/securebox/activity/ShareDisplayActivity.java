@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 
 import ch.penta.securebox.AppState;
 import ch.penta.securebox.CookieStore;
-import ch.penta.securebox.FileItem;
+import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.R;
 import ch.penta.securebox.fragment.FileListViewFragment;
 import ch.penta.securebox.fragment.PreviewFragment;
@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class ShareDisplayActivity extends AppCompatActivity implements PathListener {
     @BindView(R.id.share_display_loader)
@@ -175,7 +175,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 if(t != null)
-                    a.b("LoginProtectedShare FAILED : %s", t.getMessage());
+                    Timber.e("LoginProtectedShare FAILED : %s", t.getMessage());
                 loader.setVisibility(View.GONE);
                 passwordInputContainer.setVisibility(View.VISIBLE);
                 passwordOkButton.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
                             try {
                                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(baseUrl), cookie);
                             } catch (URISyntaxException e) {
-                                a.b(e.getMessage());
+                                Timber.e(e.getMessage());
                             }
                         }
 
@@ -234,7 +234,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
                             fetchFileInfo();
                     }
                 } else {
-                    a.b("LoginProtectedShare FAILED");
+                    Timber.e("LoginProtectedShare FAILED");
                     onFailure(call, null);
                 }
             }
@@ -319,7 +319,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
         try {
             url = new URL(shareUrl.getSchemeSpecificPart()+"#"+shareUrl.getFragment());
         } catch (MalformedURLException e) {
-            a.b("Malformed share URL");
+            Timber.e("Malformed share URL");
             return false;
         }
         baseUrl = url.getProtocol() + "://" + url.getHost();
@@ -365,7 +365,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
             @Override
             public void onFailure(Call<FileInfoResponse> call, Throwable t) {
                 if(t != null)
-                    a.b(t.getMessage());
+                    Timber.e(t.getMessage());
 
                 loader.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
                 setFileViewsVisible(true);
             }
 
-            FileItem item = new FileItem();
+            AccountProperties item = new AccountProperties();
             item.put("name", entry.getName());
             item.put("path", path);
             item.put("ext", entry.getExt());
@@ -453,7 +453,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     @Override
     public void onPathChanged(String path)
     {
-        a.b("Download file failed for file %s", path);
+        Timber.e("Download file failed for file %s", path);
         if(publicMode && !TransferManager.isDownloadRunning()) {
             TransferManager.showDownloadFailedNotification(this);
         } else if(openWithPending) {
@@ -513,7 +513,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
         loader.setVisibility(View.GONE);
         fragmentContainer.setVisibility(View.VISIBLE);
 
-        FileItem item = FileUtils.entryToFileItem(entry);
+        AccountProperties item = FileUtils.entryToFileItem(entry);
         String ext = entry.getExt();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -14,6 +14,7 @@ import ch.penta.securebox.viewholder.ActivityStreamViewHolder
 class ActivityStreamAdapter(
     val entries: ArrayList<ActivityStreamRecord>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val records get() = entries
     override fun getItemCount(): Int = entries.size
 
     /**
@@ -29,7 +30,7 @@ class ActivityStreamAdapter(
             } else {
                 val current = entries[position]
                 val previous = entries[position - 1]
-                TimeFormatter.helper.isBeforeDay(current.whents, previous.whents)
+                TimeFormatter.Helper.isBeforeDay(current.whents, previous.whents)
             }
         }
 

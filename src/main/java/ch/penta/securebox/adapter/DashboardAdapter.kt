@@ -24,6 +24,7 @@ class DashboardAdapter(
     val starred: ArrayList<Entry>,
     private val callback: ItemMenuCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val types get() = entries
     override fun getItemCount(): Int = entries.size
 
     /**

@@ -23,6 +23,9 @@ class FilteredFileAdapter(
     private val callback: ItemMenuCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val filtered: ArrayList<Entry> = arrayListOf()
+    val filteredFiles get() = filtered
+    val types get() = entries
+    var typeFilter: (Entry) -> Boolean = { true }
 
     /**
      * Setting query does not refilter; applyFilter must be called afterwards.
@@ -45,6 +48,7 @@ class FilteredFileAdapter(
 
         // Apply the current filter.
         filtered.removeAll { it.name?.toLowerCase()?.contains(query.toLowerCase()) == false }
+        filtered.retainAll(typeFilter)
 
         // Resort the files.
         filtered.sortWith(SortComparator)

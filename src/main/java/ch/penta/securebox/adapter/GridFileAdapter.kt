@@ -25,6 +25,8 @@ class GridFileAdapter(
     private val callback: ItemMenuCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val filtered: ArrayList<Entry> = arrayListOf()
+    val types get() = entries
+    var typeFilter: (Entry) -> Boolean = { true }
 
     /**
      * Setting query does not refilter; applyFilter must be called afterwards.
@@ -47,6 +49,7 @@ class GridFileAdapter(
 
         // Apply the current filter.
         filtered.removeAll { it.name?.toLowerCase()?.contains(query.toLowerCase()) == false }
+        filtered.retainAll(typeFilter)
 
         // Resort the files.
         filtered.sortWith(GridSortComparator)

@@ -21,6 +21,8 @@ class MetadataAdapter(
     val entries: ArrayList<Int>, val values: ArrayList<MetadataAttribute>, var path: String,
     private val callback: MetadataCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val viewTypes get() = entries
+    val attributeRows get() = values
 
     // View types: 700 = metadata set, 701 = metadata value, 702 = add row
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =

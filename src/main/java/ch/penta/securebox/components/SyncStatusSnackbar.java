@@ -77,7 +77,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
    */
   private void onHideClicked(View v) {
     AppState.getInstance().notifyEnabled = true;
-    this.s();
+    this.dismiss();
   }
 
   private void showIssues() {
@@ -88,7 +88,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     this.setProgressVisible(true);
   }
 
-  private SyncStatusSnackbar(ViewGroup parent, View content, BaseTransientBottomBar.t callback) {
+  private SyncStatusSnackbar(ViewGroup parent, View content, BaseTransientBottomBar.ContentViewCallback callback) {
     super(parent, content, callback);
   }
 
@@ -101,11 +101,11 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     final View content = inflater.inflate(R.layout.offline_sync_snackbar, parent, false);
     final SyncSnackbarCallback callback = new SyncSnackbarCallback(content);
     final SyncStatusSnackbar snackbar = new SyncStatusSnackbar(parent, content, callback);
-    ButterKnife.c(snackbar, content);
+    ButterKnife.bind(snackbar, content);
     snackbar.setClickListeners(content);
-    snackbar.L(Snackbar.LENGTH_INDEFINITE);
-    snackbar.C().setPadding(0, 0, 0, 0);
-    snackbar.c_4.setBackgroundResource(R.color.transparent);
+    snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+    snackbar.getView().setPadding(0, 0, 0, 0);
+    snackbar.view.setBackgroundResource(R.color.transparent);
     return snackbar;
   }
 
@@ -132,7 +132,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
       syncIcon.animate().scaleX(0f).scaleY(0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-          syncIcon.setImageDrawable(v().getDrawable(R.drawable.ic_complete));
+          syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_complete));
           syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
         }
       }).start();
@@ -145,8 +145,8 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
 
         @Override
         public void onFinish() {
-          if (AppState.getInstance().syncSnackbar != null && AppState.getInstance().syncSnackbar.G()) {
-            AppState.getInstance().syncSnackbar.s();
+          if (AppState.getInstance().syncSnackbar != null && AppState.getInstance().syncSnackbar.isShown()) {
+            AppState.getInstance().syncSnackbar.dismiss();
           }
         }
 
@@ -156,7 +156,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
       syncIcon.animate().scaleX(0f).scaleY(0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-          syncIcon.setImageDrawable(v().getDrawable(R.drawable.ic_error_red));
+          syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_error_red));
           syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
         }
       }).start();
@@ -170,7 +170,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
   public void addIssue(String issue) {
     if (this.issuesText != null) {
       if (PathUtils.isNullOrEmpty(this.issuesText.getText().toString())) {
-        ((Activity) v()).runOnUiThread(this::showIssues);
+        ((Activity) getContext()).runOnUiThread(this::showIssues);
         this.issuesText.setText(issue);
       } else {
         String curr = this.issuesText.getText() + java.lang.System.lineSeparator() + issue;
@@ -185,7 +185,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
    */
   public void updateProgress(String progress, String progressSize) {
     if (this.progressText != null && PathUtils.isNullOrEmpty(this.progressText.getText().toString())) {
-      ((Activity) v()).runOnUiThread(this::showProgress);
+      ((Activity) getContext()).runOnUiThread(this::showProgress);
     }
 
     if (progress != null && this.progressText != null) {
@@ -205,8 +205,42 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     }
   }
 
+  public void setStatus(String status) { setCurrentOperation(status); }
+  public void showStatus(String status) { setCurrentOperation(status); }
+  public void showMessage(String message) { setCurrentOperation(message); }
+  public void setProgress(String progress, String progressSize) { updateProgress(progress, progressSize); }
+  public void showProgress(String progress, String progressSize) { updateProgress(progress, progressSize); }
+  public void showProgressMessage(String progress, String progressSize) { updateProgress(progress, progressSize); }
+  public void showSyncStatus(String progress, String progressSize) { updateProgress(progress, progressSize); }
+  public void showError(String issue) { addIssue(issue); }
+  public void showErrorMessage(String issue) { addIssue(issue); }
+  public void showSyncError(String issue) { addIssue(issue); }
+
   private void setClickListeners(View content) {
     content.setOnClickListener(v -> onExpand(v));
     this.hideButton.setOnClickListener(v -> onHideClicked(v));
+  }
+
+  /**
+   * Fades the bar's content in and out while the bar slides.
+   */
+  private static class SyncSnackbarCallback implements BaseTransientBottomBar.ContentViewCallback {
+    private final View content;
+
+    SyncSnackbarCallback(View content) {
+      this.content = content;
+    }
+
+    @Override
+    public void animateContentIn(int delay, int duration) {
+      content.setAlpha(0f);
+      content.animate().alpha(1f).setDuration(duration).setStartDelay(delay).start();
+    }
+
+    @Override
+    public void animateContentOut(int delay, int duration) {
+      content.setAlpha(1f);
+      content.animate().alpha(0f).setDuration(duration).setStartDelay(delay).start();
+    }
   }
 }

@@ -37,4 +37,10 @@ interface EntryActionCallback {
 	fun onMove(entry: Entry)
 
 	fun onCopy(entry: Entry)
+
+	fun onBack()
+
+	fun onCancel2()
+
+	fun showRenameDialog(entry: ch.penta.securebox.AccountProperties)
 }

@@ -13,7 +13,7 @@ public interface FileBrowserCallbacks {
 
     void onSearchCleared();
 
-    void onRefresh();
+    void onRefresh2();
 
     AccountList getBrowserView();
 }

@@ -10,7 +10,7 @@ interface ItemMenuCallback {
 	/**
 	 * Receives the clicked View and its position along with the account properties.
 	 */
-	fun onAccountClick(properties: AccountProperties, position: Int, view: View)
+	fun onItemClick(properties: AccountProperties, position: Int, view: View?)
 	fun onPositionChanged(lastVisiblePosition: Int)
 	fun onEnabled(enabled: Boolean)
 	fun onOpenMenu()
@@ -18,5 +18,5 @@ interface ItemMenuCallback {
 	fun onMenuEntry(entry: Entry)
 	fun onQuit()
 	fun onRetry()
-	fun onClose()
+	fun onLoadMore()
 }

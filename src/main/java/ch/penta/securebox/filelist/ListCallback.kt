@@ -12,6 +12,8 @@ interface ListCallback {
 	fun onDismiss()
 	fun onFilter(newText: String)
 	fun onToggle(key: String, value: Boolean)
+	fun doDocFilter()
+	fun doMediaFilter()
 	/**
 	 * The only member that returns a value; the rest only notify.
 	 */

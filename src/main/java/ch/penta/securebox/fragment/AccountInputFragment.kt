@@ -19,7 +19,7 @@ import ch.penta.securebox.AccountProperties
 import ch.penta.securebox.AppState
 import ch.penta.securebox.FileListLoader
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.MainActivity
 import ch.penta.securebox.activity.SettingsActivity
 import ch.penta.securebox.components.SnackbarHelper

@@ -15,15 +15,16 @@ import ch.penta.securebox.filelist.DialogCallback;
 import ch.penta.securebox.retrofit.response.GenericCommandResponse;
 import ch.penta.securebox.retrofit.service.RequestDeviceAccessService;
 
-import g.o;
+import kotlin.Unit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import j.v.b.a;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import java.util.UUID;
+import timber.log.Timber;
 
 /**
  * Dialog that asks for an account name and sends a device-access request to serverUrl. The outcome
@@ -34,20 +35,20 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
     private final DialogCallback host;
     private final String serverUrl;
     private String account;
-    private c.a.a.d_2 progressDialog;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog;
 
     public AccountRequestDialog(String serverUrl, DialogCallback host) {
         this.serverUrl = serverUrl;
         this.host = host;
     }
 
-    private o requestAccess(String account) {
+    private Unit requestAccess(String account) {
         // The pattern check rejects malformed text up front. The builder can still throw
         // IllegalArgumentException for a base URL it refuses. Both paths report the same
         // invalid-URL message.
         if (!Patterns.WEB_URL.matcher(this.serverUrl).matches()) {
             host.onResult(R.string.add_account_dca_invalid_URL, null);
-            return o.a;
+            return Unit.INSTANCE;
         }
 
         // Kept for onResponse, which hands it to host.onConfirm.
@@ -57,11 +58,11 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
         try {
             retrofit = new Retrofit.Builder()
                     .baseUrl(this.serverUrl)
-                    .addConverterFactory(a.f())
+                    .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
         } catch (IllegalArgumentException e) {
             host.onResult(R.string.add_account_dca_invalid_URL, null);
-            return o.a;
+            return Unit.INSTANCE;
         }
 
         RequestDeviceAccessService service = retrofit.create(RequestDeviceAccessService.class);
@@ -83,8 +84,8 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
                 Build.VERSION.RELEASE
         );
 
-        k.a.a.b("Starting POST Request : Request device access");
-        k.a.a.b("POST params : remoteClientId = " + remoteClientId + " remoteClientDispName = " + remoteClientDispName);
+        Timber.e("Starting POST Request : Request device access");
+        Timber.e("POST params : remoteClientId = " + remoteClientId + " remoteClientDispName = " + remoteClientDispName);
 
         // Shown before enqueueing. Both onFailure and onResponse dismiss it.
         progressDialog = DialogFactory.instance.createProgressDialog(getContext());
@@ -92,13 +93,13 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
 
         call.enqueue(this);
 
-        return o.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
         progressDialog.dismiss();
-        k.a.a.b("POST Request : Request Device Access - FAILED");
+        Timber.e("POST Request : Request Device Access - FAILED");
         this.host.onResult(R.string.add_account_dca_failed_request, null);
     }
 
@@ -108,14 +109,14 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
 
         // A non-2xx status is reported to host the same way as a network failure.
         if (!response.isSuccessful()) {
-            k.a.a.b("POST Request : Request Device Access - FAILED");
+            Timber.e("POST Request : Request Device Access - FAILED");
             this.host.onResult(R.string.add_account_dca_failed_request, null);
             return;
         }
 
         GenericCommandResponse.Command command = response.body().getCommand();
-        k.a.a.b("POST Request : Request Device Access - SUCCESS");
-        k.a.a.b("POST response : type : " + command.getType() + " result " + command.getResult() + " message : " + command.getMessage());
+        Timber.e("POST Request : Request Device Access - SUCCESS");
+        Timber.e("POST response : type : " + command.getType() + " result " + command.getResult() + " message : " + command.getMessage());
 
         // Result 0 is a rejection and passes the server's message to host. Any other result
         // confirms. Only result 2 sets the boolean passed to onConfirm.

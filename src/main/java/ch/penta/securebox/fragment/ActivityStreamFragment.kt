@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.ActivityStreamAdapter
 import ch.penta.securebox.retrofit.model.ActivityStreamRecord
 import ch.penta.securebox.retrofit.model.Entry
@@ -18,6 +18,7 @@ import ch.penta.securebox.util.ServiceRequests
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class ActivityStreamFragment : Fragment() {
 
@@ -59,7 +60,7 @@ class ActivityStreamFragment : Fragment() {
         ServiceRequests.getActivityStream2(entry.path, object: Callback<GetActivityStreamResponse> {
             override fun onFailure(call: Call<GetActivityStreamResponse>, throwable: Throwable) {
 
-                k.a.a.b("GetActivityStream failed for path ${entry.path} : ${throwable.message}")
+                Timber.e("GetActivityStream failed for path ${entry.path} : ${throwable.message}")
 
                 // The view is only touched while the fragment is added and visible. Otherwise the
                 // failure is only logged.

@@ -12,7 +12,7 @@ import ch.penta.securebox.util.DialogFactory;
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.ServerAccount;
 
-import g.o;
+import kotlin.Unit;
 
 /**
  * Dialog that asks for a device code. Once one is entered, it saves a new server account for the
@@ -34,7 +34,7 @@ public class AddAccountDialog extends DialogFragment {
      * An empty code keeps the dialog open with a toast so the user can retry. Otherwise the
      * account is saved and the dialog is closed.
      */
-    private o submitAccount(String deviceCode) {
+    private Unit submitAccount(String deviceCode) {
         if (deviceCode.isEmpty()) {
             Toast
                     .makeText(getActivity(), getString(R.string.incomplete_account_info), Toast.LENGTH_SHORT)
@@ -44,7 +44,7 @@ public class AddAccountDialog extends DialogFragment {
             dismiss();
         }
 
-        return o.a;
+        return Unit.INSTANCE;
     }
 
     private void addAccount(String account, String server, String deviceCode, boolean adminApproval) {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 /**
  * Adds the typed address to the share when the keyboard's send action is used.

@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.ProfileAdapter
 import ch.penta.securebox.retrofit.response.SearchProfilesResponse
 import ch.penta.securebox.util.ServiceRequests
@@ -18,6 +18,7 @@ import ch.penta.securebox.util.ServiceRequests
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Runs a profile search after every text change and fills the dialog's list with the matching
@@ -25,9 +26,9 @@ import retrofit2.Response
  */
 class AssigneeTextWatcher(private val dialog: MaterialDialog, private val fragment: ShareFragment) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
-        ServiceRequests.searchProfiles(editable.toString(), object : Callback<SearchProfilesResponse> {
+        ServiceRequests.searchProfiles2(editable.toString(), object : Callback<SearchProfilesResponse> {
             override fun onFailure(call: Call<SearchProfilesResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 fragment.showMessage(fragment.getString(R.string.share_add_user_fail))
             }
 
@@ -61,7 +62,7 @@ class AssigneeTextWatcher(private val dialog: MaterialDialog, private val fragme
                     // Leaves out profiles already on the share, matched by name against emailId,
                     // and the signed-in account's own email.
                     if (pos == -1 && it.emailId != AppState.getInstance().currentAccount["email"]) {
-                        adapter.profiles.add(it)
+                        adapter.entries.add(it)
                     }
                 }
 

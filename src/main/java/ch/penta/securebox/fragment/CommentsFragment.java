@@ -27,11 +27,11 @@ import ch.penta.securebox.retrofit.model.Comment;
 import ch.penta.securebox.retrofit.response.CommentsResponse;
 import ch.penta.securebox.retrofit.response.GenericCommandResponse;
 import ch.penta.securebox.util.AnalyticsEvents;
-import ch.penta.securebox.util.ApiClient;
+import ch.penta.securebox.util.ServiceRequests;
 import ch.penta.securebox.util.DialogFactory;
 import ch.penta.securebox.util.PathUtils;
 
-import k.a.a;
+import timber.log.Timber;
 
 import kotlin.Unit;
 
@@ -114,7 +114,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             // until a response or failure restores it.
             addProgressBar.setVisibility(View.VISIBLE);
             addCommentButton.setVisibility(View.GONE);
-            ApiClient.addComment(entry.get("path"), parentPath, isDirectory ? "1" : "0", message, new Callback<CommentsResponse>() {
+            ServiceRequests.addCommentForItem(entry.get("path"), parentPath, isDirectory ? "1" : "0", message, new Callback<CommentsResponse>() {
                 @Override
                 public void onResponse(Call<CommentsResponse> call, Response<CommentsResponse> response) {
                     if (!response.isSuccessful()) {
@@ -152,7 +152,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 @Override
                 public void onFailure(Call<CommentsResponse> call, Throwable t) {
                     if (t != null) {
-                        a.b(t.getMessage());
+                        Timber.e(t.getMessage());
                     }
                     commentInput.clearFocus();
                     commentInput.setText("");
@@ -174,7 +174,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         AnalyticsEvents.logEvent("delete_comment");
         addProgressBar.setVisibility(View.VISIBLE);
         addCommentButton.setVisibility(View.GONE);
-        ApiClient.deleteComment(entry.get("path"), commentID, new Callback<GenericCommandResponse>() {
+        ServiceRequests.removeCommentForItem2(entry.get("path"), commentID, new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful()) {
@@ -201,7 +201,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 if (t != null) {
-                    a.b(t.getMessage());
+                    Timber.e(t.getMessage());
                 }
                 addProgressBar.setVisibility(View.GONE);
                 addCommentButton.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         ButterKnife.bind(this, v);
 
         // The adapter stays null until this request succeeds. Add and delete both use it.
-        ApiClient.getComments(entry.get("path"), this);
+        ServiceRequests.getCommentsForItem2(entry.get("path"), this);
 
         addCommentButton.setOnClickListener(v1 -> {
             onSendClicked(v1);
@@ -266,7 +266,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         // Only the spinner is hidden. The list and input stay in their prior state.
         progressBar.setVisibility(View.GONE);
         if (t != null) {
-            a.b(t.getMessage());
+            Timber.e(t.getMessage());
         }
 
         String msg = getString(R.string.comments_fail, PathUtils.getFolderLabel(entry.get("path")));
@@ -282,6 +282,6 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
     @Override
     public void onCommentClick(Comment comment, int position) {
         // Deletion runs only if the user confirms the dialog.
-        DialogFactory.Companion.createConfirmDialog(getContext(), () -> deleteCommentAt(position, comment)).show();
+        DialogFactory.instance.createConfirmDialog(getContext(), () -> deleteCommentAt(position, comment)).show();
     }
 }

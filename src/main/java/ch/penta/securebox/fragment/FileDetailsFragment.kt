@@ -16,9 +16,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import ch.penta.securebox.FCGlobal
+import ch.penta.securebox.AppState as FCGlobal
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.VersionAdapter
 import ch.penta.securebox.components.MessageBar
 import ch.penta.securebox.filelist.NameCallback
@@ -40,6 +40,7 @@ import com.bumptech.glide.request.RequestOptions
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Details screen for one Entry. Files also get a version list, and every entry gets breadcrumbs
@@ -53,7 +54,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
      * handlers put it back into this same state while a request runs.
      */
     private val versionsAdapter: VersionAdapter = VersionAdapter(entries = arrayListOf(2),
-        versions = ArrayList<Version>(), listener = this)
+        versions = ArrayList<Version>(), callback = this)
 
     lateinit var entry: Entry
 
@@ -133,9 +134,9 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     }
 
     private fun loadRetentionPolicies() {
-        ServiceRequests.getRetentionPoliciesForFileObject(entry.path, object: Callback<RetentionPoliciesResponse> {
+        ServiceRequests.getRetentionPoliciesForFileObject2(entry.path, object: Callback<RetentionPoliciesResponse> {
             override fun onFailure(call: Call<RetentionPoliciesResponse>, throwable: Throwable) {
-                k.a.a.c(throwable)
+                Timber.e(throwable)
                 // Responses can arrive after the fragment is detached or hidden. requireView()
                 // would throw without this check.
                 if(isAdded && isVisible) {
@@ -255,9 +256,9 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     }
 
     private fun reloadVersions() {
-        ServiceRequests.getVersions(entry.name, entry.dirPath, object : Callback<GetVersionsResponse> {
+        ServiceRequests.getVersions2(entry.name, entry.dirPath, object : Callback<GetVersionsResponse> {
             override fun onFailure(call: Call<GetVersionsResponse>, throwable: Throwable) {
-                k.a.a.c(throwable)
+                Timber.e(throwable)
                 if(isAdded && isVisible) {
                     requireView().findViewById<View>(ViewIds.separator2).visibility = View.GONE
                     requireView().findViewById<RecyclerView>(ViewIds.versionsRecyclerview).visibility =
@@ -309,7 +310,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
                 // Glide.with(this) ties the image load to this fragment's lifecycle.
                 Glide.with(this)
                     .load(thumbUrl)
-                    .apply(RequestOptions().b0(R.drawable.ic_image))
+                    .apply(RequestOptions().placeholder(R.drawable.ic_image))
                     .into(requireView().findViewById<ImageView>(ViewIds.icon))
             } else {
                 requireView().findViewById<ImageView>(ViewIds.icon)
@@ -321,7 +322,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     /**
      * This callback opens the delete-version confirmation.
      */
-    override fun onTextChanged(fileId: String) {
+    override fun onTextChanged(fileId: String?) {
         DialogFactory.showVersionDeleteConfirm(requireContext()) {
             // The adapter goes back to its single starting item before the request. The real rows
             // return only when reloadVersions runs after a successful delete.
@@ -329,13 +330,13 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
             versionsAdapter.versions.clear()
             versionsAdapter.entries.add(2)
             versionsAdapter.notifyDataSetChanged()
-            ServiceRequests.deleteVersion(
+            ServiceRequests.deleteVersion2(
                 entry.name,
                 entry.dirPath,
                 fileId,
                 object : Callback<GenericCommandResponse> {
                     override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                        k.a.a.c(t)
+                        Timber.e(t)
                         if(isAdded && isVisible) {
                             val activity = getActivity()!!
                             val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -378,7 +379,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
                 fileId,
                 object: Callback<GenericCommandResponse> {
                     override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                        k.a.a.c(t)
+                        Timber.e(t)
                         if(isAdded && isVisible) {
                             val activity = getActivity()!!
                             val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)

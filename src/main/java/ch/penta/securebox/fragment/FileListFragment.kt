@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ch.penta.securebox.AccountList
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.DashboardAdapter
 import ch.penta.securebox.components.SnackbarHelper
@@ -26,6 +26,7 @@ import com.google.android.material.appbar.AppBarLayout
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Dashboard of files, recent and starred entries; adapter.types holds one view type per row, and
@@ -74,7 +75,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
                     // and activity are no longer usable.
                     if (!isAdded)
                         return
-                    k.a.a.b("GetFileList FAILED %s", t.message)
+                    Timber.e("GetFileList FAILED %s", t.message)
                     val srl = view?.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                     srl!!.isRefreshing = false
                     // A blank or missing message falls back to the generic error text.
@@ -107,7 +108,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
             "recent",
             object : Callback<GetFavoritesListResponse> {
                 override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
-                    k.a.a.b("GetFavoriteList (recent) FAILED %s", t.message)
+                    Timber.e("GetFavoriteList (recent) FAILED %s", t.message)
                     addRecentEntries(listOf())
                 }
 
@@ -131,7 +132,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
             "default",
             object: Callback<GetFavoritesListResponse> {
                 override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
-                    k.a.a.b("GetFavoriteList (default) FAILED %s", t.message)
+                    Timber.e("GetFavoriteList (default) FAILED %s", t.message)
                     addDefaultEntries(listOf())
                 }
                 override fun onResponse(call: Call<GetFavoritesListResponse>, response: Response<GetFavoritesListResponse>) {
@@ -228,7 +229,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
         // The host must be a ServerActivity that is also an AppBarLayout.OnOffsetChangedListener
         // and an ItemMenuCallback; otherwise these casts throw.
         val activity = context as ServerActivity
-        activity.findViewById<AppBarLayout?>(ViewIds.appBar)?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
+        activity.findViewById<AppBarLayout?>(ViewIds.main_appbar_layout)?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
         activity.setAppBarExpanded(false)
         callback = context as ItemMenuCallback
         // A fresh adapter with empty lists is built on each attach; resetAdapter fills in the row

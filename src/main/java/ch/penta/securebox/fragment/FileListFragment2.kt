@@ -28,7 +28,7 @@ import ch.penta.securebox.FileListLoader
 import ch.penta.securebox.R
 import ch.penta.securebox.SortMode
 import ch.penta.securebox.SortOrder
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.FilteredFileAdapter
 import ch.penta.securebox.components.SnackbarHelper
@@ -47,6 +47,7 @@ import com.google.android.material.appbar.AppBarLayout
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileListCallback {
 
@@ -129,7 +130,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         val baseUrl = AppState.getInstance().getActiveServerUrl()
         ServiceRequests.getFavoritesList2(baseUrl, path, object : Callback<GetFavoritesListResponse> {
             override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.e("GetFileList FAILED %s", t.message)
                 // The response can arrive after the fragment is detached. Without this check,
                 // requireView() and getString() would throw.
                 if (!isAdded) return
@@ -166,7 +167,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         val baseUrl = AppState.getInstance().getActiveServerUrl()
         ServiceRequests.getFileList2(baseUrl, path, object : Callback<GetFileListResponse> {
             override fun onFailure(call: Call<GetFileListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.e("GetFileList FAILED %s", t.message)
                 // The response can arrive after the fragment is detached. Without this check,
                 // requireView() and getString() would throw.
                 if (!isAdded) return
@@ -324,9 +325,9 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         adapter.notifyDataSetChanged()
     }
 
-    override fun setFilter(string: String?) {
+    fun setFilter(string: String?) {
         // A null filter is treated as an empty query.
-        adapter.setQuery(string ?: "")
+        adapter.query = string ?: ""
         adapter.applyFilter()
     }
 
@@ -346,7 +347,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).setAppBarExpanded(true)
-        (context as Activity).findViewById<AppBarLayout>(ViewIds.appBarLayout)?.b(context as AppBarLayout.e?)
+        (context as Activity).findViewById<AppBarLayout>(ViewIds.main_appbar_layout)?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener?)
 
         // The host must implement ItemMenuCallback and be a ServerActivity; otherwise these casts
         // throw.

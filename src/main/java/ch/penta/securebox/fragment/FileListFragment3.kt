@@ -25,7 +25,7 @@ import ch.penta.securebox.LayoutType
 import ch.penta.securebox.R
 import ch.penta.securebox.SortMode
 import ch.penta.securebox.SortOrder
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.fragment.FileListGridIds as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.GridFileAdapter
 import ch.penta.securebox.components.SnackbarHelper
@@ -42,6 +42,7 @@ import com.google.android.material.appbar.AppBarLayout
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, FileListLoader.FileListCallback {
 
@@ -152,7 +153,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         val baseUrl: String = AppState.getInstance().getActiveServerUrl()
         ServiceRequests.getFavoritesList2(baseUrl, path, object : Callback<GetFavoritesListResponse> {
             override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.e("GetFileList FAILED %s", t.message)
                 // Retrofit callbacks can arrive after the fragment has left its activity;
                 // requireView() would throw then.
                 if (!isAdded) {
@@ -200,7 +201,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         val baseUrl = AppState.getInstance().getActiveServerUrl()
         ServiceRequests.getFileList2(baseUrl, path, object : Callback<GetFileListResponse> {
             override fun onFailure(call: Call<GetFileListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.e("GetFileList FAILED %s", t.message)
                 if (!isAdded) {
                     return
                 }
@@ -308,7 +309,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
 
     fun setFilter(filter: String?) {
         // A null filter is treated as an empty query.
-        adapter.setQuery(filter ?: "")
+        adapter.query = filter ?: ""
         adapter.applyFilter()
     }
 

@@ -51,15 +51,15 @@ import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 import ch.penta.securebox.util.TransferManager;
 
-import com.bumptech.glide.load.q.h.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 
-import h.d0;
-import j.b_2;
-import j.d_2;
-import j.r;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,13 +69,13 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Stack;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Lists one server folder for ShareDisplayActivity and receives its own list responses through y
  * and F. pathStack always holds the start path at the bottom, and the top is the folder on screen.
  */
-public class FileListViewFragment extends Fragment implements d_2<GetFileListResponse>, FileActionListener, PathListener {
+public class FileListViewFragment extends Fragment implements Callback<GetFileListResponse>, FileActionListener, PathListener {
 
 	private String serverUrl;
 	private boolean uploadOnly;
@@ -90,7 +90,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	 */
 	private Stack<String> pathStack;
 
-	private c.a.a.d_2 progressDialog;
+	private com.afollestad.materialdialogs.MaterialDialog progressDialog;
 	private Entry selectedEntry;
 
 	@BindView(R.id.fragment_filelist_refresh)
@@ -121,7 +121,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	Button uploadOnlyButton;
 
 	private void closeActionMenu(View view) {
-		floatingActionMenu.h(true);
+		floatingActionMenu.close(true);
 	}
 
 	/**
@@ -189,11 +189,11 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_filelist, null);
 
-		ButterKnife.c(this, view);
+		ButterKnife.bind(this, view);
 
 		swipeRefreshLayout.setColorSchemeResources(R.color.holo_blue_light);
 		swipeRefreshLayout.setOnRefreshListener(this::reloadList);
-		floatingActionMenu.o(false);
+		floatingActionMenu.hideMenu(false);
 
 		floatingActionMenu.setOnMenuToggleListener(this::updateMenuClickListener);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -238,32 +238,32 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 			progressDialog = DialogFactory.instance.createProgressDialog(getContext(), entry.getName());
 		}
 		progressDialog.show();
-		ServiceRequests.docConvert(entry.getPath(), new d_2<d0>() {
+		ServiceRequests.docConvert(entry.getPath(), new Callback<ResponseBody>() {
 			@Override
-			public void F(b_2<d0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				if (t != null) {
-					a.b("DocConvert FAILED : %s", t.getMessage());
+					Timber.e("DocConvert FAILED : %s", t.getMessage());
 				}
 				progressDialog.dismiss();
-				Snackbar snackbar = Snackbar.Z(snackContainer, R.string.failed_open_with, 0);
-				snackbar.b0(getString(R.string.ok), view -> {
+				Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, 0);
+				snackbar.setAction(getString(R.string.ok), view -> {
 				});
-				snackbar.c0(Color.RED);
-				snackbar.P();
+				snackbar.setActionTextColor(Color.RED);
+				snackbar.show();
 			}
 
 			@Override
-			public void y(b_2<d0> call, r<d0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				// A response that fails these checks falls through to F, so the user sees the same
 				// error as on a transport failure.
-				if (response.f() && response.a() != null) {
+				if (response.isSuccessful() && response.body() != null) {
 					File cacheDir = getActivity().getExternalCacheDir();
 					File file = new File(cacheDir + File.separator + entry.getName());
 					// The entry name goes into the path unchanged. If the resolved file would land
 					// outside the cache dir, for example with a name like "../x", nothing is
 					// written and it is reported as a failure.
 					if (!isInsideDirectory(new File(String.valueOf(cacheDir)), file)) {
-						F(call, null);
+						onFailure(call, null);
 						return;
 					}
 					PathListener listener = new PathListener() {
@@ -280,18 +280,18 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 						@Override
 						public void onPathChanged(String path) {
 							progressDialog.dismiss();
-							a.b("SaveToDisk FAILED after DocConvert: %s", path);
-							Snackbar snackbar = Snackbar.Z(snackContainer, R.string.failed_open_with, 0);
-							snackbar.b0(getString(R.string.ok), view -> {
+							Timber.e("SaveToDisk FAILED after DocConvert: %s", path);
+							Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, 0);
+							snackbar.setAction(getString(R.string.ok), view -> {
 							});
-							snackbar.c0(Color.RED);
-							snackbar.P();
+							snackbar.setActionTextColor(Color.RED);
+							snackbar.show();
 						}
 					};
-					new FileDownloadTask(new WeakReference<>(getActivity()), file, entry.getPath(), listener).execute(response.a());
+					new FileDownloadTask(new WeakReference<>(getActivity()), file, entry.getPath(), listener).execute(response.body());
 					return;
 				}
-				F(call, null);
+				onFailure(call, null);
 			}
 		});
 	}
@@ -329,7 +329,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 		else if (pathStack.size() > 1) {
 			pathStack.pop();
 			updateTitle();
-			floatingActionMenu.o(true);
+			floatingActionMenu.hideMenu(true);
 			recyclerView.setVisibility(View.GONE);
 			loader.setVisibility(View.VISIBLE);
 			ServiceRequests.getFileList2(serverUrl, pathStack.peek(), this);
@@ -349,7 +349,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 			((ShareDisplayActivity) getActivity()).toolbarTitle.setText(PathUtils.getFolderLabel(pathStack.peek()));
 			recyclerView.setVisibility(View.GONE);
 			loader.setVisibility(View.VISIBLE);
-			floatingActionMenu.o(true);
+			floatingActionMenu.hideMenu(true);
 			ServiceRequests.getFileList2(serverUrl, pathStack.peek(), this);
 		}
 		else if (FileUtils.isImageExtension(entry.getExt())) {
@@ -357,27 +357,27 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 		}
 		else if (FileUtils.isVideoExtension(selectedEntry.getExt()) || FileUtils.isAudioExtension(selectedEntry.getExt())) {
 			progressDialog = DialogFactory.instance.createProgressDialog(getContext(), selectedEntry.getName());
-			ServiceRequests.getAuthUrl2(new d_2<String>() {
+			ServiceRequests.getAuthUrl2(new Callback<String>() {
 				@Override
-				public void F(b_2<String> call, Throwable t) {
+				public void onFailure(Call<String> call, Throwable t) {
 					if (t != null) {
-						a.b(t.getMessage());
+						Timber.e(t.getMessage());
 					}
 					progressDialog.dismiss();
-					Snackbar snackbar = Snackbar.a0(snackContainer, getString(R.string.failed_open_with), 0);
-					snackbar.b0("OK", view -> {
+					Snackbar snackbar = Snackbar.make(snackContainer, getString(R.string.failed_open_with), 0);
+					snackbar.setAction("OK", view -> {
 					});
-					snackbar.c0(Color.RED);
-					snackbar.P();
+					snackbar.setActionTextColor(Color.RED);
+					snackbar.show();
 				}
 
 				@Override
-				public void y(b_2<String> call, r<String> response) {
-					if (response.f() && response.a() != null) {
+				public void onResponse(Call<String> call, Response<String> response) {
+					if (response.isSuccessful() && response.body() != null) {
 						progressDialog.dismiss();
 						// The token is appended as a further query segment, e.g.
 						// "...&filename=a.mp4&<token>".
-						String authToken = "&" + response.a().toString();
+						String authToken = "&" + response.body().toString();
 						String path = serverUrl + "/core/" + "downloadfile?redirect=1" + "&" + "filepath=" + Uri.encode(selectedEntry.getPath())
 								+ "&" + "filename=" + Uri.encode(selectedEntry.getName()) + authToken;
 						// Yields null for unknown extensions, and the intent is then sent without
@@ -390,15 +390,15 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 							startActivity(intent);
 						}
 						catch (ActivityNotFoundException e) {
-							Snackbar snackbar = Snackbar.a0(snackContainer, getString(R.string.action_view_failed), 0);
-							snackbar.b0("OK", view -> {
+							Snackbar snackbar = Snackbar.make(snackContainer, getString(R.string.action_view_failed), 0);
+							snackbar.setAction("OK", view -> {
 							});
-							snackbar.c0(Color.RED);
-							snackbar.P();
+							snackbar.setActionTextColor(Color.RED);
+							snackbar.show();
 						}
 						return;
 					}
-					F(call, null);
+					onFailure(call, null);
 				}
 			});
 		}
@@ -453,11 +453,11 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 		}
 		// A shared-element transition is used only when the tapped thumbnail can give a bitmap.
 		// The bitmap is sent as PNG bytes so the viewer can show it at once.
-		if (view != null && (drawable instanceof c_2 || drawable instanceof BitmapDrawable)) {
+		if (view != null && (drawable instanceof GifDrawable || drawable instanceof BitmapDrawable)) {
 			hasTransition = true;
 			Bitmap bitmap = null;
-			if (drawable instanceof c_2) {
-				bitmap = ((c_2) drawable).e();
+			if (drawable instanceof GifDrawable) {
+				bitmap = ((GifDrawable) drawable).getFirstFrame();
 			}
 			else {
 				bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -489,17 +489,17 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	}
 
 	@Override
-	public void F(b_2<GetFileListResponse> call, Throwable t) {
+	public void onFailure(Call<GetFileListResponse> call, Throwable t) {
 		if (t != null) {
-			a.b("GetFileList FAILED : %s", t.getMessage());
+			Timber.e("GetFileList FAILED : %s", t.getMessage());
 		}
 		loader.setVisibility(View.GONE);
 		retryButton.setVisibility(View.VISIBLE);
 		swipeRefreshLayout.setRefreshing(false);
-		Snackbar snackbar = Snackbar.Z(snackContainer, R.string.failed_contacting_server, 0);
-		snackbar.b0(getString(R.string.retry), view -> retryLoad(view));
-		snackbar.c0(Color.RED);
-		snackbar.P();
+		Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_contacting_server, 0);
+		snackbar.setAction(getString(R.string.retry), view -> retryLoad(view));
+		snackbar.setActionTextColor(Color.RED);
+		snackbar.show();
 	}
 
 	private void retryLoad(View view) {
@@ -507,21 +507,21 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	}
 
 	@Override
-	public void y(b_2<GetFileListResponse> call, r<GetFileListResponse> response) {
+	public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
 		// A listing without meta is treated as a failure.
-		if (response.f() && response.a() != null && response.a().getMeta() != null) {
+		if (response.isSuccessful() && response.body() != null && response.body().getMeta() != null) {
 			loader.setVisibility(View.GONE);
 			swipeRefreshLayout.setRefreshing(false);
 
-			entries = response.a().getEntries();
-			meta = response.a().getMeta();
+			entries = response.body().getEntries();
+			meta = response.body().getMeta();
 			AppState.getInstance().syncEnabled = meta.getDownloadEnabled() == 0;
 			AppState.getInstance().debugEnabled = meta.getUploadEnabled() == 0;
 
 			// The folder actions menu is shown when either download or upload is enabled with the
 			// value 1.
 			if (meta.getDownloadEnabled() == 1 || meta.getUploadEnabled() == 1) {
-				floatingActionMenu.y(true);
+				floatingActionMenu.showMenu(true);
 			}
 
 			recyclerView.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 			adapter.notifyDataSetChanged();
 			return;
 		}
-		F(call, null);
+		onFailure(call, null);
 	}
 
 	@Override
@@ -556,17 +556,17 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 	@Override
 	public void onPathChanged(String path) {
 		progressDialog.dismiss();
-		a.b("Download file failed for file %s", path);
+		Timber.e("Download file failed for file %s", path);
 		TransferManager.showDownloadFailedNotification(getActivity());
 	}
 
 	/**
-	 * Called by swipe-to-refresh. The list stays hidden until y or F runs.
+	 * Called by swipe-to-refresh. The list stays hidden until onResponse or onFailure runs.
 	 */
 	public void reloadList() {
 		recyclerView.setVisibility(View.GONE);
 		loader.setVisibility(View.VISIBLE);
-		floatingActionMenu.o(true);
+		floatingActionMenu.hideMenu(true);
 		ServiceRequests.getFileList2(serverUrl, pathStack.peek(), this);
 	}
 

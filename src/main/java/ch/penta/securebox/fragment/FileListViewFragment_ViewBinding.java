@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -22,15 +22,15 @@ public class FileListViewFragment_ViewBinding implements Unbinder {
 
 	@UiThread
 	public FileListViewFragment_ViewBinding(FileListViewFragment target, View source) {
-		target.swipeRefreshLayout = a.c(source, R.id.fragment_filelist_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
-		target.bottomSheetLayout = a.c(source, R.id.fragment_filelist_file_actions_menu, "field 'bottomSheetLayout'", BottomSheetLayout.class);
-		target.recyclerView = a.c(source, R.id.fragment_filelist_recyclerview, "field 'recyclerView'", RecyclerView.class);
-		target.snackContainer = a.c(source, R.id.fragment_filelist_snack_container, "field 'snackContainer'", CoordinatorLayout.class);
-		target.floatingActionMenu = a.c(source, R.id.fragment_filelist_folder_actions, "field 'floatingActionMenu'", FloatingActionMenu.class);
-		target.loader = a.c(source, R.id.fragment_filelist_loader, "field 'loader'", ProgressBar.class);
-		target.retryButton = a.c(source, R.id.fragment_filelist_retry, "field 'retryButton'", Button.class);
-		target.uploadOnlyContainer = a.c(source, R.id.fragment_filelist_upload_only_container, "field 'uploadOnlyContainer'", LinearLayout.class);
-		target.uploadOnlyButton = a.c(source, R.id.fragment_filelist_upload_only_button, "field 'uploadOnlyButton'", Button.class);
+		target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+		target.bottomSheetLayout = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_file_actions_menu, "field 'bottomSheetLayout'", BottomSheetLayout.class);
+		target.recyclerView = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_recyclerview, "field 'recyclerView'", RecyclerView.class);
+		target.snackContainer = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_snack_container, "field 'snackContainer'", CoordinatorLayout.class);
+		target.floatingActionMenu = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_folder_actions, "field 'floatingActionMenu'", FloatingActionMenu.class);
+		target.loader = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_loader, "field 'loader'", ProgressBar.class);
+		target.retryButton = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_retry, "field 'retryButton'", Button.class);
+		target.uploadOnlyContainer = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_upload_only_container, "field 'uploadOnlyContainer'", LinearLayout.class);
+		target.uploadOnlyButton = Utils.findRequiredViewAsType(source, R.id.fragment_filelist_upload_only_button, "field 'uploadOnlyButton'", Button.class);
 	}
 
 	/**

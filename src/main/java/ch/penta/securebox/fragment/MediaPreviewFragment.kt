@@ -17,23 +17,23 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
 
-import c.c.a.b.a0
-import c.c.a.b.j1.s
-import c.c.a.b.m1.h0
-import c.c.a.b.q0
-import c.c.a.b.z0
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 import ch.penta.securebox.R
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.components.SnackbarHelper
 
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.f_2
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.video.t
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.video.VideoListener
 import com.google.android.material.appbar.AppBarLayout
 
-import k.a.a
+import timber.log.Timber
 
 class MediaPreviewFragment : Fragment() {
 
@@ -55,7 +55,7 @@ class MediaPreviewFragment : Fragment() {
         private const val NAME_EXTRA = "NAME_EXTRA"
     }
 
-    lateinit var player: z0
+    lateinit var player: SimpleExoPlayer
     private var fullscreen: Boolean = false
 
     lateinit var name: String
@@ -93,25 +93,25 @@ class MediaPreviewFragment : Fragment() {
 
     private fun prepareMediaSource() {
         val context = this.context!!
-        val userAgent = h0.T(context, "Android")
-        val okHttpDataSourceFactory = o(userAgent)
-        val ssMediaSourceFactory = s.a(okHttpDataSourceFactory)
+        val userAgent = Util.getUserAgent(context, "Android")
+        val okHttpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
+        val ssMediaSourceFactory = ProgressiveMediaSource.Factory(okHttpDataSourceFactory)
         val ssMediaSource = ssMediaSourceFactory
-            .a(Uri.parse(path))
+            .createMediaSource(Uri.parse(path))
 
-        player.z0(ssMediaSource)
+        player.prepare(ssMediaSource)
     }
 
     private fun initPlayer() {
         val context = this.context!!
 
-        player = z0.b_2(context)
-            .a()
+        player = SimpleExoPlayer.Builder(context)
+            .build()
 
-        player.d(true)
-        player.y(object : q0.a {
-            override fun e(playWhenReady: Boolean, playbackState: Int) {
-                super.e(playWhenReady, playbackState)
+        player.setPlayWhenReady(true)
+        player.addListener(object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                super.onPlayerStateChanged(playWhenReady, playbackState)
                 // buffering
                 if (playbackState == 2) {
                     requireView().findViewById<ProgressBar>(R.id.fragment_media_loader).apply {
@@ -127,20 +127,20 @@ class MediaPreviewFragment : Fragment() {
                 }
             }
 
-            override fun o(error: a0) {
-                super.o(error)
-                a.b("Playback error : ${error.message}")
+            override fun onPlayerError(error: ExoPlaybackException) {
+                super.onPlayerError(error)
+                Timber.e("Playback error : ${error.message}")
                 SnackbarHelper
                     .make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, getString(R.string.generic_error))
-                    .display()
+                    .show()
             }
         })
 
-        player.U(object : t {
+        player.addVideoListener(object : VideoListener {
             // The loader is also hidden from this listener, separately from the state callback
             // above.
-            override fun q() {
-                super.q()
+            override fun onRenderedFirstFrame() {
+                super.onRenderedFirstFrame()
                 requireView().findViewById<ProgressBar>(R.id.fragment_media_loader).apply {
                     visibility = View.GONE
                 }
@@ -182,10 +182,10 @@ class MediaPreviewFragment : Fragment() {
         // 4102 is 4096 + 4 + 2, the sum of the three flags named here.
         activity?.window?.decorView?.systemUiVisibility = 4102 // immersive sticky, fullscreen, hidden navigation
         requireView().findViewById<PlayerView>(R.id.fragment_media_player)
-            .setControllerVisibilityListener(object : f_2.d_2 {
+            .setControllerVisibilityListener(object : PlayerControlView.VisibilityListener {
                 // The title bar takes the same visibility value the controller reports, so it
                 // shows and hides together with the playback controls.
-                override fun a(visibility: Int) {
+                override fun onVisibilityChange(visibility: Int) {
                     requireView().findViewById<AppBarLayout>(R.id.media_appbar_layout).apply {
                         setVisibility(visibility)
                     }
@@ -215,7 +215,7 @@ class MediaPreviewFragment : Fragment() {
         // The player is assigned only in initPlayer, so this check keeps teardown from throwing if
         // the view is destroyed before that assignment happened.
         if (this::player.isInitialized)
-            player.B0()
+            player.release()
 
         super.onDestroyView()
     }

@@ -49,7 +49,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        DialogFactory df = DialogFactory.instance;
+        DialogFactory.Dialogs df = DialogFactory.instance;
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_media_sync, null);

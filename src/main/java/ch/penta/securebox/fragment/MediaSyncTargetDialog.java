@@ -34,7 +34,7 @@ import ch.penta.securebox.util.FileUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Checks stored servers one at a time for media sync support and lists those that qualify. Picking
@@ -66,14 +66,14 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
     private void requestSystemStatus() {
         AccountProperties props = pendingServers.get(0);
         String url = props.get("server") + "/core/getsystemstatus";
-        a.b(url);
+        Timber.e(url);
         statusRequest = new HttpRequestTask(url, HttpMethod.GET, this);
         statusRequest.message = "GET_SYSTEM_STATUS_TAG";
         statusRequest.execute();
     }
     @Override
     public void onLoginResult(boolean loggedin, LoginController loginController, boolean isAdmin) {
-        a.b("Login status  %s", loggedin);
+        Timber.e("Login status  %s", loggedin);
         if (loggedin) {
             requestSystemStatus();
         } else {
@@ -107,7 +107,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
     public void checkServer() {
         // Requires a non-empty queue. The login result arrives in onLoginResult.
         AccountProperties props = pendingServers.get(0);
-	    a.b("Checking server %s", props.get("server"));
+	    Timber.e("Checking server %s", props.get("server"));
         accountValidator = new LoginController(AppState.getInstance().mainActivity);
         accountValidator.listener = this;
         accountValidator.login(props);
@@ -152,7 +152,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		DialogFactory df = DialogFactory.instance;
+		DialogFactory.Dialogs df = DialogFactory.instance;
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_media_sync_target, null);
@@ -194,7 +194,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 			if (tag.equalsIgnoreCase("GET_SYSTEM_STATUS_TAG")) {
 				ResponseParser parser = new ResponseParser();
 				try {
-                    a.b(req.responseBody.toString());
+                    Timber.e(req.responseBody.toString());
 					InputStream in = new ByteArrayInputStream(req.responseBody.toByteArray());
 					parser.parse(in, "status");
                     // A server qualifies only when "mediasync" parses to a positive integer and
@@ -214,7 +214,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 						}
 					}
 				} catch (Exception ex) {
-                    a.b("AccountValidator: onNetworkCallComplete: Tag= " + tag + ": Exception " + ex.toString());
+                    Timber.e("AccountValidator: onNetworkCallComplete: Tag= " + tag + ": Exception " + ex.toString());
                 }
 			}
 		}

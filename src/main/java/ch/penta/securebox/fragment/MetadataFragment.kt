@@ -19,11 +19,12 @@ import ch.penta.securebox.retrofit.response.GetMetadataValuesResponse
 import ch.penta.securebox.util.DialogFactory
 import ch.penta.securebox.util.ServiceRequests
 
-import kotlinx.android.synthetic.main.fragment_metadata.*
+import ch.penta.securebox.synthetic.fragment_metadata.*
 
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class MetadataFragment : Fragment(), MetadataCallback {
 
@@ -84,9 +85,9 @@ class MetadataFragment : Fragment(), MetadataCallback {
     }
 
     private fun loadMetadata(showLoader: Boolean) {
-        ServiceRequests.getEntryMetadata2(entry.path, object : Callback<GetMetadataValuesResponse> {
+        ServiceRequests.getMetadataValues2(entry.path, object : Callback<GetMetadataValuesResponse> {
             override fun onFailure(call: Call<GetMetadataValuesResponse>, throwable: Throwable) {
-                k.a.a.c(throwable)
+                Timber.e(throwable)
                 if (isAdded && isVisible) {
                     setLoaderVisible(false)
                     fragment_metadata_no_metadata.visibility = View.VISIBLE
@@ -147,7 +148,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
         super.onCreate(savedInstanceState)
         // Only fragments made through create() carry ENTRY_EXTRA. Without it this cast throws.
         entry = arguments?.get("ENTRY_EXTRA") as Entry
-        adapter.setPath(entry.path)
+        adapter.path = entry.path
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
@@ -159,7 +160,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
         loadMetadata(true)
     }
 
-    override fun onValueChanged(setId: String) {
+    override fun onValueChanged(setId: String?) {
 
         // The set is removed only after the user confirms the dialog.
         DialogFactory.showMetadataDeleteConfirm(context!!) {
@@ -182,7 +183,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
                         val message = t.message
                         val msg = if (message.isNullOrBlank()) getString(R.string.generic_error) else message
                         SnackbarHelper.create(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, msg).show()
-                        k.a.a.b("Delete metadata failed : $msg")
+                        Timber.e("Delete metadata failed : $msg")
                     }
                 }
             })
@@ -209,7 +210,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
                     val message = t.message
                     val msg = if (message.isNullOrBlank()) getString(R.string.generic_error) else message
                     SnackbarHelper.create(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, msg).show()
-                    k.a.a.b("Add metadata failed : $msg")
+                    Timber.e("Add metadata failed : $msg")
                 }
             }
         })
@@ -270,7 +271,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
                     val message = t.message
                     val msg = if (message.isNullOrBlank()) getString(R.string.generic_error) else message
                     SnackbarHelper.create(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, msg).show()
-                    k.a.a.b("Save metadata failed : $msg")
+                    Timber.e("Save metadata failed : $msg")
                 }
             }
         })

@@ -10,13 +10,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import ch.penta.securebox.FCConstants
+import ch.penta.securebox.AccountProperties
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.TabPagerAdapter
 import ch.penta.securebox.retrofit.model.Entry
-import ch.penta.securebox.util.FCUtils
+import ch.penta.securebox.util.FileUtils as FCUtils
 import com.google.android.material.tabs.TabLayout
 import androidx.core.content.ContextCompat
 
@@ -37,7 +37,7 @@ class MoreInfoFragment : Fragment() {
             listOf(
                 FileDetailsFragment.newInstance(entry),
                 ActivityStreamFragment.newInstance(entry),
-                MetadataFragment.newInstance(entry),
+                MetadataFragment.create(entry),
                 CommentsFragment.newInstance(FCUtils.entryToFileItem(entry)),
             )
 
@@ -108,7 +108,7 @@ class MoreInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The non-null cast throws if the argument is missing or of another type. Create this
         // fragment only through newInstance.
-        entry = FCUtils.hashMapToEntry(arguments?.getSerializable("ENTRY_EXTRA") as FCConstants.DataEntry)
+        entry = FCUtils.toEntry(arguments?.getSerializable("ENTRY_EXTRA") as AccountProperties)
     }
 
     override fun onCreateView(
@@ -147,7 +147,7 @@ class MoreInfoFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(entry: FCConstants.DataEntry): MoreInfoFragment {
+        fun newInstance(entry: AccountProperties): MoreInfoFragment {
             val fragment = MoreInfoFragment()
             val bundle = Bundle()
             bundle.putSerializable("ENTRY_EXTRA", entry)

@@ -10,9 +10,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import ch.penta.securebox.FCGlobal
+import ch.penta.securebox.AppState as FCGlobal
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.util.PathUtils
 import ch.penta.securebox.util.TransferManager

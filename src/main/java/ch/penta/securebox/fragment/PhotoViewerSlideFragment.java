@@ -21,11 +21,12 @@ import ch.penta.securebox.AppState;
 import ch.penta.securebox.R;
 import ch.penta.securebox.util.PathUtils;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.q.j.d_2;
-import com.bumptech.glide.q.j.e_2;
-import com.bumptech.glide.q.k.b_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.DrawableThumbnailImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.PhotoView;
+import timber.log.Timber;
 
 /**
  * One page of the photo viewer. The first page shown may start from thumbnail bytes so the
@@ -71,7 +72,7 @@ public class PhotoViewerSlideFragment extends Fragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.photo_viewer_slide, container, false);
-		ButterKnife.c(this, view);
+		ButterKnife.bind(this, view);
 		// The transition name must match the one the viewer's enter transition expects. Pages
 		// without transition data show the spinner instead.
 		if (firstShown && transitionData != null) {
@@ -87,20 +88,20 @@ public class PhotoViewerSlideFragment extends Fragment {
 	}
 
 	private void loadPhoto() {
-		d_2 target = new d_2(photoView) {
+		DrawableImageViewTarget target = new DrawableImageViewTarget(photoView) {
 			@Override
-			public void b(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+			public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 				photoLoading.setVisibility(View.GONE);
-				super.b(resource, transition);
+				super.onResourceReady(resource, transition);
 				photoView.invalidate();
 			}
 		};
 
 		// In offline mode the path is passed straight to Glide as a local source.
 		if (AppState.getInstance().offlineMode) {
-			com.bumptech.glide.b_2.w(getActivity())
-					.r(path)
-					.x0(target);
+			com.bumptech.glide.Glide.with(getActivity())
+					.load(path)
+					.into(target);
 		}
 		else {
 			String url;
@@ -117,22 +118,22 @@ public class PhotoViewerSlideFragment extends Fragment {
 						"core/getfsslideimage?redirect=1&name=" + Uri.encode(path) +
 						"&width=" + 3840 + "&height=" + 2160;
 			}
-			com.bumptech.glide.b_2.w(getActivity())
-					.r(url)
-					.x0(target);
+			com.bumptech.glide.Glide.with(getActivity())
+					.load(url)
+					.into(target);
 		}
 	}
 
 	private void loadPhotoWithTransition() {
-		e_2 target = new e_2(photoView) {
+		DrawableThumbnailImageViewTarget target = new DrawableThumbnailImageViewTarget(photoView) {
 
 			private void dispatchTouch(MotionEvent me) {
 				photoView.dispatchTouchEvent(me);
 			}
 
 			@Override
-			public void b(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
-				super.b(resource, transition);
+			public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+				super.onResourceReady(resource, transition);
 				// startPostponedEnterTransition runs at most once per page. Later deliveries
 				// instead send a synthetic ACTION_MOVE at (200, 200) after 300 ms.
 				if (!transitionStarted) {
@@ -145,15 +146,15 @@ public class PhotoViewerSlideFragment extends Fragment {
 						photoView.postDelayed(() -> dispatchTouch(event), 300);
 					}
 					catch (IllegalArgumentException iae) {
-						k.a.a.b(iae.getMessage());
+						Timber.e(iae.getMessage());
 					}
 				}
 			}
 		};
 		if (AppState.getInstance().offlineMode) {
-			com.bumptech.glide.b_2.w(getActivity())
-					.r(path)
-					.x0(target);
+			com.bumptech.glide.Glide.with(getActivity())
+					.load(path)
+					.into(target);
 		}
 		else {
 			String url;
@@ -168,11 +169,11 @@ public class PhotoViewerSlideFragment extends Fragment {
 						"core/getfsslideimage?redirect=1&name=" + Uri.encode(path) +
 						"&width=" + 3840 + "&height=" + 2160;
 			}
-			i_2<Drawable> request = com.bumptech.glide.b_2.w(getActivity())
-					.r(url);
+			RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(getActivity())
+					.load(url);
 			// The transition bytes are loaded alongside the full image request.
-			request.I0(com.bumptech.glide.b_2.w(getActivity()).s(transitionData));
-			request.x0(target);
+			request.thumbnail(com.bumptech.glide.Glide.with(getActivity()).load(transitionData));
+			request.into(target);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -19,8 +19,8 @@ public class PhotoViewerSlideFragment_ViewBinding implements Unbinder {
 
 	@UiThread
 	public PhotoViewerSlideFragment_ViewBinding(PhotoViewerSlideFragment target, View source) {
-		target.photoView = a.c(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
-		target.photoLoading = a.c(source, R.id.photo_loading, "field 'photoLoading'", ProgressBar.class);
+		target.photoView = Utils.findRequiredViewAsType(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
+		target.photoLoading = Utils.findRequiredViewAsType(source, R.id.photo_loading, "field 'photoLoading'", ProgressBar.class);
 	}
 
 	/**

@@ -38,6 +38,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 public class PreviewFragment extends Fragment implements SelectionCallback {
 
@@ -99,11 +100,11 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      */
     private void showPdfViewer() {
         PDFView.Configurator configurator = pdfView.fromFile(new File(localPath));
-        configurator.d(true);
-        configurator.c(true);
-        configurator.a(true);
-        configurator.b(true);
-        configurator.g(5);
+        configurator.enableSwipe(true);
+        configurator.enableDoubletap(true);
+        configurator.enableAnnotationRendering(true);
+        configurator.enableAntialiasing(true);
+        configurator.spacing(5);
         configurator.scrollHandle(new DefaultScrollHandle(getActivity()));
         configurator.load();
     }
@@ -135,7 +136,7 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.readFully(data);
         } catch (IOException e) {
-            k.a.a.b("Failed to get data Uri : %s", e.getMessage());
+            Timber.e("Failed to get data Uri : %s", e.getMessage());
         }
 
         String base64 = data.length > 0 ? Base64.encodeToString(data, Base64.NO_WRAP) : "";
@@ -171,7 +172,7 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      */
     private void showSheetNavigation(List sheetData) {
         if (sheetData.size() > 1) {
-            fabRight.t();
+            fabRight.show();
         }
     }
 
@@ -182,12 +183,12 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      * @param view Right trigger
      */
     private void onSheetNextClicked(List sheetData, View view) {
-        fabLeft.t();
+        fabLeft.show();
         sheetIndex++;
         webView.evaluateJavascript("javascript:goToPage(" + (sheetIndex + 1) + ");", null);
 
         if (sheetIndex == sheetData.size() - 1) {
-            fabRight.l();
+            fabRight.hide();
         }
     }
 
@@ -197,12 +198,12 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      * @param view Left trigger
      */
     private void onSheetPrevClicked(View view) {
-        fabRight.t();
+        fabRight.show();
         sheetIndex--;
         webView.evaluateJavascript("javascript:goToPage(" + (sheetIndex + 1) + ");", null);
 
         if (sheetIndex == 0) {
-            fabLeft.l();
+            fabLeft.hide();
         }
     }
 
@@ -212,7 +213,7 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      */
     private void showSlideNavigation(int count) {
         if (count > 1) {
-            fabRight.t();
+            fabRight.show();
         }
     }
 
@@ -223,12 +224,12 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      * @param view Right trigger
      */
     private void onSlideNextClicked(int count, View view) {
-        fabLeft.t();
+        fabLeft.show();
         slideIndex++;
         webView.evaluateJavascript("javascript:goToPage(" + slideIndex + ");", null);
 
         if (slideIndex == count - 1) {
-            fabRight.l();
+            fabRight.hide();
         }
     }
 
@@ -238,12 +239,12 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
      * @param view Left trigger
      */
     private void onSlidePrevClicked(View view) {
-        fabRight.t();
+        fabRight.show();
         slideIndex--;
         webView.evaluateJavascript("javascript:goToPage(" + slideIndex + ");", null);
 
         if (slideIndex == 0) {
-            fabLeft.l();
+            fabLeft.hide();
         }
     }
 

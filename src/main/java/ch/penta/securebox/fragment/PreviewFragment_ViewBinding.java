@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -19,19 +19,23 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class PreviewFragment_ViewBinding implements Unbinder {
     @UiThread
     public PreviewFragment_ViewBinding(PreviewFragment target, View source) {
-        target.webView = a.c(source, R.id.fragment_preview_webview,
+        target.webView = Utils.findRequiredViewAsType(source, R.id.fragment_preview_webview,
                 "field 'webView'", WebView.class);
-        target.pdfView = a.c(source,
+        target.pdfView = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_pdfView, "field 'pdfView'", PDFView.class);
-        target.loader = a.c(source,
+        target.loader = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_loader, "field 'loader'", ProgressBar.class);
-        target.fabRight = a.c(source,
+        target.fabRight = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_fab_right, "field 'fabRight'", FloatingActionButton.class);
-        target.fabLeft = a.c(source,
+        target.fabLeft = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_fab_left, "field 'fabLeft'", FloatingActionButton.class);
-        target.toolbarTitle = a.c(source,
+        target.toolbarTitle = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_title, "field 'toolbarTitle'", TextView.class);
-        target.closeButton = a.c(source,
+        target.closeButton = Utils.findRequiredViewAsType(source,
                 R.id.fragment_preview_close_button, "field 'closeButton'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -8,16 +8,20 @@ import android.widget.ProgressBar;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
 public class SSOFragment_ViewBinding implements Unbinder {
     @UiThread
     public SSOFragment_ViewBinding(SSOFragment target, View source) {
-        target.webView = a.c(source, R.id.sso_webview, "field 'webView'", WebView.class);
-        target.loader = a.c(source, R.id.sso_loader, "field 'loader'", ProgressBar.class);
+        target.webView = Utils.findRequiredViewAsType(source, R.id.sso_webview, "field 'webView'", WebView.class);
+        target.loader = Utils.findRequiredViewAsType(source, R.id.sso_loader, "field 'loader'", ProgressBar.class);
         target.closeButton =
-                a.c(source, R.id.sso_close_button, "field 'closeButton'", ImageView.class);
+                Utils.findRequiredViewAsType(source, R.id.sso_close_button, "field 'closeButton'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -38,9 +38,10 @@ import ch.penta.securebox.util.AnalyticsEvents;
 import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import timber.log.Timber;
 
 public class SearchFragment extends Fragment
     implements TextWatcher, TextView.OnEditorActionListener,
@@ -111,14 +112,14 @@ public class SearchFragment extends Fragment
      * Recursive until search has completed
      * @param response search response
      */
-    private void handleSearchResults(r<DoSearchResponse> response) {
+    private void handleSearchResults(Response<DoSearchResponse> response) {
         // Ignore this response if fragment has been removed
         if (!isAdded()) return;
 
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             showError(null, getString(R.string.search_fail));
         } else {
-            DoSearchResponse.Meta meta = response.a().getMeta();
+            DoSearchResponse.Meta meta = response.body().getMeta();
 
             if (meta == null) {
                 showError(null, getString(R.string.search_fail));
@@ -131,15 +132,15 @@ public class SearchFragment extends Fragment
                     searchId = meta.getId();
                 }
 
-                ServiceRequests.doSearch2(query, path, false, new d_2<DoSearchResponse>() {
+                ServiceRequests.doSearch2(query, path, false, new Callback<DoSearchResponse>() {
                     @Override
-                    public void y(b_2<DoSearchResponse> call,
-                                  r<DoSearchResponse> response) {
+                    public void onResponse(Call<DoSearchResponse> call,
+                                  Response<DoSearchResponse> response) {
                         handleSearchResults(response);
                     }
 
                     @Override
-                    public void F(b_2<DoSearchResponse> call, Throwable t) {
+                    public void onFailure(Call<DoSearchResponse> call, Throwable t) {
                         showError(t, getString(R.string.search_fail));
                     }
                 });
@@ -152,10 +153,10 @@ public class SearchFragment extends Fragment
                     toolbarTitle.setText(getString(R.string.search_results, query));
                     ((ServerActivity)getActivity())
                             .showSnackbar(PathUtils.formatTimeAgo(getResources(),
-                                    response.a().getMeta()
+                                    response.body().getMeta()
                                             .getCompletedTime()),
                                     0);
-                    resultAdapter = new SearchResultAdapter(response.a().getEntries(), this);
+                    resultAdapter = new SearchResultAdapter(response.body().getEntries(), this);
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.setAdapter(resultAdapter);
                 }
@@ -171,7 +172,7 @@ public class SearchFragment extends Fragment
     private void showError(Throwable t, String message) {
         progressBar.setVisibility(View.GONE);
         if (t != null) {
-            k.a.a.b(t.getMessage());
+            Timber.e(t.getMessage());
         }
         ((ServerActivity)getActivity()).showSnackbar(message, 3);
     }
@@ -180,13 +181,13 @@ public class SearchFragment extends Fragment
      * Handle response for searchTerm2 API call
      * @param response search term response
      */
-    private void handleSearchTerms(r<SearchTermResponse> response) {
-        if (!response.f()) {
+    private void handleSearchTerms(Response<SearchTermResponse> response) {
+        if (!response.isSuccessful()) {
             showError(null, getString(R.string.search_term_fail));
         } else {
             progressBar.setVisibility(View.GONE);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            termAdapter = new SearchTermAdapter(response.a().getSearchTerms(), this);
+            termAdapter = new SearchTermAdapter(response.body().getSearchTerms(), this);
             recyclerView.setAdapter(termAdapter);
         }
     }
@@ -216,14 +217,14 @@ public class SearchFragment extends Fragment
             toolbarTitle.setVisibility(View.VISIBLE);
             toolbarTitle.setText(getString(R.string.searching));
 
-            ServiceRequests.doSearch2(query, path, refresh, new d_2<DoSearchResponse>() {
+            ServiceRequests.doSearch2(query, path, refresh, new Callback<DoSearchResponse>() {
                 @Override
-                public void y(b_2<DoSearchResponse> call, r<DoSearchResponse> response) {
+                public void onResponse(Call<DoSearchResponse> call, Response<DoSearchResponse> response) {
                     handleSearchResults(response);
                 }
 
                 @Override
-                public void F(b_2<DoSearchResponse> call, Throwable t) {
+                public void onFailure(Call<DoSearchResponse> call, Throwable t) {
                     showError(t, getString(R.string.search_fail));
                 }
             });
@@ -269,15 +270,15 @@ public class SearchFragment extends Fragment
         ButterKnife.bind(this, rootView);
 
         // Fetch most recent searches from server
-        ServiceRequests.searchTerm2(new d_2<SearchTermResponse>() {
+        ServiceRequests.searchTerm2(new Callback<SearchTermResponse>() {
             @Override
-            public void y(b_2<SearchTermResponse> call,
-                          r<SearchTermResponse> response) {
+            public void onResponse(Call<SearchTermResponse> call,
+                          Response<SearchTermResponse> response) {
                 handleSearchTerms(response);
             }
 
             @Override
-            public void F(b_2<SearchTermResponse> call, Throwable t) {
+            public void onFailure(Call<SearchTermResponse> call, Throwable t) {
                 showError(t, getString(R.string.search_term_fail));
             }
         });
@@ -329,6 +330,6 @@ public class SearchFragment extends Fragment
 
     @Override
     public void onResultClick(Entry entry) {
-        ((ServerActivity)getActivity()).onEntryClick(entry);
+        ((ServerActivity)getActivity()).onOpen(entry);
     }
 }

@@ -23,13 +23,17 @@ import ch.penta.securebox.R;
 public class SearchFragment_ViewBinding implements Unbinder {
   @UiThread
   public SearchFragment_ViewBinding(SearchFragment target, View source) {
-    target.container = Utils.c(source, R.id.search_container, "field 'container'", ConstraintLayout.class);
-    target.progressBar = Utils.c(source, R.id.search_progress_bar, "field 'progressBar'", ProgressBar.class);
-    target.recyclerView = Utils.c(source, R.id.search_recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.searchButton = Utils.c(source, R.id.search_button, "field 'searchButton'", Button.class);
-    target.searchField = Utils.c(source, R.id.fragment_search_field, "field 'searchField'", EditText.class);
-    target.toolbarTitle = Utils.c(source, R.id.fragment_search_title, "field 'toolbarTitle'", TextView.class);
-    target.toolbarRefresh = Utils.c(source, R.id.fragment_search_refresh_button, "field 'toolbarRefresh'", ImageView.class);
-    target.toolbarClose = Utils.c(source, R.id.fragment_search_close_button, "field 'toolbarClose'", ImageView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.search_container, "field 'container'", ConstraintLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.search_progress_bar, "field 'progressBar'", ProgressBar.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.search_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.searchButton = Utils.findRequiredViewAsType(source, R.id.search_button, "field 'searchButton'", Button.class);
+    target.searchField = Utils.findRequiredViewAsType(source, R.id.fragment_search_field, "field 'searchField'", EditText.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.fragment_search_title, "field 'toolbarTitle'", TextView.class);
+    target.toolbarRefresh = Utils.findRequiredViewAsType(source, R.id.fragment_search_refresh_button, "field 'toolbarRefresh'", ImageView.class);
+    target.toolbarClose = Utils.findRequiredViewAsType(source, R.id.fragment_search_close_button, "field 'toolbarClose'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

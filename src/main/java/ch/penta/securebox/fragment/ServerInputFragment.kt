@@ -18,7 +18,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.MainActivity
 import ch.penta.securebox.components.SnackbarHelper
 import ch.penta.securebox.offline.GetLocalFilesTask
@@ -161,7 +161,7 @@ class ServerInputFragment : Fragment() {
                     // The local files button appears only if loading succeeded, found at least one
                     // record, and the fragment is still attached. Otherwise it keeps its layout
                     // visibility.
-                    if (success && fileListLoader.fileListRecs.isNotEmpty() && isAdded) {
+                    if (success && fileListLoader.fileList.isNotEmpty() && isAdded) {
                         requireView()
                             .findViewById<MaterialButton>(ViewIds.btnOpenLocalFiles)
                             .apply {

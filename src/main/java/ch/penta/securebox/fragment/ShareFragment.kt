@@ -30,7 +30,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import ch.penta.securebox.AccountProperties
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.GroupAdapter
 import ch.penta.securebox.adapter.SharePermissionsAdapter
@@ -53,6 +53,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Share screen for one file or directory: loads or creates its share, switches it between private
@@ -66,7 +67,7 @@ class ShareFragment : Fragment(), ShareCallback {
         // user types, and the send action adds the typed address.
         val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
         dialog.customView(R.layout.share_add_assignee_dialog, noVerticalPadding = true, dialogWrapContent = true)
-        dialog.k()
+        dialog.noAutoDismiss()
 
         val dialogView = dialog.getCustomView()
         dialogView.findViewById<EditText>(ViewIds.share_add_assignee_dialog_text).addTextChangedListener(
@@ -112,13 +113,13 @@ class ShareFragment : Fragment(), ShareCallback {
      */
     override fun onGroupRemoved(group: Group) {
         showLoader(true)
-        ServiceRequests.addGroupToShare(
+        ServiceRequests.addGroupToShare2(
             group.groupId,
             share.shareId,
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -180,13 +181,13 @@ class ShareFragment : Fragment(), ShareCallback {
      */
     override fun onUserRemoved(user: User) {
         showLoader(true)
-        ServiceRequests.deleteUserFromShare(
+        ServiceRequests.deleteUserFromShare2(
             share.shareId,
             user.name,
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -222,13 +223,13 @@ class ShareFragment : Fragment(), ShareCallback {
      */
     override fun onGroupSelected(group: Group) {
         showLoader(true)
-        ServiceRequests.deleteGroupFromShare(
+        ServiceRequests.deleteGroupFromShare2(
             share.shareId,
             group.groupId,
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -264,10 +265,10 @@ class ShareFragment : Fragment(), ShareCallback {
      */
     override fun onSave() {
         showLoader(true)
-        ServiceRequests.searchGroups(object : Callback<SearchGroupsResponse> {
+        ServiceRequests.searchGroups2(object : Callback<SearchGroupsResponse> {
 
             override fun onFailure(call: Call<SearchGroupsResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -289,7 +290,7 @@ class ShareFragment : Fragment(), ShareCallback {
                     showLoader(false)
                     val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
                     dialog.customView(R.layout.share_add_group_dialog, noVerticalPadding = true, dialogWrapContent = true)
-                    dialog.k()
+                    dialog.noAutoDismiss()
 
                     val groupadapter = GroupAdapter(ArrayList(), this@ShareFragment)
 
@@ -300,7 +301,7 @@ class ShareFragment : Fragment(), ShareCallback {
                             existing.groupId == it.groupId
                         }
                         if (potentialPosition == -1) {
-                            groupadapter.groups.add(it)
+                            groupadapter.entries.add(it)
                         }
                     }
 
@@ -332,10 +333,10 @@ class ShareFragment : Fragment(), ShareCallback {
         val loader = requireView().findViewById<FrameLayout>(ViewIds.share_loader)
         imm.hideSoftInputFromWindow(loader.windowToken, 0)
 
-        ServiceRequests.addUserToShare(email, share.shareId, object : Callback<GenericCommandResponse> {
+        ServiceRequests.addUserToShare2(email, share.shareId, object : Callback<GenericCommandResponse> {
 
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -560,9 +561,9 @@ class ShareFragment : Fragment(), ShareCallback {
      */
     private fun loadShare() {
         showLoader(true)
-        ServiceRequests.getShareForPath(entry["path"] as String, object : Callback<ShareListResponse> {
+        ServiceRequests.getShareForPath2(entry["path"] as String, object : Callback<ShareListResponse> {
             override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -614,12 +615,12 @@ class ShareFragment : Fragment(), ShareCallback {
      * loadGroups builds the list.
      */
     private fun loadShareUsers() {
-        ServiceRequests.getUsersForShare(
+        ServiceRequests.getUsersForShare2(
             share.shareId,
             object : Callback<ShareUsersResponse> {
 
                 override fun onFailure(call: Call<ShareUsersResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -641,9 +642,9 @@ class ShareFragment : Fragment(), ShareCallback {
     }
 
     private fun loadGroups() {
-        ServiceRequests.getGroupsForShare(share.shareId, object : Callback<ShareGroupsResponse> {
+        ServiceRequests.getGroupsForShare2(share.shareId, object : Callback<ShareGroupsResponse> {
             override fun onFailure(call: Call<ShareGroupsResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -823,9 +824,9 @@ class ShareFragment : Fragment(), ShareCallback {
 
     private fun deleteShare() {
         showLoader(true)
-        ServiceRequests.deleteShare(share.shareId, object : Callback<GenericCommandResponse> {
+        ServiceRequests.deleteShare2(share.shareId, object : Callback<GenericCommandResponse> {
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -849,7 +850,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * one and the update button is hidden.
      */
     private fun updateShare() {
-        ServiceRequests.updateShare(
+        ServiceRequests.updateShare2(
             share.shareId,
             share.shareName,
             share.shareLocation,
@@ -861,7 +862,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ShareListResponse> {
 
                 override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -892,9 +893,9 @@ class ShareFragment : Fragment(), ShareCallback {
         }
 
         showLoader(true)
-        ServiceRequests.quickShare(entry["path"] as String, object : Callback<ShareListResponse> {
+        ServiceRequests.quickShare2(entry["path"] as String, object : Callback<ShareListResponse> {
             override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
@@ -965,7 +966,7 @@ class ShareFragment : Fragment(), ShareCallback {
 
     private fun setAllowPublicAccess() {
         val permissionFlags = getPermissionFlags()
-        ServiceRequests.setAllowPublicAccess(
+        ServiceRequests.setAllowPublicAccess2(
             share.shareId,
             permissionFlags[0],
             permissionFlags[1],
@@ -973,7 +974,7 @@ class ShareFragment : Fragment(), ShareCallback {
             permissionFlags[3],
             object : Callback<GenericCommandResponse> {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1025,10 +1026,10 @@ class ShareFragment : Fragment(), ShareCallback {
 
     private fun generateRandomPassword() {
         showLoader(true)
-        ServiceRequests.getRandomPassword(object : Callback<GenericCommandResponse> {
+        ServiceRequests.getRandomPassword2(object : Callback<GenericCommandResponse> {
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
                 showLoader(false)
-                k.a.a.c(t)
+                Timber.e(t)
                 showMessage(getString(R.string.share_failure))
             }
 
@@ -1066,11 +1067,11 @@ class ShareFragment : Fragment(), ShareCallback {
     }
 
     private fun requestSharePassword() {
-        ServiceRequests.getSharePassword(
+        ServiceRequests.getSharePassword2(
             share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1104,7 +1105,7 @@ class ShareFragment : Fragment(), ShareCallback {
         accessSync: Boolean
     ) {
         showLoader(true)
-        ServiceRequests.setUserAccessForShare(
+        ServiceRequests.setUserAccessForShare2(
             share.shareId,
             user.name,
             accessDownload,
@@ -1114,7 +1115,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1162,7 +1163,7 @@ class ShareFragment : Fragment(), ShareCallback {
         accessSync: Boolean
     ) {
         showLoader(true)
-        ServiceRequests.setGroupAccessForShare(
+        ServiceRequests.setGroupAccessForShare2(
             share.shareId,
             group.groupId,
             accessDownload,
@@ -1172,7 +1173,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1218,7 +1219,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * hidden.
      */
     private fun sendEmailTemplate(email: String) {
-        ServiceRequests.getEmailTemplate(
+        ServiceRequests.getEmailTemplate2(
             "CUSTOMIZATION_TEMPLATE_addnewusertoshare_body_tmpl.txt",
             share.sharedObjName,
             share.shareUrl,
@@ -1226,7 +1227,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
 
@@ -1255,12 +1256,12 @@ class ShareFragment : Fragment(), ShareCallback {
     }
 
     private fun sendEmailWithSubject(body: String, email: String) {
-        ServiceRequests.getEmailSubject(
+        ServiceRequests.getEmailSubject2(
             "CUSTOMIZATION_EMAIL_SUBJECT_addnewusertoshare",
             email,
             object : Callback<GetEmailSubjectResponse> {
                 override fun onFailure(call: Call<GetEmailSubjectResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
 
@@ -1290,12 +1291,12 @@ class ShareFragment : Fragment(), ShareCallback {
 
         // The sender's name and address come from the current account.
         val account = AppState.getInstance().currentAccount
-        ServiceRequests.sendEmail(
+        ServiceRequests.sendEmail2(
             account["displayname"], account["email"], email, body, subject, share.shareId,
             object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
 

@@ -11,9 +11,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import k.a.a;
+import timber.log.Timber;
 
-public class FileLogger extends a.b_2 {
+public class FileLogger extends Timber.Tree {
 
     private Context context;
 
@@ -22,7 +22,7 @@ public class FileLogger extends a.b_2 {
     }
 
     @Override
-    protected void i(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         try {
             String strDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(new Date());
 
@@ -49,7 +49,7 @@ public class FileLogger extends a.b_2 {
             }
 
         }catch (Exception e){
-            a.a("Error while logging into file : %s",e.getMessage());
+            Timber.d("Error while logging into file : %s",e.getMessage());
         }
     }
 

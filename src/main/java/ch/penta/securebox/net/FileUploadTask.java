@@ -25,7 +25,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import static k.a.a.b;
+import static timber.log.Timber.e;
 
 public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
 
@@ -48,7 +48,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
 
     private boolean uploadChunk(String fname, String path, String flush, int offset, byte[] array, int length) {
         boolean success = false;
-        b("Sending chunk for file " + fname +
+        e("Sending chunk for file " + fname +
                 " Offset =" + offset + " Size = " + length +
                 " complete=" + flush);
         //socket parameters
@@ -58,7 +58,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
 
         String headoption = this.serverUrl + "/upload?appname=explorer&path=" + Uri.encode(path) + "&expandzip=0&offset=" + offset + "&complete=" + flush;
 
-        b("UploadTask : %s", headoption);
+        e("UploadTask : %s", headoption);
 
         StringBuffer postString = new StringBuffer();
 
@@ -99,26 +99,26 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
             dos.close();
 
             int rc = conn.getResponseCode();
-            b("Upload response code = %s", rc);
+            e("Upload response code = %s", rc);
             if (rc == HttpURLConnection.HTTP_OK) {
                 String t = conn.getResponseMessage();
                 if (t.isEmpty()) {
                     success = true;
-                    b("Error uploading %s", fname);
+                    e("Error uploading %s", fname);
                 } else {
-                    b("Upload status message = %s", t);
+                    e("Upload status message = %s", t);
                     if (t.equalsIgnoreCase("OK") || t.equalsIgnoreCase("Upload Succeeded")) {
-                        b("UPLOAD SUCCESS");
+                        e("UPLOAD SUCCESS");
                         success = true;
                     } else
-                        b("UPLOAD FAILED");
+                        e("UPLOAD FAILED");
                 }
 
             } else {
-                b("Upload failed with response code = %s", rc);
+                e("Upload failed with response code = %s", rc);
             }
         } catch (Exception e) {
-            b(" EXCEPTION Uploading File : %s", e.toString());
+            e(" EXCEPTION Uploading File : %s", e.toString());
             e.printStackTrace();
         } finally {
             if (conn != null)
@@ -133,7 +133,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
         long fileSize = 0;
         String fileName = "";
         String scheme = uri.getScheme();
-        b("Scheme = %s", scheme);
+        e("Scheme = %s", scheme);
         if (scheme.equals("file")) {
             fileName = uri.getLastPathSegment();
             fileSize = new File(uri.getPath()).length();
@@ -153,7 +153,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
             }
         }
 
-        b("UploadTask : " + fileName + " (" + fileSize + ")  ---> " + remotePath);
+        e("UploadTask : " + fileName + " (" + fileSize + ")  ---> " + remotePath);
         BufferedInputStream bufferedInputStream;
         try {
             bufferedInputStream = new BufferedInputStream(AppState.getInstance().contentResolver.openInputStream(uri));
@@ -179,19 +179,20 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
                 offset += byteCount;
                 if (offset >= fileSize) {
                     flush = "1";
-
+                }
+                success = uploadChunk(fileName, remotePath, flush, offset - byteCount, array, byteCount);
+                if (success && flush.equals("1")) {
                     if (!deleteAfterUpload && AppState.getInstance().autoSync) {
                         OfflineSyncManager.onSyncItemFinished(contextRef.get(), remotePath + PathUtils.getFileName(this.filePath), null);
                     }
                 }
-                success = uploadChunk(fileName, remotePath, flush, offset - byteCount, array, byteCount);
                 if (success) {
-                    b("Successfully streamed file!");
+                    e("Successfully streamed file!");
                     if (!deleteAfterUpload && AppState.getInstance().autoSync) {
                         showProgress(fileSize, offset);
                     }
                 } else {
-                    b("Failed streaming file!");
+                    e("Failed streaming file!");
 
                     if (!deleteAfterUpload && AppState.getInstance().autoSync) {
                         String text = contextRef.get().getString(R.string.offline_files_status_failed_sync,
@@ -201,12 +202,12 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
                     }
                     break;
                 }
-                b("Uploaded  " + offset + " bytes");
+                e("Uploaded  " + offset + " bytes");
             }
 
             bufferedInputStream.close();
         } catch (IOException e) {
-            b("UploadTask FAILED for file %s : %s", this.filePath, e.getMessage());
+            e("UploadTask FAILED for file %s : %s", this.filePath, e.getMessage());
 
             if (!deleteAfterUpload && AppState.getInstance().autoSync) {
                 String text = contextRef.get().getString(R.string.offline_files_status_failed_sync,

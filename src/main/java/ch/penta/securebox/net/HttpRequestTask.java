@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import static k.a.a.b;
+import static timber.log.Timber.e;
 
 public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
     String requestUrl;
@@ -58,7 +58,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
                 ch = is.read();
             }
         } catch (Exception e) {
-            b(e.toString());
+            e(e.toString());
             e.printStackTrace();
             success = false;
             return;
@@ -84,7 +84,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
             output.flush();
             output.close();
         } catch (Exception e) {
-            b(e.toString());
+            e(e.toString());
             e.printStackTrace();
             success = false;
             return;
@@ -96,14 +96,14 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
         HttpURLConnection conn = null;
         try {
             url = new URL(requestUrl);
-            b("startGETRequest: " + requestUrl);
+            e("startGETRequest: " + requestUrl);
             conn = (url.getProtocol()).toLowerCase().equals("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
             // normally, 3xx is redirect
             responseCode = conn.getResponseCode();
             location = conn.getHeaderField("Location");
-            b("Response code=" + responseCode + " Location = " + location);
+            e("Response code=" + responseCode + " Location = " + location);
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                b("REDIRECT. FOLLOWING");
+                e("REDIRECT. FOLLOWING");
                 url = new URL(location);
                 conn = (url.getProtocol()).toLowerCase().equals("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
             }
@@ -117,7 +117,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
                 readResponse(is);
             is.close();
         } catch (Exception e) {
-            b("startGETRequest " + e.toString());
+            e("startGETRequest " + e.toString());
             e.printStackTrace();
         } finally {
             if (conn != null)
@@ -130,7 +130,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
         InputStream is = null;
         try {
             url = new URL(requestUrl);
-            b("startPOSTRequest: " + requestUrl);
+            e("startPOSTRequest: " + requestUrl);
             conn = (url.getProtocol()).toLowerCase().equals("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(120000);
@@ -151,8 +151,8 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
             is = conn.getInputStream();
             readResponse(is);
         } catch (Exception e) {
-            b("startPOSTRequest : " + e.toString());
-            b(Arrays.toString(e.getStackTrace()));
+            e("startPOSTRequest : " + e.toString());
+            e(Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
         } finally {
             if (is != null) {
@@ -189,16 +189,16 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
             if (downloadPath != null)
                 sendGet(true);
             else
-                b("NetworkConnector: Download file name not set for download request");
+                e("NetworkConnector: Download file name not set for download request");
         }
         else if (requestType == HttpMethod.UPLOAD){
             if (uploadPath != null)
                 uploadFile();
             else
-                b("NetworkConnector: Upload source file name not set for upload request");
+                e("NetworkConnector: Upload source file name not set for upload request");
         }
         else
-            b("NetworkConnector: Unknown request");
+            e("NetworkConnector: Unknown request");
         return null;
     }
 

@@ -13,7 +13,7 @@ import ch.penta.securebox.rmc.LoginController;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import static k.a.a.b;
+import static timber.log.Timber.e;
 
 public class NetworkChangeReceiver extends BroadcastReceiver implements
         HttpRequestTask.ResultListener, LoginController.LoginListener {
@@ -32,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
     @Override
     public void onLoginResult(boolean result, LoginController connector, boolean success) {
         if (result) {
-            b("Local Login succeeded");
+            e("Local Login succeeded");
             AppState.getInstance().syncStatusText = this.localUrl;
             AppState.getInstance().useAltServer = true;
         }
@@ -53,12 +53,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
                 fetchFromServer();
             }
             else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE){
-                b("Phone network Connected");
+                e("Phone network Connected");
                 AppState.getInstance().useAltServer = false;
             }
             else
             {
-                b("No network available");
+                e("No network available");
                 AppState.getInstance().useAltServer = false;
             }
         }
@@ -69,24 +69,24 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
         try {
             HttpRequestTask t2 = connector;
             localUrl = "";
-            b("Network receiver: RC=" + t2.responseCode);
+            e("Network receiver: RC=" + t2.responseCode);
             if (t2.responseCode == HttpsURLConnection.HTTP_MOVED_TEMP) //302
             {
                 localUrl = t2.location.replace("/ui/core/index.html", "");
-                b("Local URL=" + localUrl);
+                e("Local URL=" + localUrl);
                 if (localUrl.length() > 0) {
                     AppState.getInstance().syncStatusText = this.localUrl;
                     loginTask = new LoginController(context);
                     loginTask.listener = this;
                     loginTask.localLogin(settings);
                     } else {
-                    b("Not in local LAN");
+                    e("Not in local LAN");
                     AppState.getInstance().useAltServer = false;
                 }
             }
         }
         catch (Exception e){
-            b("Exception " + e.toString());
+            e("Exception " + e.toString());
         }
     }
 

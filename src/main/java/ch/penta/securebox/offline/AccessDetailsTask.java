@@ -13,19 +13,20 @@ import ch.penta.securebox.retrofit.response.GetAccessDetailsResponse;
 import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 import ch.penta.securebox.util.ServiceRequests;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import timber.log.Timber;
 
 /**
  * Checks the sync permission of every offline folder of one account, issuing one request per
  * folder. GetFileListTask starts only after every folder has been answered successfully.
  */
-public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_2<GetAccessDetailsResponse>
+public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Callback<GetAccessDetailsResponse>
 {
     private KeyValue account;
     private WeakReference<Context> contextRef;
@@ -33,7 +34,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_
      * Maps each outstanding call to its folder. Callbacks look the folder up by call, and an empty
      * map means all folders are done.
      */
-    private HashMap<b_2, OfflineFolder> pendingFolders = new HashMap<>();
+    private HashMap<Call, OfflineFolder> pendingFolders = new HashMap<>();
 
     AccessDetailsTask(WeakReference<Context> contextRef, KeyValue account)
     {
@@ -50,10 +51,10 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_
      * The call stays in pendingFolders on this path. So once any folder fails, this task never
      * starts GetFileListTask.
      */
-    @Override public void F(b_2<GetAccessDetailsResponse> call, Throwable t)
+    @Override public void onFailure(Call<GetAccessDetailsResponse> call, Throwable t)
     {
         String errorMessage = contextRef.get().getString(R.string.offline_files_status_access_details_failed, pendingFolders.get(call).getUserFriendlyPath());
-        k.a.a.b("GET Request GetAccessDetails FAILED : %s", t == null ? errorMessage : t.getMessage());
+        Timber.e("GET Request GetAccessDetails FAILED : %s", t == null ? errorMessage : t.getMessage());
 
         ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage(errorMessage));
 
@@ -66,7 +67,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_
 
         // An account with no offline folders sends no request. In that case GetFileListTask is
         // never started from here.
-        for (OfflineFolder offlineFolder : OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getFolders(account.getKey(), account.getValue()))
+        for (OfflineFolder offlineFolder : OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getFolders(account.getKey(), account.getValue()))
         {
             pendingFolders.put(ServiceRequests.getAccessDetails2(account.getKey(), offlineFolder.getPath(), this), offlineFolder);
         }
@@ -74,14 +75,14 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_
         return null;
     }
 
-    @Override public void y(b_2<GetAccessDetailsResponse> call, r<GetAccessDetailsResponse> response)
+    @Override public void onResponse(Call<GetAccessDetailsResponse> call, Response<GetAccessDetailsResponse> response)
     {
-        if (!response.f())
+        if (!response.isSuccessful())
         {
             try
             {
                 // An unsuccessful reply is routed to F exactly like a failed call.
-                this.F(call, new Throwable(response.d().N()));
+                this.onFailure(call, new Throwable(response.errorBody().string()));
             }
             catch (IOException e)
             {
@@ -94,23 +95,23 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements d_
         OfflineFolder folderRecord = pendingFolders.get(call);
 
         // A reply without permission data is also handled as a failure.
-        if (response.a().getPermission() == null)
+        if (response.body().getPermission() == null)
         {
-            F(call, null);
+            onFailure(call, null);
             return;
         }
 
         // The folder's record count mirrors the server's sync-enabled value. The database row is
         // only rewritten when that value changed.
-        if (response.a().getPermission().getSyncEnabled() != folderRecord.getRecordCount())
+        if (response.body().getPermission().getSyncEnabled() != folderRecord.getRecordCount())
         {
-            folderRecord.setRecordCount(response.a().getPermission().getSyncEnabled());
+            folderRecord.setRecordCount(response.body().getPermission().getSyncEnabled());
 
             UpdateFolderTask task = new UpdateFolderTask(contextRef);
             task.execute(folderRecord);
         }
 
-        k.a.a.b("Offline folder %1s is syncable : %2s", folderRecord.getUserFriendlyPath(), folderRecord.getRecordCount());
+        Timber.e("Offline folder %1s is syncable : %2s", folderRecord.getUserFriendlyPath(), folderRecord.getRecordCount());
 
         // A value of 0 means sync is off for the folder. The user is told, but the folder still
         // counts as answered below.

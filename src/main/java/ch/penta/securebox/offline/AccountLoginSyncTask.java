@@ -14,6 +14,7 @@ import ch.penta.securebox.rmc.LoginController;
 import ch.penta.securebox.util.OfflineSyncManager;
 
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Logs in to one stored account and, on success, hands it on to AccessDetailsTask. Only the
@@ -74,7 +75,7 @@ public class AccountLoginSyncTask extends AsyncTask<KeyValue, Void, Void>
         }
         else
         {
-            k.a.a.b("Login failed for account %1s on server %2s. Stopping offline sync for these credentials", absoluteURL, accountName);
+            Timber.e("Login failed for account %1s on server %2s. Stopping offline sync for these credentials", absoluteURL, accountName);
             String errorMessage = contextRef.get().getString(R.string.offline_files_status_failed_login, args[0].getKey() + " (" + args[0].getValue() + ")");
 
             ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage(errorMessage));
@@ -106,7 +107,7 @@ public class AccountLoginSyncTask extends AsyncTask<KeyValue, Void, Void>
         // Without matching stored credentials, no login request is made for this pair.
         if (mainAccountProperties == null)
         {
-            k.a.a.b("Couldn't find account %1s (%2s). Stopping offline sync for these credentials", account, absoluteURL);
+            Timber.e("Couldn't find account %1s (%2s). Stopping offline sync for these credentials", account, absoluteURL);
 
             ((Activity) contextRef.get()).runOnUiThread(() -> showCredentialsError(account, absoluteURL));
         }

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Starts the download off the main thread and acts as its callback: a successful body is handed to
@@ -66,7 +66,7 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Void> implements Cal
         // Without autoSync the failure is only logged; no queued task is started and no snackbar
         // is shown.
         if (!AppState.getInstance().autoSync) {
-            a.b("DownloadFileTask FAILED : %s", throwable.getMessage());
+            Timber.e("DownloadFileTask FAILED : %s", throwable.getMessage());
             return;
         }
 
@@ -85,6 +85,6 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Void> implements Cal
         String message = contextRef.get().getString(R.string.offline_files_status_failed_sync, PathUtils.getFileName(fileName));
         ((Activity)contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showError(message));
 
-        a.b("DownloadFileTask FAILED : %s", throwable.getMessage());
+        Timber.e("DownloadFileTask FAILED : %s", throwable.getMessage());
     }
 }

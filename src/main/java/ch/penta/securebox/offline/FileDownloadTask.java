@@ -13,7 +13,7 @@ import ch.penta.securebox.util.OfflineSyncManager;
 import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.TransferManager;
 
-import h.d0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,13 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Writes a streamed download to localFile. During auto sync it reports progress to the sync
  * snackbar and takes part in the shared download queue. Otherwise it reports only to the given
  * PathListener.
  */
-public class FileDownloadTask extends AsyncTask<d0, Void, Void>
+public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
 {
     private File localFile;
     private String fileName;
@@ -52,9 +53,9 @@ public class FileDownloadTask extends AsyncTask<d0, Void, Void>
         }
     }
 
-    @Override protected Void doInBackground(d0... args)
+    @Override protected Void doInBackground(ResponseBody... args)
     {
-        d0 responseBody = args[0];
+        ResponseBody responseBody = args[0];
         InputStream inputStream;
         OutputStream outputStream;
 
@@ -64,13 +65,13 @@ public class FileDownloadTask extends AsyncTask<d0, Void, Void>
             // first update shows 0 of the total. The last update shows the full size, just before
             // the read that returns -1.
             byte[] fileReader = new byte[4096];
-            long totalContentLength = responseBody.n();
+            long totalContentLength = responseBody.contentLength();
             long fileSizeDownloaded = 0;
 
-            inputStream = responseBody.a();
+            inputStream = responseBody.byteStream();
             outputStream = new FileOutputStream(localFile);
 
-            k.a.a.b(localFile.getPath() + " download: " + fileSizeDownloaded + " of " + totalContentLength);
+            Timber.e(localFile.getPath() + " download: " + fileSizeDownloaded + " of " + totalContentLength);
 
             // contextRef may already be cleared, so the snackbar is only touched while the context
             // is alive. The cast requires that context to be an Activity.
@@ -101,7 +102,7 @@ public class FileDownloadTask extends AsyncTask<d0, Void, Void>
             }
 
 
-            k.a.a.b(localFile.getPath() + " download: " + fileSizeDownloaded + " of " + totalContentLength);
+            Timber.e(localFile.getPath() + " download: " + fileSizeDownloaded + " of " + totalContentLength);
 
             if (AppState.getInstance().autoSync)
             {
@@ -115,7 +116,7 @@ public class FileDownloadTask extends AsyncTask<d0, Void, Void>
         }
         catch (IOException e)
         {
-            k.a.a.b("Failed saving file : %s", e.getMessage());
+            Timber.e("Failed saving file : %s", e.getMessage());
 
             if (AppState.getInstance().autoSync)
             {

@@ -16,9 +16,9 @@ import ch.penta.securebox.util.OfflineSyncManager;
 import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import timber.log.Timber;
 
 /**
  * This {@link AsyncTask} handles synchronizing a single {@link OfflineRecord offline file} with the designated server
@@ -147,39 +148,39 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         String progress = contextRef.get().getString(R.string.offline_files_status_checking_parent, PathUtils.getFileName(parentPath));
         ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
 
-        ServiceRequests.fileExists2(remoteDir, parentPath, new d_2<GenericCommandResponse>()
+        ServiceRequests.fileExists2(remoteDir, parentPath, new Callback<GenericCommandResponse>()
         {
-            @Override public void F(b_2<GenericCommandResponse> call, Throwable t)
+            @Override public void onFailure(Call<GenericCommandResponse> call, Throwable t)
             {
                 ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage("Could not check parent folder of " + parentPath));
-                k.a.a.b("FileExists failed for path %s : %s", parentPath, t.getMessage());
+                Timber.e("FileExists failed for path %s : %s", parentPath, t.getMessage());
             }
 
-            @Override public void y(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response)
+            @Override public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response)
             {
                 // A failed request or a result of 0 ends the chain here. No folder is created and
                 // the file is not uploaded.
-                if (!response.f() || response.a().getCommand().getResult() == 0)
+                if (!response.isSuccessful() || response.body().getCommand().getResult() == 0)
                 {
                     try
                     {
-                        F(call, new Throwable(response.d().N()));
+                        onFailure(call, new Throwable(response.errorBody().string()));
                     }
                     catch (IOException e)
                     {
-                        k.a.a.b(e.getMessage());
+                        Timber.e(e.getMessage());
                     }
 
                     return;
                 }
 
-                String parentName = response.a().getCommand().getMessage();
+                String parentName = response.body().getCommand().getMessage();
 
                 // Once an existing ancestor is found, creation starts with the topmost missing
                 // folder. If nothing was missing, the file is uploaded straight away.
                 if (parentName.equals("1"))
                 {
-                    k.a.a.b("Folder %s exists", parentPath);
+                    Timber.e("Folder %s exists", parentPath);
 
                     if (!pendingParents.isEmpty())
                     {
@@ -194,7 +195,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
                 }
                 else
                 {
-                    k.a.a.b("Folder %s does not exist", parentPath);
+                    Timber.e("Folder %s does not exist", parentPath);
                     pendingParents.add(parentPath);
 
                     checkParentFolder(record, PathUtils.getParentDirectoryPath(parentPath));
@@ -212,19 +213,19 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
 
         ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
 
-        ServiceRequests.createFolder2(remoteDir, base, parentName, new d_2<GenericCommandResponse>()
+        ServiceRequests.createFolder2(remoteDir, base, parentName, new Callback<GenericCommandResponse>()
         {
-            @Override public void F(b_2<GenericCommandResponse> call, Throwable t)
+            @Override public void onFailure(Call<GenericCommandResponse> call, Throwable t)
             {
                 ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage("Could not create folder for path : " + parentPath));
-                k.a.a.b("CreateFolder failed for path %s : %s", parentPath, t.getMessage());
+                Timber.e("CreateFolder failed for path %s : %s", parentPath, t.getMessage());
             }
 
-            @Override public void y(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response)
+            @Override public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response)
             {
-                if (response.f() && response.a().getCommand().getResult() != 0)
+                if (response.isSuccessful() && response.body().getCommand().getResult() != 0)
                 {
-                    k.a.a.b("Successfully created folder %s", parentPath);
+                    Timber.e("Successfully created folder %s", parentPath);
 
                     // Index 0 is the deepest missing folder, the file's own parent, so the upload
                     // can start once it exists. Otherwise the next folder down is created.
@@ -241,7 +242,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
                 else
                 {
                     // Any unsuccessful reply ends the chain through F, and no upload happens.
-                    F(call, new Throwable(response.g()));
+                    onFailure(call, new Throwable(response.message()));
                 }
             }
         });
@@ -263,7 +264,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
 
         if (remoteDelete)
         {
-            k.a.a.b("Deleting remote file and offlineRecord : %s", offlineRecord.getPath());
+            Timber.e("Deleting remote file and offlineRecord : %s", offlineRecord.getPath());
             String progress = contextRef.get().getString(R.string.offline_files_status_current_progress_delete, PathUtils.getFileName(offlineRecord.getPath()));
 
             ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
@@ -272,7 +273,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         }
         else
         {
-            k.a.a.b("Deleting local file and offlineRecord : %s", offlineRecord.getPath());
+            Timber.e("Deleting local file and offlineRecord : %s", offlineRecord.getPath());
             localFile.delete();
 
             // The folder is removed only once it is empty. listFiles returns null when the folder
@@ -398,7 +399,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             // Remote file deleted, first sync = new local file
             if (firstSync)
             {
-                k.a.a.b("Two-way sync case 1 : remote file deleted, first sync = new local file | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 1 : remote file deleted, first sync = new local file | %s", offlineRecord.getPath());
                 // For a new local file the server parent folders are checked first. The upload
                 // starts at the end of that chain.
                 checkParentFolder(offlineRecord, PathUtils.getParentPath(offlineRecord.getPath()));
@@ -407,12 +408,12 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             {
                 // Reaching this branch requires the local file to exist. length() of a missing
                 // file is 0, which would otherwise look like a local change.
-                k.a.a.b("Two-way sync case 3 : remote file deleted, modified locally | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 3 : remote file deleted, modified locally | %s", offlineRecord.getPath());
                 uploadModified(offlineRecord);
             }
             else
             {
-                k.a.a.b("Two-way sync case 2 : remote file deleted, not modified/already deleted locally | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 2 : remote file deleted, not modified/already deleted locally | %s", offlineRecord.getPath());
                 deleteFile(offlineRecord, false);
             }
         }
@@ -420,7 +421,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         {
             if (firstSync)
             {
-                k.a.a.b("Two-way sync case 4 : localFile doesn't exist - first sync | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 4 : localFile doesn't exist - first sync | %s", offlineRecord.getPath());
                 if (!localDir.exists())
                 {
                     localDir.mkdirs();
@@ -430,7 +431,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             }
             else
             {
-                k.a.a.b("Two-way sync case 5 : localFile doesn't exist | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 5 : localFile doesn't exist | %s", offlineRecord.getPath());
                 // The file was known from an earlier sync and is now gone locally. The deletion is
                 // therefore carried to the server.
                 deleteFile(offlineRecord, true);
@@ -442,12 +443,12 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             // 100 uploads; local 100 and remote 90 downloads; all three at 100 does nothing.
             if (localFile.length() != offlineRecord.getSize())
             {
-                k.a.a.b("Two-way sync case 7 : file modified locally | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 7 : file modified locally | %s", offlineRecord.getPath());
                 uploadModified(offlineRecord);
             }
             else if (remoteEntry.getFullsize() != offlineRecord.getSize())
             {
-                k.a.a.b("Two-way sync case 8 : file modified serverside | %s", offlineRecord.getPath());
+                Timber.e("Two-way sync case 8 : file modified serverside | %s", offlineRecord.getPath());
                 downloadFile(offlineRecord);
             }
             else
@@ -459,7 +460,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         {
             // Both sides differ from the record, e.g. record 100, local 120, remote 90, or even
             // both at 120. Nothing is transferred; the item is only reported finished.
-            k.a.a.b("Two-way sync case 6 : conflict | path : %s local size : %s remote size : %s offlineRecord size : %s", offlineRecord.getPath(), localFile.length(), remoteEntry.getFullsize(), offlineRecord.getSize());
+            Timber.e("Two-way sync case 6 : conflict | path : %s local size : %s remote size : %s offlineRecord size : %s", offlineRecord.getPath(), localFile.length(), remoteEntry.getFullsize(), offlineRecord.getSize());
             OfflineSyncManager.onSyncItemFinished(contextRef.get(), offlineRecord.getPath(), null);
         }
     }
@@ -471,7 +472,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
      */
     private void scheduleDownload(String path)
     {
-        AsyncTask<Void, Void, Void> fileDownloadTask = new RemoteFileDownloadTask(contextRef, remoteDir, localFile, path);
+        AsyncTask<Void, Void, Void> fileDownloadTask = new DownloadFileTask(contextRef, remoteDir, localFile, path);
 
         // A new download starts while the count is 10 or less, so at most 11 run at once. Extra
         // tasks wait in requestQueue; FileDownloadTask.onPostExecute lowers the count and starts

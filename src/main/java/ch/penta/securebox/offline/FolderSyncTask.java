@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Syncs every offline file of one account in three stages. First the stored records, then server
@@ -47,7 +48,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
      */
     private synchronized void syncLocalFiles(String server, String account, File localRoot)
     {
-        OfflineFolder[] offlineFolders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getFolders(server, account);
+        OfflineFolder[] offlineFolders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getFolders(server, account);
 
         for (AccountProperties localFile : localFiles)
         {
@@ -60,7 +61,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
             }
             else if (folder.getType() == OfflineSyncManager.SyncMode.ONE_WAY)
             {
-                k.a.a.b("New local file added to a one-way synced folder, ignoring : " + localFile.get("path"));
+                Timber.e("New local file added to a one-way synced folder, ignoring : " + localFile.get("path"));
                 continue;
             }
 
@@ -80,7 +81,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
     private synchronized void syncRemoteEntries(String server, String account, File localRoot)
     {
-        OfflineFolder[] offlineFolders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getFolders(server, account);
+        OfflineFolder[] offlineFolders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getFolders(server, account);
 
 
         for (Entry entry : entries)
@@ -102,7 +103,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
     private Date getLastSyncDate(OfflineRecord offlineRecord)
     {
-        return OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().findLastSyncDate(offlineRecord.getOfflineFolderId());
+        return OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().findLastSyncDate(offlineRecord.getOfflineFolderId());
     }
 
     /**
@@ -131,7 +132,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
     private OfflineSyncManager.SyncMode getSyncType(OfflineRecord offlineRecord)
     {
-        return OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().findSyncMode(offlineRecord.getOfflineFolderId());
+        return OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().findSyncMode(offlineRecord.getOfflineFolderId());
     }
 
     /**
@@ -183,7 +184,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
         // reported finished, like any other item.
         if (!isWithinRoot(localRoot, localFolder) || !isWithinRoot(localRoot, localFile))
         {
-            k.a.a.b("Skipping offline file outside of the local folder : %s", offlineRecord.getPath());
+            Timber.e("Skipping offline file outside of the local folder : %s", offlineRecord.getPath());
             OfflineSyncManager.onSyncItemFinished(contextRef.get(), offlineRecord.getPath(), null);
             return;
         }
@@ -203,9 +204,9 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
     {
         String server = connection[0].getKey();
         String account = connection[0].getValue();
-        k.a.a.b("Syncing offline files for server : %1s account : %2s", server, account);
+        Timber.e("Syncing offline files for server : %1s account : %2s", server, account);
 
-        long[] folderIds = OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getFolderIds(server, account);
+        long[] folderIds = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getFolderIds(server, account);
         OfflineRecord[] offlineRecords = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getRecordsByIds(folderIds);
 
         String host = server.replace("http://", "").replace("https://", "");
@@ -235,7 +236,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
         // The last sync date is stamped for all the account's folders once every file task has
         // been started. Some of those tasks may still be running.
-        OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().updateLastSync(folderIds, new Date());
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().updateLastSync(folderIds, new Date());
 
         // Only unmatched items remain at this point. For example, 2 new server entries and 1 new
         // local file return 3.
@@ -244,7 +245,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
     @Override protected void onPostExecute(Integer amount)
     {
-        k.a.a.b("%s new files detected", amount);
+        Timber.e("%s new files detected", amount);
         OfflineSyncManager.onSyncItemFinished(contextRef.get(), null, null);
     }
 }

@@ -33,7 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * For one account (key is the server url, value the username), this lists every offline folder
@@ -69,7 +69,7 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
      */
     private void checkDone() {
         if (pendingCount == 0 && pendingRequests.size() == 0 && pendingDirs.size() == 0) {
-            new SyncFilesTask(contextRef, entries, pendingEntries).execute(keyValue);
+            new FolderSyncTask(contextRef, entries, pendingEntries).execute(keyValue);
         }
     }
 
@@ -107,7 +107,7 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
 
     @Override
     public void onFailure(Call<GetFileListResponse> call, Throwable throwable) {
-        a.b("POST Request GetFileList FAILED : %s", throwable.getMessage());
+        Timber.e("POST Request GetFileList FAILED : %s", throwable.getMessage());
 
         ((Activity)contextRef.get()).runOnUiThread(() -> showListFailed());
     }
@@ -122,14 +122,14 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
         String url = keyValues[0].getKey();
         String username = keyValues[0].getValue();
 
-        List<OfflineFolder> folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getOfflineFolders(url, username);
+        List<OfflineFolder> folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getOfflineFolders(url, username);
         for (OfflineFolder folder : folders) {
             Call call = ServiceRequests.getFileList2(url, folder.getPath(), this);
             pendingRequests.put(call, folder);
             pendingCount++;
 
-            // The record count is passed as the path, relative to the account folder.
-            listDirectory(folder.getRecordCount(), false);
+            // The user-friendly path is passed as the path, relative to the account folder.
+            listDirectory(folder.getUserFriendlyPath(), false);
         }
 
         return null;
@@ -176,8 +176,8 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
         // map to null and are just dropped.
         if (response.body().getEntries() == null || response.body().getEntries().size() <= 0) {
             if (pendingRequests.get(call) != null) {
-                String message = pendingRequests.get(call).getRecordCount() + " is empty, removing from offline folders";
-                a.b(message);
+                String message = pendingRequests.get(call).getUserFriendlyPath() + " is empty, removing from offline folders";
+                Timber.e(message);
                 ((Activity)contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showError(message));
 
                 OfflineFolder unsyncFolder = pendingRequests.get(call);

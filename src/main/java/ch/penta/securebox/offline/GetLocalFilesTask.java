@@ -14,7 +14,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Lists one local directory as string maps and hands the result to the listener on the main
@@ -36,7 +36,7 @@ public class GetLocalFilesTask extends AsyncTask<String, Void, AccountList> {
         File dir = PathUtils.isNullOrEmpty(strings[0]) ? new File(AppState.getInstance().filesDir) : new File(strings[0]);
         AccountList fileList = new AccountList();
 
-        a.b("GetLocalFilesTask : Retrieving local files for path %s", dir.getPath());
+        Timber.e("GetLocalFilesTask : Retrieving local files for path %s", dir.getPath());
 
         File[] files = dir.listFiles();
         // listFiles returns null when the path is not a readable directory; that case and an empty
@@ -48,7 +48,7 @@ public class GetLocalFilesTask extends AsyncTask<String, Void, AccountList> {
         // Without a path only the visible top-level directories are listed
         for (final File file : files) {
             if (!PathUtils.isNullOrEmpty(strings[0]) || file.isDirectory() && !file.getName().equals("dist") && !file.getName().startsWith(".")) {
-                final HashMap<String, String> fileInfo = new AccountProperties();
+                final AccountProperties fileInfo = new AccountProperties();
                 fileInfo.put("name", file.getName());
                 fileInfo.put("path", file.getPath());
                 fileInfo.put("dirpath", dir.getPath());
@@ -77,7 +77,7 @@ public class GetLocalFilesTask extends AsyncTask<String, Void, AccountList> {
 
     @Override
     protected void onPostExecute(AccountList result) {
-        a.b("GetLocalFilesTask : Retrieved %1s local files", result.size());
+        Timber.e("GetLocalFilesTask : Retrieved %1s local files", result.size());
         // Success is always reported as true, even for an empty or unreadable directory.
         listener.onFileListComplete(true, new FileListLoader(contextRef.get(), result));
     }

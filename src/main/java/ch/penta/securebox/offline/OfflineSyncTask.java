@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Entry point of an offline sync run. It reads the stored accounts off the UI thread, then starts
@@ -29,7 +30,7 @@ public class OfflineSyncTask extends AsyncTask<String, Void, List<KeyValue>>
 
     @Override protected List<KeyValue> doInBackground(String... args)
     {
-        KeyValue[] keyValuePairs = OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().getAccounts();
+        KeyValue[] keyValuePairs = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getAccounts();
 
         // The array is copied into a list for onPostExecute. An empty array gives an empty list,
         // never null.
@@ -38,7 +39,7 @@ public class OfflineSyncTask extends AsyncTask<String, Void, List<KeyValue>>
 
     @Override protected void onPostExecute(List<KeyValue> keyValuePairs)
     {
-        k.a.a.b("Starting Offline Sync...");
+        Timber.e("Starting Offline Sync...");
 
         // With no accounts the run is reported finished at once, since no item would ever report
         // back.

@@ -3,7 +3,7 @@ package ch.penta.securebox.rmc;
 import android.content.Context;
 import android.net.Uri;
 
-import c.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.AppState;
@@ -18,7 +18,7 @@ import ch.penta.securebox.util.DialogFactory;
 import ch.penta.securebox.util.FileUtils;
 import ch.penta.securebox.util.OfflineSyncManager;
 
-import k.a.a;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,7 +34,7 @@ public class FileOperations {
 
     public boolean isCopy = true;
 
-    private d_2 progressDialog;
+    private MaterialDialog progressDialog;
 
     public FileOperations(Context context) {
         this.context = context;
@@ -188,7 +188,7 @@ public class FileOperations {
                         startCopyOrMove();
                     }
                 } catch (Exception e) {
-                    a.b("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
+                    Timber.e("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
                 }
             }
         }
@@ -201,7 +201,7 @@ public class FileOperations {
                 try {
                     deleteNext();
                 } catch (Exception e) {
-                    a.b("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
+                    Timber.e("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
                 }
             }
         }

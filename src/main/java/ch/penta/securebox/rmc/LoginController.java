@@ -20,11 +20,11 @@ import ch.penta.securebox.util.FileUtils;
 import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 
-import g.o;
+import kotlin.Unit;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpCookie;
@@ -33,7 +33,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class LoginController implements HttpRequestTask.ResultListener, RemoteCommandHandler.ProcessedListener {
 
@@ -62,11 +62,11 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
         this.context = context;
     }
 
-    private o notifyFailure() {
+    private Unit notifyFailure() {
         if (this.listener != null) {
             listener.onLoginResult(false, this,  false);
         }
-        return o.a;
+        return Unit.INSTANCE;
     }
 
     private HttpRequestTask addDeviceHeaders(HttpRequestTask httpRequestTask) {
@@ -78,14 +78,14 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
         httpRequestTask.addParam("remote_client_api_level", "4");
 
         String deviceDisplayName = "Android-" + Build.BRAND + "-" + Build.MODEL;
-        a.b("RMC DISPLAYNAME = " + deviceDisplayName);
+        Timber.e("RMC DISPLAYNAME = " + deviceDisplayName);
         httpRequestTask.addParam("remote_client_disp_name", deviceDisplayName);
 
         httpRequestTask.addParam("remote_client_os_type", "Android");
         try {
             httpRequestTask.addParam("remote_client_app_version", AppState.getInstance().appVersionCode);
         } catch (Exception e) {
-            a.b("Exception " + e.toString());
+            Timber.e("Exception " + e.toString());
             errorMessage = "";
             if (this.listener != null) {
                 listener.onLoginResult(false, this,  false);
@@ -104,7 +104,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
         activeRequest.execute();
     }
 
-    private o submitTwoFactorCode(String twoFactorCode) {
+    private Unit submitTwoFactorCode(String twoFactorCode) {
             try {
             String serverUrl = profile.get("server");
             String url = serverUrl + "/core/2falogin";
@@ -115,9 +115,9 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
             activeRequest.addParam("token", token);
             addDeviceHeaders(activeRequest).execute();
         } catch (Exception e) {
-            a.b("Exception " + e.toString());
+            Timber.e("Exception " + e.toString());
         }
-        return o.a;
+        return Unit.INSTANCE;
     }
 
     private void authenticateProfile(String question) {
@@ -132,7 +132,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
             activeRequest.execute();
 
         } catch (Exception e) {
-            a.b("Exception " + e.toString());
+            Timber.e("Exception " + e.toString());
         }
     }
 
@@ -163,45 +163,45 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
             try {
                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(profile.get("server")), cookie);
             } catch (URISyntaxException e) {
-                a.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
 
-        ServiceRequests.registerClientForRmc2(profile.get("server"), profile.get("ssocookies"), profile.get("account"), new d_2<GenericCommandResponse>() {
+        ServiceRequests.registerClientForRmc2(profile.get("server"), profile.get("ssocookies"), profile.get("account"), new Callback<GenericCommandResponse>() {
             @Override
-            public void F(b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("SSO login failed : %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.e("SSO login failed : %s", t.getMessage());
                 ssoFailed = true;
-                ssoServerUrl = call.a().h().E() + "://" + call.a().h().m();
+                ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
                 listener.onLoginResult(false,LoginController.this,  false);
             }
 
             @Override
-            public void y(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if(response.b() == 404){
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if(response.code() == 404){
                     // server not have the new api
                     errorMessage = context.getString(R.string.sso_server_incompatible);
                     if (listener != null) {
                         listener.onLoginResult(false, LoginController.this,  false);
                     }
 
-                } else if(response.f() || response.b() == 307){
+                } else if(response.isSuccessful() || response.code() == 307){
                     // success
-                    if(response.b() == 307 ||
-                            response.a().getCommand().getType().equals("AuthenticationFailed") ||
-                            response.a().getCommand().getType().equals("Authentication Failed")){
+                    if(response.code() == 307 ||
+                            response.body().getCommand().getType().equals("AuthenticationFailed") ||
+                            response.body().getCommand().getType().equals("Authentication Failed")){
 
                         ssoFailed = true;
-                        ssoServerUrl = call.a().h().E() + "://" + call.a().h().m();
+                        ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
                         listener.onLoginResult(false, LoginController.this,  false);
                     } else {
                         requestSystemStatus();
                     }
                 }else {
                     // unknown error
-                    a.b("SSO login failed : %s", response.d() == null ? "" : response.d().toString());
+                    Timber.e("SSO login failed : %s", response.errorBody() == null ? "" : response.errorBody().toString());
                     ssoFailed = true;
-                    ssoServerUrl = call.a().h().E() + "://" + call.a().h().m();
+                    ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
                     listener.onLoginResult(false,LoginController.this,  false);
                 }
 
@@ -223,7 +223,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
     public boolean localLogin(AccountProperties profile) {
 
-        a.b("Logging in...");
+        Timber.e("Logging in...");
         this.profile = profile;
         try {
             boolean isProfileLogin = true;
@@ -256,7 +256,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
             activeRequest.execute();
         } catch (Exception e) {
-            a.b("Exception " + e.toString());
+            Timber.e("Exception " + e.toString());
             errorMessage = "";
             if (this.listener != null) {
                 listener.onLoginResult(false, this, false);
@@ -305,7 +305,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
             addDeviceHeaders(activeRequest).execute();
 
         } catch (Exception e) {
-            a.b("Exception " + e.toString());
+            Timber.e("Exception " + e.toString());
             errorMessage = "";
             if (this.listener != null) {
                 listener.onLoginResult(false,this,  false);
@@ -338,7 +338,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                                 // exists
                                 authenticateProfile(command.get("message"));
                             } else {
-                                a.b("Remote answer for question required : " + command.get("message"));
+                                Timber.e("Remote answer for question required : " + command.get("message"));
                                 errorMessage = "Remote answer for question [" + command.get("message") + "] needed!";
                                 if (this.listener != null) {
                                     listener.onLoginResult(false, this, false);
@@ -357,7 +357,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                         }
                     }
                 } catch (Exception e) {
-                    a.b("LoginHandler: Unknown Response for Tag: " + task.message + " Exception " + e.toString());
+                    Timber.e("LoginHandler: Unknown Response for Tag: " + task.message + " Exception " + e.toString());
                     if (this.listener != null) {
                         listener.onLoginResult(false, this, false);
                     }
@@ -380,14 +380,14 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                         }
                     }
                 } catch (Exception e) {
-                    a.b("Unknown Response. Exception " + e.toString());
+                    Timber.e("Unknown Response. Exception " + e.toString());
                 }
             }
 
             if (task.message.equalsIgnoreCase("AUTH_2FA_TAG")) {
                 ResponseParser parser = new ResponseParser();
                 try {
-                    a.b(task.responseBody.toString());
+                    Timber.e(task.responseBody.toString());
                     parser.parse(new ByteArrayInputStream(task.responseBody.toByteArray()), "command");
 
                     if (parser.results.get(0).get("result").equalsIgnoreCase("1")) {
@@ -399,7 +399,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                         promptTwoFactor();
                     }
                 } catch (Exception e) {
-                    a.b("Unknown Response. Exception " + e.toString());
+                    Timber.e("Unknown Response. Exception " + e.toString());
                 }
             }
 
@@ -438,12 +438,12 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
                 } catch (Exception e) {
 
-                    a.b("Unknown Response. Exception " + e.toString());
+                    Timber.e("Unknown Response. Exception " + e.toString());
                 }
             }
 
         } else {
-            a.b("Server connection failed");
+            Timber.e("Server connection failed");
             errorMessage = context.getString(R.string.failed_contacting_server);
             if (this.listener != null) {
                 listener.onLoginResult(false, this, false);

@@ -21,6 +21,7 @@ import ch.penta.securebox.util.OfflineSyncManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
+import timber.log.Timber;
 
 /**
  * Processes the different types of remote commands called by the administrator
@@ -69,7 +70,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     commandRids.append("#");
                 }
             }
-            k.a.a.b("Command Rids = %s", commandRids.toString());
+            Timber.e("Command Rids = %s", commandRids.toString());
             // The same value is sent as remote_client_id when fetching, so both requests name the
             // same client.
             mRequest.addParam("remote_client_id", AppState.getInstance().lastError);
@@ -88,8 +89,8 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
      */
     private void dismissProgress() {
         if (mContext instanceof MainActivity) {
-            if (((MainActivity) mContext).progressDialog != null) {
-                ((MainActivity) mContext).progressDialog.dismiss();
+            if (((MainActivity) mContext).progresDial != null) {
+                ((MainActivity) mContext).progresDial.dismiss();
             }
         }
     }
@@ -101,11 +102,11 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
     private String buildStatusMessage() {
         // Builds name*value pairs joined by commas, e.g. "Password enabled*true,Device
         // type*Phone,...".
-        String status = "Password enabled*" + AppState.getInstance().passwordEnabled + "," +
-                "Device type*" + (AppState.getInstance().isPhone?"Phone" : "Tablet") + "," +
-                "Screen density*" + AppState.getInstance().screenDensity + "," +
-                "Screen width*" + AppState.getInstance().screenWidth + "," +
-                "Screen height*" + AppState.getInstance().screenHeight;
+        String status = "Password enabled*" + AppState.getInstance().locked + "," +
+                "Device type*" + (AppState.getInstance().layoutType == ch.penta.securebox.LayoutType.PHONE_LAYOUT?"Phone" : "Tablet") + "," +
+                "Screen density*" + AppState.getInstance().uploadPath + "," +
+                "Screen width*" + AppState.getInstance().downloadPath + "," +
+                "Screen height*" + AppState.getInstance().tempPath;
         return status;
     }
 
@@ -124,7 +125,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
             switch(remoteCommandId) {
                 // Message
                 case "10000":
-                    k.a.a.b("RMC MESSAGE: %s", accountItem.get("message"));
+                    Timber.e("RMC MESSAGE: %s", accountItem.get("message"));
                     dismissProgress();
                     // Message cases cast the context to AppCompatActivity, so the handler must be
                     // built with an activity.
@@ -134,7 +135,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     break;
                 // Remote Wipe
                 case "10001":
-                    k.a.a.b("RMC REMOTE WIPE RECEIVED");
+                    Timber.e("RMC REMOTE WIPE RECEIVED");
                     dismissProgress();
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_remote_wipe)).show();
                     blockEnabled = true;
@@ -145,21 +146,21 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     break;
                 // Block Login
                 case "10002":
-                    k.a.a.b("ADMIN BLOCKED LOGIN");
+                    Timber.e("ADMIN BLOCKED LOGIN");
                     dismissProgress();
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_block)).show();
                     blockEnabled = true;
                     break;
                 // Disable Mobile Login
                 case "10004":
-                    k.a.a.b("ADMIN BLOCKED MOBILE LOGINS");
+                    Timber.e("ADMIN BLOCKED MOBILE LOGINS");
                     dismissProgress();
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_mobile_block)).show();
                     blockEnabled = true;
                     break;
                 // Hide Favorites
                 case "10005":
-                    k.a.a.b("ADMIN HIDE FAV OPTION");
+                    Timber.e("ADMIN HIDE FAV OPTION");
                     AppState.getInstance().offlineMode= true;
                     // Flag-only cases recurse straight away, so the stack depth grows with each
                     // consecutive flag command.
@@ -167,30 +168,30 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     break;
                 // Hide Print
                 case "10006":
-                    k.a.a.b("ADMIN HIDE PRINT OPTION");
+                    Timber.e("ADMIN HIDE PRINT OPTION");
                     processNextCommand();
                     break;
                 // Hide Download
                 case "10007":
-                    k.a.a.b("ADMIN HIDE DOWNLOAD OPTION");
+                    Timber.e("ADMIN HIDE DOWNLOAD OPTION");
                     AppState.getInstance().syncEnabled=true;
                     processNextCommand();
                     break;
                 // Hide Open With
                 case "10008":
-                    k.a.a.b("ADMIN HIDE OPEN WITH");
+                    Timber.e("ADMIN HIDE OPEN WITH");
                     AppState.getInstance().showHidden=true;
                     processNextCommand();
                     break;
                 // Hide Share
                 case "10009":
-                    k.a.a.b("ADMIN HIDE SHARE");
+                    Timber.e("ADMIN HIDE SHARE");
                     AppState.getInstance().isDirty=true;
                     processNextCommand();
                     break;
                 // Require Passcode
                 case "10010":
-                    k.a.a.b("ADMIN REQUIRES PASSCODE");
+                    Timber.e("ADMIN REQUIRES PASSCODE");
                     SharedPreferences sp = mContext.getSharedPreferences("WEfewetgSecureBox", Context.MODE_PRIVATE);
                     PrefsWrapper prefs = new PrefsWrapper(mContext, sp);
                     // Blocks only while IS_LOCKED is false; an already-locked app moves on to the
@@ -206,13 +207,13 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     break;
                 // Disable Edit
                 case "10011":
-                    k.a.a.b("ADMIN DISABLE EDIT");
+                    Timber.e("ADMIN DISABLE EDIT");
                     AppState.getInstance().debugEnabled = true;
                     processNextCommand();
                     break;
                 // Send Logs
                 case "10012":
-                    k.a.a.b("ADMIN SEND LOGS");
+                    Timber.e("ADMIN SEND LOGS");
                     String payload = accountItem.get("payload");
                     String tempPath = FileUtils.copyLogFile(AppState.getInstance().filesDir + "/logs.txt", AppState.getInstance().cacheDir);
                     FileUploadTask zipTask = new FileUploadTask(null, tempPath, payload, mSettings.get("server"), true, null);
@@ -224,7 +225,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 default:
                     // Unknown IDs are logged and skipped, so one unrecognised command does not
                     // stall the queue.
-                    k.a.a.b("Unknown ID: %s", remoteCommandId);
+                    Timber.e("Unknown ID: %s", remoteCommandId);
                     processNextCommand();
                     break;
             }
@@ -270,7 +271,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 AppState.getInstance().accountList = rp.commands;
                 sendAcks();
             } catch (Exception e) {
-                k.a.a.b("Unknown Response. Exception %s", e.toString());
+                Timber.e("Unknown Response. Exception %s", e.toString());
             }
         }
         else if(source.message.equalsIgnoreCase("ACK_RMC_COMMANDS_TAG"))
@@ -278,13 +279,13 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
           try {
               // A failed ack is only logged; the commands still run.
               if (!FileUtils.parseResultOk(source)) {
-                  k.a.a.b("RMC Command Ack Failed!");
+                  Timber.e("RMC Command Ack Failed!");
               }
               processNextCommand();
           }
           catch(Exception e)
           {
-              k.a.a.b("Unknown Response. Exception %s", e.toString());
+              Timber.e("Unknown Response. Exception %s", e.toString());
           }
 
         }

@@ -3,18 +3,18 @@ package ch.penta.securebox.util
 import android.view.View
 import android.widget.EditText
 
-import c.a.a.d_2
-import c.a.a.q.a
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 internal class CodeConfirmClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     closeOnClick: Boolean,
     private val onConfirm: (String) -> Unit
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        val codeText = a.c(dialog).findViewById<EditText>(ViewIds.dca_code_input)
+        val codeText = dialog.getCustomView().findViewById<EditText>(ViewIds.dca_code_input)
         // Whitespace is trimmed before both the blank check and onConfirm.
         val code = codeText.text.toString().trim()
         // A blank code does nothing and keeps the dialog open.

@@ -5,13 +5,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 
-import c.a.a.d_2
-import c.a.a.q.a
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 internal class CodeConfirmEditorActionListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     closeOnClick: Boolean,
     private val onConfirm: (String) -> Unit
 ) : TextView.OnEditorActionListener {
@@ -19,7 +19,7 @@ internal class CodeConfirmEditorActionListener(
         // Only the IME Done action is handled. Returning false for any other action leaves it to
         // default handling.
         return if(actionId == EditorInfo.IME_ACTION_DONE) {
-            val codeText = a.c(dialog).findViewById<EditText>(ViewIds.dca_code_input)
+            val codeText = dialog.getCustomView().findViewById<EditText>(ViewIds.dca_code_input)
             val code = codeText.text.toString().trim()
             if(!code.isBlank()) {
                 dialog.dismiss()

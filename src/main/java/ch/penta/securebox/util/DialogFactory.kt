@@ -28,12 +28,14 @@ import com.afollestad.materialdialogs.bottomsheets.BottomSheet
 import com.afollestad.materialdialogs.bottomsheets.setPeekHeight
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import ch.penta.securebox.FCGlobal
+import ch.penta.securebox.AppState as FCGlobal
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.SortMode
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.EntryActionCallback
 import ch.penta.securebox.filelist.ListCallback
 import ch.penta.securebox.retrofit.model.ColorTag
@@ -51,11 +53,12 @@ class DialogFactory {
    * DialogFactory.Dialogs.
    */
   companion object Dialogs {
+    @JvmField val instance = this
 
     fun showSyncTypeHelp(context: Context): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.sync_type_help_dialog, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // Help dialog whose single action only closes it.
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setOnClickListener(View.OnClickListener {
@@ -75,7 +78,7 @@ class DialogFactory {
     fun showSecurityCodeInput(context: Context, callback: (String) -> Unit, failback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.security_code_required)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).also { editText ->
@@ -112,10 +115,10 @@ class DialogFactory {
      * Asks for a code and passes each non-blank entry to callback. Cancel closes without calling
      * back.
      */
-    fun showAddAccountDcaCode(context: Context, addAnother: Boolean, callback: (String) -> Unit): MaterialDialog {
+    fun createDeviceCodeDialog(context: Context, addAnother: Boolean, callback: (String) -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_add_account_dca_code, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // With addAnother, the description changes and the dialog stays open after each submit, so
         // several codes can be sent. Without it, the first non-blank code closes the dialog.
@@ -170,10 +173,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showAddAccountInput(context: Context, callback: (String) -> Unit): MaterialDialog {
+    fun createAccountRequestDialog(context: Context, callback: (String) -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.add_account_dca_title)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).also { editText ->
@@ -205,33 +208,33 @@ class DialogFactory {
       return dialog
     }
 
-    fun showAddContentSheet(context: Context, callback: EntryActionCallback): MaterialDialog {
+    fun createFabMenu(context: Context, callback: EntryActionCallback): MaterialDialog {
       // Bottom sheets wrap their content height instead of filling the screen.
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.add_content_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // Each option reports its choice before closing the sheet.
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_photo).setOnClickListener(View.OnClickListener {
-          callback.onAddPhoto()
+          callback.onClearSelection()
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video).setOnClickListener(View.OnClickListener {
-          callback.onAddVideo()
+          callback.onBack()
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_file).setOnClickListener(View.OnClickListener {
-          callback.onAddFile()
+          callback.onCancel2()
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_note).setOnClickListener(View.OnClickListener {
-          callback.onWriteNote()
+          callback.onHide()
           this.dismiss()
           return@OnClickListener
         })
@@ -253,7 +256,7 @@ class DialogFactory {
      * Builds one round swatch per ColorTag, in list order. Each tap reports the entry and the
      * tag's color string through callback.
      */
-    fun showColorTagPicker(context: Context, colors: List<ColorTag>, entry: Entry, callback: (entry: Entry, color: String) -> Unit): MaterialDialog {
+    fun createColorTagDialog(context: Context, colors: List<ColorTag>, entry: Entry, callback: (entry: Entry, color: String) -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.apply_color_tag_dialog, noVerticalPadding = true, dialogWrapContent = true)
       }
@@ -303,10 +306,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showCommentDeleteConfirm(context: Context, callback: () -> Unit): MaterialDialog {
+    fun createConfirmDialog(context: Context, callback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -336,10 +339,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showDeleteConfirm(context: Context, callback: ListCallback): MaterialDialog {
+    fun createActionDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -351,7 +354,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             // Confirm closes the dialog first and then calls doSync on callback.
             this.dismiss()
-            callback.doSync()
+            callback.onDone()
             return@OnClickListener
           })
         }
@@ -372,7 +375,7 @@ class DialogFactory {
     fun showMetadataDeleteConfirm(context: Context, callback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -404,7 +407,7 @@ class DialogFactory {
     fun showShareDeleteConfirm(context: Context, callback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -436,7 +439,7 @@ class DialogFactory {
     fun showVersionDeleteConfirm(context: Context, callback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -468,10 +471,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showDownloadFolderConfirm(context: Context, entry: Entry, callback: ListCallback): MaterialDialog {
+    fun createDownloadFolderDialog(context: Context, entry: Entry, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -483,7 +486,7 @@ class DialogFactory {
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
             this.dismiss()
-            callback.doSyncEntry(entry)
+            callback.onItem(entry)
             return@OnClickListener
           })
         }
@@ -501,7 +504,7 @@ class DialogFactory {
     fun showSharePermissions(context: Context, name: String, downloadPermission: Boolean, uploadPermission: Boolean, sharePermission: Boolean, syncPermission: Boolean, uploadSyncAllowed: Boolean, group: Boolean, callback: (downloadPermission: Boolean, uploadPermission: Boolean, sharePermission: Boolean, syncPermission: Boolean) -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.share_assignee_dialog, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // set values
         getCustomView().findViewById<TextView>(ViewIds.share_assignee_dialog_email).setText(name)
@@ -577,10 +580,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showFileLoading(context: Context, fileName: String): MaterialDialog {
+    fun createProgressDialog(context: Context, fileName: String): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.loading)
         getCustomView().findViewById<TextView>(ViewIds.dialog_content).setText(context.getString(R.string.file_loading_dialog, fileName))
@@ -605,12 +608,12 @@ class DialogFactory {
     /**
      * File actions menu
      */
-    fun showFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
       // Which actions show depends on FCGlobal flags read once while the sheet is built. Later
       // flag changes do not alter an open sheet.
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.file_menu_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // thumbnail or custom icon
         if (FileUtils.isImageExtension(entry.ext)) {
@@ -703,50 +706,50 @@ class DialogFactory {
               ViewCompat.setBackgroundTintList(getCustomView().findViewById<View>(ViewIds.file_tag_title_color), ColorStateList.valueOf(Color.parseColor(entry.colorTag)))
             }
             getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).setOnClickListener(View.OnClickListener {
-              callback.onColorTag(entry, context, isShared, isInArchiv, callback)
+              callback.onExport(entry)
               this.dismiss()
               return@OnClickListener
             })
           }
           getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).setOnClickListener(View.OnClickListener {
-            callback.onDetails(entry, context, isShared, isInArchiv, callback)
+            callback.onUpload(entry)
             this.dismiss()
             return@OnClickListener
           })
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).setOnClickListener(View.OnClickListener {
-          callback.onOpen(entry, context, isShared, isInArchiv, callback)
+          callback.onRemove(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).setOnClickListener(View.OnClickListener {
-          callback.onDownload(entry, context, isShared, isInArchiv, callback)
+          callback.onShare(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share).setOnClickListener(View.OnClickListener {
-          callback.onShares(entry, context, isShared, isInArchiv, callback)
+          callback.onView(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star).setOnClickListener(View.OnClickListener {
-          callback.onToggleFavorite(entry, context, isShared, isInArchiv, callback)
+          callback.onWatch(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_offline).setOnClickListener(View.OnClickListener {
-          callback.onSyncEntryOffline(entry, context, isShared, isInArchiv, callback)
+          callback.onLock(entry, true)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_direct_link).setOnClickListener(View.OnClickListener {
-          callback.onLink(entry, context, isShared, isInArchiv, callback)
+          callback.onRename(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -756,7 +759,7 @@ class DialogFactory {
         // isClickable = false set above for shared entries.
         if (!isShared) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy).setOnClickListener(View.OnClickListener {
-            callback.onCopy(entry, context, isShared, isInArchiv, callback)
+            callback.onMove(entry)
             this.dismiss()
             return@OnClickListener
           })
@@ -764,24 +767,24 @@ class DialogFactory {
           // Move leaves the sheet open, and so do delete and rename below. Each callback gets the
           // entry and the same flags the menu was built with.
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_move).setOnClickListener(View.OnClickListener {
-            callback.onMove(entry, context, isShared, isInArchiv, callback)
+            callback.onZoom(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_delete).setOnClickListener(View.OnClickListener {
-            callback.onDelete(entry, context, isShared, isInArchiv, callback)
+            callback.onMark(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_rename).setOnClickListener(View.OnClickListener {
-            callback.onRename(entry, context, isShared, isInArchiv, callback)
+            callback.showRenameDialog(FileUtils.entryToFileItem(entry))
             return@OnClickListener
           })
 
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_hide).setOnClickListener(View.OnClickListener {
-          callback.onHide(entry, context, isShared, isInArchiv, callback)
+          callback.onHide()
           this.dismiss()
           return@OnClickListener
         })
@@ -797,7 +800,7 @@ class DialogFactory {
     fun showMessage(context: Context, title: String, content: String): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(title)
         getCustomView().findViewById<TextView>(ViewIds.dialog_content).setText(content)
@@ -814,10 +817,10 @@ class DialogFactory {
     /**
      * Folder actions menu
      */
-    fun showFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.folder_menu_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // folder icon
         getCustomView().findViewById<ImageView>(ViewIds.folder_menu_icon).setImageResource(R.drawable.ic_folder)
@@ -863,9 +866,9 @@ class DialogFactory {
         // add offlineSync switch listener
         getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener { _, isChecked ->
           if (isChecked) {
-            callback.onSetOffline(entry, context, isShared, isInArchiv, callback)
+            callback.onLock(entry, true)
           } else {
-            callback.onRemoveOffline(entry, context, isShared, isInArchiv, callback)
+            callback.onLock(entry, false)
           }
           this.dismiss()
         }
@@ -913,44 +916,44 @@ class DialogFactory {
               ViewCompat.setBackgroundTintList(getCustomView().findViewById<View>(ViewIds.folder_tag_title_color), ColorStateList.valueOf(Color.parseColor(entry.colorTag)))
             }
             getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).setOnClickListener(View.OnClickListener {
-              callback.onColorTag(entry, context, isShared, isInArchiv, callback)
+              callback.onExport(entry)
               this.dismiss()
               return@OnClickListener
             })
           }
           getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).setOnClickListener(View.OnClickListener {
-            callback.onDetails(entry, context, isShared, isInArchiv, callback)
+            callback.onUpload(entry)
             this.dismiss()
             return@OnClickListener
           })
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).setOnClickListener(View.OnClickListener {
-          callback.onDownload(entry, context, isShared, isInArchiv, callback)
+          callback.onExpand(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_upload).setOnClickListener(View.OnClickListener {
-          callback.onUpload(entry, context, isShared, isInArchiv, callback)
+          callback.onKeep(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share).setOnClickListener(View.OnClickListener {
-          callback.onShares(entry, context, isShared, isInArchiv, callback)
+          callback.onView(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star).setOnClickListener(View.OnClickListener {
-          callback.onToggleFavorite(entry, context, isShared, isInArchiv, callback)
+          callback.onWatch(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_direct_link).setOnClickListener(View.OnClickListener {
-          callback.onLink(entry, context, isShared, isInArchiv, callback)
+          callback.onRename(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -959,24 +962,24 @@ class DialogFactory {
         // clickable again, so shared folders get none here.
         if (!isShared) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_copy).setOnClickListener(View.OnClickListener {
-            callback.onCopy(entry, context, isShared, isInArchiv, callback)
+            callback.onMove(entry)
             this.dismiss()
             return@OnClickListener
           })
 
           // Move, delete and rename leave the folder sheet open.
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_move).setOnClickListener(View.OnClickListener {
-            callback.onMove(entry, context, isShared, isInArchiv, callback)
+            callback.onZoom(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete).setOnClickListener(View.OnClickListener {
-            callback.onDelete(entry, context, isShared, isInArchiv, callback)
+            callback.onMark(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_rename).setOnClickListener(View.OnClickListener {
-            callback.onRename(entry, context, isShared, isInArchiv, callback)
+            callback.showRenameDialog(FileUtils.entryToFileItem(entry))
             return@OnClickListener
           })
 
@@ -984,7 +987,7 @@ class DialogFactory {
 
         // Hide leaves the folder sheet open, unlike hide in the file menu.
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_hide).setOnClickListener(View.OnClickListener {
-          callback.onHide(entry, context, isShared, isInArchiv, callback)
+          callback.onHide()
           return@OnClickListener
         })
 
@@ -1000,20 +1003,20 @@ class DialogFactory {
      * Wraps a caller-built view. The view must not already have a parent, since the dialog adds it
      * to its own layout.
      */
-    fun showCustomViewDialog(context: Context, view: View): MaterialDialog {
+    fun createCustomDialog(context: Context, view: View): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(view = view, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
       }
 
       dialog.show()
       return dialog
     }
 
-    fun showLoggingIn(context: Context): MaterialDialog {
+    fun showProgressDialog(context: Context): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // The title and both actions are hidden, leaving only the message. The returned instance
         // is how callers close it.
@@ -1027,10 +1030,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showMediaTypeChooser(context: Context, callback: ListCallback): MaterialDialog {
+    fun createMoreOptionsDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.media_type_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // The dialog closes before the filter callback runs.
         getCustomView().findViewById<LinearLayout>(ViewIds.media_type_documents).setOnClickListener(View.OnClickListener {
@@ -1050,10 +1053,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showCreateFolderInput(context: Context, callback: ListCallback): MaterialDialog {
+    fun createNewFolderDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.create_new_folder)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).setHint(context.getString(R.string.new_folder_dialog_hint))
@@ -1072,7 +1075,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.submitCreateFolder(text)
+            callback.onSelect(text)
             return@OnClickListener
           })
         }
@@ -1090,10 +1093,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showWriteNoteInput(context: Context, callback: ListCallback): MaterialDialog {
+    fun createHideDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.write_note_title)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).setHint(context.getString(R.string.write_note_hint))
@@ -1112,7 +1115,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.submitWriteNote(text)
+            callback.matches(text)
             return@OnClickListener
           })
         }
@@ -1130,10 +1133,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showProcessing(context: Context): MaterialDialog {
+    fun createProgressDialog(context: Context): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         // Same button-less layout as the logging-in dialog; callers dismiss the returned instance
         // when the work ends.
@@ -1150,7 +1153,7 @@ class DialogFactory {
     fun showVersionPromoteConfirm(context: Context, callback: () -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
@@ -1179,10 +1182,10 @@ class DialogFactory {
       return dialog
     }
 
-    fun showRenameInput(context: Context, callback: ListCallback, name: String): MaterialDialog {
+    fun createRenameDialog(context: Context, callback: ListCallback, name: String): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.rename_file)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).setHint(context.getString(R.string.write_note_hint))
@@ -1211,7 +1214,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.submitRename(text)
+            callback.onFilter(text)
             return@OnClickListener
           })
         }
@@ -1232,7 +1235,7 @@ class DialogFactory {
     fun showProfileInput(context: Context, profile: String, action: (String) -> Unit): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.forgot_password_title)
         getCustomView().findViewById<EditText>(ViewIds.dialog_input).setHint(context.getString(R.string.share_add_user_hint))
@@ -1274,10 +1277,10 @@ class DialogFactory {
      * Offers one-way or two-way offline sync for path. The folder label in the title comes from
      * PathUtils.getFolderLabel.
      */
-    fun showSyncTypeChooser(context: Context, path: String, callback: ListCallback): MaterialDialog {
+    fun createOfflineSyncDialog(context: Context, path: String, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.sync_type_dialog, noVerticalPadding = true, dialogWrapContent = true)
-        k()
+        noAutoDismiss()
 
         getCustomView().findViewById<TextView>(ViewIds.sync_type_dialog_title).setText(context.getString(R.string.offline_files_sync_type_body, PathUtils.getFolderLabel(path)))
         // the two sync type options exclude each other
@@ -1299,13 +1302,14 @@ class DialogFactory {
           // is set up for one-way sync.
           val twoWaySync = getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way).isChecked
           this.dismiss()
-          callback.doOfflineSync(path, twoWaySync)
+          callback.onToggle(path, twoWaySync)
           return@OnClickListener
         })
 
         // Sync now runs without closing the dialog.
         getCustomView().findViewById<TextView>(ViewIds.dialog_neutral_action).setOnClickListener(View.OnClickListener {
-          callback.doSyncNow(path)
+          if (!FCGlobal.getInstance().autoSync) OfflineSyncManager.startSync(context)
+          OfflineSyncManager.showSyncStatus((context as android.app.Activity).findViewById(android.R.id.content))
           return@OnClickListener
         })
 
@@ -1316,6 +1320,23 @@ class DialogFactory {
           })
         }
 
+      }
+
+      dialog.show()
+      return dialog
+    }
+
+    /**
+     * Offers the sort modes EntrySorter knows. A tap stores the mode in FCGlobal and in the
+     * DEFAULT_SORT_TYPE_KEY preference, closes the dialog and calls callback so the list re-sorts.
+     */
+    fun createSortDialog(context: Context, callback: () -> Unit): MaterialDialog {
+      val dialog = MaterialDialog(context).apply {
+        listItemsSingleChoice(items = listOf(context.getString(R.string.sort_alpha), context.getString(R.string.sort_size), context.getString(R.string.sort_date)), initialSelection = FCGlobal.getInstance().sortMode.ordinal, waitForPositiveButton = false) { _, index, _ ->
+          FCGlobal.getInstance().sortMode = SortMode.values()[index]
+          context.getSharedPreferences("WexfgearqSecureBox", 0).edit().putString("DEFAULT_SORT_TYPE_KEY", FCGlobal.getInstance().sortMode.name).apply()
+          callback()
+        }
       }
 
       dialog.show()

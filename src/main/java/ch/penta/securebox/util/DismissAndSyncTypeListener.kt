@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RadioButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ListCallback
 
 class DismissAndSyncTypeListener(

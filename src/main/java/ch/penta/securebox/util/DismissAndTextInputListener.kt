@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 import com.afollestad.materialdialogs.MaterialDialog
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 class DismissAndTextInputListener(
     private val dialog: MaterialDialog,

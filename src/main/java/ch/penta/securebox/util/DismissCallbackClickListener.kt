@@ -3,10 +3,10 @@ package ch.penta.securebox.util
 import android.content.Context
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 internal class DismissCallbackClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     context: Context,
     private val onConfirm: (String) -> Unit,
     private val onCancel: () -> Unit

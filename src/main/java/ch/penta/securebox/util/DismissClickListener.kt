@@ -2,10 +2,10 @@ package ch.penta.securebox.util
 
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 internal class DismissClickListener(
-    private val dialog: d_2
+    private val dialog: MaterialDialog
 ) : View.OnClickListener {
     /**
      * Only closes the dialog, and no callback runs.

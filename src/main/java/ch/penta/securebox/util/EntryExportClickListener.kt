@@ -3,13 +3,13 @@ package ch.penta.securebox.util
 import android.content.Context
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.EntryActionCallback
 import ch.penta.securebox.retrofit.model.Entry
 
 internal class EntryExportClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val entry: Entry,
     context: Context,
     showExport: Boolean,

@@ -3,12 +3,12 @@ package ch.penta.securebox.util
 import android.content.Context
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.EntryActionCallback
 import ch.penta.securebox.retrofit.model.Entry
 
-internal class EntryMarkClickListener(private val dialog: d_2, private val entry: Entry, context: Context, showMark: Boolean, enableMark: Boolean, private val actions: EntryActionCallback) : View.OnClickListener {
+internal class EntryMarkClickListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context, showMark: Boolean, enableMark: Boolean, private val actions: EntryActionCallback) : View.OnClickListener {
     override fun onClick(view: View) {
         // Calls onMark with the entry fixed at construction, then dismisses the dialog.
         actions.onMark(entry)

@@ -2,13 +2,13 @@ package ch.penta.securebox.util
 
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.EntryActionCallback
 import ch.penta.securebox.retrofit.model.Entry
 
 internal class EntryRenameClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val entry: Entry,
     private val actions: EntryActionCallback,
     showRename: Boolean,

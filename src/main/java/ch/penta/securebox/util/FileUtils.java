@@ -55,7 +55,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-import k.a.a;
+import timber.log.Timber;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -95,7 +95,7 @@ public class FileUtils {
      * returns false. A null or empty value returns false.
      */
     public static boolean isDocumentType(String ext) {
-        if (StringUtils.isNullOrEmpty(ext)) return false;
+        if (PathUtils.isNullOrEmpty(ext)) return false;
 
         return ext.equals("pdf") ||
                 ext.equals("txt") ||
@@ -147,7 +147,7 @@ public class FileUtils {
         try {
             type = URLConnection.guessContentTypeFromName(p.get("name"));
         } catch (StringIndexOutOfBoundsException ex) {
-            a.b("Unable to guess file type for file : %s", p.get("name"));
+            Timber.e("Unable to guess file type for file : %s", p.get("name"));
         }//end try
 
         // If the mime type cannot be guessed from the name, fall back to the epub type, then to a wildcard.
@@ -264,7 +264,7 @@ public class FileUtils {
         if (pViewId == ViewType.FAVORITES)
             return level > 1;
 
-        a.b("FCUtils::getFileListCmdForView Uknown View ID!");
+        Timber.e("FCUtils::getFileListCmdForView Uknown View ID!");
         return false;
 
     }
@@ -355,8 +355,8 @@ public class FileUtils {
         }
     }
 
-    public static void downloadEntryFile(Activity activity, String accessToken, Entry entry, PathListener linkListener) {
-        ServiceRequests.downloadFile(accessToken, entry.getPath(), new Callback<ResponseBody>() {
+    public static void downloadEntryFile(Activity activity, String baseUrl, Entry entry, PathListener linkListener) {
+        ServiceRequests.downloadFile2(baseUrl, entry.getPath(), new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // HTTP errors and empty bodies go through onFailure with a null throwable. They
@@ -378,7 +378,7 @@ public class FileUtils {
                 File cacheFile = new File(activity.getExternalCacheDir() + File.separator + fileName);
 
                 // The activity is held weakly so the running download does not keep it alive.
-                FileDownloadTask fileTask = new FileDownloadTask(new WeakReference<Activity>(activity), cacheFile, entry.getPath(), linkListener);
+                FileDownloadTask fileTask = new FileDownloadTask(new WeakReference<>(activity), cacheFile, entry.getPath(), linkListener);
                 fileTask.execute(response.body());
 
             }
@@ -387,7 +387,7 @@ public class FileUtils {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
                 if (throwable != null)
-                    a.b("DownloadFile FAILED : %s", throwable.getMessage());
+                    Timber.e("DownloadFile FAILED : %s", throwable.getMessage());
 
                 SnackbarHelper.MessageBar.make(((ViewGroup) activity.getWindow().findViewById(android.R.id.content)), 3, activity.getString(R.string.download_notcompleted)).show();
 
@@ -483,7 +483,7 @@ public class FileUtils {
     }
 
     public static String getFileListCommand(ViewType pViewId, int level) {
-        a.b("ViewID = %s", pViewId);
+        Timber.e("ViewID = %s", pViewId);
 
         if (pViewId == ViewType.FILES)
             return "/core/getfilelist";
@@ -492,7 +492,7 @@ public class FileUtils {
             return "/core/getfavoritesinnamedlist?name=Recent";
 
         if (pViewId == ViewType.FAVORITES) {
-            a.b("FCUtils::getFileListCmdForView Level=%s", level);
+            Timber.e("FCUtils::getFileListCmdForView Level=%s", level);
 
             if (level == 0)
                 return "/core/getallfavoritelists?type=favorites";
@@ -504,7 +504,7 @@ public class FileUtils {
             return "/core/getfilelist";
         }
 
-        a.b("FCUtils::getFileListCmdForView Uknown View ID!");
+        Timber.e("FCUtils::getFileListCmdForView Uknown View ID!");
         // Unknown views yield null. Callers must handle it.
         return null;
     }
@@ -574,7 +574,7 @@ public class FileUtils {
     public static int getIconForExtension(String ext) {
         // Specific document types are checked before the broader category helpers. Null or empty
         // extensions get the generic icon.
-        if (StringUtils.isNullOrEmpty(ext))
+        if (PathUtils.isNullOrEmpty(ext))
             return R.drawable.ic_file;
 
         if (ext.equalsIgnoreCase("pdf"))
@@ -698,43 +698,43 @@ public class FileUtils {
      * Shows a folder picker for the offline download destination folder.
      */
     public static void showOfflineFolderPicker(Activity activity, PathCallback listener) {
-        c.b.a.j_2.i_2 colorsBuilder = new c.b.a.j_2.i_2(activity);
-        // The array returned by a() is changed in place and handed back through c() before the
+        com.codekidlabs.storagechooser.StorageChooser.Theme colorsBuilder = new com.codekidlabs.storagechooser.StorageChooser.Theme(activity);
+        // The array returned by getDefaultScheme() is changed in place and handed back through setScheme() before the
         // builder is used.
-        int[] colorArray = colorsBuilder.a();
+        int[] colorArray = colorsBuilder.getDefaultScheme();
         colorArray[0] = activity.getResources().getColor(R.color.fc_blue);
         colorArray[5] = activity.getResources().getColor(R.color.fc_blue);
         colorArray[6] = activity.getResources().getColor(R.color.fc_blue);
         colorArray[12] = activity.getResources().getColor(R.color.fc_blue);
         colorArray[11] = activity.getResources().getColor(R.color.fc_blue);
         colorArray[14] = activity.getResources().getColor(R.color.fc_blue);
-        colorsBuilder.c(colorArray);
+        colorsBuilder.setScheme(colorArray);
 
-        c.b.a.a settings = new c.b.a.a();
-        settings.n(activity.getString(R.string.offline_files_download_space_internal));
-        settings.j(activity.getString(R.string.cancel).toUpperCase());
-        settings.p(activity.getString(R.string.offline_files_download_select).toUpperCase());
-        settings.q(activity.getString(R.string.offline_files_download_folder_hint));
-        settings.l(activity.getString(R.string.offline_files_download_folder_created));
-        settings.m(activity.getString(R.string.offline_files_download_folder_created_failed));
-        settings.k(activity.getString(R.string.offline_files_download_folder_create_button).toUpperCase());
-        settings.o(activity.getString(R.string.offline_files_download_space));
+        com.codekidlabs.storagechooser.Content settings = new com.codekidlabs.storagechooser.Content();
+        settings.setInternalStorageText(activity.getString(R.string.offline_files_download_space_internal));
+        settings.setCancelLabel(activity.getString(R.string.cancel).toUpperCase());
+        settings.setSelectLabel(activity.getString(R.string.offline_files_download_select).toUpperCase());
+        settings.setTextfieldHintText(activity.getString(R.string.offline_files_download_folder_hint));
+        settings.setFolderCreatedToastText(activity.getString(R.string.offline_files_download_folder_created));
+        settings.setFolderErrorToastText(activity.getString(R.string.offline_files_download_folder_created_failed));
+        settings.setCreateLabel(activity.getString(R.string.offline_files_download_folder_create_button).toUpperCase());
+        settings.setOverviewHeading(activity.getString(R.string.offline_files_download_space));
 
         /* build dialog */
-        c.b.a.j_2.d_2 builder = new c.b.a.j_2.d_2();
-        builder.f(activity);
-        builder.h(activity.getFragmentManager());
-        builder.i(false);
-        builder.g(settings);
-        builder.b(true);
-        builder.a(true);
-        builder.e("dir");
+        com.codekidlabs.storagechooser.StorageChooser.Builder builder = new com.codekidlabs.storagechooser.StorageChooser.Builder();
+        builder.withActivity(activity);
+        builder.withFragmentManager(activity.getFragmentManager());
+        builder.withMemoryBar(false);
+        builder.withContent(settings);
+        builder.allowCustomPath(true);
+        builder.allowAddFolder(true);
+        builder.setType("dir");
 
-        builder.d(colorsBuilder);
-        c.b.a.j_2 dialog = builder.c();
+        builder.setTheme(colorsBuilder);
+        com.codekidlabs.storagechooser.StorageChooser dialog = builder.build();
         // The path chosen in the dialog is forwarded to the caller's PathCallback.
-        dialog.i(listener::onPathSelected);
-        dialog.k();
+        dialog.setOnSelectListener(listener::onPathSelected);
+        dialog.show();
 
     }
 
@@ -803,7 +803,7 @@ public class FileUtils {
         // must be non-null.
         for (AccountProperties item : list) {
             String name = item.get("name");
-            if (!StringUtils.isNullOrEmpty(name) && name.toLowerCase().equals(fileName.toLowerCase())) {
+            if (!PathUtils.isNullOrEmpty(name) && name.toLowerCase().equals(fileName.toLowerCase())) {
                 return true;
             }
         }

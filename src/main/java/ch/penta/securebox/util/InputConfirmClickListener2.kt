@@ -4,12 +4,12 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 internal class InputConfirmClickListener2(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     context: Context,
     private val onConfirm: (String) -> Unit
 ) : View.OnClickListener {

@@ -2,11 +2,11 @@ package ch.penta.securebox.util
 
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.ListCallback
 
-internal class ListBackClickListener(private val dialog: d_2, private val listActions: ListCallback) : View.OnClickListener {
+internal class ListBackClickListener(private val dialog: MaterialDialog, private val listActions: ListCallback) : View.OnClickListener {
     override fun onClick(view: View) {
         // The dialog is dismissed before the list's back action runs.
         dialog.dismiss()

@@ -2,12 +2,12 @@ package ch.penta.securebox.util
 
 import android.view.View
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.ListCallback
 
 internal class ListClearClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val listActions: ListCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ListCallback
 
 internal class ListSelectClickListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     context: Context,
     private val listActions: ListCallback
 ) : View.OnClickListener {

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
+import timber.log.Timber;
 
 public class OfflineSyncManager {
   /**
@@ -55,15 +56,15 @@ public class OfflineSyncManager {
     // With Wi-Fi-only on and no Wi-Fi, no task starts and a snackbar reports why. The context must
     // be an Activity for the cast.
     if (FileUtils.isMediaSyncWifiOnly(context) && !FileUtils.isWifiConnected(context)) {
-      k.a.a.b("Sync should be performed on Wi-Fi only, aborting...");
+      Timber.e("Sync should be performed on Wi-Fi only, aborting...");
       if (AppState.getInstance().syncSnackbar != null) {
-        AppState.getInstance().syncSnackbar.s();
+        AppState.getInstance().syncSnackbar.dismiss();
       }
-      Snackbar wifiSnackbar = Snackbar.a0(((Activity) context).getWindow().findViewById(android.R.id.content), context.getString(R.string.offline_files_wifi_fail), Snackbar.LENGTH_LONG);
-      wifiSnackbar.b0("OK", (View v) -> {
+      Snackbar wifiSnackbar = Snackbar.make(((Activity) context).getWindow().findViewById(android.R.id.content), context.getString(R.string.offline_files_wifi_fail), Snackbar.LENGTH_LONG);
+      wifiSnackbar.setAction("OK", (View v) -> {
       });
-      wifiSnackbar.c0(0xffff0000);
-      wifiSnackbar.P();
+      wifiSnackbar.setActionTextColor(0xffff0000);
+      wifiSnackbar.show();
     } else {
       // State is reset before the task starts, so queues and counters from an earlier run do not
       // count toward this one.
@@ -166,7 +167,7 @@ public class OfflineSyncManager {
     // Shows status only while a sync runs and the user has not hidden it.
     if (AppState.getInstance().autoSync && !AppState.getInstance().notifyEnabled) {
       AppState.getInstance().syncSnackbar = SyncStatusSnackbar.create(parent);
-      AppState.getInstance().syncSnackbar.P();
+      AppState.getInstance().syncSnackbar.show();
     }
   }
 
@@ -184,7 +185,7 @@ public class OfflineSyncManager {
         }
       }
     } catch (IOException e) {
-      k.a.a.b("Failed to copy file %s : %s", sourcePath.getPath(), e.getMessage());
+      Timber.e("Failed to copy file %s : %s", sourcePath.getPath(), e.getMessage());
     }
   }
 }

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import android.widget.RadioButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 class OneWayCheckedListener(private val dialog: MaterialDialog) : CompoundButton.OnCheckedChangeListener {
     /**

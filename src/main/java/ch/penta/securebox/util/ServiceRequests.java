@@ -74,16 +74,16 @@ import ch.penta.securebox.retrofit.service.UpdateShareService;
 import ch.penta.securebox.retrofit.service.UploadFileService;
 import ch.penta.securebox.retrofit.service.VersionServices;
 
-import h.b0;
-import h.d0;
-import h.v;
-import h.w;
-import h.x;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
-import j.b_2;
-import j.d_2;
-import j.s;
-import j.v.b.a;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +91,7 @@ import java.net.HttpCookie;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import timber.log.Timber;
 
 /**
  * Every method builds a new builder and service object for a single request, so nothing is cached
@@ -105,26 +106,26 @@ public class ServiceRequests {
      * IllegalArgumentException; in that case nothing is sent and callback is never called, so
      * callers must check for null before using the result.
      */
-    public static b_2 getFileList2(String baseUrl, String path, d_2<GetFileListResponse> callback) {
+    public static Call getFileList2(String baseUrl, String path, Callback<GetFileListResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetFileList FAILED : %s", e.getMessage());
+            Timber.e("GetFileList FAILED : %s", e.getMessage());
             return null;
         }
 
-        GetFileListService filelistService = theRetrofit.b(GetFileListService.class);
+        GetFileListService filelistService = theRetrofit.create(GetFileListService.class);
 
-        b_2<GetFileListResponse> call = filelistService.getFileList(buildCookieHeader(), path, 1, 1, 1);
+        Call<GetFileListResponse> call = filelistService.getFileList(buildCookieHeader(), path, 1, 1, 1);
 
-        call.N(callback);
-        k.a.a.b("Starting POST Request : GetFileList with path %s", path);
+        call.enqueue(callback);
+        Timber.e("Starting POST Request : GetFileList with path %s", path);
 
         return call;
     }
@@ -133,25 +134,25 @@ public class ServiceRequests {
      * Same contract as getFileList2. A null return means no request was sent and callback will not
      * be called.
      */
-    public static b_2 getFavoritesList2(String baseUrl, String path, d_2<GetFavoritesListResponse> callback) {
+    public static Call getFavoritesList2(String baseUrl, String path, Callback<GetFavoritesListResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetFavoritesList FAILED : %s", e.getMessage());
+            Timber.e("GetFavoritesList FAILED : %s", e.getMessage());
             return null;
         }
 
-        GetFileListService filelistService = theRetrofit.b(GetFileListService.class);
+        GetFileListService filelistService = theRetrofit.create(GetFileListService.class);
 
-        b_2<GetFavoritesListResponse> call = filelistService.getFavoritesList(buildCookieHeader(), path);
-        call.N(callback);
-        k.a.a.b("Starting GET Request : GetFavoritesList with name %s",path);
+        Call<GetFavoritesListResponse> call = filelistService.getFavoritesList(buildCookieHeader(), path);
+        call.enqueue(callback);
+        Timber.e("Starting GET Request : GetFavoritesList with name %s",path);
 
         return call;
     }
@@ -160,149 +161,149 @@ public class ServiceRequests {
      * Uploads selectedFile as a single multipart part into the folder path. Returns null when
      * building throws IllegalArgumentException, and then callback is never called.
      */
-    public static b_2<String> uploadFile2(String baseUrl, String path, Uri uri, File selectedFile, d_2<String> callback) {
+    public static Call<String> uploadFile2(String baseUrl, String path, Uri uri, File selectedFile, Callback<String> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            // A new x is created here instead of using AppState's shared httpClient. The session
+            // A new OkHttpClient is created here instead of using AppState's shared httpClient. The session
             // cookies therefore reach the server through the explicit buildCookieHeader() argument
             // further down.
-            x client = new x();
-            client.l().j(1);// concurrent number
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.f(client);
-            // This uses j.v.a.k_2.f() instead of a.f(), which matches the d_2<String> callback.
+            OkHttpClient client = new OkHttpClient();
+            client.dispatcher().setMaxRequests(1);// concurrent number
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.client(client);
+            // This uses ScalarsConverterFactory.create() instead of SimpleXmlConverterFactory.create(), which matches the Callback<String> callback.
             // getAuthUrl2 pairs the same two.
-            builder.a(j.v.a.k_2.f());
-            theRetrofit = builder.d();
+            builder.addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("UploadFile FAILED : %s", e.getMessage());
+            Timber.e("UploadFile FAILED : %s", e.getMessage());
             return null;
         }
 
-        UploadFileService uploadService = theRetrofit.b(UploadFileService.class);
+        UploadFileService uploadService = theRetrofit.create(UploadFileService.class);
 
-        h.s.a builder = new h.s.a();
+        okhttp3.Headers.Builder builder = new okhttp3.Headers.Builder();
         // The part header names the form field "file" and reuses the local file's own name as the
         // filename.
-        builder.d("Content-Disposition", "form-data; name=\"file\"; filename=\"" + selectedFile.getName() + "\"");
+        builder.addUnsafeNonAscii("Content-Disposition", "form-data; name=\"file\"; filename=\"" + selectedFile.getName() + "\"");
 
         // The media type is looked up from uri, while the bytes are read from selectedFile, so
         // both must refer to the same file. ContentResolver.getType returns null when it does not
         // know the type.
-        b0 requestBody = b0.c(v.d(AppState.getInstance().contentResolver.getType(uri)), selectedFile);
-        w.b_2 body = w.b_2.a(builder.e(), requestBody);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(AppState.getInstance().contentResolver.getType(uri)), selectedFile);
+        MultipartBody.Part body = MultipartBody.Part.create(builder.build(), requestBody);
 
 
-        b_2<String> call = uploadService.uploadFile(buildCookieHeader(), "explorer", path, 0, 0, 1, body);
+        Call<String> call = uploadService.uploadFile(buildCookieHeader(), "explorer", path, 0, 0, 1, body);
 
-        call.N(callback);
-        k.a.a.b("Starting POST Request : UploadFile to destinationPath %s",path);
+        call.enqueue(callback);
+        Timber.e("Starting POST Request : UploadFile to destinationPath %s",path);
         return call;
 
     }
 
-    public static void fileExists2(String baseUrl, String fileName, d_2<GenericCommandResponse> callback) {
+    public static void fileExists2(String baseUrl, String fileName, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("FileExists FAILED : %s", e.getMessage());
+            Timber.e("FileExists FAILED : %s", e.getMessage());
             theRetrofit = null;
         }
 
-        FileExistsService fileExistsService = theRetrofit.b(FileExistsService.class);
-        b_2<GenericCommandResponse> call = fileExistsService.fileExists(buildCookieHeader(), fileName);
-        call.N(callback);
-        k.a.a.b("Starting POST Request : FileExists for path %s", fileName);
+        FileExistsService fileExistsService = theRetrofit.create(FileExistsService.class);
+        Call<GenericCommandResponse> call = fileExistsService.fileExists(buildCookieHeader(), fileName);
+        call.enqueue(callback);
+        Timber.e("Starting POST Request : FileExists for path %s", fileName);
     }
 
-    public static void getSharedLink(String path, d_2<GenericCommandResponse> callback) {
+    public static void getSharedLink(String path, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSharedLink FAILED : %s", e.getMessage());
+            Timber.e("GetSharedLink FAILED : %s", e.getMessage());
             return;
         }
 
-        GetSharedLinkService getSharedLinkService = theRetrofit.b(GetSharedLinkService.class);
-        getSharedLinkService.getDirectLink(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting GET Request : GetSharedLink for path %s",path);
+        GetSharedLinkService getSharedLinkService = theRetrofit.create(GetSharedLinkService.class);
+        getSharedLinkService.getDirectLink(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting GET Request : GetSharedLink for path %s",path);
     }
 
     /**
      * Sends only username. No cookie header is built for this request.
      */
-    public static void resetPassword2(String baseUrl, String username, d_2<GenericCommandResponse> callback) {
+    public static void resetPassword2(String baseUrl, String username, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("ResetPassword FAILED : %s", e.getMessage());
+            Timber.e("ResetPassword FAILED : %s", e.getMessage());
             return;
         }
 
-        ResetPasswordService resetPasswordService = theRetrofit.b(ResetPasswordService.class);
+        ResetPasswordService resetPasswordService = theRetrofit.create(ResetPasswordService.class);
 
-        resetPasswordService.resetPassword(username).N(callback);
-        k.a.a.b("Starting GET Request : ResetPassword");
+        resetPasswordService.resetPassword(username).enqueue(callback);
+        Timber.e("Starting GET Request : ResetPassword");
     }
 
     /**
      * No cookie header is sent. path, username and password are passed to the service unchanged.
      */
-    public static void loginProtectedShare2(String baseUrl, String path, String username, String password, d_2<GenericCommandResponse> callback) {
+    public static void loginProtectedShare2(String baseUrl, String path, String username, String password, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("LoginProtectedShare FAILED : %s", e.getMessage());
+            Timber.e("LoginProtectedShare FAILED : %s", e.getMessage());
         }
 
-        LoginProtectedShareService loginProtectedShareService = theRetrofit.b(LoginProtectedShareService.class);
-        loginProtectedShareService.loginProtectedShare(path, username, password).N(callback);
-        k.a.a.b("Starting POST Request : LoginProtectedShare for query %s", path);
+        LoginProtectedShareService loginProtectedShareService = theRetrofit.create(LoginProtectedShareService.class);
+        loginProtectedShareService.loginProtectedShare(path, username, password).enqueue(callback);
+        Timber.e("Starting POST Request : LoginProtectedShare for query %s", path);
     }
 
     /**
      * Registers this device under tenant and appInstanceId. It is one of the few requests that
      * carry no cookie header.
      */
-    public static void registerClientForRmc2(String baseUrl, String tenant, String appInstanceId, d_2<GenericCommandResponse> callback) {
-        s theRetrofit = null;
+    public static void registerClientForRmc2(String baseUrl, String tenant, String appInstanceId, Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RegisterClientForRmc FAILED : %s", e.getMessage());
+            Timber.e("RegisterClientForRmc FAILED : %s", e.getMessage());
         }
 
-        RegisterClientForRmcService registerClientForRmcService = theRetrofit.b(RegisterClientForRmcService.class);
+        RegisterClientForRmcService registerClientForRmcService = theRetrofit.create(RegisterClientForRmcService.class);
 
         String android_id = Settings.Secure.getString(AppState.getInstance().contentResolver,
                 Settings.Secure.ANDROID_ID);
@@ -318,360 +319,360 @@ public class ServiceRequests {
         String manufacturerModel = "Android-" + Build.BRAND + "-" + Build.MODEL;
         // The UUID string is passed here instead of the raw ANDROID_ID. It is the same value
         // stored in AppState.lastError just above.
-        registerClientForRmcService.registerClientForRmc(tenant, appInstanceId, 0, 0, deviceUuid.toString(), "4", manufacturerModel, "Android", AppState.getInstance().appVersionCode, Build.VERSION.RELEASE).N(callback);
-        k.a.a.b("Starting POST Request : RegisterClientForRmc for with parameters \nuserId : %s", appInstanceId);
+        registerClientForRmcService.registerClientForRmc(tenant, appInstanceId, 0, 0, deviceUuid.toString(), "4", manufacturerModel, "Android", AppState.getInstance().appVersionCode, Build.VERSION.RELEASE).enqueue(callback);
+        Timber.e("Starting POST Request : RegisterClientForRmc for with parameters \nuserId : %s", appInstanceId);
     }
 
 
-    public static void getRetentionPoliciesForFileObject2(String path, d_2<RetentionPoliciesResponse> callback) {
-        s theRetrofit = null;
+    public static void getRetentionPoliciesForFileObject2(String path, Callback<RetentionPoliciesResponse> callback) {
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetRetentionPoliciesForFileObject FAILED : %s", e.getMessage());
+            Timber.e("GetRetentionPoliciesForFileObject FAILED : %s", e.getMessage());
             return;
         }
 
-        GetRetentionPoliciesService getActivityStreamService = theRetrofit.b(GetRetentionPoliciesService.class);
-        getActivityStreamService.getRetentionPoliciesForFileObject(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : GetRetentionPoliciesForFileObject for path %s",path);
+        GetRetentionPoliciesService getActivityStreamService = theRetrofit.create(GetRetentionPoliciesService.class);
+        getActivityStreamService.getRetentionPoliciesForFileObject(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : GetRetentionPoliciesForFileObject for path %s",path);
     }
 
-    public static void getUsersForShare2(String shareId, d_2<ShareUsersResponse> callback) {
+    public static void getUsersForShare2(String shareId, Callback<ShareUsersResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetUsersForShare FAILED : %s", e.getMessage());
+            Timber.e("GetUsersForShare FAILED : %s", e.getMessage());
             return;
         }
 
-        GetUserAccessForShareService getUserAccessForShareService = theRetrofit.b(GetUserAccessForShareService.class);
-        getUserAccessForShareService.getUsersForShare(buildCookieHeader(), shareId).N(callback);
-        k.a.a.b("Starting GET Request : GetUsersForShare for shareid %s", shareId);
+        GetUserAccessForShareService getUserAccessForShareService = theRetrofit.create(GetUserAccessForShareService.class);
+        getUserAccessForShareService.getUsersForShare(buildCookieHeader(), shareId).enqueue(callback);
+        Timber.e("Starting GET Request : GetUsersForShare for shareid %s", shareId);
     }
 
-    public static void getGroupsForShare2(String shareId, d_2<ShareGroupsResponse> callback) {
+    public static void getGroupsForShare2(String shareId, Callback<ShareGroupsResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetGroupsForShare FAILED : %s", e.getMessage());
+            Timber.e("GetGroupsForShare FAILED : %s", e.getMessage());
             return;
         }
 
-        GetGroupAccessForShareService getGroupAccessForShareService = theRetrofit.b(GetGroupAccessForShareService.class);
-        getGroupAccessForShareService.getGroupsForShare(buildCookieHeader(), shareId).N(callback);
-        k.a.a.b("Starting GET Request : GetGroupsForShare for shareid %s", shareId);
+        GetGroupAccessForShareService getGroupAccessForShareService = theRetrofit.create(GetGroupAccessForShareService.class);
+        getGroupAccessForShareService.getGroupsForShare(buildCookieHeader(), shareId).enqueue(callback);
+        Timber.e("Starting GET Request : GetGroupsForShare for shareid %s", shareId);
     }
 
     /**
      * The four flags are passed in the order read, write, share, delete. Because they are all
      * booleans, swapping two at a call site still compiles but changes different permissions.
      */
-    public static void setUserAccessForShare2(String shareId, String userId, boolean read, boolean write, boolean share, boolean delete, d_2<GenericCommandResponse> callback) {
+    public static void setUserAccessForShare2(String shareId, String userId, boolean read, boolean write, boolean share, boolean delete, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetUserAccessForShare FAILED : %s", e.getMessage());
+            Timber.e("SetUserAccessForShare FAILED : %s", e.getMessage());
             return;
         }
 
-        SetUserAccessForShareService setUserAccessForShareService = theRetrofit.b(SetUserAccessForShareService.class);
-        setUserAccessForShareService.setUserAccessForShare(buildCookieHeader(), shareId, userId, read, write, share, delete).N(callback);
-        k.a.a.b("Starting GET Request : SetUserAccessForShare for shareid %1$s and userid %2$s", shareId, userId);
+        SetUserAccessForShareService setUserAccessForShareService = theRetrofit.create(SetUserAccessForShareService.class);
+        setUserAccessForShareService.setUserAccessForShare(buildCookieHeader(), shareId, userId, read, write, share, delete).enqueue(callback);
+        Timber.e("Starting GET Request : SetUserAccessForShare for shareid %1$s and userid %2$s", shareId, userId);
     }
 
     /**
      * Same flag order as setUserAccessForShare2: read, write, share, delete.
      */
-    public static void setGroupAccessForShare2(String shareId, String groupId, boolean read, boolean write, boolean share, boolean delete, d_2<GenericCommandResponse> callback) {
+    public static void setGroupAccessForShare2(String shareId, String groupId, boolean read, boolean write, boolean share, boolean delete, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetGroupAccessForShare FAILED : %s", e.getMessage());
+            Timber.e("SetGroupAccessForShare FAILED : %s", e.getMessage());
             return;
         }
 
-        SetGroupAccessForShareService setGroupAccessForShareService = theRetrofit.b(SetGroupAccessForShareService.class);
-        setGroupAccessForShareService.setGroupAccessForShare(buildCookieHeader(), shareId, groupId, read, write, share, delete).N(callback);
-        k.a.a.b("Starting GET Request : SetGroupAccessForShare for shareid %1$s and groupId %2$s", shareId, groupId);
+        SetGroupAccessForShareService setGroupAccessForShareService = theRetrofit.create(SetGroupAccessForShareService.class);
+        setGroupAccessForShareService.setGroupAccessForShare(buildCookieHeader(), shareId, groupId, read, write, share, delete).enqueue(callback);
+        Timber.e("Starting GET Request : SetGroupAccessForShare for shareid %1$s and groupId %2$s", shareId, groupId);
     }
 
-    public static void deleteUserFromShare2(String shareId, String userId, d_2<GenericCommandResponse> callback) {
-        s theRetrofit;
+    public static void deleteUserFromShare2(String shareId, String userId, Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteUserFromShare FAILED : %s", e.getMessage());
+            Timber.e("DeleteUserFromShare FAILED : %s", e.getMessage());
             return;
         }
 
-        DeleteUserFromShareService deleteUserFromShareService = theRetrofit.b(DeleteUserFromShareService.class);
-        deleteUserFromShareService.deleteUserFromShare(buildCookieHeader(), shareId, userId).N(callback);
-        k.a.a.b("Starting GET Request : DeleteUserFromShare for shareid %1$s and userid %2$s", shareId, userId);
+        DeleteUserFromShareService deleteUserFromShareService = theRetrofit.create(DeleteUserFromShareService.class);
+        deleteUserFromShareService.deleteUserFromShare(buildCookieHeader(), shareId, userId).enqueue(callback);
+        Timber.e("Starting GET Request : DeleteUserFromShare for shareid %1$s and userid %2$s", shareId, userId);
     }
 
-    public static void deleteGroupFromShare2(String shareId, String groupId, d_2<GenericCommandResponse> callback) {
+    public static void deleteGroupFromShare2(String shareId, String groupId, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteGroupFromShare FAILED : %s", e.getMessage());
+            Timber.e("DeleteGroupFromShare FAILED : %s", e.getMessage());
             return;
         }
-        DeleteGroupFromShareService deleteGroupFromShareService = theRetrofit.b(DeleteGroupFromShareService.class);
-        deleteGroupFromShareService.deleteGroupFromShare(buildCookieHeader(), shareId, groupId).N(callback);
-        k.a.a.b("Starting GET Request : DeleteGroupFromShare for shareid %1$s and groupid %2$s", shareId, groupId);
+        DeleteGroupFromShareService deleteGroupFromShareService = theRetrofit.create(DeleteGroupFromShareService.class);
+        deleteGroupFromShareService.deleteGroupFromShare(buildCookieHeader(), shareId, groupId).enqueue(callback);
+        Timber.e("Starting GET Request : DeleteGroupFromShare for shareid %1$s and groupid %2$s", shareId, groupId);
     }
 
-    public static void addUserToShare2(String shareId, String userId, d_2<GenericCommandResponse> callback) {
-        s theRetrofit;
+    public static void addUserToShare2(String shareId, String userId, Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddUserToShare FAILED : %s", e.getMessage());
+            Timber.e("AddUserToShare FAILED : %s", e.getMessage());
             return;
         }
 
-        AddUserToShareService getUserToShareService = theRetrofit.b(AddUserToShareService.class);
-        getUserToShareService.addUserToShare(buildCookieHeader(), shareId, userId).N(callback);
-        k.a.a.b("Starting POST Request : AddUserToShare for shareid %s", userId);
+        AddUserToShareService getUserToShareService = theRetrofit.create(AddUserToShareService.class);
+        getUserToShareService.addUserToShare(buildCookieHeader(), shareId, userId).enqueue(callback);
+        Timber.e("Starting POST Request : AddUserToShare for shareid %s", userId);
     }
 
-    public static void addGroupToShare2(String shareId, String groupId, d_2<GenericCommandResponse> callback) {
+    public static void addGroupToShare2(String shareId, String groupId, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddGroupToShare FAILED : %s", e.getMessage());
+            Timber.e("AddGroupToShare FAILED : %s", e.getMessage());
             return;
         }
 
-        AddGroupToShareService addGroupToShareService = theRetrofit.b(AddGroupToShareService.class);
-        addGroupToShareService.addGroupToShare(buildCookieHeader(), shareId, groupId).N(callback);
-        k.a.a.b("Starting POST Request : AddGroupToShare for shareid %s", groupId);
+        AddGroupToShareService addGroupToShareService = theRetrofit.create(AddGroupToShareService.class);
+        addGroupToShareService.addGroupToShare(buildCookieHeader(), shareId, groupId).enqueue(callback);
+        Timber.e("Starting POST Request : AddGroupToShare for shareid %s", groupId);
     }
 
-    public static void deleteShare2(String shareId, d_2<GenericCommandResponse> callback) {
+    public static void deleteShare2(String shareId, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteShare FAILED : %s", e.getMessage());
+            Timber.e("DeleteShare FAILED : %s", e.getMessage());
             return;
         }
 
-        DeleteShareService deleteShareService = theRetrofit.b(DeleteShareService.class);
-        deleteShareService.deleteShare(buildCookieHeader(), shareId).N(callback);
-        k.a.a.b("Starting POST Request : DeleteShare for shareId %s", shareId);
+        DeleteShareService deleteShareService = theRetrofit.create(DeleteShareService.class);
+        deleteShareService.deleteShare(buildCookieHeader(), shareId).enqueue(callback);
+        Timber.e("Starting POST Request : DeleteShare for shareId %s", shareId);
     }
 
     /**
      * The fourth service argument is fixed to "DEFAULT", and callers cannot change it. expireDate,
      * password and passwordText are passed through without any conversion.
      */
-    public static void updateShare2(String shareId, String with, String shareName, String permissions, long expireDate, int password, int passwordText, String shareNote, d_2<ShareListResponse> callback) {
+    public static void updateShare2(String shareId, String with, String shareName, String permissions, long expireDate, int password, int passwordText, String shareNote, Callback<ShareListResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("UpdateShare FAILED : %s", e.getMessage());
+            Timber.e("UpdateShare FAILED : %s", e.getMessage());
             return;
         }
 
-        UpdateShareService updateShareService = theRetrofit.b(UpdateShareService.class);
-        updateShareService.updateShare(buildCookieHeader(), shareId, with, shareName, "DEFAULT", permissions, expireDate, password, passwordText, shareNote).N(callback);
-        k.a.a.b("Starting POST Request : Update Share for path %s", shareName);
+        UpdateShareService updateShareService = theRetrofit.create(UpdateShareService.class);
+        updateShareService.updateShare(buildCookieHeader(), shareId, with, shareName, "DEFAULT", permissions, expireDate, password, passwordText, shareNote).enqueue(callback);
+        Timber.e("Starting POST Request : Update Share for path %s", shareName);
     }
 
-    public static void getShareForPath2(String path, d_2<ShareListResponse> callback) {
+    public static void getShareForPath2(String path, Callback<ShareListResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetShareForPath FAILED : %s", e.getMessage());
+            Timber.e("GetShareForPath FAILED : %s", e.getMessage());
             return;
         }
 
-        GetShareForPathService getShareForPathService = theRetrofit.b(GetShareForPathService.class);
-        getShareForPathService.getShareForPath(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : GetShareForPath for path %s", path);
+        GetShareForPathService getShareForPathService = theRetrofit.create(GetShareForPathService.class);
+        getShareForPathService.getShareForPath(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : GetShareForPath for path %s", path);
     }
 
-    public static void createFolder2(String baseUrl, String path, String folderName, d_2<GenericCommandResponse> callback) {
+    public static void createFolder2(String baseUrl, String path, String folderName, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("CreateFolder FAILED : %s", e.getMessage());
+            Timber.e("CreateFolder FAILED : %s", e.getMessage());
         }
 
-        CreateFolderService createFolderService = theRetrofit.b(CreateFolderService.class);
-        createFolderService.createFolder(buildCookieHeader(), path, folderName).N(callback);
-        k.a.a.b("Starting POST Request : CreateFolder for path %s and folder name %s", path, folderName);
+        CreateFolderService createFolderService = theRetrofit.create(CreateFolderService.class);
+        createFolderService.createFolder(buildCookieHeader(), path, folderName).enqueue(callback);
+        Timber.e("Starting POST Request : CreateFolder for path %s and folder name %s", path, folderName);
     }
 
-    public static void getRandomPassword2(d_2<GenericCommandResponse> callback) {
-        s theRetrofit;
+    public static void getRandomPassword2(Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetRandomPassword FAILED : %s", e.getMessage());
+            Timber.e("GetRandomPassword FAILED : %s", e.getMessage());
             return;
         }
 
-        GetRandomPasswordService getRandomPasswordService = theRetrofit.b(GetRandomPasswordService.class);
-        getRandomPasswordService.getRandomPassword(buildCookieHeader()).N(callback);
-        k.a.a.b("Starting POST Request : GetRandomPassword");
+        GetRandomPasswordService getRandomPasswordService = theRetrofit.create(GetRandomPasswordService.class);
+        getRandomPasswordService.getRandomPassword(buildCookieHeader()).enqueue(callback);
+        Timber.e("Starting POST Request : GetRandomPassword");
     }
 
     /**
      * The four access settings are ints and go to the service in the same order as the parameters.
      */
-    public static void setAllowPublicAccess2(String shareId, int allowPublic, int allowClient, int folderShareAccessAsRecipient, int sharePassword, d_2<GenericCommandResponse> callback) {
-        s theRetrofit;
+    public static void setAllowPublicAccess2(String shareId, int allowPublic, int allowClient, int folderShareAccessAsRecipient, int sharePassword, Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetAllowPublicAccess FAILED : %s", e.getMessage());
+            Timber.e("SetAllowPublicAccess FAILED : %s", e.getMessage());
             return;
         }
 
-        SetAllowPublicAccessService setAllowPublicAccessService = theRetrofit.b(SetAllowPublicAccessService.class);
-        setAllowPublicAccessService.setAllowPublicAccess(buildCookieHeader(), shareId, allowPublic, allowClient, folderShareAccessAsRecipient, sharePassword).N(callback);
-        k.a.a.b("Starting POST Request : Set Allow Public Access for shareId %s", shareId);
+        SetAllowPublicAccessService setAllowPublicAccessService = theRetrofit.create(SetAllowPublicAccessService.class);
+        setAllowPublicAccessService.setAllowPublicAccess(buildCookieHeader(), shareId, allowPublic, allowClient, folderShareAccessAsRecipient, sharePassword).enqueue(callback);
+        Timber.e("Starting POST Request : Set Allow Public Access for shareId %s", shareId);
     }
 
-    public static void quickShare2(String path, d_2<ShareListResponse> callback) {
+    public static void quickShare2(String path, Callback<ShareListResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("QuickShare FAILED : %s", e.getMessage());
+            Timber.e("QuickShare FAILED : %s", e.getMessage());
             return;
         }
 
-        QuickShareService quickShareService = theRetrofit.b(QuickShareService.class);
-        quickShareService.quickShare(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : QuickShare for path %s", path);
+        QuickShareService quickShareService = theRetrofit.create(QuickShareService.class);
+        quickShareService.quickShare(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : QuickShare for path %s", path);
     }
 
-    public static void getSharePassword2(String shareId, d_2<GenericCommandResponse> callback) {
+    public static void getSharePassword2(String shareId, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSharePassword FAILED : %s", e.getMessage());
+            Timber.e("GetSharePassword FAILED : %s", e.getMessage());
             return;
         }
 
-        GetSharePasswordService getSharePasswordService = theRetrofit.b(GetSharePasswordService.class);
-        getSharePasswordService.getSharePassword(buildCookieHeader(), shareId).N(callback);
-        k.a.a.b("Starting POST Request : GetSharePassword for shareId %s", shareId);
+        GetSharePasswordService getSharePasswordService = theRetrofit.create(GetSharePasswordService.class);
+        getSharePasswordService.getSharePassword(buildCookieHeader(), shareId).enqueue(callback);
+        Timber.e("Starting POST Request : GetSharePassword for shareId %s", shareId);
     }
 
     /**
      * Downloads path and returns the call object. Returns null when building throws
      * IllegalArgumentException, and then callback is never called.
      */
-    public static b_2<d0> downloadFile2(String baseUrl, final String path, d_2<d0> callback) {
-        s theRetrofit;
+    public static Call<ResponseBody> downloadFile2(String baseUrl, final String path, Callback<ResponseBody> callback) {
+        Retrofit theRetrofit;
         try {
             // Like uploadFile2, this uses its own x instead of AppState's shared httpClient. The
             // session travels in the explicit cookie header argument.
-            x client = new x();
-            client.l().j(1);// concurrent request
+            OkHttpClient client = new OkHttpClient();
+            client.dispatcher().setMaxRequests(1);// concurrent request
 
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.f(client);
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.client(client);
 
-            theRetrofit = builder.d();
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DownloadFile FAILED : %s", e.getMessage());
+            Timber.e("DownloadFile FAILED : %s", e.getMessage());
             return null;
         }
 
@@ -682,110 +683,110 @@ public class ServiceRequests {
         String[] pathSegments = path.split("/");
         final String fileName = pathSegments[pathSegments.length - 1];
 
-        DownloadFileService downloadService = theRetrofit.b(DownloadFileService.class);
+        DownloadFileService downloadService = theRetrofit.create(DownloadFileService.class);
 
         // The full path and its last segment are both sent, in that order, after the fixed 1.
-        b_2<d0> call = downloadService.downloadFile(buildCookieHeader(), 1, path, fileName);
-        call.N(callback);
-        k.a.a.b("Starting POST Request : DownloadFile with path %s", path);
+        Call<ResponseBody> call = downloadService.downloadFile(buildCookieHeader(), 1, path, fileName);
+        call.enqueue(callback);
+        Timber.e("Starting POST Request : DownloadFile with path %s", path);
         return call;
     }
     /**
-     * Built without the a.f() step that the typed-response methods use. The callback here takes d0
+     * Built without the SimpleXmlConverterFactory.create() step that the typed-response methods use. The callback here takes ResponseBody
      * instead of a response class, as it does in the other methods that skip that step.
      */
-    public static void docConvert(String fileName, d_2<d0> callback) {
-        s theRetrofit;
+    public static void docConvert(String fileName, Callback<ResponseBody> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DocConvert FAILED : %s", e.getMessage());
+            Timber.e("DocConvert FAILED : %s", e.getMessage());
             return;
         }
 
-        DocConvertService deleteUserFromShareService = theRetrofit.b(DocConvertService.class);
-        deleteUserFromShareService.docconvert(buildCookieHeader(), fileName).N(callback);
-        k.a.a.b("Starting POST Request : DocConvert for path %s", fileName);
+        DocConvertService deleteUserFromShareService = theRetrofit.create(DocConvertService.class);
+        deleteUserFromShareService.docconvert(buildCookieHeader(), fileName).enqueue(callback);
+        Timber.e("Starting POST Request : DocConvert for path %s", fileName);
     }
 
-    public static void doSearch2(String queryString, String location, boolean searchContent, d_2<DoSearchResponse> callback) {
+    public static void doSearch2(String queryString, String location, boolean searchContent, Callback<DoSearchResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DoSearch FAILED : %s", e.getMessage());
+            Timber.e("DoSearch FAILED : %s", e.getMessage());
             return;
         }
 
 
-        DoSearchService doSearchService = theRetrofit.b(DoSearchService.class);
+        DoSearchService doSearchService = theRetrofit.create(DoSearchService.class);
         // The service takes the content-search flag as an int, so true is sent as 1 and false as
         // 0.
-        doSearchService.doSearch(buildCookieHeader(), queryString, location, 0, 0, searchContent ? 1 : 0).N(callback);
-        k.a.a.b("Starting POST Request : DoSearch with parameter searchterm = %s", queryString);
+        doSearchService.doSearch(buildCookieHeader(), queryString, location, 0, 0, searchContent ? 1 : 0).enqueue(callback);
+        Timber.e("Starting POST Request : DoSearch with parameter searchterm = %s", queryString);
     }
 
-    public static void getEmailSubject2(String emailSubject, String title, d_2<GetEmailSubjectResponse> callback) {
+    public static void getEmailSubject2(String emailSubject, String title, Callback<GetEmailSubjectResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetEmailSubject FAILED : %s", e.getMessage());
+            Timber.e("GetEmailSubject FAILED : %s", e.getMessage());
             return;
         }
 
-        GetEmailSubjectService getEmailSubjectService = theRetrofit.b(GetEmailSubjectService.class);
-        getEmailSubjectService.getEmailSubject(buildCookieHeader(), emailSubject, title).N(callback);
-        k.a.a.b("Starting POST Request : GetEmailSubject for email %s ", title);
+        GetEmailSubjectService getEmailSubjectService = theRetrofit.create(GetEmailSubjectService.class);
+        getEmailSubjectService.getEmailSubject(buildCookieHeader(), emailSubject, title).enqueue(callback);
+        Timber.e("Starting POST Request : GetEmailSubject for email %s ", title);
     }
 
-    public static void getEmailTemplate2(String locale, String emailSubject, String sId, String userId, d_2<d0> callback) {
+    public static void getEmailTemplate2(String locale, String emailSubject, String sId, String userId, Callback<ResponseBody> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetEmailTemplate FAILED : %s", e.getMessage());
+            Timber.e("GetEmailTemplate FAILED : %s", e.getMessage());
             return;
         }
 
-        GetEmailTemplateService getEmailTemplateService = theRetrofit.b(GetEmailTemplateService.class);
-        getEmailTemplateService.getEmailTemplate(buildCookieHeader(), locale, emailSubject, sId, userId).N(callback);
-        k.a.a.b("Starting POST Request : GetEmailTemplate for share %s and user %s",sId,userId);
+        GetEmailTemplateService getEmailTemplateService = theRetrofit.create(GetEmailTemplateService.class);
+        getEmailTemplateService.getEmailTemplate(buildCookieHeader(), locale, emailSubject, sId, userId).enqueue(callback);
+        Timber.e("Starting POST Request : GetEmailTemplate for share %s and user %s",sId,userId);
     }
 
-    public static void sendEmail2(String to, String subject, String body, String sender, String lang, String sId, d_2<d0> callback) {
+    public static void sendEmail2(String to, String subject, String body, String sender, String lang, String sId, Callback<ResponseBody> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SendEmail FAILED : %s", e.getMessage());
+            Timber.e("SendEmail FAILED : %s", e.getMessage());
             return;
         }
 
-        SendEmailService sendEmailService = theRetrofit.b(SendEmailService.class);
-        sendEmailService.sendEmail(buildCookieHeader(), to, subject, body, sender, lang, sId).N(callback);
-        k.a.a.b("Starting POST Request : SendEmail for email %s ", body);
+        SendEmailService sendEmailService = theRetrofit.create(SendEmailService.class);
+        sendEmailService.sendEmail(buildCookieHeader(), to, subject, body, sender, lang, sId).enqueue(callback);
+        Timber.e("Starting POST Request : SendEmail for email %s ", body);
     }
 
     /**
@@ -793,31 +794,31 @@ public class ServiceRequests {
      * used as the base. Returns null when building throws IllegalArgumentException, and then
      * callback is never called.
      */
-    public static b_2<d0> downloadVersionedFile2(String versionUrl, String versionId, String fileId, d_2<d0> callback) {
-        s theRetrofit;
+    public static Call<ResponseBody> downloadVersionedFile2(String versionUrl, String versionId, String fileId, Callback<ResponseBody> callback) {
+        Retrofit theRetrofit;
         try {
-            x client = new x();
-            client.l().j(1);// concurrent request
+            OkHttpClient client = new OkHttpClient();
+            client.dispatcher().setMaxRequests(1);// concurrent request
 
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(client);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(client);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DownloadVersionedFile FAILED : %s", e.getMessage());
+            Timber.e("DownloadVersionedFile FAILED : %s", e.getMessage());
             return null;
         }
 
         String[] pathSegments = versionUrl.split("/");
         final String fileName = pathSegments[pathSegments.length - 1];
 
-        VersionServices downloadService = theRetrofit.b(VersionServices.class);
+        VersionServices downloadService = theRetrofit.create(VersionServices.class);
 
         // The arguments go in the order versionUrl, versionId, fileId, which matches this method's
         // parameters.
-        b_2<d0> call = downloadService.downloadVersionedFile(buildCookieHeader(), versionUrl, versionId, fileId);
-        call.N(callback);
-        k.a.a.b("Starting POST Request : DownloadVersionedFile with path %s", versionUrl);
+        Call<ResponseBody> call = downloadService.downloadVersionedFile(buildCookieHeader(), versionUrl, versionId, fileId);
+        call.enqueue(callback);
+        Timber.e("Starting POST Request : DownloadVersionedFile with path %s", versionUrl);
         return call;
     }
 
@@ -825,23 +826,23 @@ public class ServiceRequests {
      * The service takes version before path, which is the reverse of this method's parameter
      * order. Keep that order when editing.
      */
-    public static void getVersions2(String path, String version, d_2<GetVersionsResponse> callback) {
+    public static void getVersions2(String path, String version, Callback<GetVersionsResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetVersions FAILED : %s", e.getMessage());
+            Timber.e("GetVersions FAILED : %s", e.getMessage());
             return;
         }
 
-        VersionServices versionServices = theRetrofit.b(VersionServices.class);
-        versionServices.getVersions(buildCookieHeader(), version, path).N(callback);
-        k.a.a.b("Starting POST Request : GetVersions");
+        VersionServices versionServices = theRetrofit.create(VersionServices.class);
+        versionServices.getVersions(buildCookieHeader(), version, path).enqueue(callback);
+        Timber.e("Starting POST Request : GetVersions");
     }
 
     /**
@@ -867,79 +868,79 @@ public class ServiceRequests {
     /**
      * Sends no cookie header and uses only baseUrl, not the active server URL.
      */
-    public static void getSystemStatus2(String baseUrl, d_2<d0> callback) {
+    public static void getSystemStatus2(String baseUrl, Callback<ResponseBody> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSystemStatus FAILED : %s", e.getMessage());
+            Timber.e("GetSystemStatus FAILED : %s", e.getMessage());
             return;
         }
 
-        GetSystemStatusService getSharedLinkService = theRetrofit.b(GetSystemStatusService.class);
-        getSharedLinkService.getSystemStatus().N(callback);
-        k.a.a.b("Starting GET Request : GetSystemStatus for path %s",baseUrl);
+        GetSystemStatusService getSharedLinkService = theRetrofit.create(GetSystemStatusService.class);
+        getSharedLinkService.getSystemStatus().enqueue(callback);
+        Timber.e("Starting GET Request : GetSystemStatus for path %s",baseUrl);
     }
 
-    public static void getShares2(d_2<ShareListResponse> callback) {
-        s theRetrofit;
+    public static void getShares2(Callback<ShareListResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetShares FAILED : %s", e.getMessage());
+            Timber.e("GetShares FAILED : %s", e.getMessage());
             return;
         }
 
-        DashboardServices dashboardServices = theRetrofit.b(DashboardServices.class);
-        dashboardServices.getShares(buildCookieHeader()).N(callback);
-        k.a.a.b("Starting GET Request : GetShares");
+        DashboardServices dashboardServices = theRetrofit.create(DashboardServices.class);
+        dashboardServices.getShares(buildCookieHeader()).enqueue(callback);
+        Timber.e("Starting GET Request : GetShares");
     }
 
-    public static void getActivityStream2(String path, d_2<GetActivityStreamResponse> callback) {
-        s theRetrofit;
+    public static void getActivityStream2(String path, Callback<GetActivityStreamResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetActivityStream FAILED : %s", e.getMessage());
+            Timber.e("GetActivityStream FAILED : %s", e.getMessage());
             return;
         }
 
-        GetActivityStreamService getActivityStreamService = theRetrofit.b(GetActivityStreamService.class);
-        getActivityStreamService.getActivityStream(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : GetActivityStream");
+        GetActivityStreamService getActivityStreamService = theRetrofit.create(GetActivityStreamService.class);
+        getActivityStreamService.getActivityStream(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : GetActivityStream");
     }
 
-    public static void getDiskUsage2(d_2<DiskUsageResponse> callback) {
-        s theRetrofit;
+    public static void getDiskUsage2(Callback<DiskUsageResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetDiskUsage FAILED : %s", e.getMessage());
+            Timber.e("GetDiskUsage FAILED : %s", e.getMessage());
             return;
         }
 
-        DashboardServices dashboardServices = theRetrofit.b(DashboardServices.class);
+        DashboardServices dashboardServices = theRetrofit.create(DashboardServices.class);
         // The fixed 2 is passed together with the cookie header on every call, and callers cannot
         // vary it.
-        dashboardServices.getDiskUsage(buildCookieHeader(), 2).N(callback);
+        dashboardServices.getDiskUsage(buildCookieHeader(), 2).enqueue(callback);
 
-        k.a.a.b("Starting GET Request : GetDiskUsage");
+        Timber.e("Starting GET Request : GetDiskUsage");
     }
 
     /**
@@ -949,14 +950,14 @@ public class ServiceRequests {
      * this method must be called from a background thread.
      */
     public static void deleteFile2(String baseUrl, String fileNameArray) {
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteFile FAILED : %s", e.getMessage());
+            Timber.e("DeleteFile FAILED : %s", e.getMessage());
         }
 
         // last path segment is the file name, the rest is its folder
@@ -965,7 +966,7 @@ public class ServiceRequests {
         // the trailing slash kept.
         String path = fileNameArray.replace(fileName, "");
 
-        DeleteFileService deleteFileService = theRetrofit.b(DeleteFileService.class);
+        DeleteFileService deleteFileService = theRetrofit.create(DeleteFileService.class);
         try {
             // The service takes the file name first and the folder second, which is the reverse of
             // how they are derived above.
@@ -973,363 +974,363 @@ public class ServiceRequests {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        k.a.a.b("Starting POST Request : DeleteFile for path %s", fileNameArray);
+        Timber.e("Starting POST Request : DeleteFile for path %s", fileNameArray);
     }
 
-    public static void makeVersionLive(String path, String fileId, String versionId, d_2<GenericCommandResponse> callback) {
-        s theRetrofit;
+    public static void makeVersionLive(String path, String fileId, String versionId, Callback<GenericCommandResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("MakeVersionLive FAILED : %s", e.getMessage());
+            Timber.e("MakeVersionLive FAILED : %s", e.getMessage());
             return;
         }
 
-        VersionServices makeLiveService = theRetrofit.b(VersionServices.class);
+        VersionServices makeLiveService = theRetrofit.create(VersionServices.class);
         // The service takes fileId, then path, then versionId, which differs from this method's
         // order of path, fileId, versionId.
-        makeLiveService.promoteVersion(buildCookieHeader(), fileId, path, versionId).N(callback);
-        k.a.a.b("Starting POST Request : MakeVersionLive");
+        makeLiveService.promoteVersion(buildCookieHeader(), fileId, path, versionId).enqueue(callback);
+        Timber.e("Starting POST Request : MakeVersionLive");
     }
 
     /**
      * Same contract as getFileList2. A null return means no request was sent and callback will not
      * be called.
      */
-    public static b_2 getAccessDetails2(String baseUrl, String path, d_2<GetAccessDetailsResponse> callback) {
-        s theRetrofit;
+    public static Call getAccessDetails2(String baseUrl, String path, Callback<GetAccessDetailsResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetAccessDetails FAILED : %s", e.getMessage());
+            Timber.e("GetAccessDetails FAILED : %s", e.getMessage());
             return null;
         }
 
-        GetAccessDetailsService getAccessDetailsService = theRetrofit.b(GetAccessDetailsService.class);
-        b_2<GetAccessDetailsResponse> call = getAccessDetailsService.getAccessDetails(buildCookieHeader(), path);
-        call.N(callback);
-        k.a.a.b("Starting GET Request : GetAccessDetails for path %s",path);
+        GetAccessDetailsService getAccessDetailsService = theRetrofit.create(GetAccessDetailsService.class);
+        Call<GetAccessDetailsResponse> call = getAccessDetailsService.getAccessDetails(buildCookieHeader(), path);
+        call.enqueue(callback);
+        Timber.e("Starting GET Request : GetAccessDetails for path %s",path);
         return call;
     }
 
     /**
-     * Uses the same j.v.a.k_2.f() converter as uploadFile2, which matches the d_2<String>
+     * Uses the same ScalarsConverterFactory.create() converter as uploadFile2, which matches the Callback<String>
      * callback.
      */
-    public static void getAuthUrl2(d_2<String> callback) {
+    public static void getAuthUrl2(Callback<String> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(j.v.a.k_2.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetAuthUrl FAILED : %s", e.getMessage());
+            Timber.e("GetAuthUrl FAILED : %s", e.getMessage());
             return;
         }
 
-        GetAuthUrlService getAuthUrlService = theRetrofit.b(GetAuthUrlService.class);
-        getAuthUrlService.getAuthUrl(buildCookieHeader()).N(callback);
-        k.a.a.b("Starting GET Request : GetAuthUrl");
+        GetAuthUrlService getAuthUrlService = theRetrofit.create(GetAuthUrlService.class);
+        getAuthUrlService.getAuthUrl(buildCookieHeader()).enqueue(callback);
+        Timber.e("Starting GET Request : GetAuthUrl");
     }
 
-    public static void getAvailableMetadataSets2(String path, d_2<GetMetadataSetsResponse> callback) {
+    public static void getAvailableMetadataSets2(String path, Callback<GetMetadataSetsResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("getAvailableMetadataSets FAILED : %s", e.getMessage());
+            Timber.e("getAvailableMetadataSets FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
         // The fixed 1 is sent after path on every call.
-        metadataServices.getAvailableMetadataSets(buildCookieHeader(), path, 1).N(callback);
-        k.a.a.b("Starting POST Request : getAvailableMetadataSets");
+        metadataServices.getAvailableMetadataSets(buildCookieHeader(), path, 1).enqueue(callback);
+        Timber.e("Starting POST Request : getAvailableMetadataSets");
     }
 
-    public static void getMetadataValues2(String version, d_2<GetMetadataValuesResponse> callback) {
+    public static void getMetadataValues2(String version, Callback<GetMetadataValuesResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetMetadataValues FAILED : %s", e.getMessage());
+            Timber.e("GetMetadataValues FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
         // The fixed 1 comes before version in the service call.
-        metadataServices.getMetadataValues(buildCookieHeader(), 1, version).N(callback);
-        k.a.a.b("Starting POST Request : GetMetadataValues for path %s", version);
+        metadataServices.getMetadataValues(buildCookieHeader(), 1, version).enqueue(callback);
+        Timber.e("Starting POST Request : GetMetadataValues for path %s", version);
     }
 
-    public static void removeSetFromObject2(String path, String metadataSet, d_2<GenericCommandResponse> callback) {
+    public static void removeSetFromObject2(String path, String metadataSet, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("removeSetFromObject FAILED : %s", e.getMessage());
+            Timber.e("removeSetFromObject FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
-        metadataServices.removeSetFromObject(buildCookieHeader(), path, metadataSet).N(callback);
-        k.a.a.b("Starting POST Request : removeSetFromObject");
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
+        metadataServices.removeSetFromObject(buildCookieHeader(), path, metadataSet).enqueue(callback);
+        Timber.e("Starting POST Request : removeSetFromObject");
     }
 
-    public static void searchTerm2(d_2<SearchTermResponse> callback) {
+    public static void searchTerm2(Callback<SearchTermResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchTermSearch FAILED : %s", e.getMessage());
+            Timber.e("SearchTermSearch FAILED : %s", e.getMessage());
             return;
         }
 
 
-        SearchTermService searchTermService = theRetrofit.b(SearchTermService.class);
+        SearchTermService searchTermService = theRetrofit.create(SearchTermService.class);
         // The term is fixed here, and callers cannot pass their own, unlike searchProfiles2, which
         // forwards queryString.
-        searchTermService.searchTerm(buildCookieHeader(), "").N(callback);
-        k.a.a.b("Starting POST Request : SearchTermSearch with parameter searchterm = %s", "");
+        searchTermService.searchTerm(buildCookieHeader(), "").enqueue(callback);
+        Timber.e("Starting POST Request : SearchTermSearch with parameter searchterm = %s", "");
     }
 
-    public static void searchProfiles2(String queryString, d_2<SearchProfilesResponse> callback) {
+    public static void searchProfiles2(String queryString, Callback<SearchProfilesResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchProfiles FAILED : %s", e.getMessage());
+            Timber.e("SearchProfiles FAILED : %s", e.getMessage());
             return;
         }
 
-        SearchProfilesService searchProfilesService = theRetrofit.b(SearchProfilesService.class);
-        searchProfilesService.searchProfiles(buildCookieHeader(), queryString).N(callback);
-        k.a.a.b("Starting POST Request : SearchProfiles for filter %s", queryString);
+        SearchProfilesService searchProfilesService = theRetrofit.create(SearchProfilesService.class);
+        searchProfilesService.searchProfiles(buildCookieHeader(), queryString).enqueue(callback);
+        Timber.e("Starting POST Request : SearchProfiles for filter %s", queryString);
     }
 
-    public static void searchGroups2(d_2<SearchGroupsResponse> callback) {
-        s theRetrofit;
+    public static void searchGroups2(Callback<SearchGroupsResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchGroups FAILED : %s", e.getMessage());
+            Timber.e("SearchGroups FAILED : %s", e.getMessage());
             return;
         }
 
-        SearchGroupsService searchGroupsService = theRetrofit.b(SearchGroupsService.class);
-        searchGroupsService.searchGroups(buildCookieHeader()).N(callback);
-        k.a.a.b("Starting POST Request : SearchGroups");
+        SearchGroupsService searchGroupsService = theRetrofit.create(SearchGroupsService.class);
+        searchGroupsService.searchGroups(buildCookieHeader()).enqueue(callback);
+        Timber.e("Starting POST Request : SearchGroups");
     }
 
     /**
      * path, versionFields, allowEdit and the values map are passed in that order. The map goes to
      * the service exactly as the caller built it.
      */
-    public static void saveMetadataValues2(String path, String versionFields, int allowEdit, Map<String, String> values, d_2<GenericCommandResponse> callback) {
+    public static void saveMetadataValues2(String path, String versionFields, int allowEdit, Map<String, String> values, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("saveMetadataValues FAILED : %s", e.getMessage());
+            Timber.e("saveMetadataValues FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
-        metadataServices.saveMetadataValues(buildCookieHeader(), path, versionFields, allowEdit, values).N(callback);
-        k.a.a.b("Starting POST Request : saveMetadataValues");
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
+        metadataServices.saveMetadataValues(buildCookieHeader(), path, versionFields, allowEdit, values).enqueue(callback);
+        Timber.e("Starting POST Request : saveMetadataValues");
     }
 
-    public static void addSetToFileObject2(String path, String versionFields, d_2<GenericCommandResponse> callback) {
+    public static void addSetToFileObject2(String path, String versionFields, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("addMetadataSetToObject FAILED : %s", e.getMessage());
+            Timber.e("addMetadataSetToObject FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
-        metadataServices.addSetToFileObject(buildCookieHeader(), path, versionFields).N(callback);
-        k.a.a.b("Starting POST Request : addMetadataSetToObject");
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
+        metadataServices.addSetToFileObject(buildCookieHeader(), path, versionFields).enqueue(callback);
+        Timber.e("Starting POST Request : addMetadataSetToObject");
     }
 
-    public static void getColorTags2(d_2<GetColorTagsResponse> callback) {
-        s theRetrofit;
+    public static void getColorTags2(Callback<GetColorTagsResponse> callback) {
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetColorTags FAILED : %s", e.getMessage());
+            Timber.e("GetColorTags FAILED : %s", e.getMessage());
             return;
         }
 
-        MetadataServices metadataServices = theRetrofit.b(MetadataServices.class);
-        metadataServices.getColorTags(buildCookieHeader()).N(callback);
-        k.a.a.b("Starting GET Request : GetColorTags");
+        MetadataServices metadataServices = theRetrofit.create(MetadataServices.class);
+        metadataServices.getColorTags(buildCookieHeader()).enqueue(callback);
+        Timber.e("Starting GET Request : GetColorTags");
     }
 
-    public static void addCommentForItem(String path, String version, String fileId, String comment, d_2<CommentsResponse> callback) {
+    public static void addCommentForItem(String path, String version, String fileId, String comment, Callback<CommentsResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddCommentForItem FAILED : %s", e.getMessage());
+            Timber.e("AddCommentForItem FAILED : %s", e.getMessage());
         }
 
-        AddCommentForItemService addCommentForItemService = theRetrofit.b(AddCommentForItemService.class);
-        addCommentForItemService.addComment(buildCookieHeader(), path, version, fileId, comment).N(callback);
-        k.a.a.b("Starting POST Request : AddCommentForItem for path %s", path);
+        AddCommentForItemService addCommentForItemService = theRetrofit.create(AddCommentForItemService.class);
+        addCommentForItemService.addComment(buildCookieHeader(), path, version, fileId, comment).enqueue(callback);
+        Timber.e("Starting POST Request : AddCommentForItem for path %s", path);
     }
 
-    public static void getCommentsForItem2(String path, d_2<CommentsResponse> callback) {
+    public static void getCommentsForItem2(String path, Callback<CommentsResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetCommentsForItem FAILED : %s", e.getMessage());
+            Timber.e("GetCommentsForItem FAILED : %s", e.getMessage());
         }
 
-        GetCommentsForItemService getCommentsForItemService = theRetrofit.b(GetCommentsForItemService.class);
-        getCommentsForItemService.getCommentsForItem(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : GetCommentsForItem for path %s", path);
+        GetCommentsForItemService getCommentsForItemService = theRetrofit.create(GetCommentsForItemService.class);
+        getCommentsForItemService.getCommentsForItem(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : GetCommentsForItem for path %s", path);
     }
 
-    public static void removeCommentForItem2(String path, String version, d_2<GenericCommandResponse> callback) {
+    public static void removeCommentForItem2(String path, String version, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RemoveCommentForItem FAILED : %s", e.getMessage());
+            Timber.e("RemoveCommentForItem FAILED : %s", e.getMessage());
         }
 
-        RemoveCommentForItemService removeCommentForItemService = theRetrofit.b(RemoveCommentForItemService.class);
-        removeCommentForItemService.removeComment(buildCookieHeader(), path, version).N(callback);
-        k.a.a.b("Starting POST Request : RemoveCommentForItem for path %s", path);
+        RemoveCommentForItemService removeCommentForItemService = theRetrofit.create(RemoveCommentForItemService.class);
+        removeCommentForItemService.removeComment(buildCookieHeader(), path, version).enqueue(callback);
+        Timber.e("Starting POST Request : RemoveCommentForItem for path %s", path);
     }
 
-    public static void removeFavorite2(String path, d_2<GenericCommandResponse> callback) {
+    public static void removeFavorite2(String path, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RemoveFavorite FAILED : %s", e.getMessage());
+            Timber.e("RemoveFavorite FAILED : %s", e.getMessage());
         }
 
-        RemoveFavoriteService removeFavoriteService = theRetrofit.b(RemoveFavoriteService.class);
-        removeFavoriteService.removeFavorite(buildCookieHeader(), path).N(callback);
-        k.a.a.b("Starting POST Request : RemoveFavorite for path %s", path);
+        RemoveFavoriteService removeFavoriteService = theRetrofit.create(RemoveFavoriteService.class);
+        removeFavoriteService.removeFavorite(buildCookieHeader(), path).enqueue(callback);
+        Timber.e("Starting POST Request : RemoveFavorite for path %s", path);
     }
 
-    public static void deleteVersion2(String path, String versionNo, String fileId, d_2<GenericCommandResponse> callback) {
+    public static void deleteVersion2(String path, String versionNo, String fileId, Callback<GenericCommandResponse> callback) {
 
-        s theRetrofit;
+        Retrofit theRetrofit;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(AppState.getInstance().getActiveServerUrl());
-            builder.f(AppState.getInstance().httpClient);
-            builder.a(a.f());
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppState.getInstance().getActiveServerUrl());
+            builder.client(AppState.getInstance().httpClient);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteVersion FAILED : %s", e.getMessage());
+            Timber.e("DeleteVersion FAILED : %s", e.getMessage());
             return;
         }
 
-        VersionServices versionServices = theRetrofit.b(VersionServices.class);
+        VersionServices versionServices = theRetrofit.create(VersionServices.class);
         // The service takes versionNo, then path, then fileId, which differs from this method's
         // order of path, versionNo, fileId.
-        versionServices.deleteVersion(buildCookieHeader(), versionNo, path, fileId).N(callback);
-        k.a.a.b("Starting POST Request : DeleteVersion");
+        versionServices.deleteVersion(buildCookieHeader(), versionNo, path, fileId).enqueue(callback);
+        Timber.e("Starting POST Request : DeleteVersion");
     }
 
-    public static void fileInfo2(String baseUrl, String fileName, d_2<FileInfoResponse> callback) {
+    public static void fileInfo2(String baseUrl, String fileName, Callback<FileInfoResponse> callback) {
 
-        s theRetrofit = null;
+        Retrofit theRetrofit = null;
         try {
-            s.b_2 builder = new s.b_2();
-            builder.b(baseUrl);
-            builder.a(a.f());
-            builder.f(AppState.getInstance().httpClient);
-            theRetrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(SimpleXmlConverterFactory.create());
+            builder.client(AppState.getInstance().httpClient);
+            theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("FileInfo FAILED : %s", e.getMessage());
+            Timber.e("FileInfo FAILED : %s", e.getMessage());
         }
 
-        FileInfoService fileExistsService = theRetrofit.b(FileInfoService.class);
-        fileExistsService.fileInfo(buildCookieHeader(), fileName).N(callback);
-        k.a.a.b("Starting POST Request : FileInfo for file %s", fileName);
+        FileInfoService fileExistsService = theRetrofit.create(FileInfoService.class);
+        fileExistsService.fileInfo(buildCookieHeader(), fileName).enqueue(callback);
+        Timber.e("Starting POST Request : FileInfo for file %s", fileName);
     }
 
 }

@@ -6,7 +6,7 @@ import android.widget.CompoundButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 /**
  * Listener for a box that share and sync depend on: clearing it clears both dependents.

@@ -6,7 +6,7 @@ import android.widget.CompoundButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 /**
  * Permission listener for the share dialog, bound to the dialog whose custom view holds the

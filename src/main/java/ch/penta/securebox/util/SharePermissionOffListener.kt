@@ -3,13 +3,13 @@ package ch.penta.securebox.util
 import android.widget.CheckBox
 import android.widget.CompoundButton
 
-import c.a.a.d_2
-import c.a.a.q.a
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 internal class SharePermissionOffListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     title: String,
     showOpen: Boolean,
     allowOpen: Boolean,
@@ -24,20 +24,20 @@ internal class SharePermissionOffListener(
      */
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if(!isChecked) {
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_share).run {
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).run {
                 setChecked(false)
             }
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).run {
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).run {
                 setChecked(false)
             }
         }
         // Reports all four boxes on every toggle, read after those changes, in the order download,
         // upload, share, sync.
         onResult(
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
         )
     }
 }

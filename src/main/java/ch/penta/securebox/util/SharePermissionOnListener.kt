@@ -3,13 +3,13 @@ package ch.penta.securebox.util
 import android.widget.CheckBox
 import android.widget.CompoundButton
 
-import c.a.a.d_2
-import c.a.a.q.a
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 internal class SharePermissionOnListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     title: String,
     showOpen: Boolean,
     allowOpen: Boolean,
@@ -25,20 +25,20 @@ internal class SharePermissionOnListener(
      */
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if(isChecked) {
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_download).run {
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).run {
                 setChecked(true)
             }
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).run {
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).run {
                 setChecked(true)
             }
         }
         // All four states go to onResult on every toggle, read after those changes, in the order
         // download, upload, share, sync.
         onResult(
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked,
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked,
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
         )
     }
 }

@@ -12,7 +12,7 @@ class TagColorSelectListener(
     index: Int,
     context: Context,
     private val items: List<*>,
-    private val onColorSelected: (Entry, Int) -> Unit,
+    private val onColorSelected: (Entry, String) -> Unit,
     private val entry: Entry
 ) : View.OnClickListener {
     /**

@@ -11,7 +11,7 @@ import java.util.TimeZone
 
 class TimeFormatter {
 
-    companion object {
+    companion object Helper {
 
         /**
          * Input is epoch seconds, scaled to milliseconds; the pattern shows weekday, month and day

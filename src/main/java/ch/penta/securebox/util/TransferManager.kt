@@ -19,6 +19,9 @@ import okhttp3.ResponseBody
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Stack
+import ch.penta.securebox.util.PathUtils.*
+import ch.penta.securebox.util.ServiceRequests.*
+import timber.log.Timber
 
 object TransferManager {
 
@@ -138,7 +141,7 @@ object TransferManager {
 
             override fun onFailure(call: retrofit2.Call<ResponseBody?>, t: Throwable?) {
 
-                k.a.a.b("Download file failed for file %s : %s", entry.path, t?.message)
+                Timber.e("Download file failed for file %s : %s", entry.path, t?.message)
                 // Failures caused by cancel or pause raise no notification; only genuine errors
                 // offer a retry.
                 if (!call.isCanceled && !downloadCancelled) showDownloadFailedNotification(context)
@@ -189,7 +192,7 @@ object TransferManager {
 
             override fun onFailure(call: retrofit2.Call<ResponseBody?>, t: Throwable?) {
 
-                k.a.a.b("DownloadVersionedFile failed for file %s : %s", entry.path, t?.message)
+                Timber.e("DownloadVersionedFile failed for file %s : %s", entry.path, t?.message)
                 if (!call.isCanceled && !downloadCancelled) showDownloadFailedNotification(context)
             }
 
@@ -265,8 +268,8 @@ object TransferManager {
             }
 
             override fun onFailure(call: retrofit2.Call<String?>, t: Throwable?) {
-                k.a.a.b("Upload file failed for file %s : %s", file.path, t?.message)
-                var errorMessage = t?.message
+                Timber.e("Upload file failed for file %s : %s", file.path, t?.message)
+                var errorMessage: String = t?.message ?: ""
                 // An empty or blank error body falls back to the generic failure text, so the
                 // notification is never empty.
                 if (errorMessage.isNullOrBlank()) errorMessage = context.getString(R.string.notif_failed_text)

@@ -2,7 +2,7 @@ package ch.penta.securebox.viewholder
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ItemMenuCallback
 import com.google.android.material.button.MaterialButton
 

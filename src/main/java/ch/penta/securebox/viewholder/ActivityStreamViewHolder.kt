@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.retrofit.model.ActivityStreamRecord
 import ch.penta.securebox.util.TimeFormatter
 
@@ -35,8 +35,8 @@ class ActivityStreamViewHolder(private val rootView: View) : RecyclerView.ViewHo
             val photoUrl = AppState.getInstance().hostName + "/core/getprofileimage?username=" + Uri.encode(record.who)
             Glide.with(itemView.context)
                 .load(photoUrl)
-                .b0(R.drawable.ic_default_profile)
-                .e()
+                .placeholder(R.drawable.ic_default_profile)
+                .circleCrop()
                 .into(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
         }
         rootView.findViewById<TextView>(ViewIds.activity_author).text = record.who

@@ -29,22 +29,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CommentViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.comment_separator)
     View commentSeparator;
 
-    @BindView
+    @BindView(R.id.comment_text)
     TextView commentText;
 
-    @BindView
+    @BindView(R.id.comment_when)
     TextView commentWhen;
 
-    @BindView
+    @BindView(R.id.comment_who)
     TextView commentWho;
 
-    @BindView
+    @BindView(R.id.comment_profile_picture)
     ImageView profilePicture;
 
-    @BindView
+    @BindView(R.id.comment_delete)
     ImageView deleteButton;
 
     public CommentViewHolder(View itemView) {
@@ -67,8 +67,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
         Glide.with(itemView.getContext())
                 .load(photoUrl)
-                .e()
-                .b0(R.drawable.ic_default_profile)
+                .circleCrop()
+                .placeholder(R.drawable.ic_default_profile)
                 .into(profilePicture);
 
         String commentTextStr = Uri.decode(comment.getText());

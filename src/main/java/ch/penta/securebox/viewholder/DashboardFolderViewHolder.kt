@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ItemMenuCallback
 import ch.penta.securebox.retrofit.model.Entry
-import ch.penta.securebox.util.FCUtils
+import ch.penta.securebox.util.FileUtils as FCUtils
 
 class DashboardFolderViewHolder(private val rootView: View,  val callback: ItemMenuCallback)
     : RecyclerView.ViewHolder(rootView) {
@@ -48,8 +48,8 @@ class DashboardFolderViewHolder(private val rootView: View,  val callback: ItemM
         rootView.findViewById<TextView>(ViewIds.dashboard_section_all_files_element_title).text = entry.name
         rootView.findViewById<ConstraintLayout>(ViewIds.dashboard_section_all_files_element_container).setOnClickListener {
             // The map is built when the click happens, from the entry captured at bind.
-            val fileItem = FCUtils.entryToHashMap(entry)
-            callback.onItemOpened(fileItem, 0, null)
+            val fileItem = FCUtils.entryToFileItem(entry)
+            callback.onItemClick(fileItem, 0, null)
         }
     }
 }

@@ -3,7 +3,7 @@ package ch.penta.securebox.viewholder
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.AllFilesAdapter
 import ch.penta.securebox.filelist.ItemMenuCallback
 import ch.penta.securebox.retrofit.model.Entry

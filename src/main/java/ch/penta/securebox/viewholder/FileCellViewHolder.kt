@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.AccountProperties
-import ch.penta.securebox.FCGlobal
+import ch.penta.securebox.AppState as FCGlobal
 import ch.penta.securebox.FileAction
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ItemMenuCallback
 import ch.penta.securebox.retrofit.model.Entry
-import ch.penta.securebox.util.FCUtils
+import ch.penta.securebox.util.FileUtils as FCUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
@@ -99,7 +99,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
                     rootView.findViewById<View>(ViewIds.fileCellTag).visibility = View.GONE
                 }
 
-                rootView.setOnClickListener { callback.onItemClick(FCUtils.entryToHashMap(entry), position, rootView.findViewById(ViewIds.fileCellIcon)) }
+                rootView.setOnClickListener { callback.onItemClick(FCUtils.entryToFileItem(entry), position, rootView.findViewById(ViewIds.fileCellIcon)) }
             }
             FileAction.EDIT -> {
                 rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).visibility = View.VISIBLE
@@ -133,7 +133,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
                 // dimmed to half alpha.
                 if (entry.type == "dir") {
                     rootView.alpha = 1.0f
-                    rootView.setOnClickListener { callback.onItemClick(FCUtils.entryToHashMap(entry), position, rootView.findViewById(ViewIds.fileCellIcon)) }
+                    rootView.setOnClickListener { callback.onItemClick(FCUtils.entryToFileItem(entry), position, rootView.findViewById(ViewIds.fileCellIcon)) }
                 } else {
                     rootView.alpha = 0.5f
                 }
@@ -158,7 +158,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
         // present. Repeated calls for the same state change nothing, but onOpenMenu is still
         // called each time.
         if (rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).isChecked && index == -1) {
-            FCGlobal.getInstance().selectedEntries.add(FCUtils.entryToHashMap(entry))
+            FCGlobal.getInstance().selectedEntries.add(FCUtils.entryToFileItem(entry))
         } else if (!rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).isChecked && index >= 0 && index < FCGlobal.getInstance().selectedEntries.size) {
             FCGlobal.getInstance().selectedEntries.removeAt(index)
         }

@@ -11,12 +11,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import ch.penta.securebox.FCGlobal
+import ch.penta.securebox.AppState as FCGlobal
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ItemMenuCallback
 import ch.penta.securebox.retrofit.model.Entry
-import ch.penta.securebox.util.FCUtils
+import ch.penta.securebox.util.FileUtils as FCUtils
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -33,7 +33,7 @@ class FileGridViewHolder(
     fun bind(entry: Entry, position: Int) {
         view.findViewById<TextView>(ViewIds.file_grid_title).text = entry.name
         view.findViewById<ConstraintLayout>(ViewIds.file_grid_container).setOnClickListener {
-            callback.onItemClick(FCUtils.entryToHashMap(entry), position, null)
+            callback.onItemClick(FCUtils.entryToFileItem(entry), position, null)
         }
         view.findViewById<ImageView>(ViewIds.file_grid_actions).setOnClickListener {
             callback.onDelete(entry)
@@ -50,14 +50,14 @@ class FileGridViewHolder(
             val urlWithParam = serverUrl + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(entry.path) + "&width=600&height=600"
             Glide.with(itemView.context)
                 .load(urlWithParam)
-                .apply(RequestOptions().b0(R.drawable.ic_image))
+                .apply(RequestOptions().placeholder(R.drawable.ic_image))
                 .into(view.findViewById<ImageView>(ViewIds.file_grid_icon))
 
             // Replaces the listener set above so image taps also hand over the icon view; other
             // entries pass null.
             view.findViewById<ConstraintLayout>(ViewIds.file_grid_container).setOnClickListener {
                 callback.onItemClick(
-                    FCUtils.entryToHashMap(entry),
+                    FCUtils.entryToFileItem(entry),
                     position,
                     view.findViewById<ImageView>(ViewIds.file_grid_icon)
                 )

@@ -18,19 +18,19 @@ import ch.penta.securebox.retrofit.model.Entry;
 import ch.penta.securebox.util.FileUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 public class FileRowViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.file_row_view_holder_bottomtext)
     TextView bottomTextView;
 
-    @BindView
+    @BindView(R.id.file_row_view_holder_file_actions)
     ImageView fileActions;
 
-    @BindView
+    @BindView(R.id.file_row_view_holder_icon)
     ImageView icon;
 
-    @BindView
+    @BindView(R.id.file_row_view_holder_toptext)
     TextView topTextView;
 
     /**
@@ -83,7 +83,7 @@ public class FileRowViewHolder extends RecyclerView.ViewHolder {
         if (FileUtils.isImageExtension(entry.getExt())) {
             String thumbnailUrl = url + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(entry.getPath()) + "&width=600&height=600";
 
-            Glide.with(itemView).load(thumbnailUrl).b(new f_2().b0(R.drawable.ic_picture)).into(icon);
+            Glide.with(itemView).load(thumbnailUrl).apply(new RequestOptions().placeholder(R.drawable.ic_picture)).into(icon);
         } else if (entry.getType().equals("dir")) {
             icon.setImageResource(R.drawable.ic_folder);
         } else {

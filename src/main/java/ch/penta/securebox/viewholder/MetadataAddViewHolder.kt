@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.MetadataCallback
 import ch.penta.securebox.retrofit.model.MetadataValue
 import ch.penta.securebox.retrofit.response.GetMetadataSetsResponse

@@ -7,7 +7,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.MetadataCallback
 import ch.penta.securebox.retrofit.model.MetadataAttribute
 

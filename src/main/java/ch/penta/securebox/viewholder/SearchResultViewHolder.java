@@ -24,28 +24,28 @@ import ch.penta.securebox.util.FileUtils;
 import ch.penta.securebox.util.PathUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 public class SearchResultViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.search_result_view_holder_container)
     ConstraintLayout container;
 
-    @BindView
+    @BindView(R.id.search_result_content)
     TextView fileContent;
 
-    @BindView
+    @BindView(R.id.search_result_details)
     TextView fileDetails;
 
-    @BindView
+    @BindView(R.id.search_result_filename)
     TextView fileName;
 
-    @BindView
+    @BindView(R.id.search_result_icon)
     ImageView icon;
 
-    @BindView
+    @BindView(R.id.search_result_path_container)
     LinearLayout pathContainer;
 
-    @BindView
+    @BindView(R.id.search_result_separator)
     View separator;
 
     private Context context;
@@ -121,7 +121,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
             if (FileUtils.isVideoExtension(item.getExt()) || FileUtils.isImageExtension(item.getExt())) {
                 String thumbnailUrl = AppState.getInstance().getActiveServerUrl() + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(item.getPath()) + "&width=600&height=600";
 
-                Glide.with(context).load(thumbnailUrl).b(new f_2().b0(R.drawable.ic_image)).into(icon);
+                Glide.with(context).load(thumbnailUrl).apply(new RequestOptions().placeholder(R.drawable.ic_image)).into(icon);
             } else {
                 icon.setImageDrawable(context.getDrawable(FileUtils.getIconForExtension(item.getExt())));
             }

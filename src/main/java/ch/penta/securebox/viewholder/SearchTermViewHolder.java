@@ -11,15 +11,16 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import ch.penta.securebox.adapter.SearchTermAdapter;
+import ch.penta.securebox.R;
 
 public class SearchTermViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.search_term_view_holder_container)
     ConstraintLayout container;
 
-    @BindView
+    @BindView(R.id.search_term_view_holder_image)
     ImageView icon;
 
-    @BindView
+    @BindView(R.id.search_term_view_holder_text)
     TextView name;
 
     public SearchTermViewHolder(View itemView) {

@@ -8,7 +8,7 @@ import androidx.annotation.UiThread;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ch.penta.securebox.R;
 
@@ -16,8 +16,12 @@ public class SearchTermViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public SearchTermViewHolder_ViewBinding(SearchTermViewHolder target, View source) {
         // Binds the container, icon and label of a search term row by resource id.
-        target.container = a.c(source, R.id.search_term_view_holder_container, "field 'container'", ConstraintLayout.class);
-        target.icon = a.c(source, R.id.search_term_view_holder_image, "field 'icon'", ImageView.class);
-        target.name = a.c(source, R.id.search_term_view_holder_text, "field 'name'", TextView.class);
+        target.container = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_container, "field 'container'", ConstraintLayout.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_image, "field 'icon'", ImageView.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_text, "field 'name'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ShareCallback
 
 class ShareAddViewHolder(private val view: View, val callback: ShareCallback) : RecyclerView.ViewHolder(view)

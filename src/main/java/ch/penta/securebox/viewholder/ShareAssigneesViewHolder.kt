@@ -3,7 +3,7 @@ package ch.penta.securebox.viewholder
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.ShareAssigneeAdapter
 import ch.penta.securebox.filelist.ShareCallback
 import ch.penta.securebox.retrofit.model.Group
@@ -63,7 +63,7 @@ class ShareAssigneesViewHolder(
 		adapter.users.addAll(users)
 		adapter.groups.addAll(groups)
 		// Rows are editable only on the users tab.
-		adapter.setEditable(showUsers)
+		adapter.editable = showUsers
 		// One row type per listed assignee, followed by a single closing row (103)
 		if (showUsers) {
 			for (i in users.indices) {

@@ -3,7 +3,7 @@ package ch.penta.securebox.viewholder
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ShareCallback
 import com.google.android.material.tabs.TabLayout
 

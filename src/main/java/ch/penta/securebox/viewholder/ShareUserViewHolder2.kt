@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.AppState
 import ch.penta.securebox.R
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.filelist.ShareCallback
 import ch.penta.securebox.retrofit.model.Profile
 import com.bumptech.glide.Glide
@@ -25,8 +25,8 @@ class ShareUserViewHolder2(private val view: View, val callback: ShareCallback) 
         val url = AppState.getInstance().hostName + "/core/getprofileimage?username=" + item.userName
         Glide.with(itemView.context)
             .load(url)
-            .b0(R.drawable.ic_share_user)
-            .e()
+            .placeholder(R.drawable.ic_share_user)
+            .circleCrop()
             .into(view.findViewById<ImageView>(ViewIds.share_add_assignee_image))
 
         view.findViewById<TextView>(ViewIds.share_add_assignee_name).text = item.displayName

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.facebook.shimmer.ShimmerFrameLayout
 
-import ch.penta.securebox.ViewIds
+import ch.penta.securebox.R.id as ViewIds
 
 class ShimmerViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 
@@ -15,9 +15,9 @@ class ShimmerViewHolder(private val view: View) : RecyclerView.ViewHolder(view) 
      */
     fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            view.findViewById<ShimmerFrameLayout>(ViewIds.shimmer_view_container).c()
+            view.findViewById<ShimmerFrameLayout>(ViewIds.shimmer_view_container).startShimmer()
         } else {
-            view.findViewById<ShimmerFrameLayout>(ViewIds.loading_shimmer).c()
+            view.findViewById<ShimmerFrameLayout>(ViewIds.loading_shimmer).startShimmer()
         }
     }
 }

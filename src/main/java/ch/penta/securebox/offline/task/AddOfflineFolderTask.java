@@ -24,7 +24,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import k.a.a;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -79,7 +79,7 @@ public class AddOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String>
         // folderId must be set before the first listing is requested, because every record refers
         // to it.
         folderId = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().insert(folder);
-        a.b("Inserted new offline folder with path %1s. Adding records...", folder.getPath());
+        Timber.e("Inserted new offline folder with path %1s. Adding records...", folder.getPath());
 
         if (contextRef.get() instanceof ServerActivity) {
             //Show snack bar for file synchronization
@@ -152,6 +152,6 @@ public class AddOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String>
                 OfflineSyncManager.showSyncStatus(((ViewGroup) ((ServerActivity) contextRef.get()).findViewById(android.R.id.content)));
             }
         }
-        a.b("POST Request GetFileList FAILED : %s", t.getMessage());
+        Timber.e("POST Request GetFileList FAILED : %s", t.getMessage());
     }
 }

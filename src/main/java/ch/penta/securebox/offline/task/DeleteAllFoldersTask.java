@@ -7,7 +7,7 @@ import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Deletes every offline folder. The cascade on OfflineRecord removes all their records as well.
@@ -28,6 +28,6 @@ public class DeleteAllFoldersTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        a.b("Deleted all offline folders");
+        Timber.e("Deleted all offline folders");
     }
 }

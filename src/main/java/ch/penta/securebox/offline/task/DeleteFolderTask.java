@@ -8,7 +8,7 @@ import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class DeleteFolderTask extends AsyncTask<OfflineFolder, Void, String> {
 
@@ -33,7 +33,7 @@ public class DeleteFolderTask extends AsyncTask<OfflineFolder, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        a.b("Deleted offline folder with path %1s", result);
+        Timber.e("Deleted offline folder with path %1s", result);
     }
 
 }

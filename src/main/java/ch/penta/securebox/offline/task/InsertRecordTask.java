@@ -8,7 +8,7 @@ import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Inserts one OfflineRecord off the main thread and returns its path to onPostExecute.
@@ -31,6 +31,6 @@ public class InsertRecordTask extends AsyncTask<OfflineRecord, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        a.b("Inserted offline record with path %s", result);
+        Timber.e("Inserted offline record with path %s", result);
     }
 }

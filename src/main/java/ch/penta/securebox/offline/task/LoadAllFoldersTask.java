@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class LoadAllFoldersTask extends AsyncTask<Void, Void, Integer> {
 
@@ -26,12 +26,12 @@ public class LoadAllFoldersTask extends AsyncTask<Void, Void, Integer> {
         // Loads folders for every server and account without filtering.
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getAll();
         // Replaces the shared list. The ArrayList copy allows callers to add and remove entries.
-        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().listeners = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 
     @Override
     protected void onPostExecute(Integer result) {
-        a.b("Found %1s offline directories", result);
+        Timber.e("Found %1s offline directories", result);
     }
 }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class LoadFoldersTask extends AsyncTask<KeyValue, Void, Integer> {
 
@@ -30,12 +30,12 @@ public class LoadFoldersTask extends AsyncTask<KeyValue, Void, Integer> {
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getByServerAccount(serverId, account);
         // Replaces the shared list wholesale. It is copied into an ArrayList because Arrays.asList
         // is fixed-size.
-        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().listeners = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 
     @Override
     protected void onPostExecute(Integer result) {
-        a.b("Found %1s offline directories", result);
+        Timber.e("Found %1s offline directories", result);
     }
 }

@@ -8,7 +8,7 @@ import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class UpdateFolderTask extends AsyncTask<OfflineFolder, Void, String> {
     private WeakReference<Context> contextRef;
@@ -28,7 +28,7 @@ public class UpdateFolderTask extends AsyncTask<OfflineFolder, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        a.b("Update offline folder with path : %s", result);
+        Timber.e("Update offline folder with path : %s", result);
     }
 
 }

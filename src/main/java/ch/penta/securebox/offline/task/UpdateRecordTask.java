@@ -8,7 +8,7 @@ import ch.penta.securebox.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class UpdateRecordTask extends AsyncTask<OfflineRecord, Void, String> {
     private WeakReference<Context> contextRef;
@@ -27,6 +27,6 @@ public class UpdateRecordTask extends AsyncTask<OfflineRecord, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        a.b("Update offline record with path : %s", result);
+        Timber.e("Update offline record with path : %s", result);
     }
 }

@@ -11,8 +11,8 @@ import ch.penta.securebox.converters.DateConverters;
 import ch.penta.securebox.converters.SyncTypeConverters;
 import ch.penta.securebox.dao.OfflineFolderDao;
 import ch.penta.securebox.dao.OfflineRecordDao;
-import ch.penta.securebox.room.entities.OfflineFolder;
-import ch.penta.securebox.room.entities.OfflineRecord;
+import ch.penta.securebox.model.OfflineFolder;
+import ch.penta.securebox.model.OfflineRecord;
 
 /**
  * exportSchema is false, so no schema file is written. Any change to the entities needs a version

@@ -1,0 +1,124 @@
+package ch.penta.securebox;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import ch.penta.securebox.activity.MainActivity;
+import ch.penta.securebox.activity.ServerActivity;
+import fileserver.FileServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in file server over a fresh folder for each test and drives the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected FileServer server;
+    protected File root;
+
+    protected String users() {
+        return "alice:alice123\nbob:bob123\n";
+    }
+
+    protected File servedFolder() throws Exception {
+        File folder = temp.newFolder("served");
+        new File(folder, "alice").mkdirs();
+        new File(folder, "bob").mkdirs();
+        return folder;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        root = servedFolder();
+        File usersFile = temp.newFile("users.txt");
+        Files.write(usersFile.toPath(), users().getBytes(StandardCharsets.UTF_8));
+        server = FileServer.start(0, root, usersFile);
+        // A device with no managed configuration hands the app an empty bundle.
+        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        AppState.getInstance().reset();
+        CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        EditText field = view(activity, id);
+        field.setText(text);
+    }
+
+    /** Launches the app as the launcher does and logs in through its own fields. */
+    protected MainActivity logIn(String user, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()))
+                .setup().get();
+        waitFor("server input", () -> main.findViewById(R.id.serverInput) != null);
+        type(main, R.id.serverInput, server.url());
+        view(main, R.id.btnNext).performClick();
+        waitFor("account input", () -> main.findViewById(R.id.accountInput) != null);
+        type(main, R.id.accountInput, user);
+        type(main, R.id.accountPassword, password);
+        view(main, R.id.loginButton).performClick();
+        return main;
+    }
+
+    /** Logs in and opens the browser screen that the log-in starts. */
+    protected ServerActivity openBrowser(String user, String password) {
+        MainActivity main = logIn(user, password);
+        waitFor("browser started", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ActivityController<ServerActivity> controller = Robolectric.buildActivity(ServerActivity.class, next).setup();
+        return controller.get();
+    }
+}
