@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -62,6 +63,8 @@ public abstract class AppTestBase {
         // A device with no managed configuration hands the app an empty bundle.
         shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        // A device has an Android id; Robolectric's has none unless it is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f20b47d68");
         AppState.getInstance().reset();
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
     }
@@ -77,7 +80,10 @@ public abstract class AppTestBase {
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                try { System.out.println(new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs.txt").toPath()))); } catch (Exception e) { }
+                fail("timed out waiting for " + what);
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -113,12 +119,23 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Waits until the activity starts the given screen and returns the intent it used. */
+    protected static Intent started(Activity from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " started", () -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Logs in and opens the browser screen that the log-in starts. */
     protected ServerActivity openBrowser(String user, String password) {
         MainActivity main = logIn(user, password);
-        waitFor("browser started", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        ActivityController<ServerActivity> controller = Robolectric.buildActivity(ServerActivity.class, next).setup();
-        return controller.get();
+        return Robolectric.buildActivity(ServerActivity.class, started(main, ServerActivity.class)).setup().get();
     }
 }

@@ -54,9 +54,10 @@ public class StartApp extends AppTestBase {
             waitFor("first screen", () -> shown.findViewById(R.id.serverInput) != null);
         } else {
             shown = openBrowser(user, System.getProperty("start.password", ""));
-            waitFor("dashboard", () -> shown.findViewById(R.id.fragment_container) != null);
-            Thread.sleep(1500);
-            waitFor("dashboard", () -> true);
+            waitFor("dashboard", () -> {
+                androidx.recyclerview.widget.RecyclerView list = shown.findViewById(R.id.fileListRecyclerview);
+                return list != null && list.getChildCount() > 0;
+            });
         }
         View content = shown.getWindow().getDecorView();
         print(content);
