@@ -683,8 +683,9 @@ public final class FileServer {
     private Reply route(Req r) throws IOException {
         Ctx c = ctx(r);
         String p = r.path;
-        if (p.equals("/"))
-            return text(200, "text/plain; charset=utf-8", "File server stand-in at " + url() + ", " + users.size() + " users\n");
+        if (p.equals("/")) // the root sends a browser on to the web UI at the server's LAN address (its own)
+            return text(302, "text/plain; charset=utf-8", "File server stand-in at " + url() + ", " + users.size() + " users\n")
+                    .header("Location", url() + "/ui/core/index.html");
         // calls that work without an account
         if (p.equals("/core/loginguest")) return loginGuest(r, c);
         if (p.equals("/core/loginprofile")) return loginProfile(r);
@@ -1296,6 +1297,8 @@ public final class FileServer {
 
     private void entry(Xml x, Ctx c, Loc l, boolean top, String highlight) {
         String name = l.path.equals("/SHARED") ? "SHARED" : nameOf(l.path);
+        if (top) // the root's folders carry the names the app's dashboard shows
+            name = l.path.equals("/SHARED") ? "Shared with me" : l.path.equals("/SHARED/" + TEAM) ? "Team Folders" : "My Files";
         boolean dir = isDir(l);
         x.open("entry");
         x.el("path", l.path).el("dirpath", parentOf(l.path)).el("name", name);

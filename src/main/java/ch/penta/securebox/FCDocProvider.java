@@ -451,7 +451,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
     /**
      * A failed login only notifies, so the waiting cursor is re-queried and can show the status
      * flag. A successful login resets ssoRetried so a later auth failure may trigger one more
-     * re-login, and listing starts again from the root path "".
+     * re-login, and the listing of the path asked for goes on.
      */
     public void onLoginResult(boolean isLoginSuccess){
         loggedIn = isLoginSuccess;
@@ -460,7 +460,6 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             return;
         }
         this.ssoRetried = false;
-        this.currentPath = "";
         Timber.e("Login Complete - checking RMC");
         requestRmcCommands();
     }

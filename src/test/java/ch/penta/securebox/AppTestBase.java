@@ -20,7 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -36,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the stand-in file server over a fresh folder for each test and drives the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    static {
+        // On a device Retrofit hands replies to the main looper; it does so only when java.vm.name
+        // is "Dalvik" as it picks its platform, else it calls back on OkHttp's threads.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -65,6 +76,11 @@ public abstract class AppTestBase {
                 .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         // A device has an Android id; Robolectric's has none unless it is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f20b47d68");
+        // A new process has no default cookie handler and no file provider roots of another run.
+        CookieHandler.setDefault(null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppState.getInstance().reset();
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
     }

@@ -35,7 +35,7 @@ import timber.log.Timber;
 
 /**
  * Settings screen. It shares lock state with other screens through the AppState flags
- * lockCheckRequired and ignoreNextPause, set in onPause and read in onResume.
+ * hasFilter and refreshing, set in onPause and read in onResume.
  */
 public class SettingsActivity
     extends AppCompatActivity {
@@ -158,7 +158,7 @@ public class SettingsActivity
   }
 
   /**
-   * Acts only when onPause armed lockCheckRequired. ignoreNextPause is set before the lock screen
+   * Acts only when onPause armed hasFilter. refreshing is set before the lock screen
    * opens, so the pause it causes does not arm the check again.
    */
   private void checkLockOnResume() {
@@ -505,7 +505,7 @@ public class SettingsActivity
 
   @Override
   public void onBackPressed() {
-    // Marks the pause caused by leaving this screen, so onPause leaves lockCheckRequired false for
+    // Marks the pause caused by leaving this screen, so onPause leaves hasFilter false for
     // the screen shown next.
     AppState.getInstance().refreshing = true;
     super.onBackPressed();
@@ -529,8 +529,8 @@ public class SettingsActivity
 
   @Override
   public void onPause() {
-    // ignoreNextPause lets exactly one expected pause through and is cleared here. Every other
-    // pause sets lockCheckRequired, so the next resume checks the lock.
+    // refreshing lets exactly one expected pause through and is cleared here. Every other
+    // pause sets hasFilter, so the next resume checks the lock.
     if (AppState.getInstance().refreshing) {
       AppState.getInstance().hasFilter = false;
       AppState.getInstance().refreshing = false;

@@ -322,7 +322,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
             Timber.e("Malformed share URL");
             return false;
         }
-        baseUrl = url.getProtocol() + "://" + url.getHost();
+        baseUrl = url.getProtocol() + "://" + url.getAuthority();
 
         AppState.getInstance().hostName = baseUrl;
 
@@ -564,7 +564,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
             loader.setVisibility(View.GONE);
         }
 
-        loadContent();
+        else loadContent();
 
         bindToolbarListeners();
     }

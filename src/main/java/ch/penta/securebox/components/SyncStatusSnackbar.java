@@ -133,7 +133,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         @Override
         public void onAnimationEnd(Animator animation) {
           syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_complete));
-          syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
+          syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).setListener(null).start();
         }
       }).start();
       // One 3000 ms interval, so only onFinish matters. It rechecks the bar held in AppState at
@@ -157,7 +157,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         @Override
         public void onAnimationEnd(Animator animation) {
           syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_error_red));
-          syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
+          syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).setListener(null).start();
         }
       }).start();
     }

@@ -83,12 +83,12 @@ class NoteEditFragment : Fragment() {
         val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
 
-        // Text is written back on every view teardown, so edits stay in the local file even
-        // without pressing save. Only the save button uploads.
+        // Changed text is written back on view teardown, so edits stay in the local file even
+        // without pressing save. Only the save button uploads; rewriting unchanged text would
+        // truncate the file while that upload reads it.
         val note = File(localFilepath)
-        note.writeText(
-            requireView().findViewById<EditText>(ViewIds.etWriteNote).text.toString(),
-        )
+        val text = requireView().findViewById<EditText>(ViewIds.etWriteNote).text.toString()
+        if (!note.exists() || note.readText() != text) note.writeText(text)
 
         (activity as ServerActivity?)?.setAppBarVisible(true)
         super.onDestroyView()

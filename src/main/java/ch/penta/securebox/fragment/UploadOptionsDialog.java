@@ -63,6 +63,7 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
         optionsList.setOnItemClickListener(this);
 
         Dialog optionsDialog = new Dialog(getActivity());
+        optionsDialog.setContentView(xferView);
 
         return optionsDialog;
     }

@@ -234,7 +234,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                 }
             }
             String url = AppState.getInstance().syncStatusText + "/core/loginprofile"; // profile login
-            if (profile.get("isadmin").equalsIgnoreCase("0")) {
+            if ("0".equalsIgnoreCase(profile.get("isadmin"))) {
                 url = AppState.getInstance().syncStatusText + "/core/loginguest"; // user login
                 isProfileLogin = false;
             }
@@ -332,7 +332,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
                     } else {
                         if (command.get("result").equalsIgnoreCase("2")) {
-                            if (profile.get("remoteans").length() > 0) { // if
+                            if (!PathUtils.isNullOrEmpty(profile.get("remoteans"))) { // if
                                 // stored
                                 // answer
                                 // exists

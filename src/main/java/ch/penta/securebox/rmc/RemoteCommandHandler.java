@@ -130,8 +130,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     // Message cases cast the context to AppCompatActivity, so the handler must be
                     // built with an activity.
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, accountItem.get("message")).show();
-                    // Cases that show a bar break without calling processNextCommand, so later
-                    // commands and the listener are not reached in this pass.
+                    processNextCommand();
                     break;
                 // Remote Wipe
                 case "10001":
@@ -143,6 +142,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     // state.
                     FileUtils.deleteAppFiles(mContext);
                     OfflineSyncManager.startCacheRefresh(mContext);
+                    processNextCommand();
                     break;
                 // Block Login
                 case "10002":
@@ -150,6 +150,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     dismissProgress();
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_block)).show();
                     blockEnabled = true;
+                    processNextCommand();
                     break;
                 // Disable Mobile Login
                 case "10004":
@@ -157,6 +158,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                     dismissProgress();
                     SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_mobile_block)).show();
                     blockEnabled = true;
+                    processNextCommand();
                     break;
                 // Hide Favorites
                 case "10005":
@@ -200,6 +202,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                         dismissProgress();
                         SnackbarHelper.MessageBar.make((ViewGroup) ((AppCompatActivity) mContext).findViewById(android.R.id.content), 0, mContext.getString(R.string.rmc_require_passcode)).show();
                         blockEnabled = true;
+                        processNextCommand();
                     }
                     else {
                         processNextCommand();

@@ -784,7 +784,7 @@ class DialogFactory {
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_hide).setOnClickListener(View.OnClickListener {
-          callback.onHide()
+          callback.onCopy(entry)
           this.dismiss()
           return@OnClickListener
         })

@@ -379,7 +379,7 @@ object TransferManager {
     @JvmStatic
     fun resumeDownload(context: Context) {
         downloadCancelled = false
-        showDownloadNotification(context)
+        showDownloadProgressNotification(context, downloadedBytes, downloadEntryCount)
         // downloadBaseUrl and currentEntry must come from an earlier download in this process; a
         // null URL throws here.
         startDownload(context, downloadBaseUrl!!, currentEntry, transferCallback)

@@ -1,0 +1,52 @@
+package ch.penta.securebox;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import ch.penta.securebox.activity.ServerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class BrowseFolderTest extends BrowseTestBase {
+
+    @Test
+    public void browsesIntoFoldersAndRefreshes() throws Exception {
+        put("alice/docs/plan.txt", "p");
+        put("alice/top.txt", "t");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        waitFor("root folders", () -> rows(browser).contains("My Files"));
+        tap(view(browser, R.id.fileListRecyclerview), "My Files");
+        waitFor("alice's files", () -> rows(browser).contains("top.txt"));
+        assertEquals("My Files", ((TextView) view(browser, R.id.toolbar_title)).getText().toString());
+        tap(view(browser, R.id.fileListRecyclerview), "docs");
+        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
+        assertTrue(texts(view(browser, R.id.toolbar_breadcrumbs_container)).contains("My Files"));
+        assertEquals("docs", ((TextView) view(browser, R.id.toolbar_title)).getText().toString());
+
+        put("alice/docs/later.txt", "l");
+        pullToRefresh(browser);
+        waitFor("refreshed listing", () -> rows(browser).contains("later.txt"));
+    }
+
+    @Test
+    public void listingErrorShowsServerMessage() throws Exception {
+        put("alice/docs/plan.txt", "p");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        waitFor("root folders", () -> rows(browser).contains("My Files"));
+        tap(view(browser, R.id.fileListRecyclerview), "My Files");
+        waitFor("alice's files", () -> rows(browser).contains("docs"));
+        tap(view(browser, R.id.fileListRecyclerview), "docs");
+        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
+        new File(root, "alice/docs/plan.txt").delete();
+        new File(root, "alice/docs").delete();
+        pullToRefresh(browser);
+        // The reply's result is 0: its message is shown and the old rows go.
+        waitFor("server's message", () -> texts(browser.getWindow().getDecorView()).contains("The folder /alice/docs does not exist or may not be opened"));
+        assertFalse(names(browser).contains("plan.txt"));
+    }
+}

@@ -1,0 +1,43 @@
+package ch.penta.securebox;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import ch.penta.securebox.activity.ServerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class RecentStarredTest extends BrowseTestBase {
+
+    private ServerActivity browser;
+
+    private void openWithRecentAndStarred() throws Exception {
+        put("alice/seen.txt", "s");
+        put("alice/liked.txt", "l");
+        put("alice/other.txt", "o");
+        browser = openBrowser("alice", "alice123");
+        waitFor("dashboard", () -> rows(browser).contains("My Files"));
+        call("/core/downloadfile?filepath=/alice/seen.txt&filename=seen.txt");
+        call("/core/setfavorite?name=/alice/liked.txt");
+    }
+
+    @Test
+    public void drawerRecentListsRecentFiles() throws Exception {
+        openWithRecentAndStarred();
+        view(browser, R.id.drawer_recent).performClick();
+        waitFor("recent list", () -> rows(browser).contains("seen.txt"));
+        assertFalse(rows(browser).contains("liked.txt"));
+        assertEquals(browser.getString(R.string.recent), ((TextView) view(browser, R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void drawerStarredListsStarredFiles() throws Exception {
+        openWithRecentAndStarred();
+        view(browser, R.id.drawer_starred).performClick();
+        waitFor("starred list", () -> rows(browser).contains("liked.txt"));
+        assertFalse(rows(browser).contains("seen.txt"));
+        assertEquals(browser.getString(R.string.starred_label), ((TextView) view(browser, R.id.toolbar_title)).getText().toString());
+    }
+}

@@ -1,0 +1,190 @@
+package ch.penta.securebox;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import ch.penta.securebox.activity.ServerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J50–J55: the share screen opened from the file menu, checked in the server's replies to the owner. */
+public class ShareJobsTest extends FileJobsBase {
+
+    /** Opens alice's a.txt in the share screen and waits until its share is loaded or made. */
+    private ServerActivity openShare() throws Exception {
+        file("alice/a.txt").createNewFile();
+        call("/core/loginguest", "userid=alice&password=alice123");
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "a.txt").findViewById(R.id.fileCellDots).performClick();
+        dialog().findViewById(R.id.file_menu_share).performClick();
+        waitFor("share link", () -> browser.findViewById(R.id.share_link_textview) != null
+                && ((TextView) browser.findViewById(R.id.share_link_textview)).getText().length() > 0
+                && browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE);
+        return browser;
+    }
+
+    private String share() {
+        return call("/core/getshareforpath", "path=%2Falice%2Fa.txt");
+    }
+
+    private String shareId() {
+        return field(share(), "shareid");
+    }
+
+    private static String field(String xml, String name) {
+        return xml.contains("<" + name + ">") ? xml.replaceAll("(?s).*<" + name + ">([^<]*)</" + name + ">.*", "$1") : null;
+    }
+
+    private static View shown(View in, int id) {
+        View found = in.findViewById(id);
+        return found != null && found.isShown() ? found : null;
+    }
+
+    @Test
+    public void shareByLink() throws Exception {
+        ServerActivity browser = openShare();
+        assertEquals("0", field(share(), "allowpublicaccess"));
+        String url = field(share(), "shareurl").replace("&amp;", "&");
+        assertEquals(url, ((TextView) view(browser, R.id.share_link_textview)).getText().toString());
+
+        ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
+        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")));
+        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null);
+        ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")));
+        String generated = field(call("/core/getsharepassword", "shareid=" + shareId()), "message");
+        waitFor("password shown", () -> ((EditText) view(browser, R.id.share_password_field)).getText().toString().equals(generated));
+
+        ((EditText) view(browser, R.id.share_password_field)).setText("longpass9");
+        view(browser, R.id.fragment_share_update_button).performClick();
+        waitFor("password updated", () -> "longpass9".equals(field(call("/core/getsharepassword", "shareid=" + shareId()), "message")));
+        waitFor("update shown", () -> view(browser, R.id.fragment_share_update_button).getVisibility() == View.GONE);
+
+        String secureUrl = field(share(), "shareurl").replace("&amp;", "&");
+        view(browser, R.id.share_link_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(secureUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        view(browser, R.id.share_link_share).performClick();
+        Intent send = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(secureUrl) && send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" : longpass9"));
+
+        ((Switch) view(browser, R.id.share_password_switch)).setChecked(false);
+        waitFor("password off", () -> "0".equals(field(share(), "ispublicsecure")));
+    }
+
+    @Test
+    public void shortPasswordIsNotSent() throws Exception {
+        ServerActivity browser = openShare();
+        ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
+        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null);
+        ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")));
+        String generated = field(call("/core/getsharepassword", "shareid=" + shareId()), "message");
+        ((EditText) view(browser, R.id.share_password_field)).setText("short12");
+        view(browser, R.id.fragment_share_update_button).performClick();
+        waitFor("length message", () -> find(browser.getWindow().getDecorView(), browser.getString(R.string.share_password_length)) != null);
+        assertEquals(generated, field(call("/core/getsharepassword", "shareid=" + shareId()), "message"));
+    }
+
+    /** The row of the share's assignee list (users or groups tab) showing this text. */
+    private static View assignee(ServerActivity browser, String text) {
+        waitFor("assignee " + text, () -> {
+            RecyclerView list = browser.findViewById(R.id.share_assignees_recyclerview);
+            return list != null && find(list, text) != null;
+        });
+        return find(browser.findViewById(R.id.share_assignees_recyclerview), text);
+    }
+
+    private String shareUsers() {
+        return call("/app/websharepro/getuseraccessforshare", "shareid=" + shareId());
+    }
+
+    private String groups() {
+        return call("/app/websharepro/getgroupaccessforshare", "shareid=" + shareId());
+    }
+
+    @Test
+    public void inviteProfileAndTypedAddressThenChangeRightsAndRemove() throws Exception {
+        ServerActivity browser = openShare();
+        assignee(browser, browser.getString(R.string.share_add_user)).performClick();
+        EditText input = dialog().findViewById(R.id.share_add_assignee_dialog_text);
+        input.setText("bob");
+        RecyclerView profiles = dialog().findViewById(R.id.share_add_assignee_recyclerview);
+        waitFor("profile found", () -> profiles.getChildCount() == 1);
+        profiles.getChildAt(0).performClick();
+        waitFor("bob on share", () -> shareUsers().contains("<name>bob@localhost</name>"));
+        assertTrue(server.sentMails().isEmpty());
+
+        assignee(browser, browser.getString(R.string.share_add_user)).performClick();
+        EditText typed = dialog().findViewById(R.id.share_add_assignee_dialog_text);
+        typed.setText("carol@example.com");
+        typed.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor("carol on share", () -> shareUsers().contains("<name>carol@example.com</name>"));
+        waitFor("invitation mailed", () -> server.sentMails().size() == 1);
+        assertEquals("carol@example.com", server.sentMails().get(0)[1]);
+        assertTrue(server.sentMails().get(0)[3].contains(field(share(), "shareurl").replace("&amp;", "&")));
+
+        ((View) assignee(browser, "carol@example.com").getParent()).findViewById(R.id.share_assignee_container).performClick();
+        ((CheckBox) dialog().findViewById(R.id.share_permission_dialog_share)).setChecked(true);
+        waitFor("share right", () -> shareUsers().matches("(?s).*<name>carol@example.com</name>.*?<share>1</share>.*|(?s).*<name>carol@example.com</name>.*?<share>true</share>.*"));
+
+        ((View) assignee(browser, "bob@localhost").getParent()).findViewById(R.id.share_assignee_remove).performClick();
+        waitFor("bob removed", () -> !shareUsers().contains("bob@localhost"));
+        assertTrue(shareUsers().contains("carol@example.com"));
+    }
+
+    /** Waits for the app's reply handling, lets the list's change animation end (the clock stands still otherwise), then shows the groups tab. */
+    private static void groupsTab(ServerActivity browser) {
+        waitFor("loader hidden", () -> browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ((TabLayout) view(browser, R.id.share_assignees_tabs)).getTabAt(1).select();
+    }
+
+    @Test
+    public void addGroupChangeItsRightsAndRemoveIt() throws Exception {
+        ServerActivity browser = openShare();
+        groupsTab(browser);
+        assignee(browser, browser.getString(R.string.share_add_group)).performClick();
+        waitFor("groups offered", () -> dialog().findViewById(R.id.share_add_group_recyclerview) != null
+                && ((RecyclerView) dialog().findViewById(R.id.share_add_group_recyclerview)).getChildCount() > 0);
+        RecyclerView offered = dialog().findViewById(R.id.share_add_group_recyclerview);
+        find(offered, "EVERYONE").performClick();
+        waitFor("group on share", () -> groups().contains("EVERYONE"));
+
+        groupsTab(browser);
+        assignee(browser, "EVERYONE").performClick();
+        ((CheckBox) dialog().findViewById(R.id.share_permission_dialog_share)).setChecked(true);
+        waitFor("group share right", () -> groups().matches("(?s).*<share>(1|true)</share>.*"));
+
+        groupsTab(browser);
+        ((View) assignee(browser, "EVERYONE").getParent()).findViewById(R.id.share_assignee_button).performClick();
+        waitFor("group removed", () -> !groups().contains("EVERYONE"));
+    }
+
+    @Test
+    public void deleteShare() throws Exception {
+        ServerActivity browser = openShare();
+        view(browser, R.id.share_delete_button).performClick();
+        dialog().findViewById(R.id.dialog_positive_action).performClick();
+        waitFor("share deleted", () -> shareId() == null);
+        waitFor("share screen closed", () -> browser.findViewById(R.id.share_link_textview) == null);
+    }
+}
