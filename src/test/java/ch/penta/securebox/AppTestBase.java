@@ -81,6 +81,10 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Nor a message bar of another run still waiting for its time to end.
+        Field bars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        bars.setAccessible(true);
+        bars.set(null, null);
         AppState.getInstance().reset();
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
     }

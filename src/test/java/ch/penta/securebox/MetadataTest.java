@@ -41,7 +41,10 @@ public class MetadataTest extends BrowseTestBase {
         attribute(tab, "Author").findViewById(R.id.metadata_value_save).performClick();
         waitFor("value saved", () -> call("/core/getmetadatavalues?fullpath=/alice/thesis.txt").contains("<value>Ada</value>"));
 
+        waitFor("value shown", () -> texts(tab).contains("Ada"));
         attribute(tab, "Document").findViewById(R.id.metadata_set_delete).performClick();
+        waitFor("removal asked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_action) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_action).performClick();
         waitFor("set removed", () -> !call("/core/getmetadatavalues?fullpath=/alice/thesis.txt").contains("<metadatasetvalue>"));
         waitFor("set gone from the tab", () -> !texts(tab).contains("Author") && !texts(tab).contains("Ada"));

@@ -1,5 +1,7 @@
 package ch.penta.securebox;
 
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,5 +69,24 @@ public class OfflineFileJobsTest extends FileJobsBase {
         dialog().findViewById(R.id.dialog_positive_action).performClick();
         waitFor("deleted", () -> !new File(local, "a.txt").exists() && !new File(local, "b.txt").exists());
         waitFor("list refreshed", () -> rowOrNull(browser, "a.txt") == null && rowOrNull(browser, "dest") != null);
+    }
+
+    @Test
+    public void editTextCopyWithoutConnection() throws Exception {
+        File note = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Local/note.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), "draft".getBytes());
+        ServerActivity online = openBrowser("alice", "alice123");
+        server.stop();
+        view(online, R.id.drawer_offline).performClick();
+        ServerActivity offline = Robolectric.buildActivity(ServerActivity.class, started(online, ServerActivity.class)).setup().get();
+        row(offline, "Local").performClick();
+        row(offline, "note.txt").performClick();
+        waitFor("note editor", () -> offline.findViewById(R.id.etWriteNote) != null);
+        assertEquals("draft\n", ((EditText) offline.findViewById(R.id.etWriteNote)).getText().toString());
+        ((EditText) offline.findViewById(R.id.etWriteNote)).setText("final");
+        offline.findViewById(R.id.ivWriteNoteSave).performClick();
+        waitFor("editor closed", () -> offline.findViewById(R.id.etWriteNote) == null);
+        assertEquals("final", new String(Files.readAllBytes(note.toPath())));
     }
 }

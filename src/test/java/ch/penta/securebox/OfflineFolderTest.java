@@ -6,6 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.RadioButton;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +150,49 @@ public class OfflineFolderTest extends FileJobsBase {
         row(offline, "My Files").performClick();
         row(offline, "docs").performClick();
         row(offline, "a.txt");
+    }
+
+    @Test
+    public void sharedFolderWithoutSyncRightIsReported() throws Exception {
+        file("bob/team").mkdirs();
+        Files.write(file("bob/team/t.txt").toPath(), "team".getBytes(StandardCharsets.UTF_8));
+        call("/core/loginguest", "userid=bob&password=bob123"); // bob shares it with alice, without sync rights
+        String share = call("/app/websharepro/quickshare", "sharelocation=%2Fbob%2Fteam");
+        call("/core/addusertoshare", "shareid=" + share.replaceAll("(?s).*<shareid>(\\d+)</shareid>.*", "$1") + "&userid=alice");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        waitFor("dashboard", () -> find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
+        find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
+        row(browser, "bob").performClick();
+        keepOffline(browser, "team", false);
+        String refused = browser.getString(R.string.offline_files_status_failed_permission, db(dao -> dao.getAll()[0]).getUserFriendlyPath());
+        waitFor("permission error", () -> AppState.getInstance().syncSnackbar != null && ((TextView) AppState.getInstance().syncSnackbar
+                .getView().findViewById(R.id.offline_sync_snack_status_issues)).getText().toString().contains(refused));
+        assertEquals(0, db(dao -> dao.getAll()[0]).getRecordCount());
+    }
+
+    @Test
+    public void folderIsCreatedInTwoWayCopyWithoutConnection() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", true);
+        waitFor("sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        view(browser, R.id.drawer_offline).performClick();
+        ServerActivity offline = Robolectric.buildActivity(ServerActivity.class, started(browser, ServerActivity.class)).setup().get();
+        row(offline, "127.0.0.1:" + server.port() + " (alice)").performClick();
+        row(offline, "My Files").performClick();
+        row(offline, "docs").performClick();
+        row(offline, "a.txt");
+        assertEquals(true, ((FloatingActionButton) view(offline, R.id.server_fab)).isOrWillBeShown());
+        view(offline, R.id.server_fab).performClick();
+        dialog().findViewById(R.id.add_content_refresh).performClick();
+        Dialog input = dialog();
+        ((android.widget.EditText) input.findViewById(R.id.dialog_input)).setText("Reports");
+        input.findViewById(R.id.dialog_positive_action).performClick();
+        row(offline, "Reports");
+        assertEquals(true, local("docs/Reports").isDirectory());
     }
 }

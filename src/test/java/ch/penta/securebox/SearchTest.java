@@ -29,7 +29,7 @@ public class SearchTest extends BrowseTestBase {
         view(browser, R.id.search_button).performClick();
         TextView title = view(browser, R.id.fragment_search_title);
         waitFor("results", () -> title.getText().toString().equals("Results for \"PROJ\""));
-        assertTrue(texts(view(browser, R.id.search_recycler_view)).contains("projects"));
+        waitFor("result rows", () -> texts(view(browser, R.id.search_recycler_view)).contains("projects"));
         assertFalse(texts(view(browser, R.id.search_recycler_view)).contains("other.txt"));
 
         tap(view(browser, R.id.search_recycler_view), "projects");

@@ -1718,6 +1718,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } catch (StringIndexOutOfBoundsException e) {
             Timber.e("Unable to guess file type for file : %s", file.get("name"));
         }
+        selectedEntry = file;
         if (AppState.getInstance().connecting) {
             if (mimeType != null && !forceOpenWith && FileUtils.isDocumentType(mimeType)) {
                 openPreview(file, mimeType);
@@ -1725,7 +1726,6 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 FileUtils.openFile(file, this);
             }
         } else {
-            selectedEntry = file;
             if (!PathUtils.isNullOrEmpty(mimeType) && (mimeType.split("/")[0].equals("video") || mimeType.split("/")[0].equals("audio"))) {
                 loadingDialog = DialogFactory.instance.createProgressDialog(this, file.get("name"));
                 ServiceRequests.getAuthUrl2(this);
