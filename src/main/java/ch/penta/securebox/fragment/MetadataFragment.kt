@@ -117,7 +117,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
                     // After a save (false) the attached adapter is updated in place, while adding
                     // or removing a set (true) assigns the adapter again so every row is rebound.
                     if (fragment_metadata_recyclerview.adapter != null && !showLoader) {
-                        adapter.notifyItemRangeChanged(0, adapter.viewTypes.size)
+                        adapter.notifyDataSetChanged()
                     } else {
                         fragment_metadata_recyclerview.adapter = adapter
                     }
