@@ -2109,7 +2109,9 @@ public final class FileServer {
             log(c, l.key, l.file.isFile(), 16);
             return cmd(op, 1, null);
         }
-        // saveattributevalues
+        // saveattributevalues: values go to a set on the item; only the colour tag set is put on by saving
+        if (!assigned.containsKey(s.id) && !s.id.equals(COLOR_SET))
+            return cmd(op, 0, s.name + " is not set on " + l.path);
         Map<String, String> values = assigned.containsKey(s.id) ? assigned.get(s.id) : new LinkedHashMap<String, String>();
         long n = r.num("attributes_total", 0);
         for (int i = 0; i < n; i++) {

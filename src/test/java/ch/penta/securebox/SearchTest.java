@@ -5,7 +5,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import ch.penta.securebox.activity.ServerActivity;
+import ch.penta.securebox.adapter.SearchTermAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +20,8 @@ public class SearchTest extends BrowseTestBase {
         ServerActivity browser = openMyFiles("alice", "alice123", "projects");
         view(browser, R.id.toolbar_search).performClick();
         waitFor("search screen", () -> browser.findViewById(R.id.fragment_search_field) != null);
+        // The screen first lists the recent terms; a search typed before they arrive would be replaced by them.
+        waitFor("recent terms", () -> ((RecyclerView) view(browser, R.id.search_recycler_view)).getAdapter() instanceof SearchTermAdapter);
         return browser;
     }
 
