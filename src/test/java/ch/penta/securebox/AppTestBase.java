@@ -100,13 +100,15 @@ public abstract class AppTestBase {
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) {
-                try { System.out.println(new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs.txt").toPath()))); } catch (Exception e) { }
-                fail("timed out waiting for " + what);
-            }
             try {
+                if (System.currentTimeMillis() > end) {
+                    // The app's own log tells what it was doing.
+                    System.out.println(new String(Files.readAllBytes(
+                            new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs.txt").toPath())));
+                    fail("timed out waiting for " + what);
+                }
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
+            } catch (java.io.IOException | InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
