@@ -7,7 +7,9 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,26 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The first visible text view under this view that shows the text. */
+    protected static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** What a finger taps to reach the text: its text view, or the nearest parent with a click listener. */
+    protected static View findClickable(View in, String text) {
+        View shown = find(in, text);
+        View v = shown;
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v != null ? v : shown;
     }
 
     protected static <T extends View> T view(Activity activity, int id) {

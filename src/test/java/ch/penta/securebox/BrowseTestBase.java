@@ -141,17 +141,6 @@ public abstract class BrowseTestBase extends AppTestBase {
         return view;
     }
 
-    protected static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Pulls the list down as a finger would: the refresh layout calls its listener. */
     protected static void pullToRefresh(Activity activity) throws Exception {
         SwipeRefreshLayout layout = activity.findViewById(R.id.fileListRefresh);

@@ -22,8 +22,8 @@ public abstract class FileJobsBase extends AppTestBase {
     /** Logs in and opens the user's own folder ("My Files") from the dashboard. */
     protected ServerActivity openHome(String user, String password) {
         ServerActivity browser = openBrowser(user, password);
-        waitFor("dashboard", () -> find(browser.findViewById(R.id.fileListRecyclerview), "My Files") != null);
-        find(browser.findViewById(R.id.fileListRecyclerview), "My Files").performClick();
+        waitFor("dashboard", () -> findClickable(browser.findViewById(R.id.fileListRecyclerview), "My Files") != null);
+        findClickable(browser.findViewById(R.id.fileListRecyclerview), "My Files").performClick();
         return browser;
     }
 
@@ -39,23 +39,6 @@ public abstract class FileJobsBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.fileCellTitle);
             if (title != null && title.getText().toString().equals(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** The clickable view holding this text, searching up from the text to a clickable parent. */
-    protected static View find(View in, String text) {
-        if (in.getVisibility() != View.VISIBLE) return null;
-        if (in instanceof TextView && ((TextView) in).getText().toString().equals(text)) {
-            View v = in;
-            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            return v != null ? v : in;
-        }
-        if (in instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++) {
-                View found = find(((ViewGroup) in).getChildAt(i), text);
-                if (found != null) return found;
-            }
         }
         return null;
     }

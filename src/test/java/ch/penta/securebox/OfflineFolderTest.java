@@ -115,7 +115,7 @@ public class OfflineFolderTest extends FileJobsBase {
         ServerActivity browser = openHome("alice", "alice123");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         view(browser, R.id.drawer_offline_sync).performClick();
-        waitFor("Wi-Fi message", () -> find(browser.getWindow().getDecorView(), browser.getString(R.string.offline_files_wifi_fail)) != null);
+        waitFor("Wi-Fi message", () -> findClickable(browser.getWindow().getDecorView(), browser.getString(R.string.offline_files_wifi_fail)) != null);
     }
 
     @Test
@@ -160,10 +160,11 @@ public class OfflineFolderTest extends FileJobsBase {
         String share = call("/app/websharepro/quickshare", "sharelocation=%2Fbob%2Fteam");
         call("/core/addusertoshare", "shareid=" + share.replaceAll("(?s).*<shareid>(\\d+)</shareid>.*", "$1") + "&userid=alice");
         ServerActivity browser = openBrowser("alice", "alice123");
-        waitFor("dashboard", () -> find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
-        find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
+        waitFor("dashboard", () -> findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
+        findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
         row(browser, "bob").performClick();
         keepOffline(browser, "team", false);
+        waitFor("folder stored", () -> db(dao -> dao.getAll()).length == 1);
         String refused = browser.getString(R.string.offline_files_status_failed_permission, db(dao -> dao.getAll()[0]).getUserFriendlyPath());
         waitFor("permission error", () -> AppState.getInstance().syncSnackbar != null && ((TextView) AppState.getInstance().syncSnackbar
                 .getView().findViewById(R.id.offline_sync_snack_status_issues)).getText().toString().contains(refused));

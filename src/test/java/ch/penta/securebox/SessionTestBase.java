@@ -31,17 +31,6 @@ public abstract class SessionTestBase extends AppTestBase {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    protected static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The dialog shown last, once it shows a view with the given id. */
     protected static Dialog dialogWith(int id) {
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

@@ -100,7 +100,7 @@ public class ShareJobsTest extends FileJobsBase {
         String generated = field(call("/core/getsharepassword", "shareid=" + shareId()), "message");
         ((EditText) view(browser, R.id.share_password_field)).setText("short12");
         view(browser, R.id.fragment_share_update_button).performClick();
-        waitFor("length message", () -> find(browser.getWindow().getDecorView(), browser.getString(R.string.share_password_length)) != null);
+        waitFor("length message", () -> findClickable(browser.getWindow().getDecorView(), browser.getString(R.string.share_password_length)) != null);
         assertEquals(generated, field(call("/core/getsharepassword", "shareid=" + shareId()), "message"));
     }
 
@@ -108,9 +108,9 @@ public class ShareJobsTest extends FileJobsBase {
     private static View assignee(ServerActivity browser, String text) {
         waitFor("assignee " + text, () -> {
             RecyclerView list = browser.findViewById(R.id.share_assignees_recyclerview);
-            return list != null && find(list, text) != null;
+            return list != null && findClickable(list, text) != null;
         });
-        return find(browser.findViewById(R.id.share_assignees_recyclerview), text);
+        return findClickable(browser.findViewById(R.id.share_assignees_recyclerview), text);
     }
 
     private String shareUsers() {
@@ -166,7 +166,7 @@ public class ShareJobsTest extends FileJobsBase {
         waitFor("groups offered", () -> dialog().findViewById(R.id.share_add_group_recyclerview) != null
                 && ((RecyclerView) dialog().findViewById(R.id.share_add_group_recyclerview)).getChildCount() > 0);
         RecyclerView offered = dialog().findViewById(R.id.share_add_group_recyclerview);
-        find(offered, "EVERYONE").performClick();
+        findClickable(offered, "EVERYONE").performClick();
         waitFor("group on share", () -> groups().contains("EVERYONE"));
 
         groupsTab(browser);

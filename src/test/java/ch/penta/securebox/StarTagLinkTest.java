@@ -57,8 +57,8 @@ public class StarTagLinkTest extends FileJobsBase {
         String share = call("/app/websharepro/quickshare", "sharelocation=%2Fbob%2Fplan.txt");
         call("/core/addusertoshare", "shareid=" + share.replaceAll("(?s).*<shareid>(\\d+)</shareid>.*", "$1") + "&userid=alice");
         ServerActivity browser = openBrowser("alice", "alice123");
-        waitFor("dashboard", () -> find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
-        find(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
+        waitFor("dashboard", () -> findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
+        findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
         row(browser, "bob").performClick();
         menu(browser, "plan.txt", R.id.file_menu_direct_link);
         ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -67,8 +67,8 @@ public abstract class TransferTestBase extends AppTestBase {
     protected ServerActivity openHome(String user, String password) {
         browserController = Robolectric.buildActivity(ServerActivity.class, started(logIn(user, password), ServerActivity.class)).setup();
         ServerActivity browser = browserController.get();
-        waitFor("dashboard", () -> find(browser.getWindow().getDecorView(), "My Files") != null);
-        find(browser.getWindow().getDecorView(), "My Files").performClick();
+        waitFor("dashboard", () -> findClickable(browser.getWindow().getDecorView(), "My Files") != null);
+        findClickable(browser.getWindow().getDecorView(), "My Files").performClick();
         return browser;
     }
 
@@ -94,21 +94,6 @@ public abstract class TransferTestBase extends AppTestBase {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The clickable view holding this text. */
-    protected static View find(View in, String text) {
-        if (in.getVisibility() != View.VISIBLE) return null;
-        if (in instanceof TextView && ((TextView) in).getText().toString().equals(text)) {
-            View v = in;
-            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            return v != null ? v : in;
-        }
-        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
-            View found = find(((ViewGroup) in).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The intent inside the next chooser the activity starts. */

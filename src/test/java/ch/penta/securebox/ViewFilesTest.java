@@ -164,8 +164,8 @@ public class ViewFilesTest extends TransferTestBase {
         put("alice/memo.txt", "for your eyes".getBytes());
         shareWithBobViewOnly("/alice/memo.txt");
         ServerActivity browser = openBrowser("bob", "bob123");
-        waitFor("shared folder", () -> find(browser.getWindow().getDecorView(), "Shared with me") != null);
-        find(browser.getWindow().getDecorView(), "Shared with me").performClick();
+        waitFor("shared folder", () -> findClickable(browser.getWindow().getDecorView(), "Shared with me") != null);
+        findClickable(browser.getWindow().getDecorView(), "Shared with me").performClick();
         row(browser, "alice").performClick();
         row(browser, "memo.txt").performClick();
         shown(browser, PreviewFragment.class);
@@ -203,7 +203,7 @@ public class ViewFilesTest extends TransferTestBase {
         ServerActivity browser = openHome("alice", "alice123");
         menu(browser, "big.pdf", R.id.file_menu_hide);
         String message = browser.getString(R.string.large_file_msg);
-        waitFor("too large message", () -> find(browser.getWindow().getDecorView(), message) != null);
+        waitFor("too large message", () -> findClickable(browser.getWindow().getDecorView(), message) != null);
         assertEquals(null, shadowOf(browser).getNextStartedActivity());
     }
 }
