@@ -1625,13 +1625,18 @@ public final class FileServer {
         v.size = f.length();
         v.createdOn = f.lastModified();
         v.versionedOn = System.currentTimeMillis();
-        v.createdBy = writers.containsKey(key) ? writers.get(key) : key.substring(1).split("/")[0];
+        v.createdBy = writerOf(key);
         v.how = how;
         if (!versions.containsKey(key))
             versions.put(key, new ArrayList<Version>());
         List<Version> list = versions.get(key);
         v.number = list.isEmpty() ? 1 : list.get(list.size() - 1).number + 1;
         list.add(v);
+    }
+
+    /** Who last wrote the item: the recorded writer, else its owner. */
+    private String writerOf(String key) {
+        return writers.containsKey(key) ? writers.get(key) : key.substring(1).split("/")[0];
     }
 
     private Policy retained(String key) {
@@ -1953,6 +1958,12 @@ public final class FileServer {
                 v = x;
         if (op.equals("getversions")) {
             Xml x = new Xml("versions");
+            // A file with past versions lists its live content first (fileid 0, which no past version has).
+            if (!list.isEmpty())
+                x.open("version").el("versionnumber", list.get(list.size() - 1).number + 1).el("size", human(l.file.length()))
+                        .el("how", "Current").el("createdon", date(l.file.lastModified()))
+                        .el("createdby", writerOf(l.key))
+                        .el("filename", l.file.getName()).el("sizeinbytes", l.file.length()).el("fileid", 0).close();
             for (int i = list.size() - 1; i >= 0; i--) {
                 Version e = list.get(i);
                 x.open("version").el("versionnumber", e.number).el("size", human(e.size)).el("how", e.how)

@@ -138,6 +138,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             String cval = s.split("=")[1];
             HttpCookie cookie = new HttpCookie(cname, cval);
             cookie.setVersion(0);
+            cookie.setPath("/");
             try {
                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(props.get("server")), cookie);
 
@@ -822,8 +823,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             this.activeConnection.disconnect();
         }
         Timber.e("openDocument :  " + documentId + " mode=" + mode);
-        // Only a mode containing 'w' makes the close upload the file. The descriptor itself is
-        // always opened read-write.
+        // Only a mode containing 'w' makes the close upload the file.
         boolean writeRequested = mode.indexOf('w') != -1;
         String localFilePath = getCacheFilePath(documentId);
         File f = new File(localFilePath);
@@ -842,7 +842,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         }
         try {
             final boolean writeBack = writeRequested;
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE,
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode),
                     new Handler(getContext().getMainLooper()),
                     new ParcelFileDescriptor.OnCloseListener() {
                         @Override

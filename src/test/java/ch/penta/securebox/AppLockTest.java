@@ -78,9 +78,14 @@ public class AppLockTest extends SessionTestBase {
 
     @Test
     public void j66_lockIsTurnedOnChangedAndOffThroughThePinScreen() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         ((CompoundButton) view(settings, R.id.settings_enable_lock_switch)).setChecked(true);
+        screen.pause();
         returnResult(settings, enterPins(settings, "1234", "1234"));
+        screen.resume();
+        // Coming back from setting the PIN asks for no PIN.
+        assertFalse(hasStarted(settings, EnterPinActivity.class));
         assertTrue(lockPrefs().getBoolean("IS_LOCKED", false));
         assertTrue(view(settings, R.id.settings_change_lock).isShown());
 

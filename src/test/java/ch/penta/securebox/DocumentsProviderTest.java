@@ -117,6 +117,13 @@ public class DocumentsProviderTest extends AppTestBase {
         }
         waitFor("upload on close", () -> notes.length() == edited.length);
         assertTrue(java.util.Arrays.equals(edited, Files.readAllBytes(notes.toPath())));
+
+        // A shorter text written in the truncating mode leaves nothing of the old one.
+        try (OutputStream out = resolver().openOutputStream(doc, "wt")) {
+            out.write("short".getBytes(StandardCharsets.UTF_8));
+        }
+        waitFor("shorter upload", () -> notes.length() == 5);
+        assertEquals("short", text(notes));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -56,6 +57,22 @@ public class DownloadTest extends TransferTestBase {
         waitFor("both files", () -> new File(folder, "a.jpg").length() == 3 && new File(folder, "b.txt").length() == 5);
         assertArrayEquals("notes".getBytes(), read(new File(folder, "b.txt")));
         assertFalse(new File(folder, "c.txt").exists());
+    }
+
+    @Test
+    public void cancelledOrFilelessFolderDownloadFetchesNothing() throws Exception {
+        File folder = defaultFolder();
+        put("alice/trip/a.jpg", new byte[]{1, 2, 3});
+        put("alice/deep/inner/c.txt", "not this".getBytes());
+        ServerActivity browser = openHome("alice", "alice123");
+        menu(browser, "trip", R.id.folder_menu_download);
+        dialog().findViewById(R.id.dialog_negative_action).performClick();
+        assertFalse(dialog().isShowing());
+        menu(browser, "deep", R.id.folder_menu_download);
+        dialog().findViewById(R.id.dialog_positive_action).performClick();
+        waitFor("folder listed", () -> AppState.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, folder.list().length);
     }
 
     @Test

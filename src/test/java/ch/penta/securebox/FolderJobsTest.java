@@ -106,6 +106,8 @@ public class FolderJobsTest extends FileJobsBase {
         file("alice/a.txt").createNewFile();
         file("alice/b.txt").createNewFile();
         ServerActivity browser = openHome("alice", "alice123");
+        menu(browser, "b.txt", R.id.file_menu_delete);
+        dialog().findViewById(R.id.dialog_negative_action).performClick();
         menu(browser, "a.txt", R.id.file_menu_delete);
         dialog().findViewById(R.id.dialog_positive_action).performClick();
         waitFor("deleted", () -> !file("alice/a.txt").exists());

@@ -59,6 +59,9 @@ public class ImportTest extends TransferTestBase {
         uris.add(shared("two.txt", "second"));
         send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         ImportActivity picker = Robolectric.buildActivity(ImportActivity.class, send).setup().get();
+        waitFor("top level", () -> find(view(picker, R.id.import_recyclerview), "My Files") != null);
+        assertFalse(view(picker, R.id.import_button).isEnabled());
+        assertEquals(View.GONE, view(picker, R.id.import_toolbar_new_folder).getVisibility());
         tapRow(picker, "My Files");
         waitFor("new folder button", () -> picker.findViewById(R.id.import_toolbar_new_folder).getVisibility() == View.VISIBLE);
         view(picker, R.id.import_toolbar_new_folder).performClick();

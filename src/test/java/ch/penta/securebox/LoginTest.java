@@ -148,9 +148,11 @@ public class LoginTest extends SessionTestBase {
     @Test
     public void j10_forgotPasswordAsksTheServerForAResetMail() {
         MainActivity main = accountForm();
+        type(main, R.id.accountInput, "alice");
         view(main, R.id.forgotPasswordText).performClick();
-        answer(R.id.dialog_input, "alice", R.id.dialog_positive_action);
+        dialogWith(R.id.dialog_input).findViewById(R.id.dialog_positive_action).performClick();
         waitFor("confirmation", () -> shows(main, string(R.string.forgot_password_confirmation)));
+        assertEquals("alice@localhost", server.sentMails().get(server.sentMails().size() - 1)[1]);
         assertEquals("Password reset", server.sentMails().get(server.sentMails().size() - 1)[2]);
 
         view(main, R.id.forgotPasswordText).performClick();

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import ch.penta.securebox.activity.MainActivity;
 import ch.penta.securebox.activity.ServerActivity;
@@ -21,8 +23,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 the managed configuration, and the part of J09 that leads an SSO account without a session back to the SSO page. */
+/** J11 the managed configuration, and J09 the single sign-on account's session. */
 public class ManagedConfigTest extends SessionTestBase {
+
+    @Override
+    protected String users() {
+        return "alice:alice123:name=Alice Example\nbob:bob123\n";
+    }
 
     private void configure(Bundle config) {
         shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
@@ -87,5 +94,27 @@ public class ManagedConfigTest extends SessionTestBase {
         waitFor("expired message", () -> shows(main, string(R.string.sso_login_expired)));
         waitFor("SSO page", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SSOFragment));
         assertFalse(hasStarted(main, ServerActivity.class));
+        SSOFragment page = (SSOFragment) main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SSOFragment).findFirst().get();
+        assertEquals(server.url(), page.getArguments().getString("SERVER_URL_PARAM"));
+    }
+
+    @Test
+    public void j09_ssoAccountWithTheSessionOfItsSignOnLogsIn() throws Exception {
+        // The sign-on page (the host's WebView) leaves the server's session cookie of a log-in.
+        HttpURLConnection signOn = (HttpURLConnection) new URL(server.url() + "/core/loginguest").openConnection();
+        signOn.setDoOutput(true);
+        signOn.getOutputStream().write("userid=alice&password=alice123".getBytes());
+        String session = signOn.getHeaderField("Set-Cookie").split(";")[0];
+        MainActivity main = launch();
+        ServerAccount account = new ServerAccount();
+        account.setServer(server.url());
+        account.setAccount("alice");
+        account.setSsoCookies(session + ";");
+        account.setAccountType("SSO");
+        // What the SSO page hands the app once the sign-on ends.
+        main.saveAccountAndOpen(account);
+        started(main, ServerActivity.class);
+        assertEquals("Alice Example", AppState.getInstance().currentAccount.get("displayname"));
+        assertEquals("alice@localhost", AppState.getInstance().currentAccount.get("email"));
     }
 }

@@ -111,11 +111,19 @@ public class OfflineFolderTest extends FileJobsBase {
     }
 
     @Test
-    public void syncWithoutWifiIsRefused() throws Exception {
+    public void syncRefusedWithoutWifiRunsOnceWifiIsBack() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
         ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", false);
+        waitFor("first sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
+        Files.write(file("alice/docs/b.txt").toPath(), "beta".getBytes(StandardCharsets.UTF_8));
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         view(browser, R.id.drawer_offline_sync).performClick();
         waitFor("Wi-Fi message", () -> findClickable(browser.getWindow().getDecorView(), browser.getString(R.string.offline_files_wifi_fail)) != null);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        view(browser, R.id.drawer_offline_sync).performClick();
+        waitFor("synced on Wi-Fi", () -> local("docs/b.txt").length() == 4);
     }
 
     @Test

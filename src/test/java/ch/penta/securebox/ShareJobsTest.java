@@ -27,13 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** J50–J55: the share screen opened from the file menu, checked in the server's replies to the owner. */
 public class ShareJobsTest extends FileJobsBase {
 
-    /** Opens alice's a.txt in the share screen and waits until its share is loaded or made. */
+    /** The shared item's path, as a form value. */
+    private String shared;
+
     private ServerActivity openShare() throws Exception {
         file("alice/a.txt").createNewFile();
+        return openShare("a.txt");
+    }
+
+    /** Opens alice's item in the share screen from its menu and waits until its share is loaded or made. */
+    private ServerActivity openShare(String name) {
+        shared = "%2Falice%2F" + name;
         call("/core/loginguest", "userid=alice&password=alice123");
         ServerActivity browser = openHome("alice", "alice123");
-        row(browser, "a.txt").findViewById(R.id.fileCellDots).performClick();
-        dialog().findViewById(R.id.file_menu_share).performClick();
+        row(browser, name).findViewById(R.id.fileCellDots).performClick();
+        dialog().findViewById(file("alice/" + name).isDirectory() ? R.id.folder_menu_share : R.id.file_menu_share).performClick();
         waitFor("share link", () -> browser.findViewById(R.id.share_link_textview) != null
                 && ((TextView) browser.findViewById(R.id.share_link_textview)).getText().length() > 0
                 && browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE);
@@ -41,7 +49,7 @@ public class ShareJobsTest extends FileJobsBase {
     }
 
     private String share() {
-        return call("/core/getshareforpath", "path=%2Falice%2Fa.txt");
+        return call("/core/getshareforpath", "path=" + shared);
     }
 
     private String shareId() {
@@ -88,6 +96,20 @@ public class ShareJobsTest extends FileJobsBase {
 
         ((Switch) view(browser, R.id.share_password_switch)).setChecked(false);
         waitFor("password off", () -> "0".equals(field(share(), "ispublicsecure")));
+    }
+
+    @Test
+    public void publicFolderLinkShowsDownloadAndKeepsItWhenUploadIsTurnedOff() throws Exception {
+        file("alice/docs").mkdirs();
+        ServerActivity browser = openShare("docs");
+        ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
+        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")));
+        waitFor("switches", () -> shown(browser.getWindow().getDecorView(), R.id.share_permissions_download) != null);
+        assertTrue(((Switch) view(browser, R.id.share_permissions_download)).isChecked());
+        ((Switch) view(browser, R.id.share_permissions_upload)).setChecked(false);
+        waitFor("view only", () -> "1".equals(field(share(), "allowpublicviewonly")));
+        assertEquals("1", field(share(), "allowpublicaccess"));
+        assertEquals("0", field(share(), "allowpublicuploadonly"));
     }
 
     @Test
@@ -142,9 +164,12 @@ public class ShareJobsTest extends FileJobsBase {
         assertEquals("carol@example.com", server.sentMails().get(0)[1]);
         assertTrue(server.sentMails().get(0)[3].contains(field(share(), "shareurl").replace("&amp;", "&")));
 
+        // Two ticks in one rights sheet both reach the server.
         ((View) assignee(browser, "carol@example.com").getParent()).findViewById(R.id.share_assignee_container).performClick();
+        ((CheckBox) dialog().findViewById(R.id.share_permission_dialog_download)).setChecked(false);
+        waitFor("download right off", () -> shareUsers().matches("(?s).*<name>carol@example.com</name>.*?<download>(0|false)</download>.*"));
         ((CheckBox) dialog().findViewById(R.id.share_permission_dialog_share)).setChecked(true);
-        waitFor("share right", () -> shareUsers().matches("(?s).*<name>carol@example.com</name>.*?<share>1</share>.*|(?s).*<name>carol@example.com</name>.*?<share>true</share>.*"));
+        waitFor("share right", () -> shareUsers().matches("(?s).*<name>carol@example.com</name>.*?<share>(1|true)</share>\\s*<download>(0|false)</download>.*"));
 
         ((View) assignee(browser, "bob@localhost").getParent()).findViewById(R.id.share_assignee_remove).performClick();
         waitFor("bob removed", () -> !shareUsers().contains("bob@localhost"));

@@ -38,13 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J36 edit a text file, J37 new note, J38 upload picked files, J39 gallery upload, J40 camera upload. */
 public class UploadTest extends TransferTestBase {
 
-    /** The device's media store, listing the videos on the device. */
+    /** The device's media store, listing the photos or videos on the device. */
     public static class MediaStoreProvider extends ContentProvider {
-        static String[] videos = new String[0];
+        static String[] media = new String[0];
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            for (String path : videos) cursor.addRow(new Object[]{path});
+            for (String path : media) cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -157,17 +157,17 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
-    public void uploadsVideosPickedInGallery() throws Exception {
-        File clip = onDevice("clip.mp4", "pretend video".getBytes());
-        MediaStoreProvider.videos = new String[]{clip.getAbsolutePath()};
+    public void uploadsPhotosPickedInGallery() throws Exception {
+        File photo = onDevice("beach.jpg", "pretend photo".getBytes());
+        MediaStoreProvider.media = new String[]{photo.getAbsolutePath()};
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         put("alice/media/x.txt", "x".getBytes());
         ServerActivity browser = openHome("alice", "alice123");
         row(browser, "media").performClick();
         row(browser, "x.txt");
-        add(browser, R.id.add_content_video);
+        add(browser, R.id.add_content_photo);
         Intent intent = started(browser, CustomGalleryActivity.class);
-        assertEquals(2, intent.getIntExtra("SELECT_MODE", 0));
+        assertEquals(1, intent.getIntExtra("SELECT_MODE", 0));
         browserController.pause();
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, intent).setup().get();
         RecyclerView grid = view(gallery, R.id.custom_gallery_grid);
@@ -175,8 +175,11 @@ public class UploadTest extends TransferTestBase {
         grid.getChildAt(0).performClick();
         view(gallery, R.id.custom_gallery_done).performClick();
         browserController.resume();
-        waitForServerFile("alice/media/clip.mp4", "pretend video".getBytes());
-        assertEquals(true, clip.exists());
+        waitForServerFile("alice/media/beach.jpg", "pretend photo".getBytes());
+        assertEquals(true, photo.exists());
+        // Videos are picked in the same gallery.
+        add(browser, R.id.add_content_video);
+        assertEquals(2, started(browser, CustomGalleryActivity.class).getIntExtra("SELECT_MODE", 0));
     }
 
     @Test
@@ -191,7 +194,7 @@ public class UploadTest extends TransferTestBase {
         ServerActivity browser = openHome("alice", "alice123");
         row(browser, "pics").performClick();
         row(browser, "x.txt");
-        add(browser, R.id.add_content_photo);
+        add(browser, R.id.add_content_camera);
         ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

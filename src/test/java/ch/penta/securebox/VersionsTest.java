@@ -1,12 +1,13 @@
 package ch.penta.securebox;
 
-import android.content.Context;
+import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -14,11 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import ch.penta.securebox.activity.ServerActivity;
-import ch.penta.securebox.fragment.MoreInfoFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+/** J24: the versions of a file in its details, downloaded, made current and deleted. */
 public class VersionsTest extends BrowseTestBase {
 
     private static String read(File file) {
@@ -29,41 +31,53 @@ public class VersionsTest extends BrowseTestBase {
         }
     }
 
-    /** Taps a button of the first version row, after opening the row. */
-    private static void versionButton(View details, int button) {
-        RecyclerView list = details.findViewById(R.id.versionsRecyclerview);
-        waitFor("version row", () -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(button) != null);
-        if (!list.getChildAt(0).findViewById(button).isShown()) list.getChildAt(0).performClick();
-        list.getChildAt(0).findViewById(button).performClick();
+    /** Opens the row of this version number, when it is closed, and taps its button, which must show. */
+    private static void versionButton(RecyclerView list, String number, int button) {
+        waitFor("version " + number, () -> find(list, number) != null);
+        View row = rowIn(list, number);
+        if (!row.findViewById(button).isShown()) row.performClick();
+        assertTrue(row.findViewById(button).isShown());
+        row.findViewById(button).performClick();
     }
 
     @Test
     public void versionsAreListedDownloadedMadeCurrentAndDeleted() throws Exception {
-        File downloads = temp.newFolder("downloads");
         put("alice/placeholder.txt", "p");
         ServerActivity browser = openMyFiles("alice", "alice123", "placeholder.txt");
-        browser.getSharedPreferences("WexfgearqSecureBox", Context.MODE_PRIVATE).edit().putString("GLOBAL_DOWNLOADS_FOLDER", downloads.getPath()).commit();
         upload("/alice", "budget.txt", "first draft");
         upload("/alice", "budget.txt", "second draft");
+        upload("/alice", "budget.txt", "final draft");
         pullToRefresh(browser);
         waitFor("uploaded file", () -> names(browser).contains("budget.txt"));
         View details = showTab(openInfo(browser, "budget.txt"), 0);
         RecyclerView list = details.findViewById(R.id.versionsRecyclerview);
-        waitFor("one version", () -> texts(list).contains("1"));
+        waitFor("live file and two versions", () -> texts(list).contains("3") && texts(list).contains("2") && texts(list).contains("1"));
 
-        versionButton(details, R.id.version_details_download_button);
-        File copy = new File(downloads, "budget.txt");
+        // The first row is the live file: it opens without actions.
+        View live = rowIn(list, "3");
+        assertEquals(0, list.indexOfChild(live));
+        live.performClick();
+        assertFalse(live.findViewById(R.id.version_details_download_button).isShown());
+        assertFalse(live.findViewById(R.id.version_details_delete_button).isShown());
+
+        versionButton(list, "1", R.id.version_details_download_button);
+        // No download folder is set: the folder picker opens on the device storage; select it as shown.
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File copy = new File(Environment.getExternalStorageDirectory(), "budget.txt");
         waitFor("version downloaded", () -> copy.length() == "first draft".length());
         assertEquals("first draft", read(copy));
 
-        versionButton(details, R.id.version_details_promote_button);
+        versionButton(list, "2", R.id.version_details_promote_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_action).performClick();
-        waitFor("made current", () -> read(new File(root, "alice/budget.txt")).equals("first draft"));
-        waitFor("replaced content kept as version 2", () -> texts(list).contains("2"));
+        waitFor("made current", () -> read(new File(root, "alice/budget.txt")).equals("second draft"));
+        waitFor("replaced content kept as version 3", () -> texts(list).contains("4") && texts(list).contains("3"));
 
-        versionButton(details, R.id.version_details_delete_button);
+        versionButton(list, "1", R.id.version_details_delete_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_action).performClick();
-        waitFor("version deleted", () -> !list.isShown());
-        assertFalse(call("/core/getversions?filepath=/alice&filename=budget.txt").contains("<version>"));
+        waitFor("version deleted", () -> texts(list).contains("4") && !texts(list).contains("1"));
+        String versions = call("/core/getversions?filepath=/alice&filename=budget.txt");
+        assertFalse(versions.contains("<versionnumber>1</versionnumber>"));
+        assertTrue(versions.contains("<versionnumber>3</versionnumber>"));
     }
 }

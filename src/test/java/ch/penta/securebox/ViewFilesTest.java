@@ -138,9 +138,9 @@ public class ViewFilesTest extends TransferTestBase {
     @Test
     public void playsMediaFromAuthorisedUrl() throws Exception {
         byte[] song = "ID3 pretend audio".getBytes();
-        put("alice/song.mp3", song);
+        put("alice/Rock & Roll+.mp3", song);
         ServerActivity browser = openHome("alice", "alice123");
-        row(browser, "song.mp3").performClick();
+        row(browser, "Rock & Roll+.mp3").performClick();
         MediaPreviewFragment player = shown(browser, MediaPreviewFragment.class);
         waitFor("player ready", () -> player.player.getPlaybackState() == 3);
         // The stream URL works without the app's cookie: the auth reply authorises it.
@@ -187,11 +187,12 @@ public class ViewFilesTest extends TransferTestBase {
     @Test
     public void sendsFileToAnotherApp() throws Exception {
         byte[] bytes = "send me".getBytes();
-        put("alice/note.pdf", bytes);
+        put("alice/contract draft.pdf", bytes);
         ServerActivity browser = openHome("alice", "alice123");
-        menu(browser, "note.pdf", R.id.file_menu_hide);
+        menu(browser, "contract draft.pdf", R.id.file_menu_hide);
         Intent send = chooser(browser);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("contract draft.pdf", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertArrayEquals(bytes, content(send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 

@@ -208,6 +208,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
 
             HttpCookie cookie = new HttpCookie(aKey, aValue);
             cookie.setVersion(0);
+            cookie.setPath("/");
             try {
                 // A server string that is not a valid URI drops this cookie but does not stop the
                 // login.
@@ -651,6 +652,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             // The stack is empty until this point, so this pushes the root that navigation and the
             // button state rely on.
             pathStack.push("");
+            updateButtons();
             resetAdapter();
             loadFileList();
         } else {

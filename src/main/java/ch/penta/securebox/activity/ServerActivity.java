@@ -1460,6 +1460,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     @Override
     public void onMark(Entry entry) {
+        AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(entry));
         DialogFactory.instance.createActionDialog(this, this).show();
     }
@@ -2286,10 +2287,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     showSnackbar(getString(R.string.failed_open_with), 3);
                     return;
                 }
-                Uri path = Uri.fromFile(new File(fullTmpFilePath));
-                // Here the download path is the percent-encoded form from the file Uri; for
-                // example "a b.pdf" becomes "a%20b.pdf". openFile uses the plain string.
-                networkTask.downloadPath = path.getEncodedPath();
+                networkTask.downloadPath = fullTmpFilePath;
                 Timber.e("Saving " + selectedEntry.get("name") + "--->" + networkTask.downloadPath);
                 networkTask.message = "DOWNLOAD_AND_EMAIL_TAG";
                 networkTask.execute();
@@ -2536,8 +2534,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             return;
         }
         String authInfo = "&" + response.body().toString();
-        String serviceURLStr = AppState.getInstance().getActiveServerUrl() + "/core/downloadfile?redirect=1&filepath=" + selectedEntry.get("path")
-                + "&filename=" + selectedEntry.get("name") + authInfo;
+        String serviceURLStr = AppState.getInstance().getActiveServerUrl() + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(selectedEntry.get("path"))
+                + "&filename=" + Uri.encode(selectedEntry.get("name")) + authInfo;
         currentView = ViewType.PREVIEW;
         updateFab(false);
         FragmentManager fm = getSupportFragmentManager();

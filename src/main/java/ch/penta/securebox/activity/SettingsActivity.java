@@ -232,6 +232,7 @@ public class SettingsActivity
       requestCode = 5;
     }
 
+    AppState.getInstance().refreshing = true;
     Intent intent = EnterPinActivity.newIntent(this, true);
     this.startActivityForResult(intent, requestCode);
   }
@@ -328,11 +329,13 @@ public class SettingsActivity
   }
 
   private void launchPinToChangeLock() {
+    AppState.getInstance().refreshing = true;
     Intent intent = EnterPinActivity.newIntent(this, false);
     this.startActivityForResult(intent, 3);
   }
 
   private void launchPinToDisableLock() {
+    AppState.getInstance().refreshing = true;
     Intent intent = EnterPinActivity.newIntent(this, false);
     this.startActivityForResult(intent, 2);
   }

@@ -510,7 +510,8 @@ class ShareFragment : Fragment(), ShareCallback {
             canUpload = true
             isPublicOnly = false
             // The list is rebuilt before the request because isPrivate has just changed, and that
-            // decides which items appear.
+            // decides which items appear; the share shows the public flags that are sent.
+            getPermissionFlags().let { share.isPublicAccessAllowed = it[0]; share.isPublicUploadAllowed = it[1]; share.isPublicViewOnlyAllowed = it[2]; share.isPublicUploadOnlyAllowed = it[3] }
             setupRecyclerView()
             setAllowPublicAccess()
             if (isPasswordProtected && password.isBlank()) {

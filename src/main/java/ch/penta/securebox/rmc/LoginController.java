@@ -159,6 +159,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
             HttpCookie cookie = new HttpCookie(key, value);
             cookie.setVersion(0);
+            cookie.setPath("/");
 
             try {
                 CookieStore.getInstance().cookieManager.getCookieStore().add(new URI(profile.get("server")), cookie);
@@ -172,7 +173,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 Timber.e("SSO login failed : %s", t.getMessage());
                 ssoFailed = true;
-                ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
+                ssoServerUrl = profile.get("server");
                 listener.onLoginResult(false,LoginController.this,  false);
             }
 
@@ -192,7 +193,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                             response.body().getCommand().getType().equals("Authentication Failed")){
 
                         ssoFailed = true;
-                        ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
+                        ssoServerUrl = profile.get("server");
                         listener.onLoginResult(false, LoginController.this,  false);
                     } else {
                         requestSystemStatus();
@@ -201,7 +202,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                     // unknown error
                     Timber.e("SSO login failed : %s", response.errorBody() == null ? "" : response.errorBody().toString());
                     ssoFailed = true;
-                    ssoServerUrl = call.request().url().scheme() + "://" + call.request().url().host();
+                    ssoServerUrl = profile.get("server");
                     listener.onLoginResult(false,LoginController.this,  false);
                 }
 

@@ -214,12 +214,9 @@ class DialogFactory {
         customView(R.layout.add_content_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
         noAutoDismiss()
 
-        // Each option reports its choice before closing the sheet.
-        getCustomView().findViewById<LinearLayout>(ViewIds.add_content_photo).setOnClickListener(View.OnClickListener {
-          callback.onClearSelection()
-          this.dismiss()
-          return@OnClickListener
-        })
+        // Each option reports its choice and closes the sheet.
+        getCustomView().findViewById<LinearLayout>(ViewIds.add_content_photo).setOnClickListener(ListClearClickListener(this, callback as ListCallback))
+        getCustomView().findViewById<LinearLayout>(ViewIds.add_content_camera).setOnClickListener(DismissAndCallbackListener(this, callback))
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video).setOnClickListener(View.OnClickListener {
           callback.onBack()
@@ -491,6 +488,13 @@ class DialogFactory {
           })
         }
 
+        getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).also { textView ->
+          textView.setOnClickListener(View.OnClickListener {
+            this.dismiss()
+            return@OnClickListener
+          })
+        }
+
       }
 
       dialog.show()
@@ -532,6 +536,14 @@ class DialogFactory {
           getCustomView().findViewById<ImageView>(ViewIds.share_assignee_dialog_icon).setImageResource(R.drawable.ic_group)
         }
 
+        // The download, upload, share and sync boxes each report the four boxes' current states.
+        val sendStates = {
+          callback(getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked,
+            getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked,
+            getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked,
+            getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked)
+        }
+
         // Only checking this box reports a change, with every permission false. Unchecking it
         // sends nothing.
         getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_remove).setOnCheckedChangeListener { _, isChecked ->
@@ -542,7 +554,7 @@ class DialogFactory {
         }
 
         getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).setOnCheckedChangeListener { _, isChecked ->
-          callback(isChecked, uploadPermission, sharePermission, syncPermission)
+          sendStates()
         }
 
         getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).setOnCheckedChangeListener { _, isChecked ->
@@ -552,11 +564,11 @@ class DialogFactory {
             // listener first, then through this one.
             getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked = true
           }
-          callback(true, isChecked, sharePermission, syncPermission)
+          sendStates()
         }
 
         getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).setOnCheckedChangeListener { _, isChecked ->
-          callback(downloadPermission, uploadPermission, isChecked, syncPermission)
+          sendStates()
         }
 
         getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).setOnCheckedChangeListener { _, isChecked ->
@@ -567,7 +579,7 @@ class DialogFactory {
             getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked = true
             getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked = true
           }
-          callback(true, true, sharePermission, isChecked)
+          sendStates()
         }
 
         // Measuring with UNSPECIFIED gives the content's full natural height. Using it as the peek
@@ -1247,9 +1259,8 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // Blank or unchanged input closes the dialog without calling action. The comparison is
-            // exact and untrimmed.
-            if (text.isBlank() || text == profile) {
+            // Blank input closes the dialog without calling action.
+            if (text.isBlank()) {
               this.dismiss()
               return@OnClickListener
             }

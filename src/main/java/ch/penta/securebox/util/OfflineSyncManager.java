@@ -57,6 +57,7 @@ public class OfflineSyncManager {
     // be an Activity for the cast.
     if (FileUtils.isMediaSyncWifiOnly(context) && !FileUtils.isWifiConnected(context)) {
       Timber.e("Sync should be performed on Wi-Fi only, aborting...");
+      AppState.getInstance().autoSync = false;
       if (AppState.getInstance().syncSnackbar != null) {
         AppState.getInstance().syncSnackbar.dismiss();
       }

@@ -54,10 +54,10 @@ object TransferManager {
                 downloadStack.clear()
                 downloadCancelled = false
                 for (entry in entries) {
-                    // Only non-directory entries are queued. At least one must remain, because
-                    // peek and pop below need a non-empty stack.
+                    // Only non-directory entries are queued; with none, nothing starts.
                     if (entry.type != "dir") downloadStack.add(entry)
                 }
+                if (downloadStack.isEmpty()) return
 
                 downloadFolder = path
                 transferCallback = callback
