@@ -17,6 +17,7 @@ import ch.penta.securebox.activity.ServerActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 /** J33 download a file to a device folder, J34 all files of a folder, J35 transfer notifications. */
 public class DownloadTest extends TransferTestBase {
@@ -61,7 +62,6 @@ public class DownloadTest extends TransferTestBase {
 
     @Test
     public void cancelledOrFilelessFolderDownloadFetchesNothing() throws Exception {
-        File folder = defaultFolder();
         put("alice/trip/a.jpg", new byte[]{1, 2, 3});
         put("alice/deep/inner/c.txt", "not this".getBytes());
         ServerActivity browser = openHome("alice", "alice123");
@@ -70,9 +70,12 @@ public class DownloadTest extends TransferTestBase {
         assertFalse(dialog().isShowing());
         menu(browser, "deep", R.id.folder_menu_download);
         dialog().findViewById(R.id.dialog_positive_action).performClick();
-        waitFor("folder listed", () -> AppState.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
+        // No download folder is set: once the folder is listed the folder picker opens; select it as shown.
+        waitFor("folder picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, folder.list().length);
+        assertNull(notification(314159));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "a.jpg").exists());
     }
 
     @Test
