@@ -99,7 +99,7 @@ public class ShareJobsTest extends FileJobsBase {
     }
 
     @Test
-    public void publicFolderLinkShowsDownloadAndKeepsItWhenUploadIsTurnedOff() throws Exception {
+    public void publicFolderShowsDownloadKeepsItWithoutUploadAndShowsTheUploadLinkWithoutDownload() throws Exception {
         file("alice/docs").mkdirs();
         ServerActivity browser = openShare("docs");
         ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
@@ -110,6 +110,17 @@ public class ShareJobsTest extends FileJobsBase {
         waitFor("view only", () -> "1".equals(field(share(), "allowpublicviewonly")));
         assertEquals("1", field(share(), "allowpublicaccess"));
         assertEquals("0", field(share(), "allowpublicuploadonly"));
+
+        ((Switch) view(browser, R.id.share_permissions_download)).setChecked(false);
+        ((Switch) view(browser, R.id.share_permissions_upload)).setChecked(true);
+        waitFor("upload only", () -> "1".equals(field(share(), "allowpublicuploadonly")));
+        String uploadUrl = field(share(), "shareurl").replace("&amp;", "&");
+        assertTrue(uploadUrl.contains("mode=upload"));
+        waitFor("upload link shown", () -> browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE
+                && uploadUrl.equals(((TextView) view(browser, R.id.share_link_textview)).getText().toString()));
+        view(browser, R.id.share_link_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(uploadUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

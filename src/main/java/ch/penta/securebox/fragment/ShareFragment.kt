@@ -989,8 +989,20 @@ class ShareFragment : Fragment(), ShareCallback {
                             return
                         }
 
-                        showLoader(false)
-                        setupLinkViews()
+                        // The link depends on the flags, so it is shown as the server now gives it.
+                        ServiceRequests.getShareForPath2(entry["path"] as String, object : Callback<ShareListResponse> {
+                            override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
+                                Timber.e(t)
+                                showLoader(false)
+                                showMessage(getString(R.string.share_failure))
+                            }
+
+                            override fun onResponse(call: Call<ShareListResponse>, response: Response<ShareListResponse>) {
+                                response.body()?.shares?.firstOrNull()?.let { share = it }
+                                showLoader(false)
+                                setupLinkViews()
+                            }
+                        })
                         return
                     }
 
