@@ -88,6 +88,8 @@ public abstract class AppTestBase {
         bars.setAccessible(true);
         bars.set(null, null);
         AppState.getInstance().reset();
+        // Nor a sync that another run left running (reset keeps that flag).
+        AppState.getInstance().autoSync = false;
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
     }
 

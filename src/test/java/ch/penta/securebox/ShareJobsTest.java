@@ -43,8 +43,7 @@ public class ShareJobsTest extends FileJobsBase {
         row(browser, name).findViewById(R.id.fileCellDots).performClick();
         dialog().findViewById(file("alice/" + name).isDirectory() ? R.id.folder_menu_share : R.id.file_menu_share).performClick();
         waitFor("share link", () -> browser.findViewById(R.id.share_link_textview) != null
-                && ((TextView) browser.findViewById(R.id.share_link_textview)).getText().length() > 0
-                && browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE);
+                && ((TextView) browser.findViewById(R.id.share_link_textview)).getText().length() > 0 && settled(browser));
         return browser;
     }
 
@@ -60,6 +59,11 @@ public class ShareJobsTest extends FileJobsBase {
         return xml.contains("<" + name + ">") ? xml.replaceAll("(?s).*<" + name + ">([^<]*)</" + name + ">.*", "$1") : null;
     }
 
+    /** The share screen's loader is gone: the app has handled the replies to what was last done. */
+    private static boolean settled(ServerActivity browser) {
+        return browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE;
+    }
+
     private static View shown(View in, int id) {
         View found = in.findViewById(id);
         return found != null && found.isShown() ? found : null;
@@ -73,17 +77,17 @@ public class ShareJobsTest extends FileJobsBase {
         assertEquals(url, ((TextView) view(browser, R.id.share_link_textview)).getText().toString());
 
         ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
-        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")));
+        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")) && settled(browser));
         waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null);
         ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
-        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")));
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")) && settled(browser));
         String generated = field(call("/core/getsharepassword", "shareid=" + shareId()), "message");
         waitFor("password shown", () -> ((EditText) view(browser, R.id.share_password_field)).getText().toString().equals(generated));
 
         ((EditText) view(browser, R.id.share_password_field)).setText("longpass9");
         view(browser, R.id.fragment_share_update_button).performClick();
         waitFor("password updated", () -> "longpass9".equals(field(call("/core/getsharepassword", "shareid=" + shareId()), "message")));
-        waitFor("update shown", () -> view(browser, R.id.fragment_share_update_button).getVisibility() == View.GONE);
+        waitFor("update shown", () -> view(browser, R.id.fragment_share_update_button).getVisibility() == View.GONE && settled(browser));
 
         String secureUrl = field(share(), "shareurl").replace("&amp;", "&");
         view(browser, R.id.share_link_copy).performClick();
@@ -103,11 +107,11 @@ public class ShareJobsTest extends FileJobsBase {
         file("alice/docs").mkdirs();
         ServerActivity browser = openShare("docs");
         ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
-        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")));
+        waitFor("public", () -> "1".equals(field(share(), "allowpublicaccess")) && settled(browser));
         waitFor("switches", () -> shown(browser.getWindow().getDecorView(), R.id.share_permissions_download) != null);
         assertTrue(((Switch) view(browser, R.id.share_permissions_download)).isChecked());
         ((Switch) view(browser, R.id.share_permissions_upload)).setChecked(false);
-        waitFor("view only", () -> "1".equals(field(share(), "allowpublicviewonly")));
+        waitFor("view only", () -> "1".equals(field(share(), "allowpublicviewonly")) && settled(browser));
         assertEquals("1", field(share(), "allowpublicaccess"));
         assertEquals("0", field(share(), "allowpublicuploadonly"));
 
@@ -116,7 +120,7 @@ public class ShareJobsTest extends FileJobsBase {
         waitFor("upload only", () -> "1".equals(field(share(), "allowpublicuploadonly")));
         String uploadUrl = field(share(), "shareurl").replace("&amp;", "&");
         assertTrue(uploadUrl.contains("mode=upload"));
-        waitFor("upload link shown", () -> browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE
+        waitFor("upload link shown", () -> settled(browser)
                 && uploadUrl.equals(((TextView) view(browser, R.id.share_link_textview)).getText().toString()));
         view(browser, R.id.share_link_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -127,9 +131,9 @@ public class ShareJobsTest extends FileJobsBase {
     public void shortPasswordIsNotSent() throws Exception {
         ServerActivity browser = openShare();
         ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
-        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null);
+        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null && settled(browser));
         ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
-        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")));
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")) && settled(browser));
         String generated = field(call("/core/getsharepassword", "shareid=" + shareId()), "message");
         ((EditText) view(browser, R.id.share_password_field)).setText("short12");
         view(browser, R.id.fragment_share_update_button).performClick();
@@ -189,7 +193,7 @@ public class ShareJobsTest extends FileJobsBase {
 
     /** Waits for the app's reply handling, lets the list's change animation end (the clock stands still otherwise), then shows the groups tab. */
     private static void groupsTab(ServerActivity browser) {
-        waitFor("loader hidden", () -> browser.findViewById(R.id.share_loader).getVisibility() != View.VISIBLE);
+        waitFor("loader hidden", () -> settled(browser));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         ((TabLayout) view(browser, R.id.share_assignees_tabs)).getTabAt(1).select();
     }

@@ -32,7 +32,8 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Ca
     private WeakReference<Context> contextRef;
     /**
      * Maps each outstanding call to its folder. Callbacks look the folder up by call, and an empty
-     * map means all folders are done.
+     * map means all folders are done. The calls are stored and answered under the task's lock, so
+     * no answer is handled before its call is stored.
      */
     private HashMap<Call, OfflineFolder> pendingFolders = new HashMap<>();
 
@@ -51,7 +52,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Ca
      * The call stays in pendingFolders on this path. So once any folder fails, this task never
      * starts GetFileListTask.
      */
-    @Override public void onFailure(Call<GetAccessDetailsResponse> call, Throwable t)
+    @Override public synchronized void onFailure(Call<GetAccessDetailsResponse> call, Throwable t)
     {
         String errorMessage = contextRef.get().getString(R.string.offline_files_status_access_details_failed, pendingFolders.get(call).getUserFriendlyPath());
         Timber.e("GET Request GetAccessDetails FAILED : %s", t == null ? errorMessage : t.getMessage());
@@ -61,7 +62,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Ca
         AppState.getInstance().syncSnackbar.dismiss();
     }
 
-    @Override protected Void doInBackground(Void... args)
+    @Override protected synchronized Void doInBackground(Void... args)
     {
         ((Activity) contextRef.get()).runOnUiThread(() -> showPermissionStatus());
 
@@ -75,7 +76,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Ca
         return null;
     }
 
-    @Override public void onResponse(Call<GetAccessDetailsResponse> call, Response<GetAccessDetailsResponse> response)
+    @Override public synchronized void onResponse(Call<GetAccessDetailsResponse> call, Response<GetAccessDetailsResponse> response)
     {
         if (!response.isSuccessful())
         {
