@@ -196,15 +196,15 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     private void ssoLogin(AccountProperties sso) {
 
         // Each "key=value" pair is stored against the server URI. Pieces without "=" are skipped,
-        // and only the text between the first and second "=" is used as the value, so "k=v=w"
-        // stores "v".
+        // and all the text after the first "=" is used as the value, so "k=v=w"
+        // stores "v=w".
         for (String aCookie : sso.get("ssocookies").split(";")) {
             if (PathUtils.isNullOrEmpty(aCookie) || aCookie.split("=").length < 2) {
                 continue;
             }
 
             String aKey = aCookie.split("=")[0];
-            String aValue = aCookie.split("=")[1];
+            String aValue = aCookie.split("=", 2)[1];
 
             HttpCookie cookie = new HttpCookie(aKey, aValue);
             cookie.setVersion(0);
@@ -332,7 +332,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
                 // A result of "0" in the meta block counts as a failure and reports the server's
                 // message.
                 if (!response.isSuccessful() || "0".equals(response.body().getMeta().getResult())) {
-                    onFailure(call, new Throwable(response.body().getMeta().getMessage()));
+                    onFailure(call, new Throwable(response.isSuccessful() ? response.body().getMeta().getMessage() : response.message()));
                     return;
                 }
 
@@ -426,7 +426,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 // A command result of 0 counts as a failure and reports the server's message.
                 if (!response.isSuccessful() || response.body().getCommand().getResult() == 0) {
-                    onFailure(call, new Throwable(response.body().getCommand().getMessage()));
+                    onFailure(call, new Throwable(response.isSuccessful() ? response.body().getCommand().getMessage() : response.message()));
                     return;
                 }
 

@@ -16,8 +16,12 @@ import butterknife.internal.Utils;
 import ch.penta.securebox.R;
 
 public class ImportActivity_ViewBinding implements Unbinder {
+  private ImportActivity target;
+
   @UiThread
   public ImportActivity_ViewBinding(ImportActivity target, View source) {
+    this.target = target;
+
     // Runs from ButterKnife.bind in onCreate, after setContentView, so the views already exist
     // when these lookups happen.
     target.toolbarBack = Utils.findRequiredViewAsType(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
@@ -32,5 +36,17 @@ public class ImportActivity_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
+    ImportActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbarBack = null;
+    target.toolbarNewFolder = null;
+    target.toolbarTitle = null;
+    target.recyclerView = null;
+    target.breadcrumbsScrollView = null;
+    target.breadcrumbsContainer = null;
+    target.breadcrumbsDashboard = null;
+    target.importButton = null;
   }
 }
