@@ -192,5 +192,12 @@ public class ShareLinkTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, view(malformed, R.id.share_display_retry).getVisibility());
         assertEquals(View.GONE, view(malformed, R.id.share_display_file_name).getVisibility());
+        // Tapping retry on it parses the link again and still refuses it.
+        view(malformed, R.id.share_display_retry).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view(malformed, R.id.share_display_retry).getVisibility());
+        // A link without a query names no share either.
+        ShareDisplayActivity noQuery = open(server.url() + "/s/1");
+        assertEquals(View.VISIBLE, view(noQuery, R.id.share_display_retry).getVisibility());
     }
 }

@@ -108,6 +108,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     private boolean secureMode;
     private boolean publicMode;
     private boolean uploadMode;
+    private boolean linkParsed;
     private boolean openWithPending;
     private String baseUrl;
     private String filePath;
@@ -118,6 +119,10 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
 
     private void onRetryClick(View v) {
+        // A link that could not be parsed is parsed again, and nothing loads until it parses.
+        if (!linkParsed && !(linkParsed = parseShareUrl(getIntent().getData()))) {
+            return;
+        }
         retryButton.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
         loadContent();
@@ -214,9 +219,9 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
                         // keep the session cookies of the unlocked share
                         List<String> cookies = response.headers().values("Set-Cookie");
                         for (String cs : cookies) {
-                            cs = cs.substring(0, cs.indexOf(";"));
+                            cs = cs.split(";")[0];
                             String name = cs.split("=")[0];
-                            String value = cs.split("=")[1];
+                            String value = cs.split("=", 2)[1];
                             if (value.equals("deleted"))
                                 continue;
                             HttpCookie cookie = new HttpCookie(name, value);
@@ -326,6 +331,9 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
         AppState.getInstance().hostName = baseUrl;
 
+        // A link without a query names no share.
+        if (url.getQuery() == null)
+            return false;
         String[] queryParts = url.getQuery().split("&");
         for(String sb : queryParts) {
             String[] kv = sb.split("=");
@@ -559,7 +567,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        if(!parseShareUrl(uri)) {
+        if(!(linkParsed = parseShareUrl(uri))) {
             retryButton.setVisibility(View.VISIBLE);
             loader.setVisibility(View.GONE);
         }
