@@ -1,8 +1,12 @@
 package ch.penta.securebox;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -10,6 +14,7 @@ import ch.penta.securebox.activity.ServerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseFolderTest extends BrowseTestBase {
@@ -48,5 +53,37 @@ public class BrowseFolderTest extends BrowseTestBase {
         // The reply's result is 0: its message is shown and the old rows go.
         waitFor("server's message", () -> texts(browser.getWindow().getDecorView()).contains("The folder /alice/docs does not exist or may not be opened"));
         assertFalse(names(browser).contains("plan.txt"));
+    }
+
+    @Test
+    public void recreatedScreenShowsOneListOfTheSameFolder() throws Exception {
+        put("alice/docs/plan.txt", "p");
+        ActivityController<ServerActivity> screen = Robolectric.buildActivity(ServerActivity.class,
+                started(logIn("alice", "alice123"), ServerActivity.class)).setup();
+        waitFor("root folders", () -> rows(screen.get()).contains("My Files"));
+        tap(view(screen.get(), R.id.fileListRecyclerview), "My Files");
+        waitFor("alice's files", () -> rows(screen.get()).contains("docs"));
+        tap(view(screen.get(), R.id.fileListRecyclerview), "docs");
+        waitFor("docs listing", () -> rows(screen.get()).contains("plan.txt"));
+        // Turning the device recreates the screen.
+        ServerActivity turned = screen.recreate().get();
+        waitFor("docs listing again", () -> rows(turned).contains("plan.txt"));
+        assertEquals(1, ((ViewGroup) view(turned, R.id.right_fragment_container)).getChildCount());
+    }
+
+    @Test
+    public void folderActionsAtRootAfterHomeCrumbShowNoOldFolder() throws Exception {
+        put("alice/docs/plan.txt", "p");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        waitFor("root folders", () -> rows(browser).contains("My Files"));
+        tap(view(browser, R.id.fileListRecyclerview), "My Files");
+        waitFor("alice's files", () -> rows(browser).contains("docs"));
+        tap(view(browser, R.id.fileListRecyclerview), "docs");
+        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
+        view(browser, R.id.toolbar_breadcrumbs_home).performClick();
+        waitFor("root folders again", () -> rows(browser).contains("My Files"));
+        view(browser, R.id.toolbar_folder_actions).performClick();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.folder_menu_title);
+        assertNotEquals("docs", title.getText().toString());
     }
 }

@@ -227,4 +227,19 @@ public class ShareJobsTest extends FileJobsBase {
         waitFor("share deleted", () -> shareId() == null);
         waitFor("share screen closed", () -> browser.findViewById(R.id.share_link_textview) == null);
     }
+
+    @Test
+    public void backClosesShareScreenOpenedFromStarred() throws Exception {
+        file("alice/a.txt").createNewFile();
+        call("/core/loginguest", "userid=alice&password=alice123");
+        call("/core/setfavorite", "name=%2Falice%2Fa.txt");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        view(browser, R.id.drawer_starred).performClick();
+        row(browser, "a.txt").findViewById(R.id.fileCellDots).performClick();
+        dialog().findViewById(R.id.file_menu_share).performClick();
+        waitFor("share screen", () -> browser.findViewById(R.id.share_link_textview) != null && settled(browser));
+        browser.onBackPressed();
+        assertEquals(null, browser.findViewById(R.id.share_link_textview));
+        assertFalse(((androidx.drawerlayout.widget.DrawerLayout) view(browser, R.id.dashboard_drawer)).isDrawerOpen(androidx.core.view.GravityCompat.START));
+    }
 }

@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -65,5 +66,19 @@ public class StarTagLinkTest extends FileJobsBase {
         waitFor("link on clipboard", clipboard::hasPrimaryClip);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith(server.url() + "/core/downloadfile?filepath=") && link.endsWith("&filename=plan.txt"));
+    }
+
+    @Test
+    public void starOpenFolderFromFolderActions() throws Exception {
+        file("alice/docs").mkdirs();
+        file("alice/docs/a.txt").createNewFile();
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "docs").performClick();
+        row(browser, "a.txt");
+        view(browser, R.id.toolbar_folder_actions).performClick();
+        dialog().findViewById(R.id.folder_menu_star).performClick();
+        waitFor("starred", () -> find(browser.getWindow().getDecorView(), browser.getString(R.string.addto_fav_success)) != null);
+        view(browser, R.id.toolbar_folder_actions).performClick();
+        assertEquals(browser.getString(R.string.remove_fav), ((TextView) dialog().findViewById(R.id.folder_menu_star_title)).getText().toString());
     }
 }

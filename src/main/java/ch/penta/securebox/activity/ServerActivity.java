@@ -294,15 +294,24 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             p1 = savedInstanceState.getString("SAVED_RECENT_STACK");
             recentStack = new Stack<>();
             splitPathInto(recentStack, p1);
+            // The root marker is not saved, so Recent and Starred get theirs back here.
+            recentStack.set(0, "recent");
             p1 = savedInstanceState.getString("SAVED_FAV_STACK");
 
             favoritesStack = new Stack<>();
             splitPathInto(favoritesStack, p1);
+            favoritesStack.set(0, "default");
 
             uploadStack = new Stack<>();
             uploadStack.push("");
 
             entryStack = new Stack<>();
+            // The camera may return to this new instance, which then needs its file and folder.
+            cameraImagePath = savedInstanceState.getString("CAMERA_IMAGE_PATH");
+            if (savedInstanceState.getSerializable("SELECTED_ENTRY") != null) {
+                selectedEntry = new AccountProperties();
+                selectedEntry.putAll((HashMap<String, String>) savedInstanceState.getSerializable("SELECTED_ENTRY"));
+            }
 
             String jsonServerAcc = savedInstanceState.getString("SAVED_ACCOUNT");
             if (jsonServerAcc != null) {
@@ -340,6 +349,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         outState.putString("SAVED_FILE_STACK", joinStackPath(fileStack));
         outState.putString("SAVED_RECENT_STACK", joinStackPath(recentStack));
         outState.putString("SAVED_FAV_STACK", joinStackPath(favoritesStack));
+        outState.putString("CAMERA_IMAGE_PATH", cameraImagePath);
+        if (selectedEntry != null) {
+            outState.putSerializable("SELECTED_ENTRY", new HashMap<>(selectedEntry));
+        }
         if (AppState.getInstance().currentAccount != null) {
             outState.putString("SAVED_ACCOUNT", new ServerAccount(AppState.getInstance().currentAccount).serialize());
         }
@@ -425,7 +438,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             if (currentView != ViewType.COMMENT && currentView != ViewType.PREVIEW) {
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ftx = fm.beginTransaction();
-                ftx.add(fragmentContainerId, (Fragment) currentFragment());
+                // Replaces the list that the fragment manager restores when the activity is recreated.
+                ftx.replace(fragmentContainerId, (Fragment) currentFragment());
                 ftx.commit();
             }
         }
@@ -619,6 +633,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         currentView = ViewType.FILES;
         currentPathStack().clear();
         currentPathStack().push("");
+        entryStack.clear();
         updateFab(false);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -642,6 +657,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         currentView = ViewType.FAVORITES;
         currentPathStack().clear();
         currentPathStack().push("default");
+        entryStack.clear();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ftx = fm.beginTransaction();
         ftx.replace(fragmentContainerId, (Fragment) currentFragment());
@@ -653,6 +669,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         currentView = ViewType.RECENT;
         currentPathStack().clear();
         currentPathStack().push("recent");
+        entryStack.clear();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ftx = fm.beginTransaction();
         ftx.replace(fragmentContainerId, (Fragment) currentFragment());
@@ -714,6 +731,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         currentView = ViewType.FILES;
         currentPathStack().clear();
         currentPathStack().push("");
+        entryStack.clear();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ftx = fm.beginTransaction();
         ftx.replace(fragmentContainerId, (Fragment) currentFragment());
@@ -1839,6 +1857,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     public void addToFavorites(AccountProperties entry) {
         AnalyticsEvents.logEvent("add_to_favorites");
+        // onResult compares this entry with the open folder.
+        selectedEntry = entry;
         String path = Uri.encode(entry.get("path"));
         String serviceURLStr = AppState.getInstance().getActiveServerUrl()
                 + "/core/setfavorite?name=" + path;
@@ -2507,7 +2527,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         if (AppState.getInstance().fileOperation == FileAction.EDIT || AppState.getInstance().fileOperation == FileAction.PASTE) {
             exitEditMode(false);
         } else if(currentView == ViewType.PREVIEW || currentView == ViewType.COMMENT || currentView == ViewType.INFO
-                || currentView == ViewType.WRITE_NOTE || currentView == ViewType.SEARCH || (currentPathStack() != null && currentPathStack().size() > 1)) {
+                || currentView == ViewType.WRITE_NOTE || currentView == ViewType.SHARE || currentView == ViewType.SEARCH || (currentPathStack() != null && currentPathStack().size() > 1)) {
             navigateBack();
         } else {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
