@@ -159,6 +159,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                     addProgressBar.setVisibility(View.GONE);
                     addCommentButton.setVisibility(View.VISIBLE);
 
+                    if (!isAdded()) return;
                     String msg = getString(R.string.comments_add_fail);
                     SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
                 }
@@ -206,6 +207,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 addProgressBar.setVisibility(View.GONE);
                 addCommentButton.setVisibility(View.VISIBLE);
 
+                if (!isAdded()) return;
                 String msg = getString(R.string.comments_delete_fail);
                 SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
             }
@@ -269,6 +271,8 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             Timber.e(t.getMessage());
         }
 
+        // A failure that arrives after the screen has closed has nowhere to show.
+        if (!isAdded()) return;
         String msg = getString(R.string.comments_fail, PathUtils.getFolderLabel(entry.get("path")));
         SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
     }

@@ -325,7 +325,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     override fun onTextChanged(fileId: String?) {
         DialogFactory.showVersionDeleteConfirm(requireContext()) {
             // The adapter goes back to its single starting item before the request. The real rows
-            // return only when reloadVersions runs after a successful delete.
+            // return when reloadVersions runs after the delete, whether it succeeded or failed.
             versionsAdapter.entries.clear()
             versionsAdapter.versions.clear()
             versionsAdapter.entries.add(2)
@@ -342,6 +342,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
                             val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)
                             val message = getString(R.string.generic_error)
                             MessageBar.make(wrapper, 3, message).show()
+                            reloadVersions()
                         }
                     }
 
@@ -385,6 +386,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
                             val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)
                             val message = getString(R.string.generic_error)
                             MessageBar.make(wrapper, 3, message).show()
+                            reloadVersions()
                         }
                     }
 

@@ -402,6 +402,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     }
 
     override fun onFileListComplete(success: Boolean, loader: FileListLoader?) {
+        if (!isAdded) return
         (getActivity() as ServerActivity?)?.updateFab(false)
         val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
         h2.isRefreshing = false

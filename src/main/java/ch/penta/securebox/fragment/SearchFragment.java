@@ -141,6 +141,7 @@ public class SearchFragment extends Fragment
 
                     @Override
                     public void onFailure(Call<DoSearchResponse> call, Throwable t) {
+                        if (!isAdded()) return;
                         showError(t, getString(R.string.search_fail));
                     }
                 });
@@ -182,6 +183,8 @@ public class SearchFragment extends Fragment
      * @param response search term response
      */
     private void handleSearchTerms(Response<SearchTermResponse> response) {
+        // Ignore this response if fragment has been removed
+        if (!isAdded()) return;
         if (!response.isSuccessful()) {
             showError(null, getString(R.string.search_term_fail));
         } else {
@@ -225,6 +228,7 @@ public class SearchFragment extends Fragment
 
                 @Override
                 public void onFailure(Call<DoSearchResponse> call, Throwable t) {
+                    if (!isAdded()) return;
                     showError(t, getString(R.string.search_fail));
                 }
             });
@@ -279,6 +283,7 @@ public class SearchFragment extends Fragment
 
             @Override
             public void onFailure(Call<SearchTermResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 showError(t, getString(R.string.search_term_fail));
             }
         });
