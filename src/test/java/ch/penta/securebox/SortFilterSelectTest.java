@@ -54,4 +54,15 @@ public class SortFilterSelectTest extends BrowseTestBase {
         assertEquals("/alice/a.txt", AppState.getInstance().fileEntries.get(0).get("path"));
         assertEquals("/alice/c.txt", AppState.getInstance().fileEntries.get(1).get("path"));
     }
+
+    @Test
+    public void foldersAreSortedAmongThemselves() throws Exception {
+        put("alice/x/1.txt", "1");
+        put("alice/y/2.txt", "2");
+        put("alice/a.txt", "a");
+        ServerActivity browser = openMyFiles("alice", "alice123", "a.txt");
+        assertEquals(Arrays.asList("x", "y", "a.txt"), names(browser));
+        view(browser, R.id.utilityBarSortOrder).performClick();
+        waitFor("folders by name, descending", () -> names(browser).equals(Arrays.asList("y", "x", "a.txt")));
+    }
 }

@@ -54,11 +54,12 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                FilterResults results = new FilterResults();
 
                 // An empty query restores the full list.
                 if(charString.isEmpty()) {
 
-                    filteredTerms = allTerms;
+                    results.values = allTerms;
                 }
                 else {
 
@@ -72,17 +73,18 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
                             filteredList.add(term);
                         }
                     }
-                    filteredTerms = filteredList;
+                    results.values = filteredList;
                 }
 
-                // The result is held in filteredTerms rather than in FilterResults, and
-                // publishResults only refreshes the list.
-                return null;
+                // The result is handed over in FilterResults, and publishResults swaps it in on the
+                // UI thread, where the list is read.
+                return results;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
 
+                filteredTerms = (List<SearchTerm>) filterResults.values;
                 notifyDataSetChanged();
             }
         };

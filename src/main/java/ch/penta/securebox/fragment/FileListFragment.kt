@@ -45,8 +45,8 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
     lateinit var callback: ItemMenuCallback
 
     /**
-     * Must run before loadData: the lists are appended with addAll, and the add*Entries methods
-     * assume the six-row layout set up here.
+     * Must run before loadData: the add*Entries methods assume the six-row layout set up here, and
+     * each replaces its list, so a reply to an earlier load can't add its entries twice.
      */
     private fun resetAdapter() {
         adapter.types.clear()
@@ -150,6 +150,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
     }
 
     private fun addFileEntries(list: List<Entry>, can: Boolean) {
+        adapter.allFiles.clear()
         adapter.allFiles.addAll(list)
         // update adapter
         adapter.types.removeAt(1)
@@ -161,6 +162,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
     }
 
     private fun addRecentEntries(list: List<Entry>) {
+        adapter.recents.clear()
         adapter.recents.addAll(list)
         // remove old items
         val idx = adapter.types.indexOf(4)
@@ -175,10 +177,11 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
         }
         else
             adapter.types.add(3, 5)
-        adapter.notifyItemRangeChanged(3, (list.size+3))
+        adapter.notifyDataSetChanged()
     }
 
     private fun addDefaultEntries(list: List<Entry>) {
+        adapter.starred.clear()
         adapter.starred.addAll(list)
         // remove old items
         val idx = adapter.types.indexOf(4) + 1
@@ -191,7 +194,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
         }
         else
             adapter.types.add(idx, 5)
-        adapter.notifyItemRangeChanged(idx, list.size+idx)
+        adapter.notifyDataSetChanged()
     }
 
     override fun onSearchCleared() {

@@ -16,7 +16,8 @@ class EntrySorter {
          */
         private fun compareByName(entry1: Entry, entry2: Entry) : Int {
             // Directories come first in every sort mode and in both orders.
-            if (entry1.type == "dir" || entry2.type == "dir")
+            // Two directories, like two files, are ordered by the mode.
+            if ((entry1.type == "dir") != (entry2.type == "dir"))
                 return compareDirectories(entry1, entry2)
 
             if (entry1.name != null && entry2.name != null) {
@@ -28,7 +29,7 @@ class EntrySorter {
         }
 
         private fun compareByDate(entry1: Entry, entry2: Entry) : Int {
-            if (entry1.type == "dir" || entry2.type == "dir")
+            if ((entry1.type == "dir") != (entry2.type == "dir"))
                 return compareDirectories(entry1, entry2)
 
             // If either date is null, the entries compare equal.
@@ -68,7 +69,7 @@ class EntrySorter {
         }
 
         private fun compareBySize(entry1: Entry, entry2: Entry): Int {
-            if (entry1.type == "dir" || entry2.type == "dir")
+            if ((entry1.type == "dir") != (entry2.type == "dir"))
                 return compareDirectories(entry1, entry2)
 
             var left = 0L
