@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import ch.penta.securebox.activity.ServerActivity;
 
@@ -139,6 +140,17 @@ public class ShareJobsTest extends FileJobsBase {
         view(browser, R.id.fragment_share_update_button).performClick();
         waitFor("length message", () -> findClickable(browser.getWindow().getDecorView(), browser.getString(R.string.share_password_length)) != null);
         assertEquals(generated, field(call("/core/getsharepassword", "shareid=" + shareId()), "message"));
+    }
+
+    /** On a short screen the password row is below the fold when the generated password arrives. */
+    @Test
+    @Config(qualifiers = "h230dp")
+    public void generatedPasswordIsSentOnShortScreen() throws Exception {
+        ServerActivity browser = openShare();
+        ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
+        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null && settled(browser));
+        ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")) && settled(browser));
     }
 
     /** The row of the share's assignee list (users or groups tab) showing this text. */

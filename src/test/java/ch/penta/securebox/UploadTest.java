@@ -130,6 +130,19 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
+    public void uploadsFilePickedAsPlainFileUri() throws Exception {
+        ServerActivity browser = openHome("alice", "alice123");
+        waitFor("list", () -> ((RecyclerView) view(browser, R.id.fileListRecyclerview)).getChildCount() > 0);
+        add(browser, R.id.add_content_file);
+        ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
+        Intent data = new Intent().setData(Uri.fromFile(onDevice("plain.txt", "plain".getBytes())));
+        browserController.pause();
+        shadowOf(browser).receiveResult(request.intent, Activity.RESULT_OK, data);
+        browserController.resume();
+        waitForServerFile("alice/plain.txt", "plain".getBytes());
+    }
+
+    @Test
     public void uploadsFileWithNonAsciiName() throws Exception {
         ServerActivity browser = openHome("alice", "alice123");
         waitFor("list", () -> ((RecyclerView) view(browser, R.id.fileListRecyclerview)).getChildCount() > 0);

@@ -1258,9 +1258,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         if (sharedElement) {
             Bundle sceneTransitionBundle = ActivityOptions.makeSceneTransitionAnimation(
                     this, v, v.getTransitionName()).toBundle();
-            // Open without the transition when the options bundle gets too large
+            // Open without the transition and the thumbnail when options and extras get too large
             int tBundleSize = FileUtils.measureBundleSize(sceneTransitionBundle);
-            if (tBundleSize >= 1000000) {
+            if (tBundleSize + FileUtils.measureBundleSize(bundle) >= 1000000) {
+                intent.removeExtra("photosbytes");
                 startActivity(intent);
             } else {
                 startActivity(intent, sceneTransitionBundle);

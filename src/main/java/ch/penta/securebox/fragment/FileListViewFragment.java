@@ -476,7 +476,9 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 		if (hasTransition) {
 			Bundle b = ActivityOptions.makeSceneTransitionAnimation(getActivity(), view, view.getTransitionName()).toBundle();
 			// The limit is 1,000,000 bytes as measured by FileUtils.measureBundleSize.
-			if (FileUtils.measureBundleSize(b) >= 1000000) {
+			if (FileUtils.measureBundleSize(b) + FileUtils.measureBundleSize(extras) >= 1000000) {
+				// The thumbnail bytes only serve the transition, so they stay behind with it.
+				intent.removeExtra("photosbytes");
 				startActivity(intent); // start without transition when the bundle is too large
 			}
 			else {

@@ -77,7 +77,9 @@ public class PreviewFragment extends Fragment implements SelectionCallback {
         pdfView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // The document reaches the page through the bridge, so the page needs no other local file.
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setJavaScriptEnabled(true);

@@ -869,7 +869,7 @@ class ShareFragment : Fragment(), ShareCallback {
                 }
 
                 override fun onResponse(call: Call<ShareListResponse>, response: Response<ShareListResponse>) {
-                    if (response.isSuccessful && response.body()?.shares?.size != 0) {
+                    if (response.isSuccessful && !response.body()?.shares.isNullOrEmpty()) {
 
                         this@ShareFragment.share = response.body()!!.shares!![0]
 
@@ -905,7 +905,7 @@ class ShareFragment : Fragment(), ShareCallback {
                 call: Call<ShareListResponse>,
                 response: Response<ShareListResponse>
             ) {
-                if (response.isSuccessful && response.body()?.shares?.size != 0) {
+                if (response.isSuccessful && !response.body()?.shares.isNullOrEmpty()) {
 
                     share = response.body()!!.shares!![0]
 
@@ -1055,6 +1055,7 @@ class ShareFragment : Fragment(), ShareCallback {
                     response.body()?.let {
                         it.command?.let { command ->
                             if (command.result == 1) {
+                                password = command.message ?: ""
                                 // If the password row is off screen, no holder is found and the
                                 // value is not displayed, but updateShare still runs.
                                 val position =

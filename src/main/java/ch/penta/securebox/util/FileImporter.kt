@@ -62,7 +62,9 @@ class FileImporter {
 
                     val cursor = context.contentResolver.query(uri, null, null, null, null)
                     cursor?.moveToFirst()
-                    val fileName: String? = cursor?.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                    // No cursor, no row or no name column (a plain file URI) names the item after
+                    // the URI's last segment.
+                    val fileName: String? = if (cursor != null && cursor.count > 0 && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) else uri.lastPathSegment
                     cursor?.close()
 
                     val fileExtension =
@@ -70,11 +72,11 @@ class FileImporter {
                             .getExtensionFromMimeType(context.contentResolver.getType(uri))
                             ?: ""
 
-                    fileName!!.let { name ->
+                    fileName?.let { name ->
                         var newFileName : String
-                        // Adds the MIME extension unless the name already has it: "report" with
+                        // Adds the MIME extension, if known, unless the name already has it: "report" with
                         // application/pdf becomes "report.pdf", and "report.pdf" is unchanged.
-                        newFileName =  if(name.endsWith(".$fileExtension")) name else "$name.$fileExtension"
+                        newFileName =  if(fileExtension.isEmpty() || name.endsWith(".$fileExtension")) name else "$name.$fileExtension"
                         // Only the last path segment is kept, so "a/b.txt" becomes "b.txt" inside
                         // the cache directory.
                         val resultFile = File(context.cacheDir, File(newFileName).name)

@@ -401,9 +401,14 @@ public class FileUtils {
      */
     public static void shareFile(AccountProperties p, Activity activity) {
         String filePath = p.get("path");
-        // Same type fallback as openFile, but without the StringIndexOutOfBoundsException
+        // Same type fallback as openFile, with the same StringIndexOutOfBoundsException
         // handling.
-        String type = URLConnection.guessContentTypeFromName(p.get("name"));
+        String type = null;
+        try {
+            type = URLConnection.guessContentTypeFromName(p.get("name"));
+        } catch (StringIndexOutOfBoundsException ex) {
+            Timber.e("Unable to guess file type for file : %s", p.get("name"));
+        }
 
         // If the mime type cannot be guessed from the name, fall back to the epub type, then to a wildcard.
         if (type == null) {

@@ -169,7 +169,7 @@ public class PathUtils {
     } else { //1 is the position of the owner in path (after first "/")
       String[] parts = fullPath.split("/");
       if (parts[1].equals("SHARED")) {
-        if (parts[2].equals(AppState.getInstance().appVersion)) {
+        if (parts.length > 2 && parts[2].equals(AppState.getInstance().appVersion)) {
           parts[1] = "Team Folders";
           parts[2] = "";
         } else {
