@@ -142,6 +142,19 @@ public class OfflineFolderTest extends FileJobsBase {
     }
 
     @Test
+    public void fileDeletedOfflineIsDeletedOnTheServerWhenItsNameIsInItsFolderName() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/doc").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", true);
+        waitFor("first sync", () -> local("docs/doc").length() == 5 && !AppState.getInstance().autoSync);
+
+        local("docs/doc").delete();
+        view(browser, R.id.drawer_offline_sync).performClick();
+        waitFor("deleted on the server", () -> !file("alice/docs/doc").exists());
+    }
+
+    @Test
     public void offlineCopiesAreBrowsedWithoutConnection() throws Exception {
         Files.createDirectories(file("alice/docs").toPath());
         Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));

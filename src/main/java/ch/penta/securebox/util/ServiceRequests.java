@@ -96,9 +96,10 @@ import timber.log.Timber;
 /**
  * Every method builds a new builder and service object for a single request, so nothing is cached
  * between calls. Methods that take baseUrl send to that server. The others read AppState's active
- * server URL at the moment of the call. Where the catch block returns, a build failure is only
+ * server URL at the moment of the call. Where the catch block just returns, a build failure is only
  * logged: no request is sent and the callback is never invoked, so a caller waiting on the
  * callback hears nothing.
+ * Where it first calls callback.onFailure with a null call, the caller hears of it as of any failure.
  */
 public class ServiceRequests {
     /**
@@ -216,6 +217,8 @@ public class ServiceRequests {
         } catch (IllegalArgumentException e) {
             Timber.e("FileExists FAILED : %s", e.getMessage());
             theRetrofit = null;
+            callback.onFailure(null, e);
+            return;
         }
 
         FileExistsService fileExistsService = theRetrofit.create(FileExistsService.class);
@@ -280,6 +283,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("LoginProtectedShare FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         LoginProtectedShareService loginProtectedShareService = theRetrofit.create(LoginProtectedShareService.class);
@@ -301,6 +306,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("RegisterClientForRmc FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         RegisterClientForRmcService registerClientForRmcService = theRetrofit.create(RegisterClientForRmcService.class);
@@ -570,6 +577,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("CreateFolder FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         CreateFolderService createFolderService = theRetrofit.create(CreateFolderService.class);
@@ -958,13 +967,14 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("DeleteFile FAILED : %s", e.getMessage());
+            return;
         }
 
         // last path segment is the file name, the rest is its folder
         String fileName = fileNameArray.split("/")[fileNameArray.split("/").length-1];
         // For "/docs/report.pdf" the name is "report.pdf" and the folder becomes "/docs/", with
         // the trailing slash kept.
-        String path = fileNameArray.replace(fileName, "");
+        String path = fileNameArray.substring(0, fileNameArray.lastIndexOf(fileName));
 
         DeleteFileService deleteFileService = theRetrofit.create(DeleteFileService.class);
         try {
@@ -1233,6 +1243,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("AddCommentForItem FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         AddCommentForItemService addCommentForItemService = theRetrofit.create(AddCommentForItemService.class);
@@ -1251,6 +1263,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("GetCommentsForItem FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         GetCommentsForItemService getCommentsForItemService = theRetrofit.create(GetCommentsForItemService.class);
@@ -1269,6 +1283,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("RemoveCommentForItem FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         RemoveCommentForItemService removeCommentForItemService = theRetrofit.create(RemoveCommentForItemService.class);
@@ -1287,6 +1303,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("RemoveFavorite FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         RemoveFavoriteService removeFavoriteService = theRetrofit.create(RemoveFavoriteService.class);
@@ -1326,6 +1344,8 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("FileInfo FAILED : %s", e.getMessage());
+            callback.onFailure(null, e);
+            return;
         }
 
         FileInfoService fileExistsService = theRetrofit.create(FileInfoService.class);
