@@ -116,6 +116,33 @@ public class FolderJobsTest extends FileJobsBase {
     }
 
     @Test
+    public void moveEndsWhenTheServerIsGone() throws Exception {
+        file("alice/dest").mkdirs();
+        file("alice/a.txt").createNewFile();
+        ServerActivity browser = openHome("alice", "alice123");
+        menu(browser, "a.txt", R.id.file_menu_move);
+        row(browser, "dest").performClick();
+        waitFor("dest opened", () -> rowOrNull(browser, "a.txt") == null);
+        server.stop();
+        view(browser, R.id.server_edit_button).performClick();
+        Dialog moving = dialog();
+        waitFor("move ended", () -> !moving.isShowing());
+        assertTrue(file("alice/a.txt").exists());
+    }
+
+    @Test
+    public void deleteEndsWhenTheServerIsGone() throws Exception {
+        file("alice/a.txt").createNewFile();
+        ServerActivity browser = openHome("alice", "alice123");
+        menu(browser, "a.txt", R.id.file_menu_delete);
+        server.stop();
+        dialog().findViewById(R.id.dialog_positive_action).performClick();
+        Dialog deleting = dialog();
+        waitFor("delete ended", () -> !deleting.isShowing());
+        assertTrue(file("alice/a.txt").exists());
+    }
+
+    @Test
     public void renameRefusedAndMoveOntoItselfLeaveTheFolder() throws Exception {
         file("alice/dest").mkdirs();
         file("alice/a.txt").createNewFile();

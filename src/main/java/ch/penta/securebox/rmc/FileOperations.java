@@ -190,6 +190,8 @@ public class FileOperations {
                 } catch (Exception e) {
                     Timber.e("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
                 }
+            } else {
+                startCopyOrMove();
             }
         }
     }
@@ -203,6 +205,8 @@ public class FileOperations {
                 } catch (Exception e) {
                     Timber.e("FileList::onNetworkCallComplete Unknown response. Exception %s", e.toString());
                 }
+            } else {
+                deleteNext();
             }
         }
     }
