@@ -139,6 +139,7 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                         if (callback != null) {
                             callback.onFileListComplete(false, this);
                         }
+                        return;
                     }
                 } else if (request.responseBody.toString().contains("filelistfail")) {
                     if (!retried) {
@@ -152,6 +153,7 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
                         if (callback != null) {
                             callback.onFileListComplete(false, this);
                         }
+                        return;
                     }
                 } else {
                     parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), FileUtils.getViewListName(viewType, pathIndex));
