@@ -98,6 +98,8 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
             url = new URL(requestUrl);
             e("startGETRequest: " + requestUrl);
             conn = (url.getProtocol()).toLowerCase().equals("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(60000);
+            conn.setReadTimeout(120000);
             // normally, 3xx is redirect
             responseCode = conn.getResponseCode();
             location = conn.getHeaderField("Location");
