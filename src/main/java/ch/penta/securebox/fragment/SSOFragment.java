@@ -51,7 +51,7 @@ public class SSOFragment extends Fragment {
 
         for (String cookie : cookieArray) {
             if (cookie.contains("tonido-login-user")) {
-                username = cookie.split("=")[1];
+                username = cookie.split("=", 2)[1];
             }
             sb.append(cookie)
                     .append(";");

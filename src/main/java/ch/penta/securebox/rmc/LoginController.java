@@ -154,8 +154,8 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                 continue;
             }
 
-            String key = cookies.split("=")[0];
-            String value = cookies.split("=")[1];
+            String key = cookies.split("=", 2)[0].trim();
+            String value = cookies.split("=", 2)[1];
 
             HttpCookie cookie = new HttpCookie(key, value);
             cookie.setVersion(0);
@@ -382,6 +382,9 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                     }
                 } catch (Exception e) {
                     Timber.e("Unknown Response. Exception " + e.toString());
+                    if (this.listener != null) {
+                        listener.onLoginResult(false, this, false);
+                    }
                 }
             }
 
@@ -401,6 +404,9 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                     }
                 } catch (Exception e) {
                     Timber.e("Unknown Response. Exception " + e.toString());
+                    if (this.listener != null) {
+                        listener.onLoginResult(false, this, false);
+                    }
                 }
             }
 
@@ -440,6 +446,9 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                 } catch (Exception e) {
 
                     Timber.e("Unknown Response. Exception " + e.toString());
+                    if (this.listener != null) {
+                        listener.onLoginResult(false, this, false);
+                    }
                 }
             }
 
