@@ -134,8 +134,8 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         String[] list = props.get("ssocookies").split(";");
         for(String s: list){
             if (PathUtils.isNullOrEmpty(s) || (s.split("=").length < 2))continue;
-            String cname = s.split("=")[0];
-            String cval = s.split("=")[1];
+            String cname = s.split("=", 2)[0].trim();
+            String cval = s.split("=", 2)[1];
             HttpCookie cookie = new HttpCookie(cname, cval);
             cookie.setVersion(0);
             cookie.setPath("/");
@@ -304,7 +304,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                         }
                     }
                 } else {
-                    ok = true;
+                    ok = false;
 
                 }
                 return ok;
@@ -450,13 +450,14 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
     }
 
     /**
-     * A failed login only notifies, so the waiting cursor is re-queried and can show the status
+     * A failed login sets loginFailed unless 2FA is asked, and notifies, so the cursor shows the status
      * flag. A successful login resets ssoRetried so a later auth failure may trigger one more
      * re-login, and the listing of the path asked for goes on.
      */
     public void onLoginResult(boolean isLoginSuccess){
         loggedIn = isLoginSuccess;
         if (!loggedIn){
+            if (!twoFaRequired) this.loginFailed = true;
             this.resolver.notifyChange(this.rootUri, null, false);
             return;
         }
@@ -575,6 +576,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 }
             } catch (Exception e) {
                 Timber.e("Unknown Response for Tag: " + task.message + " " + "Exception " + e.toString());
+                onLoginResult(false);
             }
 
         }
@@ -588,6 +590,9 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 checkRmcBlock();
             } catch (Exception e) {
                 Timber.e("Unknown Response. Exception " + e.toString());
+                // The block check could not be made, so no listing is given; the cursor shows the
+                // failure and the next query logs in again.
+                onLoginResult(false);
             }
         }
         else if (request.message.equalsIgnoreCase("GET_FILELIST_TAG")) {
@@ -681,7 +686,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         String localFilePath = getCacheFilePath(documentId);
         File f = new File(localFilePath);
         // A cached local copy takes precedence over the server listing for metadata.
-        if (f.exists()) {
+        if (f.isFile()) {
             MatrixCursor.RowBuilder row = result.newRow();
             row.add(Document.COLUMN_DOCUMENT_ID, documentId);
             row.add(Document.COLUMN_DISPLAY_NAME, Uri.fromFile(f).getLastPathSegment());
@@ -790,6 +795,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         } catch (Exception e)
         {
             Timber.e("Download file: saveStream: Exception reading stream :" + e.toString());
+            new File(filename).delete();
             return false;
         }
     }
@@ -833,11 +839,11 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         String path = documentId.substring(0, documentId.length() - name.length() -1);
         Timber.e("Name=" + name + " Path=" + path);
         Timber.e("openDocument: DOWNLOADING from server " + documentId);
-        // The download's return value is not checked. The existence test below alone decides
-        // whether opening succeeds.
-        downloadFile(documentId, name, f.getPath());
+        // A failed download deletes its partial file. A cached file left from before is stale then,
+        // so only the empty file of a new document (createDocument) opens without a download.
+        boolean downloaded = downloadFile(documentId, name, f.getPath());
 
-        if (!f.exists()){
+        if (!f.exists() || (!downloaded && f.length() > 0)){
             throw new FileNotFoundException("Failed to open document with id " + documentId + " and mode " + mode);
         }
         try {

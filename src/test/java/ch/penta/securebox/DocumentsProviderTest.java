@@ -27,6 +27,8 @@ import ch.penta.securebox.activity.EnterPinActivity;
 import ch.penta.securebox.activity.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** J68–J70: another app reaches the server through the documents provider. */
@@ -146,6 +148,41 @@ public class DocumentsProviderTest extends AppTestBase {
         children(openRoot());
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
         assertEquals(java.util.Collections.singleton("/alice/notes.txt"), children("/alice").keySet());
+    }
+
+    @Test
+    public void folderOfAnOpenedFileStaysAFolder() throws Exception {
+        Files.write(new File(root, "alice/notes.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        String rootId = openRoot();
+        children(rootId);
+        children("/alice");
+        resolver().openInputStream(DocumentsContract.buildDocumentUri(AUTHORITY, "/alice/notes.txt")).close();
+        children(rootId);
+        Cursor folder = resolver().query(DocumentsContract.buildDocumentUri(AUTHORITY, "/alice"), null, (android.os.Bundle) null, null);
+        assertTrue(folder.moveToFirst());
+        assertEquals(Document.MIME_TYPE_DIR, folder.getString(folder.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+    }
+
+    @Test
+    public void fileDeletedOnTheServerDoesNotOpenFromTheOldCopy() throws Exception {
+        File notes = new File(root, "alice/notes.txt");
+        Files.write(notes.toPath(), "old text".getBytes(StandardCharsets.UTF_8));
+        children(openRoot());
+        children("/alice");
+        Uri doc = DocumentsContract.buildDocumentUri(AUTHORITY, "/alice/notes.txt");
+        resolver().openInputStream(doc).close();
+        assertTrue(notes.delete());
+        assertThrows(java.io.FileNotFoundException.class, () -> resolver().openOutputStream(doc, "w"));
+        assertFalse(notes.exists());
+    }
+
+    @Test
+    public void unreachableServerEndsTheLoadingWithAMessage() {
+        String rootId = openRoot();
+        server.stop();
+        Cursor failed = listing(rootId);
+        assertFalse(failed.getExtras().getBoolean(DocumentsContract.EXTRA_LOADING));
+        assertTrue(failed.getExtras().containsKey(DocumentsContract.EXTRA_INFO));
     }
 
     @Test
