@@ -77,11 +77,22 @@ public class ManagedConfigTest extends SessionTestBase {
         Bundle config = account("alice", "alice123");
         config.putBoolean("enforce_lock", true);
         configure(config);
-        started(launch(), ServerActivity.class);
+        // The first start, which adds the account, already asks for the passcode and logs nothing in.
+        MainActivity first = launch();
+        waitFor("message", () -> shows(first, string(R.string.rmc_require_passcode)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        assertFalse(hasStarted(first, ServerActivity.class));
         AppState.getInstance().reset();
         MainActivity again = launch();
         waitFor("message", () -> shows(again, string(R.string.rmc_require_passcode)));
         assertFalse(hasStarted(again, ServerActivity.class));
+    }
+
+    @Test
+    public void managedAccountLogsInOnceAndLeavesNoProgressShowing() {
+        configure(account("alice", "alice123"));
+        started(launch(), ServerActivity.class);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test

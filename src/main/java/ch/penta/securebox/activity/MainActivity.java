@@ -77,6 +77,11 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
      */
     private boolean loginFragmentShown;
     private boolean permissionRequested;
+    /**
+     * Set when the managed configuration applied last has started a session with its new account,
+     * so showMainFragment shows the login form but does not start a second one in the same resume.
+     */
+    private boolean configSessionStarted;
     private BroadcastReceiver restrictionsReceiver;
 
     /**
@@ -108,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         // Keys that are absent fall back to "" or false.
         AppState.getInstance().reset();
         configApplied = true;
+        configSessionStarted = false;
 
         String account = config.getString("account", "");
         String server = config.getString("server", "");
@@ -122,7 +128,8 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         boolean sso = config.getBoolean("sso", false);
 
         // This may start a session through saveAccountAndOpen. That happens before the flags below
-        // are stored.
+        // are stored, except enforce_lock, which that session checks.
+        AppState.getInstance().networkAvailable = enforceLock;
         addAccountFromConfig(account, password, server, sso);
 
         // Each restriction goes into the AppState field named on its line. For example,
@@ -197,6 +204,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
                 serverAccount.setIsAdmin("0");
                 serverAccount.setOs("TONIDO_CLOUD");
                 saveAccountAndOpen(serverAccount);
+                configSessionStarted = true;
             }
         }
     }
@@ -217,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             // Allowing state loss avoids an exception when this runs after state was saved. The
             // transaction can then be lost on restore.
             transaction.commitAllowingStateLoss();
+            if (configSessionStarted) return;
             this.startSession(mainAccount);
         } else {
             FragmentManager manager = this.getSupportFragmentManager();
