@@ -3,6 +3,9 @@ package ch.penta.securebox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -31,6 +34,17 @@ public class LoginTest extends SessionTestBase {
         view(main, R.id.btnNext).performClick();
         waitFor("account input", () -> main.findViewById(R.id.accountInput) != null);
         return main;
+    }
+
+    /** The account form, on an activity the test can rotate or close. */
+    private ActivityController<MainActivity> accountFormScreen() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        waitFor("server input", () -> app.get().findViewById(R.id.serverInput) != null);
+        type(app.get(), R.id.serverInput, server.url());
+        view(app.get(), R.id.btnNext).performClick();
+        waitFor("account input", () -> app.get().findViewById(R.id.accountInput) != null);
+        return app;
     }
 
     private static String stored() {
@@ -143,6 +157,33 @@ public class LoginTest extends SessionTestBase {
         started(main, ServerActivity.class);
         assertEquals("bob", AppState.getInstance().currentAccount.get("account"));
         assertTrue(stored().startsWith("bob*~%~*" + server.url() + "*~%~**~%~*" + server.issuedCode("bob")));
+    }
+
+    @Test
+    public void deviceAccessDialogsOutliveARotation() {
+        ActivityController<MainActivity> app = accountFormScreen();
+        view(app.get(), R.id.dcaButton).performClick();
+        dialogWith(R.id.dialog_input);
+        app.recreate();
+        answer(R.id.dialog_input, "bob", R.id.dialog_positive_action);
+        dialogWith(R.id.dca_code_input);
+        app.recreate();
+        answer(R.id.dca_code_input, server.issuedCode("bob"), R.id.dca_code_submit);
+        started(app.get(), ServerActivity.class);
+        assertEquals("bob", AppState.getInstance().currentAccount.get("account"));
+    }
+
+    @Test
+    public void passwordResetAnsweredAfterTheFormIsClosed() {
+        ActivityController<MainActivity> app = accountFormScreen();
+        type(app.get(), R.id.accountInput, "alice");
+        int mails = server.sentMails().size();
+        view(app.get(), R.id.forgotPasswordText).performClick();
+        dialogWith(R.id.dialog_input).findViewById(R.id.dialog_positive_action).performClick();
+        app.pause().stop().destroy();
+        waitFor("reset mail", () -> server.sentMails().size() > mails);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("the answer handled", () -> System.currentTimeMillis() > until);
     }
 
     @Test

@@ -207,6 +207,8 @@ class AccountInputFragment : Fragment() {
         DialogFactory.showProfileInput(theActivity, accountView.text.toString().trim()) { profile ->
             ServiceRequests.resetPassword2(serverAddress, profile, object: Callback<GenericCommandResponse> {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    // The screen may have been left before the answer came.
+                    if (!isAdded) return
                     // Uses the generic error text when the failure has no non-blank message, for
                     // example the Throwable(null) built below.
                     val message = if(t.message != null && t.message?.isNotBlank() == true) t.message ?: "" else getString(R.string.forgot_password_error)
@@ -215,6 +217,7 @@ class AccountInputFragment : Fragment() {
                 }
 
                 override fun onResponse(call: Call<GenericCommandResponse>, response: Response<GenericCommandResponse>) {
+                    if (!isAdded) return
                     if(response.isSuccessful) {
                         // A null body or command makes the result null. That also differs from 0,
                         // so the confirmation is shown.

@@ -32,14 +32,31 @@ import timber.log.Timber;
  */
 public class AccountRequestDialog extends DialogFragment implements Callback<GenericCommandResponse> {
 
-    private final DialogCallback host;
-    private final String serverUrl;
+    private DialogCallback host;
+    private String serverUrl;
     private String account;
     private com.afollestad.materialdialogs.MaterialDialog progressDialog;
 
     public AccountRequestDialog(String serverUrl, DialogCallback host) {
         this.serverUrl = serverUrl;
         this.host = host;
+        // Kept in the arguments, so the dialog made again after a rotation or restore has it.
+        Bundle arguments = new Bundle();
+        arguments.putString("SERVER_URL_PARAM", serverUrl);
+        setArguments(arguments);
+    }
+
+    /** Used when the framework makes the dialog again; onCreate takes back the URL and the host. */
+    public AccountRequestDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.serverUrl = getArguments().getString("SERVER_URL_PARAM");
+        if (this.host == null) {
+            this.host = (DialogCallback) getActivity();
+        }
     }
 
     private Unit requestAccess(String account) {

@@ -20,14 +20,32 @@ import kotlin.Unit;
  */
 public class AddAccountDialog extends DialogFragment {
 
-    private final boolean adminApproval;
-    private final String account;
-    private final String server;
+    private boolean adminApproval;
+    private String account;
+    private String server;
 
     public AddAccountDialog(boolean adminApproval, String account, String server) {
         this.adminApproval = adminApproval;
         this.account = account;
         this.server = server;
+        // Kept in the arguments, so the dialog made again after a rotation or restore has them.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("ADMIN_APPROVAL_PARAM", adminApproval);
+        arguments.putString("ACCOUNT_PARAM", account);
+        arguments.putString("SERVER_PARAM", server);
+        setArguments(arguments);
+    }
+
+    /** Used when the framework makes the dialog again; onCreate takes back its values. */
+    public AddAccountDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.adminApproval = getArguments().getBoolean("ADMIN_APPROVAL_PARAM");
+        this.account = getArguments().getString("ACCOUNT_PARAM");
+        this.server = getArguments().getString("SERVER_PARAM");
     }
 
     /**
