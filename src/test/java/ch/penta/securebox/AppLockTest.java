@@ -1,8 +1,11 @@
 package ch.penta.securebox;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Environment;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -11,7 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +30,7 @@ import ch.penta.securebox.util.OfflineSyncManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +105,53 @@ public class AppLockTest extends SessionTestBase {
         assertFalse(lockPrefs().getBoolean("IS_LOCKED", true));
         assertEquals("", lockPrefs().getString("LOCK_PATTERN", null));
         assertFalse(view(settings, R.id.settings_change_lock).isShown());
+    }
+
+    @Test
+    public void cancelledNewPinOrCheckKeepsTheLockAndItsSwitch() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
+        CompoundButton lockSwitch = view(settings, R.id.settings_enable_lock_switch);
+        lockSwitch.setChecked(true);
+        screen.pause();
+        returnResult(settings, enterPins(settings, "1234", "1234"));
+        screen.resume();
+
+        // The current PIN is confirmed, then the new-PIN screen ends without a result.
+        view(settings, R.id.settings_change_lock).performClick();
+        screen.pause();
+        returnResult(settings, enterPins(settings, "1234"));
+        screen.resume().pause();
+        started(settings, EnterPinActivity.class);
+        shadowOf(settings).receiveResult(new Intent(settings, EnterPinActivity.class), Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertEquals("1234", lockPrefs().getString("LOCK_PATTERN", null));
+        // The app goes to the background and comes back: the lock screen shows.
+        screen.pause().stop().restart().start().resume();
+        assertTrue(hasStarted(settings, EnterPinActivity.class));
+
+        // Turning the lock off and leaving the PIN check keeps the lock, and the switch shows it.
+        lockSwitch.setChecked(false);
+        shadowOf(settings).receiveResult(new Intent(settings, EnterPinActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(lockPrefs().getBoolean("IS_LOCKED", false));
+        assertTrue(lockSwitch.isChecked());
+    }
+
+    @Test
+    public void fingerprintRequestEndsWithThePinScreen() {
+        lockPrefs().edit().putBoolean("IS_LOCKED", true).putString("LOCK_PATTERN", "2468").commit();
+        FingerprintManager sensor = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager shadowSensor = Shadow.extract(sensor);
+        shadowSensor.setIsHardwareDetected(true);
+        shadowSensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ActivityController<EnterPinActivity> pin = Robolectric.buildActivity(EnterPinActivity.class,
+                EnterPinActivity.createIntent(RuntimeEnvironment.getApplication(), false)).setup();
+        type(pin.get(), R.id.enter_pin_input, "2468");
+        view(pin.get(), R.id.enter_pin_button).performClick();
+        pin.pause().stop().destroy();
+        // The sensor no longer listens for the closed screen.
+        assertThrows(IllegalStateException.class, () -> shadowSensor.authenticationSucceeds());
     }
 
     @Test

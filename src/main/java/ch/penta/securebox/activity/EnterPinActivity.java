@@ -36,6 +36,8 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
     /** First entry of a new PIN; null until it has been typed once. */
     private String firstPin;
     private SharedPreferences prefs;
+    /** The fingerprint request of a PIN check; cancelled when the screen is destroyed. */
+    private FingerprintAuthCallback fingerprint;
 
     public static Intent createIntent(Context context, boolean createPin) {
         Intent intent = new Intent(context, EnterPinActivity.class);
@@ -90,9 +92,9 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         }
         FingerprintManager manager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
         if (manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints()) {
-            FingerprintAuthCallback callback = new FingerprintAuthCallback(this);
-            callback.setListener(this);
-            callback.startAuthentication(manager, null);
+            fingerprint = new FingerprintAuthCallback(this);
+            fingerprint.setListener(this);
+            fingerprint.startAuthentication(manager, null);
         }
     }
 
@@ -130,6 +132,14 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         } else {
             moveTaskToBack(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fingerprint != null) {
+            fingerprint.stopAuthentication();
+        }
+        super.onDestroy();
     }
 
     @Override

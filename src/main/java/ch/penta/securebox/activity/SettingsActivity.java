@@ -91,7 +91,7 @@ public class SettingsActivity
 
   /**
    * Set once the current PIN is confirmed (request 3). Cleared when the new PIN entry (request 5)
-   * returns RESULT_OK or 42. While set, onResume skips the lock screen, so the resume between the
+   * returns, whatever its result. While set, onResume skips the lock screen, so the resume between the
    * two PIN screens does not ask again.
    */
   private boolean lockCheckSuppressed;
@@ -106,6 +106,10 @@ public class SettingsActivity
    * (request 2), and the lock is cleared only on success.
    */
   private void onLockSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+    // The switch set back to the stored lock state (after a cancelled PIN screen) asks for nothing.
+    if (isChecked == new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false)) {
+      return;
+    }
     if (isChecked) {
       this.launchPinEntry(true);
     } else {
@@ -476,6 +480,8 @@ public class SettingsActivity
           Uri uri = DocumentsContract.buildRootsUri(getPackageName() + ".documents");
           getContentResolver().notifyChange(uri, null);
         }
+        // A cancelled or failed check leaves the lock on, so the switch shows it on again.
+        enableLockSwitch.setChecked(new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false));
         break;
 
       case 3:
@@ -489,6 +495,7 @@ public class SettingsActivity
         break;
 
       case 5:
+        lockCheckSuppressed = false;
         if (resultCode == -1) {
           lockCheckSuppressed = false;
           View rootView = this.getWindow().findViewById(android.R.id.content);

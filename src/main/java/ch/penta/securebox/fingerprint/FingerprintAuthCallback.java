@@ -25,6 +25,8 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
+        // A request still listening is cancelled before a new one replaces it.
+        stopAuthentication();
         cancellationSignal = new CancellationSignal();
 
         // Authentication is only started when the fingerprint permission is granted
@@ -34,6 +36,14 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         }
 
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+    }
+
+    /** Cancels the active request, so the sensor stops listening for the screen that started it. */
+    public void stopAuthentication() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
     }
 
     @Override
