@@ -139,17 +139,20 @@ public class AppLockTest extends SessionTestBase {
 
     @Test
     public void fingerprintRequestEndsWithThePinScreen() {
-        lockPrefs().edit().putBoolean("IS_LOCKED", true).putString("LOCK_PATTERN", "2468").commit();
         FingerprintManager sensor = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
         ShadowFingerprintManager shadowSensor = Shadow.extract(sensor);
         shadowSensor.setIsHardwareDetected(true);
         shadowSensor.setDefaultFingerprints(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ActivityController<EnterPinActivity> pin = Robolectric.buildActivity(EnterPinActivity.class,
-                EnterPinActivity.createIntent(RuntimeEnvironment.getApplication(), false)).setup();
-        type(pin.get(), R.id.enter_pin_input, "2468");
-        view(pin.get(), R.id.enter_pin_button).performClick();
-        pin.pause().stop().destroy();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CompoundButton) view(settings, R.id.settings_enable_lock_switch)).setChecked(true);
+        returnResult(settings, enterPins(settings, "2468", "2468"));
+        // The check before a change offers the finger; the PIN typed instead closes the screen.
+        view(settings, R.id.settings_change_lock).performClick();
+        ActivityController<EnterPinActivity> check = Robolectric.buildActivity(EnterPinActivity.class, started(settings, EnterPinActivity.class)).setup();
+        type(check.get(), R.id.enter_pin_input, "2468");
+        view(check.get(), R.id.enter_pin_button).performClick();
+        check.pause().stop().destroy();
         // The sensor no longer listens for the closed screen.
         assertThrows(IllegalStateException.class, () -> shadowSensor.authenticationSucceeds());
     }
