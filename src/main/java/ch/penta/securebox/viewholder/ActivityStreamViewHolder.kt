@@ -29,6 +29,9 @@ class ActivityStreamViewHolder(private val rootView: View) : RecyclerView.ViewHo
             rootView.findViewById<TextView>(ViewIds.activity_date_separator_text).visibility = View.GONE
         }
 
+        // A reused holder may still show, or still be loading, the earlier author's photo.
+        Glide.with(itemView.context).clear(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
+        rootView.findViewById<ImageView>(ViewIds.activity_profile_image).setImageResource(R.drawable.ic_default_profile)
         if (record.hasProfileImage == 1) {
             // Only built when hasProfileImage is exactly 1. The username is percent-encoded so
             // characters such as spaces, '&' or '=' cannot break the query string.

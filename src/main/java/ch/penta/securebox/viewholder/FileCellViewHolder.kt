@@ -38,7 +38,11 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
         }
 
         // Reset checked
+        // The listener of the entry an earlier bind showed goes first, so the reset can't fire it.
+        rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).setOnCheckedChangeListener(null)
         rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).isChecked = false
+        // A thumbnail still loading for an earlier entry would replace this entry's icon.
+        Glide.with(itemView.context).clear(rootView.findViewById<ImageView>(ViewIds.fileCellIcon))
 
         // Folders replace the details with the modified value alone and drop the size.
         if (entry.type == "dir") {
@@ -123,6 +127,9 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
                 rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).setOnCheckedChangeListener { _, _ -> updateSelection(entry) }
             }
             FileAction.PASTE -> {
+                // A holder bound earlier in another mode keeps its row listeners; dimmed files take none.
+                rootView.setOnClickListener(null)
+                rootView.setOnLongClickListener(null)
                 rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).visibility = View.GONE
                 rootView.findViewById<ImageView>(ViewIds.fileCellDots).visibility = View.GONE
                 rootView.findViewById<ImageView>(ViewIds.fileCellStarred).visibility = View.GONE

@@ -39,6 +39,8 @@ class FileGridViewHolder(
             callback.onDelete(entry)
         }
 
+        // A thumbnail still loading for an earlier entry would replace this entry's icon.
+        Glide.with(itemView.context).clear(view.findViewById<ImageView>(ViewIds.file_grid_icon))
         // Directories are checked first, so a folder whose name has an image extension still gets
         // the folder icon.
         if (entry.type == "dir") {
@@ -79,6 +81,8 @@ class FileGridViewHolder(
             view.findViewById<ImageView>(ViewIds.file_grid_info).visibility = View.VISIBLE
         }
 
+        // Shown again here, as a holder bound while connecting had it hidden.
+        view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.VISIBLE
         if (FCGlobal.getInstance().connecting) {
             view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.GONE
         }

@@ -80,6 +80,8 @@ public class FileRowViewHolder extends RecyclerView.ViewHolder {
      * folders show only their modified date.
      */
     public void bindFile(String url, final Entry entry, final int position, final FileActionListener listener) {
+        // A thumbnail still loading for an earlier entry would replace this entry's icon.
+        Glide.with(itemView).clear(icon);
         if (FileUtils.isImageExtension(entry.getExt())) {
             String thumbnailUrl = url + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(entry.getPath()) + "&width=600&height=600";
 

@@ -66,6 +66,8 @@ class MetadataAddViewHolder(
                 }
                 view.findViewById<Spinner>(ViewIds.metadata_add_spinner).visibility = View.VISIBLE
                 view.findViewById<MaterialButton>(ViewIds.metadata_add_button).visibility = View.VISIBLE
+                // Enabled again, as a press before this load disabled it.
+                view.findViewById<MaterialButton>(ViewIds.metadata_add_button).isEnabled = true
                 // Cleared first so repeated loads do not pile up entries from earlier responses.
                 metadataValues.clear()
                 metadataValues.addAll(response.body()?.metadataSets ?: emptyList())
@@ -88,7 +90,8 @@ class MetadataAddViewHolder(
                 itemView.findViewById<Spinner>(ViewIds.metadata_add_spinner).setSelection(0, false)
                 itemView.findViewById<MaterialButton>(ViewIds.metadata_add_button).setOnClickListener {
                     // The spinner lists only writable sets, so its position indexes into those
-                    callback.onKeyChanged(metadataValues.filter { it.write == 1 }.get(itemView.findViewById<Spinner>(ViewIds.metadata_add_spinner).selectedItemPosition).id)
+                    // An empty spinner (no writable set) selects nothing, and then nothing is added.
+                    callback.onKeyChanged((metadataValues.filter { it.write == 1 }.getOrNull(itemView.findViewById<Spinner>(ViewIds.metadata_add_spinner).selectedItemPosition) ?: return@setOnClickListener).id)
                     // Disabled after the first press so the same set is not submitted twice.
                     itemView.findViewById<MaterialButton>(ViewIds.metadata_add_button).isEnabled = false
                 }

@@ -28,6 +28,9 @@ import java.util.TimeZone
 
 class MetadataViewHolder(val view: View, val callback: MetadataCallback) : RecyclerView.ViewHolder(view)
 {
+    /** The save icon's watcher from the last bind, removed before the next bind. */
+    private var textWatcher: TextWatcher? = null
+
     fun bind(attribute : MetadataAttribute)
     {
         // Recycled holders keep old listeners and visibility, so every widget state that a type
@@ -58,6 +61,13 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
         view.findViewById<Switch>(ViewIds.metadata_value_switch).visibility = GONE
         view.findViewById<ImageView>(ViewIds.metadata_value_save).visibility = GONE
         view.findViewById<EditText>(ViewIds.metadata_value_content).visibility = VISIBLE
+        // Listeners and focusability a type branch set in an earlier bind would still act on the
+        // attribute of that bind.
+        view.findViewById<EditText>(ViewIds.metadata_value_content).setOnEditorActionListener(null)
+        view.findViewById<EditText>(ViewIds.metadata_value_content).removeTextChangedListener(textWatcher)
+        view.findViewById<EditText>(ViewIds.metadata_value_content).setOnClickListener(null)
+        view.findViewById<EditText>(ViewIds.metadata_value_content).isFocusableInTouchMode = true
+        view.findViewById<Switch>(ViewIds.metadata_value_switch).setOnCheckedChangeListener(null)
 
         when (attribute.attributeType)
         {
@@ -184,13 +194,13 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
         adapter.setDropDownViewResource(R.layout.spinner_default_dropdown_item)
         itemView.findViewById<Spinner>(ViewIds.metadata_value_spinner).adapter = adapter
 
-        // Type "9" selects by substring. The loop does not stop, so the last entry containing the
-        // value wins. Other types need an exact match.
+        // A type "9" entry "x:y" matches the stored value "y", the part that is saved. The loop
+        // does not stop, so the last matching entry wins. Other types need an exact match.
         if (attribute.attributeType == "9")
         {
             for (item in list)
             {
-                if (item.contains(attribute.value))
+                if (item.split(":").getOrNull(1) == attribute.value)
                 {
                     // Passing false selects without animation.
                     itemView.findViewById<Spinner>(ViewIds.metadata_value_spinner).setSelection(list.indexOf(item), false)
@@ -208,7 +218,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
                 // Skips the callback when the selected entry already matches the stored value
                 // under the same rule used above. This covers the selection the spinner reports
                 // after it is first set.
-                if((attribute.attributeType == "9" && list[position].contains(attribute.value)) || attribute.value == list[position])
+                if((attribute.attributeType == "9" && list[position].split(":").getOrNull(1) == attribute.value) || attribute.value == list[position])
                     return
 
                 attribute.value = list[position]
@@ -235,7 +245,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
             view.findViewById<ImageView>(ViewIds.metadata_value_save).visibility = GONE
         }
 
-        view.findViewById<EditText>(ViewIds.metadata_value_content).addTextChangedListener(
+        textWatcher = (
             object : TextWatcher
             {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int)
@@ -257,6 +267,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
                 }
             }
         )
+        view.findViewById<EditText>(ViewIds.metadata_value_content).addTextChangedListener(textWatcher)
     }
 
     private fun addChip(attribute: MetadataAttribute, value: String, editable: Boolean)
@@ -288,10 +299,10 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
             chip.setCloseIconTintResource(R.color.white)
 
             chip.setOnCloseIconClickListener {
-                // Removes "value," first and then any remaining bare occurrence, so the last tag
-                // (which has no trailing comma) is removed too.
-                val newValue = attribute.value.replace("$value,", "")
-                attribute.value = newValue.replace("$value", "")
+                // Removes this one tag from the comma-separated parts, so other tags that contain
+                // its text stay whole.
+                val newValue = attribute.value.split(",").toMutableList().apply { remove(value) }
+                attribute.value = newValue.joinToString(",")
                 callback.onAttributeAdded(attribute)
                 view.findViewById<ChipGroup>(ViewIds.metadata_tags_group).removeView(chip)
             }

@@ -111,8 +111,11 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
             separator.setVisibility(View.VISIBLE);
         }
 
+        // A thumbnail still loading for an earlier result would replace this result's icon.
+        Glide.with(context).clear(icon);
         if (item.getType().equals("dir")) {
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_folder));
+            fileContent.setVisibility(View.GONE);
             fileName.setText(item.getName());
             fileDetails.setText(item.getModified());
         } else {

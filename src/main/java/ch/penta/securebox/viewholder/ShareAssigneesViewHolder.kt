@@ -35,6 +35,8 @@ class ShareAssigneesViewHolder(
 		// From here on, view is the RecyclerView and no longer the item view.
 		val view = view.findViewById<RecyclerView>(ViewIds.share_assignees_recyclerview)
 		view.adapter = adapter
+		// The listener of an earlier bind would populate the lists that bind was given.
+		tabs.clearOnTabSelectedListeners()
 		tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 			override fun onTabSelected(tab: TabLayout.Tab?) {
 				setShowUsers(tab != null && tab.position == 0)
