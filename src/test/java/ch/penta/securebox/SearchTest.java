@@ -3,11 +3,13 @@ package ch.penta.securebox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.penta.securebox.activity.ServerActivity;
+import ch.penta.securebox.adapter.SearchResultAdapter;
 import ch.penta.securebox.adapter.SearchTermAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -55,5 +57,29 @@ public class SearchTest extends BrowseTestBase {
         view(browser, R.id.search_button).performClick();
         assertEquals("Enter a search term", ShadowToast.getTextOfLatestToast());
         assertTrue(view(browser, R.id.fragment_search_field).isShown());
+    }
+
+    @Test
+    public void folderResultsShowNoContentLine() throws Exception {
+        put("alice/projects/roadmap.txt", "r");
+        for (int i = 10; i < 30; i++) {
+            put("alice/xhit" + i + "/inside.txt", "i");
+            put("alice/xhit" + i + ".txt", "h");
+        }
+        ServerActivity browser = openSearch();
+        type(browser, R.id.fragment_search_field, "xhit");
+        view(browser, R.id.search_button).performClick();
+        RecyclerView list = view(browser, R.id.search_recycler_view);
+        waitFor("result rows", () -> list.getAdapter() instanceof SearchResultAdapter && list.getChildCount() > 0);
+        // Scrolled down and back up a little at a time, so rows that showed a file come back showing a folder.
+        for (int step = 0; step < 80; step++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String name = ((TextView) list.getChildAt(i).findViewById(R.id.search_result_filename)).getText().toString();
+                if (!name.endsWith(".txt"))
+                    assertFalse(name, list.getChildAt(i).findViewById(R.id.search_result_content).isShown());
+            }
+            list.scrollBy(0, step < 40 ? 100 : -100);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
