@@ -91,9 +91,8 @@ public class MediaSync implements HttpRequestTask.ResultListener {
     private boolean canSync() {
         boolean canSync = true;
         if (stopRequested) {
-            // The stop request is consumed by the first check that sees it, so one stopSync blocks
-            // exactly one canSync call.
-            stopRequested = false;
+            // The stop request holds for every check until the next startSync clears it, so the
+            // running upload chain ends at its next check.
             canSync = false;
             Timber.e("SYNC Stop REQUESTED");
         }
@@ -124,8 +123,8 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
             }
         }
-        // Any refusal reschedules a retry and resets the progress fields, so callers only need to
-        // clear relogPending themselves.
+        // Any refusal reschedules a retry (unless stopped) and resets the progress fields, so
+        // callers only need to clear relogPending themselves.
         if (!canSync) {
             scheduleSync();
 
@@ -180,6 +179,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
     }
 
     private void scheduleSync() {
+        // A stopped sync schedules no retry until startSync runs again.
+        if (stopRequested)
+            return;
         if (syncTimer != null)
             cancelSyncTimer();
 
@@ -269,8 +271,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
         if (AppState.getInstance().relogPending) {
             Timber.e("Sync already in progress. Skip");
-            AppState.getInstance().relogPending = false;
+            return;
         }
+        stopRequested = false;
         // The flag is set before any check so isSyncInProgress reports true from here on. Every
         // early return below must clear it again.
         AppState.getInstance().relogPending = true;
@@ -346,7 +349,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
      * Every server reply comes back here, and the request's message tag picks the next step. The
      * chain runs: system status, store folder check or create, device folder check or create, file
      * list pages, diff, then one upload at a time. Only successful results are handled; a failed
-     * request ends the chain here.
+     * request ends the chain here and schedules a retry.
      */
     @Override
     public void onResult(boolean resultOk, HttpRequestTask requestTask) {
@@ -372,6 +375,8 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                             // at offsets 0, 5000 and 10000.
                             if (totalFiles > fileListOffset) {// More pages to parse
                                 requestFileList();
+                                // The chain goes on, so relogPending stays true.
+                                return;
                             } else { // Diff the list and upload diff files
                                 // Files are matched by bare file name only, ignoring case and
                                 // folder. A local ".../Camera/IMG_1.jpg" counts as present if any
@@ -394,10 +399,12 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                                 }
                                 localFiles = deltaList;
                                 uploadNextFile();
+                                return;
                             }
                         } else {
                             Timber.e("REMOTE SIDE IS EMPTY. UPLOADING ALL LOCAL FILES");
                             uploadNextFile();
+                            return;
                         }
 
                     } else {
@@ -517,6 +524,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                     AppState.getInstance().currentFileName = getOwnerName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
                 }
             }
+        } else {
+            AppState.getInstance().relogPending = false;
+            scheduleSync();
         }
     }
 
@@ -636,7 +646,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
 
                 } else {
-                    return true;
+                    return false;
                 }
             } catch (Exception e) {
                 Timber.e(" EXCEPTION Uploading File : " + e.toString());
@@ -727,8 +737,8 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
     public void stopSync() {
         stopRequested = true;
-        // canSync consumes the flag at once, reschedules the timer and resets the status fields.
-        canSync();
+        // The flag stays set, so the running chain ends at its next canSync; no retry is scheduled.
+        cancelSyncTimer();
     }
 
 

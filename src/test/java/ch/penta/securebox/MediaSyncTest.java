@@ -153,4 +153,32 @@ public class MediaSyncTest extends AppTestBase {
         assertEquals(settings.getString(R.string.mediasync_network_short), AppState.getInstance().currentFolder);
         assertTrue(!new File(root, "alice/Media Sync").exists());
     }
+
+    @Test
+    public void unreachableServerLeavesTheBackupIdleForItsRetry() throws Exception {
+        cameraFile("IMG_5.jpg", 2000);
+        ActivityController<ServerActivity> browser = Robolectric.buildActivity(ServerActivity.class,
+                started(logIn("alice", "alice123"), ServerActivity.class)).setup();
+        SettingsActivity settings = openSettings(browser.get());
+        ((CompoundButton) view(settings, R.id.settings_enable_wifi_only_switch)).setChecked(false);
+        pickFirstTarget(openTargetPicker(settings));
+        waitForUpload("IMG_5.jpg", 2000);
+        server.stop();
+        browser.pause().resume();
+        waitFor("backup idle again", () -> !AppState.getInstance().relogPending);
+        assertTrue(AppState.getInstance().fileSource.syncTimer != null);
+    }
+
+    @Test
+    public void statusPollEndsWithTheDialog() {
+        SettingsActivity settings = openSettings(openBrowser("alice", "alice123"));
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int before = pool.getActiveCount();
+        view(settings, R.id.settings_media_sync_status).performClick();
+        settings.getFragmentManager().executePendingTransactions();
+        MediaSyncStatusDialog status = (MediaSyncStatusDialog) settings.getFragmentManager().findFragmentByTag("MediaSyncSettingsFragment");
+        waitFor("status polled", () -> pool.getActiveCount() > before);
+        status.getDialog().cancel();
+        waitFor("poll ended", () -> pool.getActiveCount() <= before);
+    }
 }

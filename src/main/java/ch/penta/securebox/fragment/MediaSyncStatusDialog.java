@@ -24,7 +24,7 @@ import ch.penta.securebox.util.DialogFactory;
 public class MediaSyncStatusDialog extends DialogFragment implements AdapterView.OnItemClickListener {
     private ListView statusList;
     private MediaSyncStatusAdapter statusAdapter;
-    private boolean syncDone;
+    private volatile boolean syncDone;
 	public MediaSyncStatusDialog() {
 		super();
 	}
@@ -45,6 +45,12 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
         super.onAttach(activity);
         // Reset on every attach so a reattached dialog polls again.
         syncDone = false;
+    }
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Ends the poll once the dialog is gone; a reattached dialog polls again.
+        syncDone = true;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -71,7 +77,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
 		}
 	}
 
-    // Refreshes the status list once a second until the sync is marked done.
+    // Refreshes the status list once a second until syncDone is set, when the dialog detaches.
     private class StatusPollTask extends AsyncTask<Void, Void, Void> {
 
         @Override
