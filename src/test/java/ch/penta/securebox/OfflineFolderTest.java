@@ -204,4 +204,63 @@ public class OfflineFolderTest extends FileJobsBase {
         row(offline, "Reports");
         assertEquals(true, local("docs/Reports").isDirectory());
     }
+
+    @Test
+    public void newLocalFileWhoseNameBeginsAnotherIsUploaded() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/notes.txt.bak").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", true);
+        waitFor("first sync", () -> local("docs/notes.txt.bak").length() == 3 && !AppState.getInstance().autoSync);
+        Files.write(local("docs/notes.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        view(browser, R.id.drawer_offline_sync).performClick();
+        waitFor("uploaded", () -> file("alice/docs/notes.txt").length() == 3 && !AppState.getInstance().autoSync);
+        assertEquals(2, records().length);
+    }
+
+    @Test
+    public void newLocalFolderNamedLikeItsParentIsMadeOnTheServer() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", true);
+        waitFor("first sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
+        Files.createDirectories(local("docs/docs").toPath());
+        Files.write(local("docs/docs/n.txt").toPath(), "nested".getBytes(StandardCharsets.UTF_8));
+        view(browser, R.id.drawer_offline_sync).performClick();
+        waitFor("folder and file on the server", () -> file("alice/docs/docs/n.txt").length() == 6);
+    }
+
+    @Test
+    public void syncOfAnotherAccountsFolderEnds() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", false);
+        waitFor("first sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
+        view(browser, R.id.drawer_logout).performClick();
+        ServerActivity bob = openBrowser("bob", "bob123");
+        view(bob, R.id.drawer_offline_sync).performClick();
+        String aborted = bob.getString(R.string.offline_files_status_aborted);
+        waitFor("sync ended", () -> !AppState.getInstance().autoSync && ((TextView) AppState.getInstance().syncSnackbar
+                .getView().findViewById(R.id.offline_sync_snack_status_title)).getText().toString().equals(aborted));
+    }
+
+    @Test
+    public void fileRefusedForDownloadEndsTheSync() throws Exception {
+        file("bob/team").mkdirs();
+        Files.write(file("bob/team/t.txt").toPath(), "team".getBytes(StandardCharsets.UTF_8));
+        call("/core/loginguest", "userid=bob&password=bob123"); // bob lets alice sync the folder, not download from it
+        String share = call("/app/websharepro/quickshare", "sharelocation=%2Fbob%2Fteam").replaceAll("(?s).*<shareid>(\\d+)</shareid>.*", "$1");
+        call("/core/addusertoshare", "shareid=" + share + "&userid=alice");
+        call("/app/websharepro/setuseraccessforshare", "shareid=" + share + "&userid=alice&download=0&write=0&share=0&sync=1");
+        ServerActivity browser = openBrowser("alice", "alice123");
+        waitFor("dashboard", () -> findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me") != null);
+        findClickable(browser.findViewById(R.id.fileListRecyclerview), "Shared with me").performClick();
+        row(browser, "bob").performClick();
+        keepOffline(browser, "team", false);
+        String refused = browser.getString(R.string.offline_files_status_failed_sync, "t.txt");
+        waitFor("sync ended", () -> !AppState.getInstance().autoSync && AppState.getInstance().syncSnackbar != null && ((TextView) AppState.getInstance().syncSnackbar
+                .getView().findViewById(R.id.offline_sync_snack_status_issues)).getText().toString().contains(refused));
+    }
 }

@@ -110,6 +110,8 @@ public class AccountLoginSyncTask extends AsyncTask<KeyValue, Void, Void>
             Timber.e("Couldn't find account %1s (%2s). Stopping offline sync for these credentials", account, absoluteURL);
 
             ((Activity) contextRef.get()).runOnUiThread(() -> showCredentialsError(account, absoluteURL));
+            // Reported finished like a failed login, so the run does not keep waiting on this pair.
+            OfflineSyncManager.onSyncItemFinished(contextRef.get(), null, connection[0]);
         }
         else
         {

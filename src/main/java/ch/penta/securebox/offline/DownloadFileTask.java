@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import ch.penta.securebox.R;
 import ch.penta.securebox.AppState;
+import ch.penta.securebox.util.OfflineSyncManager;
 import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 
@@ -80,8 +81,10 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Void> implements Cal
             AppState.getInstance().requestQueue.poll().execute();
         }
 
-        // The message is built here and only shown on the UI thread; contextRef must still hold an
-        // Activity at this point.
+        OfflineSyncManager.onSyncItemFinished(contextRef.get(), fileName, null);
+        // The message is built here and only shown on the UI thread, while contextRef still holds
+        // an Activity.
+        if (contextRef.get() == null) return;
         String message = contextRef.get().getString(R.string.offline_files_status_failed_sync, PathUtils.getFileName(fileName));
         ((Activity)contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showError(message));
 

@@ -34,6 +34,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
     private String fileName;
     private PathListener listener;
     private WeakReference<Context> contextRef;
+    private boolean saveFailed;
 
 
     public FileDownloadTask(WeakReference<Context> contextRef, File localFile, String fileName, PathListener listener)
@@ -128,6 +129,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
                     String finalErrorMessage = errorMessage;
                     ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage(finalErrorMessage));
                 }
+                OfflineSyncManager.onSyncItemFinished(contextRef.get(), fileName, null);
             }
             else if (listener != null)
             {
@@ -138,6 +140,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             // After any read or write failure the partial file is removed, so no truncated copy is
             // left behind.
             localFile.delete();
+            saveFailed = true;
         }
 
         return null;
@@ -160,6 +163,11 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
         }
         else if (listener != null)
         {
+            // A failed save was already reported through onPathChanged and its file deleted.
+            if (saveFailed)
+            {
+                return;
+            }
             // The path only reaches the listener when no other download is running. Otherwise the
             // file just written is discarded.
             if (TransferManager.isDownloadRunning())

@@ -154,6 +154,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             {
                 ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage("Could not check parent folder of " + parentPath));
                 Timber.e("FileExists failed for path %s : %s", parentPath, t.getMessage());
+                OfflineSyncManager.onSyncItemFinished(contextRef.get(), record.getPath(), null);
             }
 
             @Override public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response)
@@ -164,7 +165,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
                 {
                     try
                     {
-                        onFailure(call, new Throwable(response.errorBody().string()));
+                        onFailure(call, new Throwable(response.isSuccessful() ? response.body().getCommand().getMessage() : response.errorBody().string()));
                     }
                     catch (IOException e)
                     {
@@ -207,7 +208,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
     private void createFolder(OfflineRecord record, String parentPath)
     {
         String parentName = parentPath.split("/")[parentPath.split("/").length - 1];
-        String base = parentPath.replace(parentName + "/", "");
+        String base = PathUtils.getParentDirectoryPath(parentPath);
 
         String progress = contextRef.get().getString(R.string.offline_files_status_creating_folder, parentName);
 
@@ -219,6 +220,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
             {
                 ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage("Could not create folder for path : " + parentPath));
                 Timber.e("CreateFolder failed for path %s : %s", parentPath, t.getMessage());
+                OfflineSyncManager.onSyncItemFinished(contextRef.get(), record.getPath(), null);
             }
 
             @Override public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response)

@@ -136,8 +136,8 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
     }
 
     /**
-     * This is a plain substring test: every local file whose path appears anywhere inside
-     * downloadPath is dropped. Files already covered by a record are then not added again as new.
+     * The local file whose path equals downloadPath is dropped. Files already covered by a record
+     * are then not added again as new.
      */
     private void removeIgnoredFiles(String downloadPath)
     {
@@ -145,7 +145,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
         {
             AccountProperties accountProperties = iterator.next();
 
-            if (downloadPath.contains(accountProperties.get("path")))
+            if (downloadPath.equals(accountProperties.get("path")))
             {
                 iterator.remove();
             }

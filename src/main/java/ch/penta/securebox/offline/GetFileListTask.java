@@ -110,6 +110,9 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
         Timber.e("POST Request GetFileList FAILED : %s", throwable.getMessage());
 
         ((Activity)contextRef.get()).runOnUiThread(() -> showListFailed());
+        // The call stays pending, so no sync runs on an incomplete list (it would delete local
+        // copies); the pair is reported finished instead, so the run does not wait on it.
+        OfflineSyncManager.onSyncItemFinished(contextRef.get(), null, keyValue);
     }
 
     @Override

@@ -33,6 +33,9 @@ public class OfflineSyncManager {
   public static boolean pathEndsWith(OfflineFolder mf, String displayPathName) {
     String[] parts = displayPathName.split("/");
     String[] mfParts = mf.getUserFriendlyPath().split("/");
+    if (mfParts.length > parts.length) {
+      return false;
+    }
 
     for (int i = 0; i < mfParts.length; i++) {
       if (!mfParts[mfParts.length - 1 - i].equals(parts[parts.length - 1 - i])) {
