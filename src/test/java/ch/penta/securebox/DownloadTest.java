@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import ch.penta.securebox.activity.ServerActivity;
+import ch.penta.securebox.util.TransferManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,27 @@ public class DownloadTest extends TransferTestBase {
         ShadowLooper.idleMainLooper();
         assertNull(notification(314159));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "a.jpg").exists());
+    }
+
+    @Test
+    public void unsavableDownloadIsNotReportedDone() throws Exception {
+        put("alice/report.pdf", "numbers".getBytes());
+        put("alice/ok.txt", "ok".getBytes());
+        // A folder of the same name, holding a file, is in the way of the download.
+        File blocker = new File(Environment.getExternalStorageDirectory(), "report.pdf/kept.txt");
+        blocker.getParentFile().mkdirs();
+        java.nio.file.Files.write(blocker.toPath(), "k".getBytes());
+        ServerActivity browser = openHome("alice", "alice123");
+        menu(browser, "report.pdf", R.id.file_menu_download);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String failed = browser.getString(R.string.notif_download_failed_title);
+        waitFor("failed notification", () -> failed.equals(title(notification(314159))));
+        menu(browser, "ok.txt", R.id.file_menu_download);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File ok = new File(Environment.getExternalStorageDirectory(), "ok.txt");
+        String finished = browser.getResources().getQuantityString(R.plurals.notif_download_finished, 1, 1);
+        waitFor("second download", () -> ok.length() == 2 && finished.equals(title(notification(314159))));
+        assertEquals(java.util.Collections.singletonList(ok.getPath()), TransferManager.completedPaths);
     }
 
     @Test

@@ -130,6 +130,24 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
+    public void finishedNotificationWaitsForTheLastFile() throws Exception {
+        put("alice/inbox/old.txt", "x".getBytes());
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "inbox").performClick();
+        row(browser, "old.txt");
+        add(browser, R.id.add_content_file);
+        // The last picked file goes first; the larger one then takes a while.
+        pick(browser, onDevice("one.pdf", new byte[8000000]), onDevice("two.csv", "1,2".getBytes()));
+        String finished = browser.getResources().getQuantityString(R.plurals.notif_upload_finished, 2, 2);
+        File one = new File(root, "alice/inbox/one.pdf"), two = new File(root, "alice/inbox/two.csv");
+        waitFor("finished notification", () -> {
+            boolean shown = finished.equals(title(notification(314160)));
+            assertFalse("finished shown while a file was still to upload", shown && (one.length() != 8000000 || two.length() != 3));
+            return shown;
+        });
+    }
+
+    @Test
     public void uploadsFileWithNonAsciiName() throws Exception {
         ServerActivity browser = openHome("alice", "alice123");
         waitFor("list", () -> ((RecyclerView) view(browser, R.id.fileListRecyclerview)).getChildCount() > 0);

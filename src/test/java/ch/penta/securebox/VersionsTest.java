@@ -80,4 +80,24 @@ public class VersionsTest extends BrowseTestBase {
         assertFalse(versions.contains("<versionnumber>1</versionnumber>"));
         assertTrue(versions.contains("<versionnumber>3</versionnumber>"));
     }
+
+    @Test
+    public void pausedVersionDownloadResumesTheSameVersion() throws Exception {
+        put("alice/placeholder.txt", "p");
+        ServerActivity browser = openMyFiles("alice", "alice123", "placeholder.txt");
+        upload("/alice", "budget.txt", "first draft");
+        upload("/alice", "budget.txt", "final draft");
+        pullToRefresh(browser);
+        waitFor("uploaded file", () -> names(browser).contains("budget.txt"));
+        RecyclerView list = showTab(openInfo(browser, "budget.txt"), 0).findViewById(R.id.versionsRecyclerview);
+        versionButton(list, "1", R.id.version_details_download_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("progress notification", () -> TransferTestBase.notification(314159) != null && TransferTestBase.notification(314159).actions != null);
+        TransferTestBase.notification(314159).actions[1].actionIntent.send();
+        String paused = browser.getString(R.string.notif_download_paused);
+        waitFor("paused", () -> paused.equals(TransferTestBase.title(TransferTestBase.notification(314159))));
+        TransferTestBase.notification(314159).actions[1].actionIntent.send();
+        waitFor("resumed download finished", () -> RemoteCommandTest.shows(browser, R.string.download_completed));
+        assertEquals("first draft", read(new File(Environment.getExternalStorageDirectory(), "budget.txt")));
+    }
 }

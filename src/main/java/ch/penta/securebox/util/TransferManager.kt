@@ -31,6 +31,8 @@ object TransferManager {
     private var downloadCall: retrofit2.Call<ResponseBody?>? = null
     private var uploadCall: retrofit2.Call<String?>? = null
     private var currentEntry: Entry = Entry()
+    // Set while the current download is an older version, so resume fetches that same version.
+    private var currentVersionId: String? = null
     @JvmField var downloadedBytes: Long = 0
     @JvmField var downloadEntryCount: Int = 0
     @JvmField var uploadFileCount: Int = 0
@@ -137,6 +139,7 @@ object TransferManager {
         // Kept so a pause can report the file in progress and a resume can restart that same
         // entry.
         currentEntry = entry
+        currentVersionId = null
         downloadCall = downloadFile2(baseUrl, entry.path, object : retrofit2.Callback<ResponseBody?> {
 
             override fun onFailure(call: retrofit2.Call<ResponseBody?>, t: Throwable?) {
@@ -188,6 +191,7 @@ object TransferManager {
     @JvmStatic
     fun startVersionedDownload(context: Context, fileId: String, entry: Entry, callback: PathListener?) {
         currentEntry = entry
+        currentVersionId = fileId
         downloadCall = downloadVersionedFile2(entry.getDirPath(), entry.name, fileId, object : retrofit2.Callback<ResponseBody?> {
 
             override fun onFailure(call: retrofit2.Call<ResponseBody?>, t: Throwable?) {
@@ -382,6 +386,8 @@ object TransferManager {
         showDownloadProgressNotification(context, downloadedBytes, downloadEntryCount)
         // downloadBaseUrl and currentEntry must come from an earlier download in this process; a
         // null URL throws here.
+        val versionId = currentVersionId
+        if (versionId != null) return startVersionedDownload(context, versionId, currentEntry, transferCallback)
         startDownload(context, downloadBaseUrl!!, currentEntry, transferCallback)
     }
 
@@ -411,9 +417,9 @@ object TransferManager {
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
 
-        // One or no queued entries is treated as finished: the notification opens the last
+        // Only an empty queue is treated as finished: the notification opens the last
         // completed file.
-        if (downloadStack.size <= 1) {
+        if (downloadStack.isEmpty()) {
 
             val openIntent = Intent(Intent.ACTION_VIEW)
             // The viewer needs read permission on the FileProvider URI, which the app grants it
@@ -558,8 +564,8 @@ object TransferManager {
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
 
-        // One or no queued files is treated as finished, with the same rule as downloads.
-        if (uploadStack.size <= 1) {
+        // Only an empty queue is treated as finished, with the same rule as downloads.
+        if (uploadStack.isEmpty()) {
             val title = context.resources.getQuantityString(R.plurals.notif_upload_finished,
                     count, count)
             var text = getFileName(currentUploadFile?.path)
