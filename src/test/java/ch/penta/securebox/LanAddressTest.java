@@ -50,8 +50,19 @@ public class LanAddressTest extends SessionTestBase {
         return out.toByteArray();
     }
 
+    /** Whether the server's root sends the app on to its LAN address, as on the server's own Wi-Fi. */
+    private volatile boolean redirect = true;
+
+    /** Runs once the app uses the LAN address, with the launched screen and the public address. */
+    private java.util.function.BiConsumer<MainActivity, String> thenOnLan = (main, publicUrl) -> { };
+
     /** The public front passes each request to the server as it is, redirects included. */
     private void relay(HttpExchange ex) throws IOException {
+        if (!redirect && ex.getRequestURI().getPath().equals("/")) {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+            return;
+        }
         HttpURLConnection to = (HttpURLConnection) new URL(server.url() + ex.getRequestURI()).openConnection();
         to.setInstanceFollowRedirects(false);
         to.setRequestMethod(ex.getRequestMethod());
@@ -113,9 +124,20 @@ public class LanAddressTest extends SessionTestBase {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             waitFor("LAN address in use", () -> server.url().equals(AppState.getInstance().getActiveServerUrl()));
+            thenOnLan.accept(main, publicUrl);
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(usual);
             front.stop(0);
         }
+    }
+
+    @Test
+    public void onAWifiWithoutRedirectThePublicAddressIsUsedAgain() throws Exception {
+        thenOnLan = (main, publicUrl) -> {
+            redirect = false;
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor("public address in use", () -> publicUrl.equals(AppState.getInstance().getActiveServerUrl()));
+        };
+        j14_onWifiTheAppLogsInAtTheLanAddressAndUsesIt();
     }
 }

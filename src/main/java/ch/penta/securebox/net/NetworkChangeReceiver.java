@@ -69,6 +69,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
         try {
             HttpRequestTask t2 = connector;
             localUrl = "";
+            // Only a successful local login below turns the alternate server on again.
+            AppState.getInstance().useAltServer = false;
             e("Network receiver: RC=" + t2.responseCode);
             if (t2.responseCode == HttpsURLConnection.HTTP_MOVED_TEMP) //302
             {
