@@ -205,30 +205,25 @@ public class OfflineFolderTest extends FileJobsBase {
         assertEquals(true, local("docs/Reports").isDirectory());
     }
 
+    /** The text the sync status bar shows in this view, once it shows. */
+    private static String bar(int id) {
+        return AppState.getInstance().syncSnackbar == null ? "" : ((TextView) AppState.getInstance().syncSnackbar.getView().findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void newLocalFileWhoseNameBeginsAnotherIsUploaded() throws Exception {
+    public void newLocalFilesReachTheServerWhateverTheirNames() throws Exception {
         Files.createDirectories(file("alice/docs").toPath());
         Files.write(file("alice/docs/notes.txt.bak").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         ServerActivity browser = openHome("alice", "alice123");
         keepOffline(browser, "docs", true);
         waitFor("first sync", () -> local("docs/notes.txt.bak").length() == 3 && !AppState.getInstance().autoSync);
+        // One name begins a recorded one; the other's new folder is named like its parent.
         Files.write(local("docs/notes.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
-        view(browser, R.id.drawer_offline_sync).performClick();
-        waitFor("uploaded", () -> file("alice/docs/notes.txt").length() == 3 && !AppState.getInstance().autoSync);
-        assertEquals(2, records().length);
-    }
-
-    @Test
-    public void newLocalFolderNamedLikeItsParentIsMadeOnTheServer() throws Exception {
-        Files.createDirectories(file("alice/docs").toPath());
-        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
-        ServerActivity browser = openHome("alice", "alice123");
-        keepOffline(browser, "docs", true);
-        waitFor("first sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
         Files.createDirectories(local("docs/docs").toPath());
         Files.write(local("docs/docs/n.txt").toPath(), "nested".getBytes(StandardCharsets.UTF_8));
         view(browser, R.id.drawer_offline_sync).performClick();
-        waitFor("folder and file on the server", () -> file("alice/docs/docs/n.txt").length() == 6);
+        waitFor("both uploaded", () -> file("alice/docs/notes.txt").length() == 3 && file("alice/docs/docs/n.txt").length() == 6 && !AppState.getInstance().autoSync);
+        assertEquals(3, records().length);
     }
 
     @Test
@@ -242,8 +237,7 @@ public class OfflineFolderTest extends FileJobsBase {
         ServerActivity bob = openBrowser("bob", "bob123");
         view(bob, R.id.drawer_offline_sync).performClick();
         String aborted = bob.getString(R.string.offline_files_status_aborted);
-        waitFor("sync ended", () -> !AppState.getInstance().autoSync && ((TextView) AppState.getInstance().syncSnackbar
-                .getView().findViewById(R.id.offline_sync_snack_status_title)).getText().toString().equals(aborted));
+        waitFor("sync ended", () -> !AppState.getInstance().autoSync && bar(R.id.offline_sync_snack_status_title).equals(aborted));
     }
 
     @Test
@@ -260,7 +254,6 @@ public class OfflineFolderTest extends FileJobsBase {
         row(browser, "bob").performClick();
         keepOffline(browser, "team", false);
         String refused = browser.getString(R.string.offline_files_status_failed_sync, "t.txt");
-        waitFor("sync ended", () -> !AppState.getInstance().autoSync && AppState.getInstance().syncSnackbar != null && ((TextView) AppState.getInstance().syncSnackbar
-                .getView().findViewById(R.id.offline_sync_snack_status_issues)).getText().toString().contains(refused));
+        waitFor("sync ended", () -> !AppState.getInstance().autoSync && bar(R.id.offline_sync_snack_status_issues).contains(refused));
     }
 }

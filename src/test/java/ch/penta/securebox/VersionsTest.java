@@ -96,8 +96,11 @@ public class VersionsTest extends BrowseTestBase {
         TransferTestBase.notification(314159).actions[1].actionIntent.send();
         String paused = browser.getString(R.string.notif_download_paused);
         waitFor("paused", () -> paused.equals(TransferTestBase.title(TransferTestBase.notification(314159))));
+        // Whatever the paused attempt left is cleared, so the copy checked is the resumed one.
+        File copy = new File(Environment.getExternalStorageDirectory(), "budget.txt");
+        copy.delete();
         TransferTestBase.notification(314159).actions[1].actionIntent.send();
-        waitFor("resumed download finished", () -> RemoteCommandTest.shows(browser, R.string.download_completed));
-        assertEquals("first draft", read(new File(Environment.getExternalStorageDirectory(), "budget.txt")));
+        waitFor("resumed download finished", () -> copy.length() == 11 && RemoteCommandTest.shows(browser, R.string.download_completed));
+        assertEquals("first draft", read(copy));
     }
 }
