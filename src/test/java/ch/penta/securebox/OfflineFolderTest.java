@@ -240,6 +240,20 @@ public class OfflineFolderTest extends FileJobsBase {
     }
 
     @Test
+    public void newFileGoneBeforeItsUploadEndsTheSync() throws Exception {
+        Files.createDirectories(file("alice/docs").toPath());
+        Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        ServerActivity browser = openHome("alice", "alice123");
+        keepOffline(browser, "docs", true);
+        waitFor("first sync", () -> local("docs/a.txt").length() == 5 && !AppState.getInstance().autoSync);
+        // Listed but not there to open, as a file removed between the listing and its upload.
+        Files.createSymbolicLink(local("docs/gone.txt").toPath(), local("docs/removed.txt").toPath());
+        view(browser, R.id.drawer_offline_sync).performClick();
+        String failed = browser.getString(R.string.offline_files_status_failed_sync, "gone.txt");
+        waitFor("sync ended", () -> !AppState.getInstance().autoSync && bar(R.id.offline_sync_snack_status_issues).contains(failed));
+    }
+
+    @Test
     public void syncOfAnotherAccountsFolderEnds() throws Exception {
         Files.createDirectories(file("alice/docs").toPath());
         Files.write(file("alice/docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));

@@ -159,6 +159,13 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
             bufferedInputStream = new BufferedInputStream(AppState.getInstance().contentResolver.openInputStream(uri));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // A file gone since the sync listed it still ends its item, as a failed one.
+            if (!deleteAfterUpload && AppState.getInstance().autoSync) {
+                String text = contextRef.get().getString(R.string.offline_files_status_failed_sync,
+                        PathUtils.getFileName(this.filePath));
+                ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showSyncError(text));
+                OfflineSyncManager.onSyncItemFinished(contextRef.get(), remotePath + PathUtils.getFileName(this.filePath), null);
+            }
             return;
         }
 
@@ -213,6 +220,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean> {
                 String text = contextRef.get().getString(R.string.offline_files_status_failed_sync,
                         PathUtils.getFileName(this.filePath));
                 ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showSyncError(text));
+                OfflineSyncManager.onSyncItemFinished(contextRef.get(), remotePath + PathUtils.getFileName(this.filePath), null);
             }
             else {
                 if (callback != null)
