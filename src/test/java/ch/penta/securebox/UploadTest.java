@@ -29,6 +29,7 @@ import java.nio.file.Files;
 
 import ch.penta.securebox.activity.CustomGalleryActivity;
 import ch.penta.securebox.activity.ServerActivity;
+import ch.penta.securebox.adapter.SearchTermAdapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,6 +128,24 @@ public class UploadTest extends TransferTestBase {
         waitForServerFile("alice/inbox/one.pdf", "first".getBytes());
         waitForServerFile("alice/inbox/two.csv", "1,2".getBytes());
         waitFor("cache copies removed", () -> !new File(browser.getCacheDir(), "one.pdf").exists() && !new File(browser.getCacheDir(), "two.csv").exists());
+    }
+
+    @Test
+    public void uploadsIntoFolderOpenedFromSearch() throws Exception {
+        put("alice/inbox/old.txt", "x".getBytes());
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "inbox");
+        view(browser, R.id.toolbar_search).performClick();
+        waitFor("recent terms", () -> browser.findViewById(R.id.search_recycler_view) != null
+                && ((RecyclerView) view(browser, R.id.search_recycler_view)).getAdapter() instanceof SearchTermAdapter);
+        type(browser, R.id.fragment_search_field, "inbox");
+        view(browser, R.id.search_button).performClick();
+        waitFor("result row", () -> find(view(browser, R.id.search_recycler_view), "inbox") != null);
+        findClickable(view(browser, R.id.search_recycler_view), "inbox").performClick();
+        row(browser, "old.txt");
+        add(browser, R.id.add_content_file);
+        pick(browser, onDevice("found.txt", "found".getBytes()));
+        waitForServerFile("alice/inbox/found.txt", "found".getBytes());
     }
 
     @Test

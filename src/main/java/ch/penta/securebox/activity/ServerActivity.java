@@ -1109,12 +1109,13 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     /**
      * navigateBack runs first to leave an overlay view such as search, preview or info. In a plain
      * list view with depth above 1, that step also goes up one level before the push. A folder
-     * reached here is pushed onto the path stack only, not onto entryStack.
+     * reached here is pushed onto both the path stack and entryStack, as a tapped folder is.
      */
     public void onOpen(Entry entry) {
         navigateBack();
         if (entry.getType().equals("dir")) {
             currentPathStack().push(entry.getPath());
+            entryStack.push(FileUtils.entryToFileItem(entry));
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ftx = fm.beginTransaction();
             ftx.replace(fragmentContainerId, (Fragment) currentFragment());
