@@ -200,4 +200,16 @@ public class ShareLinkTest extends AppTestBase {
         ShareDisplayActivity noQuery = open(server.url() + "/s/1");
         assertEquals(View.VISIBLE, view(noQuery, R.id.share_display_retry).getVisibility());
     }
+
+    /** A folder or upload link that lost its '#' folder part is refused, not opened on a folder "null". */
+    @Test
+    public void linkWithoutFolderIsRefused() throws Exception {
+        new File(root, "alice/drop").mkdirs();
+        for (boolean uploadOnly : new boolean[]{true, false}) {
+            ShareDisplayActivity shown = open(share("/alice/drop", null, uploadOnly).split("#")[0]);
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, view(shown, R.id.share_display_retry).getVisibility());
+            assertEquals(null, shown.findViewById(R.id.fragment_filelist_recyclerview));
+        }
+    }
 }

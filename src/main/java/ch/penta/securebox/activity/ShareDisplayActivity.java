@@ -322,7 +322,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
     private boolean parseShareUrl(Uri shareUrl) {
         try {
-            url = new URL(shareUrl.getSchemeSpecificPart()+"#"+shareUrl.getFragment());
+            url = new URL(shareUrl.getSchemeSpecificPart()+(shareUrl.getFragment() == null ? "" : "#"+shareUrl.getFragment()));
         } catch (MalformedURLException e) {
             Timber.e("Malformed share URL");
             return false;
@@ -358,6 +358,10 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
                 } else if(value.equals("upload")) {
                     publicMode = true;
                     uploadMode = true;
+
+                    String[] bits = url.toString().split("#");
+                    if(bits.length < 2)
+                        return false;
                     filePath = url.toString().split("#")[1];
                 }
             }
