@@ -240,6 +240,32 @@ public class ShareJobsTest extends FileJobsBase {
         waitFor("share screen closed", () -> browser.findViewById(R.id.share_link_textview) == null);
     }
 
+    /** Back at once after switching the password on: the generated password still reaches the share. */
+    @Test
+    public void backRightAfterPasswordSwitchStillSetsThePassword() throws Exception {
+        ServerActivity browser = openShare();
+        ((TabLayout) view(browser, R.id.share_type_container)).getTabAt(0).select();
+        waitFor("password switch", () -> shown(browser.getWindow().getDecorView(), R.id.share_password_switch) != null && settled(browser));
+        ((Switch) view(browser, R.id.share_password_switch)).setChecked(true);
+        browser.onBackPressed();
+        waitFor("generated password", () -> "1".equals(field(share(), "ispublicsecure")));
+    }
+
+    /** Back before the share has loaded: its late reply finds the screen gone, and the screen opens again. */
+    @Test
+    public void backBeforeTheShareLoadsThenOpenItAgain() throws Exception {
+        file("alice/a.txt").createNewFile();
+        call("/core/loginguest", "userid=alice&password=alice123");
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "a.txt").findViewById(R.id.fileCellDots).performClick();
+        dialog().findViewById(R.id.file_menu_share).performClick();
+        browser.onBackPressed();
+        row(browser, "a.txt").findViewById(R.id.fileCellDots).performClick();
+        dialog().findViewById(R.id.file_menu_share).performClick();
+        waitFor("share link", () -> browser.findViewById(R.id.share_link_textview) != null
+                && ((TextView) browser.findViewById(R.id.share_link_textview)).getText().length() > 0 && settled(browser));
+    }
+
     @Test
     public void backClosesShareScreenOpenedFromStarred() throws Exception {
         file("alice/a.txt").createNewFile();

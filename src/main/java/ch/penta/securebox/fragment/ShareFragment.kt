@@ -119,6 +119,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -187,6 +188,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -229,6 +231,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -268,6 +271,7 @@ class ShareFragment : Fragment(), ShareCallback {
         ServiceRequests.searchGroups2(object : Callback<SearchGroupsResponse> {
 
             override fun onFailure(call: Call<SearchGroupsResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
@@ -277,6 +281,7 @@ class ShareFragment : Fragment(), ShareCallback {
                 call: Call<SearchGroupsResponse>,
                 response: Response<SearchGroupsResponse>
             ) {
+                if (!isAdded) return
 
                 if (response.isSuccessful &&
                     response.body()?.groups != null &&
@@ -336,6 +341,7 @@ class ShareFragment : Fragment(), ShareCallback {
         ServiceRequests.addUserToShare2(email, share.shareId, object : Callback<GenericCommandResponse> {
 
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
@@ -564,12 +570,14 @@ class ShareFragment : Fragment(), ShareCallback {
         showLoader(true)
         ServiceRequests.getShareForPath2(entry["path"] as String, object : Callback<ShareListResponse> {
             override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
 
             override fun onResponse(call: Call<ShareListResponse>, response: Response<ShareListResponse>) {
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable("GetShareForPath failed for path : " + entry["path"] as String))
                     return
@@ -621,6 +629,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ShareUsersResponse> {
 
                 override fun onFailure(call: Call<ShareUsersResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -645,12 +654,14 @@ class ShareFragment : Fragment(), ShareCallback {
     private fun loadGroups() {
         ServiceRequests.getGroupsForShare2(share.shareId, object : Callback<ShareGroupsResponse> {
             override fun onFailure(call: Call<ShareGroupsResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
             }
 
             override fun onResponse(call: Call<ShareGroupsResponse>, response: Response<ShareGroupsResponse>) {
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable("GetGroupsForShare failed for shareId : " + share.shareId))
                     return
@@ -827,6 +838,7 @@ class ShareFragment : Fragment(), ShareCallback {
         showLoader(true)
         ServiceRequests.deleteShare2(share.shareId, object : Callback<GenericCommandResponse> {
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
@@ -863,12 +875,14 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ShareListResponse> {
 
                 override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
 
                 override fun onResponse(call: Call<ShareListResponse>, response: Response<ShareListResponse>) {
+                    if (!isAdded) return
                     if (response.isSuccessful && !response.body()?.shares.isNullOrEmpty()) {
 
                         this@ShareFragment.share = response.body()!!.shares!![0]
@@ -896,6 +910,7 @@ class ShareFragment : Fragment(), ShareCallback {
         showLoader(true)
         ServiceRequests.quickShare2(entry["path"] as String, object : Callback<ShareListResponse> {
             override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
+                if (!isAdded) return
                 Timber.e(t)
                 showLoader(false)
                 showMessage(getString(R.string.share_failure))
@@ -922,6 +937,7 @@ class ShareFragment : Fragment(), ShareCallback {
                             isPrivate = true
                             share.isPrivate = true
 
+                            if (!isAdded) return
                             setupRecyclerView()
                             setupLinkViews()
                             showLoader(false)
@@ -953,6 +969,7 @@ class ShareFragment : Fragment(), ShareCallback {
                         return
                     }
 
+                    if (!isAdded) return
                     showLoader(false)
                     setupLinkViews()
                     return
@@ -975,6 +992,7 @@ class ShareFragment : Fragment(), ShareCallback {
             permissionFlags[3],
             object : Callback<GenericCommandResponse> {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -992,12 +1010,14 @@ class ShareFragment : Fragment(), ShareCallback {
                         // The link depends on the flags, so it is shown as the server now gives it.
                         ServiceRequests.getShareForPath2(entry["path"] as String, object : Callback<ShareListResponse> {
                             override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
+                                if (!isAdded) return
                                 Timber.e(t)
                                 showLoader(false)
                                 showMessage(getString(R.string.share_failure))
                             }
 
                             override fun onResponse(call: Call<ShareListResponse>, response: Response<ShareListResponse>) {
+                                if (!isAdded) return
                                 response.body()?.shares?.firstOrNull()?.let { share = it }
                                 showLoader(false)
                                 setupLinkViews()
@@ -1041,6 +1061,7 @@ class ShareFragment : Fragment(), ShareCallback {
         showLoader(true)
         ServiceRequests.getRandomPassword2(object : Callback<GenericCommandResponse> {
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                if (!isAdded) return
                 showLoader(false)
                 Timber.e(t)
                 showMessage(getString(R.string.share_failure))
@@ -1060,7 +1081,7 @@ class ShareFragment : Fragment(), ShareCallback {
                                 // value is not displayed, but updateShare still runs.
                                 val position =
                                     adapter.entries.indexOf(104)
-                                val holder = requireView().findViewById<RecyclerView>(ViewIds.share_recyclerview).findViewHolderForAdapterPosition(position) as ShareItemViewHolder?
+                                val holder = view?.findViewById<RecyclerView>(ViewIds.share_recyclerview)?.findViewHolderForAdapterPosition(position) as ShareItemViewHolder?
 
                                 if (holder != null) {
                                     holder.showPassword(response.body()!!.command!!.message)
@@ -1085,12 +1106,14 @@ class ShareFragment : Fragment(), ShareCallback {
             share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
                 }
 
                 override fun onResponse(call: Call<GenericCommandResponse>, response: Response<GenericCommandResponse>) {
+                    if (!isAdded) return
 
                     if (response.isSuccessful) {
                         // A missing message gives an empty password. The share is still treated as
@@ -1129,6 +1152,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -1187,6 +1211,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<GenericCommandResponse> {
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showLoader(false)
                     showMessage(getString(R.string.share_failure))
@@ -1241,6 +1266,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1275,6 +1301,7 @@ class ShareFragment : Fragment(), ShareCallback {
             email,
             object : Callback<GetEmailSubjectResponse> {
                 override fun onFailure(call: Call<GetEmailSubjectResponse>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
@@ -1310,6 +1337,7 @@ class ShareFragment : Fragment(), ShareCallback {
             object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    if (!isAdded) return
                     Timber.e(t)
                     showMessage(getString(R.string.share_failure))
                 }
