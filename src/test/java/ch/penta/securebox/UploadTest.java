@@ -234,6 +234,36 @@ public class UploadTest extends TransferTestBase {
 
     @Test
     public void takesPhotoAndUploadsIt() throws Exception {
+        byte[] jpeg = "pretend jpeg".getBytes();
+        ShadowActivity.IntentForResult request = takePhoto(jpeg);
+        ServerActivity browser = browserController.get();
+        browserController.pause();
+        shadowOf(browser).receiveResult(request.intent, Activity.RESULT_OK, null);
+        browserController.resume();
+        File folder = new File(root, "alice/pics");
+        waitFor("photo on the server", () -> folder.list().length == 2);
+        String name = folder.list()[0].equals("x.txt") ? folder.list()[1] : folder.list()[0];
+        waitForServerFile("alice/pics/" + name, jpeg);
+        assertFalse(new File(browser.getCacheDir(), name).exists());
+    }
+
+    @Test
+    public void photoIsUploadedWhenScreenWasRecreatedDuringCamera() throws Exception {
+        byte[] jpeg = "pretend jpeg".getBytes();
+        ShadowActivity.IntentForResult request = takePhoto(jpeg);
+        // The system destroys the browser while the camera is in front and makes a new one for the result.
+        browserController.pause();
+        ServerActivity again = browserController.recreate().get();
+        shadowOf(again).callOnActivityResult(790, Activity.RESULT_OK, null);
+        browserController.resume();
+        File folder = new File(root, "alice/pics");
+        waitFor("photo on the server", () -> folder.list().length == 2);
+        String name = folder.list()[0].equals("x.txt") ? folder.list()[1] : folder.list()[0];
+        waitForServerFile("alice/pics/" + name, jpeg);
+    }
+
+    /** Opens alice's "pics" folder, takes a photo there with a camera app and returns the camera's request. */
+    private ShadowActivity.IntentForResult takePhoto(byte[] jpeg) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -248,47 +278,9 @@ public class UploadTest extends TransferTestBase {
         ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] jpeg = "pretend jpeg".getBytes();
         try (OutputStream out = browser.getContentResolver().openOutputStream(output)) {
             out.write(jpeg);
         }
-        browserController.pause();
-        shadowOf(browser).receiveResult(request.intent, Activity.RESULT_OK, null);
-        browserController.resume();
-        File folder = new File(root, "alice/pics");
-        waitFor("photo on the server", () -> folder.list().length == 2);
-        String name = folder.list()[0].equals("x.txt") ? folder.list()[1] : folder.list()[0];
-        waitForServerFile("alice/pics/" + name, jpeg);
-        assertFalse(new File(browser.getCacheDir(), name).exists());
-    }
-
-    @Test
-    public void photoIsUploadedWhenScreenWasRecreatedDuringCamera() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        put("alice/pics/x.txt", "x".getBytes());
-        ServerActivity browser = openHome("alice", "alice123");
-        row(browser, "pics").performClick();
-        row(browser, "x.txt");
-        add(browser, R.id.add_content_camera);
-        ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
-        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] jpeg = "pretend jpeg".getBytes();
-        try (OutputStream out = browser.getContentResolver().openOutputStream(output)) {
-            out.write(jpeg);
-        }
-        // The system destroys the browser while the camera is in front and makes a new one for the result.
-        browserController.pause();
-        ServerActivity again = browserController.recreate().get();
-        shadowOf(again).callOnActivityResult(790, Activity.RESULT_OK, null);
-        browserController.resume();
-        File folder = new File(root, "alice/pics");
-        waitFor("photo on the server", () -> folder.list().length == 2);
-        String name = folder.list()[0].equals("x.txt") ? folder.list()[1] : folder.list()[0];
-        waitForServerFile("alice/pics/" + name, jpeg);
+        return request;
     }
 }
