@@ -149,6 +149,19 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
+    public void uploadsIntoFolderAfterTheScreenWasRecreated() throws Exception {
+        put("alice/inbox/old.txt", "x".getBytes());
+        ServerActivity browser = openHome("alice", "alice123");
+        row(browser, "inbox").performClick();
+        row(browser, "old.txt");
+        ServerActivity turned = browserController.recreate().get();
+        row(turned, "old.txt");
+        add(turned, R.id.add_content_file);
+        pick(turned, onDevice("one.pdf", "first".getBytes()));
+        waitForServerFile("alice/inbox/one.pdf", "first".getBytes());
+    }
+
+    @Test
     public void uploadsFilePickedAsPlainFileUri() throws Exception {
         ServerActivity browser = openHome("alice", "alice123");
         waitFor("list", () -> ((RecyclerView) view(browser, R.id.fileListRecyclerview)).getChildCount() > 0);

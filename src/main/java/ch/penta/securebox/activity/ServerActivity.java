@@ -536,6 +536,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void onFabClick(View view) {
         if (entryStack != null && !entryStack.isEmpty()) {
             selectedEntry = entryStack.peek();
+        } else {
+            // A recreated screen gets back only its path stack, whose top is the open folder.
+            selectedEntry = new AccountProperties();
+            selectedEntry.put("path", currentPathStack().peek());
         }
         DialogFactory.instance.createFabMenu(this, this).show();
     }
