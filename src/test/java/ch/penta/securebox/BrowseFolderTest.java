@@ -42,11 +42,7 @@ public class BrowseFolderTest extends BrowseTestBase {
     public void listingErrorShowsServerMessage() throws Exception {
         put("alice/docs/plan.txt", "p");
         ServerActivity browser = openBrowser("alice", "alice123");
-        waitFor("root folders", () -> rows(browser).contains("My Files"));
-        tap(view(browser, R.id.fileListRecyclerview), "My Files");
-        waitFor("alice's files", () -> rows(browser).contains("docs"));
-        tap(view(browser, R.id.fileListRecyclerview), "docs");
-        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
+        openDocs(browser);
         new File(root, "alice/docs/plan.txt").delete();
         new File(root, "alice/docs").delete();
         pullToRefresh(browser);
@@ -60,11 +56,7 @@ public class BrowseFolderTest extends BrowseTestBase {
         put("alice/docs/plan.txt", "p");
         ActivityController<ServerActivity> screen = Robolectric.buildActivity(ServerActivity.class,
                 started(logIn("alice", "alice123"), ServerActivity.class)).setup();
-        waitFor("root folders", () -> rows(screen.get()).contains("My Files"));
-        tap(view(screen.get(), R.id.fileListRecyclerview), "My Files");
-        waitFor("alice's files", () -> rows(screen.get()).contains("docs"));
-        tap(view(screen.get(), R.id.fileListRecyclerview), "docs");
-        waitFor("docs listing", () -> rows(screen.get()).contains("plan.txt"));
+        openDocs(screen.get());
         // Turning the device recreates the screen.
         ServerActivity turned = screen.recreate().get();
         waitFor("docs listing again", () -> rows(turned).contains("plan.txt"));
@@ -75,15 +67,20 @@ public class BrowseFolderTest extends BrowseTestBase {
     public void folderActionsAtRootAfterHomeCrumbShowNoOldFolder() throws Exception {
         put("alice/docs/plan.txt", "p");
         ServerActivity browser = openBrowser("alice", "alice123");
-        waitFor("root folders", () -> rows(browser).contains("My Files"));
-        tap(view(browser, R.id.fileListRecyclerview), "My Files");
-        waitFor("alice's files", () -> rows(browser).contains("docs"));
-        tap(view(browser, R.id.fileListRecyclerview), "docs");
-        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
+        openDocs(browser);
         view(browser, R.id.toolbar_breadcrumbs_home).performClick();
         waitFor("root folders again", () -> rows(browser).contains("My Files"));
         view(browser, R.id.toolbar_folder_actions).performClick();
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.folder_menu_title);
         assertNotEquals("docs", title.getText().toString());
+    }
+
+    /** Opens My Files, then docs, and waits for its listing. */
+    private void openDocs(ServerActivity browser) {
+        waitFor("root folders", () -> rows(browser).contains("My Files"));
+        tap(view(browser, R.id.fileListRecyclerview), "My Files");
+        waitFor("alice's files", () -> rows(browser).contains("docs"));
+        tap(view(browser, R.id.fileListRecyclerview), "docs");
+        waitFor("docs listing", () -> rows(browser).contains("plan.txt"));
     }
 }
