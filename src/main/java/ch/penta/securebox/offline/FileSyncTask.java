@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Queue;
 import timber.log.Timber;
 
 /**
@@ -78,7 +77,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
     /**
      * The server to sync files with
      */
-    private String remoteDir;
+    private String server;
     /**
      * The synchronization mode for this {@code File}
      */
@@ -112,18 +111,18 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
      * @param localDir   the folder for this file
      * @param localFile  the backup {@link File} for this file
      * @param syncType   the syncing mode for this file
-     * @param remoteDir  the remote server to sync against
+     * @param server     the remote server to sync against
      * @param remoteEntry stored representation of the remote entry (can be {@code null} if the entry was deleted)
      * @param firstSync  whether the entry is being synced for the first time
      */
-    public FileSyncTask(WeakReference<Context> contextRef, File localDir, File localFile, OfflineSyncManager.SyncMode syncType, String remoteDir,
+    public FileSyncTask(WeakReference<Context> contextRef, File localDir, File localFile, OfflineSyncManager.SyncMode syncType, String server,
                         Entry remoteEntry, boolean firstSync)
     {
         this.contextRef = contextRef;
         this.localDir = localDir;
         this.localFile = localFile;
         this.syncType = syncType;
-        this.remoteDir = remoteDir;
+        this.server = server;
         this.remoteEntry = remoteEntry;
         this.firstSync = firstSync;
         // pendingParents collects missing folders deepest first. parentIndex walks it from the
@@ -148,7 +147,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         String progress = contextRef.get().getString(R.string.offline_files_status_checking_parent, PathUtils.getFileName(parentPath));
         ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
 
-        ServiceRequests.fileExists2(remoteDir, parentPath, new Callback<GenericCommandResponse>()
+        ServiceRequests.fileExists2(server, parentPath, new Callback<GenericCommandResponse>()
         {
             @Override public void onFailure(Call<GenericCommandResponse> call, Throwable t)
             {
@@ -175,11 +174,11 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
                     return;
                 }
 
-                String parentName = response.body().getCommand().getMessage();
+                String message = response.body().getCommand().getMessage();
 
                 // Once an existing ancestor is found, creation starts with the topmost missing
                 // folder. If nothing was missing, the file is uploaded straight away.
-                if (parentName.equals("1"))
+                if (message.equals("1"))
                 {
                     Timber.e("Folder %s exists", parentPath);
 
@@ -214,7 +213,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
 
         ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
 
-        ServiceRequests.createFolder2(remoteDir, base, parentName, new Callback<GenericCommandResponse>()
+        ServiceRequests.createFolder2(server, base, parentName, new Callback<GenericCommandResponse>()
         {
             @Override public void onFailure(Call<GenericCommandResponse> call, Throwable t)
             {
@@ -243,7 +242,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
                 }
                 else
                 {
-                    // Any unsuccessful reply ends the chain through F, and no upload happens.
+                    // Any unsuccessful reply ends the chain through onFailure, and no upload happens.
                     onFailure(call, new Throwable(response.message()));
                 }
             }
@@ -271,7 +270,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
 
             ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgressMessage(progress, null));
             // Nothing here waits for the remote delete; the record is already gone at this point.
-            ServiceRequests.deleteFile2(remoteDir, offlineRecord.getPath());
+            ServiceRequests.deleteFile2(server, offlineRecord.getPath());
         }
         else
         {
@@ -468,13 +467,13 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
     }
 
     /**
-     * Executes a {@link RemoteFileDownloadTask} for {@link #localFile}, or queues it when too many downloads are running
+     * Executes a {@link DownloadFileTask} for {@link #localFile}, or queues it when too many downloads are running
      *
      * @param path the server path of the file
      */
     private void scheduleDownload(String path)
     {
-        AsyncTask<Void, Void, Void> fileDownloadTask = new DownloadFileTask(contextRef, remoteDir, localFile, path);
+        DownloadFileTask fileDownloadTask = new DownloadFileTask(contextRef, server, localFile, path);
 
         // A new download starts while the count is 10 or less, so at most 11 run at once. Extra
         // tasks wait in requestQueue; FileDownloadTask.onPostExecute lowers the count and starts
@@ -486,7 +485,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         }
         else
         {
-            ((Queue) AppState.getInstance().requestQueue).offer(fileDownloadTask);
+            AppState.getInstance().requestQueue.offer(fileDownloadTask);
         }
     }
 
@@ -510,7 +509,7 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
      */
     private void uploadFile(String path)
     {
-        FileUploadTask uploadTask = new FileUploadTask(contextRef, localFile.getPath(), path, remoteDir, false, null);
+        FileUploadTask uploadTask = new FileUploadTask(contextRef, localFile.getPath(), path, server, false, null);
         uploadTask.execute();
     }
 
