@@ -75,7 +75,7 @@ public class AccountLoginSyncTask extends AsyncTask<KeyValue, Void, Void>
         }
         else
         {
-            Timber.e("Login failed for account %1s on server %2s. Stopping offline sync for these credentials", absoluteURL, accountName);
+            Timber.e("Login failed for account %1s on server %2s. Stopping offline sync for these credentials", accountName, absoluteURL);
             String errorMessage = contextRef.get().getString(R.string.offline_files_status_failed_login, args[0].getKey() + " (" + args[0].getValue() + ")");
 
             ((Activity) contextRef.get()).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showErrorMessage(errorMessage));
@@ -95,21 +95,21 @@ public class AccountLoginSyncTask extends AsyncTask<KeyValue, Void, Void>
     {
         ((Activity) contextRef.get()).runOnUiThread(() -> showLoginPending());
 
-        String account = connection[0].getKey();
-        String absoluteURL = connection[0].getValue();
+        String absoluteURL = connection[0].getKey();
+        String accountName = connection[0].getValue();
         LoginController loginController = new LoginController(contextRef.get());
 
         // The listener is set before login() is called, so every login result is routed to
         // onLoginResult.
-        loginController.listener = (success, controller, error) -> onLoginResult(connection, absoluteURL, account, success, controller, error);
+        loginController.listener = (success, controller, error) -> onLoginResult(connection, absoluteURL, accountName, success, controller, error);
         AccountProperties mainAccountProperties = findMainAccount(connection[0]);
 
         // Without matching stored credentials, no login request is made for this pair.
         if (mainAccountProperties == null)
         {
-            Timber.e("Couldn't find account %1s (%2s). Stopping offline sync for these credentials", account, absoluteURL);
+            Timber.e("Couldn't find account %1s (%2s). Stopping offline sync for these credentials", absoluteURL, accountName);
 
-            ((Activity) contextRef.get()).runOnUiThread(() -> showCredentialsError(account, absoluteURL));
+            ((Activity) contextRef.get()).runOnUiThread(() -> showCredentialsError(absoluteURL, accountName));
             // Reported finished like a failed login, so the run does not keep waiting on this pair.
             OfflineSyncManager.onSyncItemFinished(contextRef.get(), null, connection[0]);
         }
