@@ -82,7 +82,7 @@ public class AccessDetailsTask extends AsyncTask<Void, Void, Void> implements Ca
         {
             try
             {
-                // An unsuccessful reply is routed to F exactly like a failed call.
+                // An unsuccessful reply is routed to onFailure exactly like a failed call.
                 this.onFailure(call, new Throwable(response.errorBody().string()));
             }
             catch (IOException e)

@@ -38,7 +38,7 @@ import timber.log.Timber;
 /**
  * For one account (key is the server url, value the username), this lists every offline folder
  * both remotely and locally and walks into subdirectories. When all work has finished, it hands
- * the remote entries and the local entries to SyncFilesTask.
+ * the remote entries and the local entries to FolderSyncTask.
  */
 public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements Callback<GetFileListResponse>, FileListLoader.FileListCallback {
     private WeakReference<Context> contextRef;
@@ -57,7 +57,7 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
      */
     private int pendingCount = 0;
     private List<Entry> entries = new ArrayList<>();
-    private AccountList pendingEntries = new AccountList();
+    private AccountList localEntries = new AccountList();
 
     GetFileListTask(WeakReference<Context> context) {
         contextRef = context;
@@ -69,13 +69,13 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
      */
     private void checkDone() {
         if (pendingCount == 0 && pendingRequests.size() == 0 && pendingDirs.size() == 0) {
-            new FolderSyncTask(contextRef, entries, pendingEntries).execute(keyValue);
+            new FolderSyncTask(contextRef, entries, localEntries).execute(keyValue);
         }
     }
 
-    private void listDirectory(String path, boolean isGlob) {
+    private void listDirectory(String path, boolean isFullPath) {
         GetLocalFilesTask glfTask = new GetLocalFilesTask(contextRef, this);
-        if (isGlob) {
+        if (isFullPath) {
             glfTask.execute(path);
         } else {
             String url = this.keyValue.getKey();
@@ -155,7 +155,7 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
                 }
             }
 
-            pendingEntries.addAll(fileListLoader.fileList);
+            localEntries.addAll(fileListLoader.fileList);
             updateProgress();
         }
 
