@@ -143,9 +143,9 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
     {
         for (Iterator<AccountProperties> iterator = localFiles.iterator(); iterator.hasNext(); )
         {
-            AccountProperties accountProperties = iterator.next();
+            AccountProperties localFile = iterator.next();
 
-            if (downloadPath.equals(accountProperties.get("path")))
+            if (downloadPath.equals(localFile.get("path")))
             {
                 iterator.remove();
             }
@@ -196,7 +196,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
         // Tree downloads always pass firstSync true. For stored records it is true only while the
         // folder has no last sync date.
-        FileSyncTask fileSyncTask = new FileSyncTask(contextRef, localFolder, localFile, type, server, findEntry(offlineRecord.getPath(), downloadTree), downloadTree ? true : getLastSyncDate(offlineRecord) == null);
+        FileSyncTask fileSyncTask = new FileSyncTask(contextRef, localFolder, localFile, type, server, findEntry(offlineRecord.getPath(), downloadTree), downloadTree || getLastSyncDate(offlineRecord) == null);
         fileSyncTask.execute(offlineRecord);
     }
 
