@@ -37,7 +37,7 @@ import java.util.Queue;
 public class AddOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String> implements Callback<GetFileListResponse> {
 
     private final WeakReference<Context> contextRef;
-    private AccountProperties serverFileSource;
+    private AccountProperties account;
     private long folderId;
     /**
      * Pairs of server URL and path still to list. One entry is drained per callback, so only one
@@ -92,7 +92,7 @@ public class AddOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String>
 
         //Make a request to get the list
         //of children file entries
-        serverFileSource = AppState.getInstance().currentAccount;
+        account = AppState.getInstance().currentAccount;
         // Asynchronous: the walk continues in onResponse and onFailure after doInBackground
         // returns.
         ServiceRequests.getFileList2(AppState.getInstance().getActiveServerUrl(), folder.getPath(), this);
@@ -114,7 +114,7 @@ public class AddOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String>
                     fileCount++;
                     // Id 0 so the insert assigns a new key. Each file is inserted on its own task.
                     new InsertRecordTask(contextRef).execute(new OfflineRecord(0, e.getPath(),
-                            PathUtils.getDisplayPath(e.getPath(), false, serverFileSource),
+                            PathUtils.getDisplayPath(e.getPath(), false, account),
                             folderId, e.getFullsize()));
                 }
             }
