@@ -12,7 +12,6 @@ import ch.penta.securebox.util.PathUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 
 import timber.log.Timber;
 
@@ -57,10 +56,9 @@ public class GetLocalFilesTask extends AsyncTask<String, Void, AccountList> {
                 // For directories File.length() is unspecified, so size and fullsize only mean
                 // something for files.
                 long fileSize = file.length();
-                String strSize = "" + fileSize;
 
                 fileInfo.put("size", FileUtils.formatFileSize(fileSize));
-                fileInfo.put("fullsize", strSize);
+                fileInfo.put("fullsize", "" + fileSize);
 
                 // With no dot, lastIndexOf gives -1 and the whole name is kept. "README" gives
                 // "README", "a.tar.gz" gives "gz", ".hidden" gives "hidden".
