@@ -24,8 +24,8 @@ public class AppState {
     public MediaSync fileSource;
     public MainActivity mainActivity;
     public String serverUrl;
-    public String sessionCookie;
-    public String appVersion;
+    public String serverNeedsUpdate;
+    public String teamFolderAccount;
     public String appVersionCode;
     public AccountProperties currentAccount;
     public String basePath;
@@ -36,8 +36,8 @@ public class AppState {
     public String currentFileName;
     public boolean busy;
     public boolean debugEnabled;
-    public String lastError;
-    public boolean sortAscending = false;
+    public String remoteClientId;
+    public boolean rmcEnabled = false;
     public SortMode sortMode;
     public SortOrder sortOrder;
     public boolean selectionMode;
@@ -55,7 +55,7 @@ public class AppState {
     public FileAction fileOperation;
     public long lastUpdate;
     public int pageIndex;
-    public String cookieValue;
+    public String teamFolderName;
     public boolean notifyEnabled = false;
     public String hostName;
     public String protocol;
@@ -83,8 +83,8 @@ public class AppState {
     public String currentServerUrl;
     public boolean syncEnabled;
     public boolean locked;
-    public String baseUrl;
-    public String portNumber;
+    public String serverAppVersion;
+    public String networkFolderName;
     /**
      * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
      * are set only here and survive reset().
@@ -131,10 +131,10 @@ public class AppState {
         fileEntries = new ArrayList<>();
         selectedFiles = null;
         refreshing = false;
-        sessionCookie = null;
-        lastError = null;
+        serverNeedsUpdate = null;
+        remoteClientId = null;
         accountList = null;
-        sortAscending = false;
+        rmcEnabled = false;
         pageIndex = 0;
         relogPending = false;
         altServerUrl = null;

@@ -89,7 +89,7 @@ public class RemoteCommandTest extends AppTestBase {
         server.queueCommand("alice", 10099, "");
         server.queueCommand("alice", 10011, "");
         MainActivity main = logIn("alice", "alice123");
-        waitFor("remote commands fetched", () -> AppState.getInstance().sortAscending);
+        waitFor("remote commands fetched", () -> AppState.getInstance().rmcEnabled);
         // The fetch is on its way: the session ends before the app acknowledges what it got.
         for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.yield();
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();

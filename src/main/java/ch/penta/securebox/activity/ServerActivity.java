@@ -326,7 +326,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         // asking for a PIN.
         AppState.getInstance().hasFilter = false;
 
-        if (AppState.getInstance().sessionCookie != null && !AppState.getInstance().sessionCookie.equalsIgnoreCase("0")) {
+        if (AppState.getInstance().serverNeedsUpdate != null && !AppState.getInstance().serverNeedsUpdate.equalsIgnoreCase("0")) {
             Toast.makeText(ServerActivity.this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
@@ -1041,7 +1041,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * work to the UI thread.
      */
     private void startRmcTimer() {
-        if (AppState.getInstance().sortAscending) {
+        if (AppState.getInstance().rmcEnabled) {
             Timber.e("Starting RMC Timer");
             rmcTask = new RemoteCommandHandler(this, AppState.getInstance().currentAccount, this);
             rmcTimer = new Timer();
@@ -1057,11 +1057,11 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * Only undoes what startRmcTimer did: when sortAscending is false no timer was started, and
+     * Only undoes what startRmcTimer did: when rmcEnabled is false no timer was started, and
      * nothing is touched here.
      */
     private void stopRmcTimer() {
-        if (AppState.getInstance().sortAscending) {
+        if (AppState.getInstance().rmcEnabled) {
             Timber.e("Stopping RMC Timer");
             if (rmcTimer != null) {
                 rmcTimer.cancel();

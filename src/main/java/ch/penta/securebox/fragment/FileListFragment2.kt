@@ -61,13 +61,13 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility = View.GONE
             return
         }
-        // A leading "/" makes split[0] empty, so "/SHARED/<appVersion>/x" gives ["", "SHARED",
-        // appVersion, "x"]. A path with fewer than two segments leaves the background unchanged.
+        // A leading "/" makes split[0] empty, so "/SHARED/<teamFolderAccount>/x" gives ["", "SHARED",
+        // teamFolderAccount, "x"]. A path with fewer than two segments leaves the background unchanged.
         val split = path.split("/")
         // Order matters here. The SHARED-with-version check runs before the account match, and the
         // account match runs before EXTERNAL. Anything else at level 1 is coloured as
         // shared-with-me.
-        if (split.size >= 3 && split[1] == "SHARED" && split[2] == AppState.getInstance().appVersion) {
+        if (split.size >= 3 && split[1] == "SHARED" && split[2] == AppState.getInstance().teamFolderAccount) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                 .setBackgroundResource(R.color.team_folders_blue)
         } else if (split.size >= 2) {

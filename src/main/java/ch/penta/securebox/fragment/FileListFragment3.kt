@@ -80,7 +80,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         // The path is expected to start with "/", so split leaves an empty first element and
         // result[1] is the first segment; "/SHARED/x/docs" gives ["", "SHARED", "x", "docs"]. A
         // path with fewer than two elements, such as "", leaves the background unchanged.
-        if (result.size >= 3 && result[1] == "SHARED" && result[2] == AppState.getInstance().appVersion) {
+        if (result.size >= 3 && result[1] == "SHARED" && result[2] == AppState.getInstance().teamFolderAccount) {
             requireView().findViewById<View>(ViewIds.file_list_storage_type_view).setBackgroundResource(R.color.team_folders_blue)
         } else if (result.size >= 2) {
             val account = AppState.getInstance().currentAccount

@@ -73,7 +73,7 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
 
         String deviceId = Settings.Secure.getString(AppState.getInstance().contentResolver, Settings.Secure.ANDROID_ID);
         UUID uuid = new UUID(deviceId.hashCode(), 0);
-        AppState.getInstance().lastError = uuid.toString();
+        AppState.getInstance().remoteClientId = uuid.toString();
         httpRequestTask.addParam("remote_client_id", uuid.toString());
         httpRequestTask.addParam("remote_client_api_level", "4");
 
@@ -419,29 +419,29 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
                     ArrayList<AccountProperties> statusList = parser.results;
 
                     if (statusList.get(0).get("needsupdate") != null) {
-                        AppState.getInstance().sessionCookie = statusList.get(0).get("needsupdate");
+                        AppState.getInstance().serverNeedsUpdate = statusList.get(0).get("needsupdate");
                     } else {
-                        AppState.getInstance().sessionCookie = "0";
+                        AppState.getInstance().serverNeedsUpdate = "0";
                     }
 
-                    AppState.getInstance().baseUrl = statusList.get(0).get("appversion");
+                    AppState.getInstance().serverAppVersion = statusList.get(0).get("appversion");
                     profile.put("displayname", statusList.get(0).get("displayname"));
                     profile.put("email", statusList.get(0).get("email"));
                     if (statusList.get(0).get("rmclevel") != null) { // RMC
 
 
-                        AppState.getInstance().sortAscending = true;
+                        AppState.getInstance().rmcEnabled = true;
                         remoteClientHandler = new RemoteCommandHandler(context, profile, LoginController.this);
                         remoteClientHandler.fetchCommands();
 
                     } else {
 
-                        AppState.getInstance().sortAscending = false;
+                        AppState.getInstance().rmcEnabled = false;
                         this.listener.onLoginResult(true, this,  false);
                     }
-                    AppState.getInstance().cookieValue = statusList.get(0).get("teamfoldername");
-                    AppState.getInstance().appVersion = statusList.get(0).get("teamfolderaccount");
-                    AppState.getInstance().portNumber = statusList.get(0).get("networkfoldername");
+                    AppState.getInstance().teamFolderName = statusList.get(0).get("teamfoldername");
+                    AppState.getInstance().teamFolderAccount = statusList.get(0).get("teamfolderaccount");
+                    AppState.getInstance().networkFolderName = statusList.get(0).get("networkfoldername");
 
                 } catch (Exception e) {
 

@@ -73,7 +73,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
             Timber.e("Command Rids = %s", commandRids.toString());
             // The same value is sent as remote_client_id when fetching, so both requests name the
             // same client.
-            mRequest.addParam("remote_client_id", AppState.getInstance().lastError);
+            mRequest.addParam("remote_client_id", AppState.getInstance().remoteClientId);
             mRequest.addParam("command_rids", commandRids.toString());
             // onResult routes the response by this tag, so it must match the string checked there.
             mRequest.message = "ACK_RMC_COMMANDS_TAG";
@@ -253,7 +253,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
         String urlStr = mSettings.get("server") + "/core/getrmccommands";
         mRequest = new HttpRequestTask(urlStr, HttpMethod.POST, this);
 
-        mRequest.addParam("remote_client_id", AppState.getInstance().lastError);
+        mRequest.addParam("remote_client_id", AppState.getInstance().remoteClientId);
         // The status code is always sent as "0"; the details travel in the status message.
         mRequest.addParam("remote_client_status", "0");
         String status = buildStatusMessage();

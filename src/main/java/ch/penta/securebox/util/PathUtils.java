@@ -76,7 +76,7 @@ public class PathUtils {
     if (parts.length > 3) {
       return parts[parts.length - 1];
     } else if (parts.length == 3) {
-      if (parts[1].equals("SHARED") && parts[2].equals(AppState.getInstance().appVersion)) {
+      if (parts[1].equals("SHARED") && parts[2].equals(AppState.getInstance().teamFolderAccount)) {
         return "Team Folders";
       } else {
         return parts[2];
@@ -169,7 +169,7 @@ public class PathUtils {
     } else { //1 is the position of the owner in path (after first "/")
       String[] parts = fullPath.split("/");
       if (parts[1].equals("SHARED")) {
-        if (parts.length > 2 && parts[2].equals(AppState.getInstance().appVersion)) {
+        if (parts.length > 2 && parts[2].equals(AppState.getInstance().teamFolderAccount)) {
           parts[1] = "Team Folders";
           parts[2] = "";
         } else {

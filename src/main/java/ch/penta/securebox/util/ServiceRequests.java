@@ -320,12 +320,12 @@ public class ServiceRequests {
         // ffffffff-ffff-ffff-0000-000000000000. The same ANDROID_ID always maps to the same UUID,
         // while different ids whose hashes match map to the same UUID too.
         UUID deviceUuid = new UUID(android_id.hashCode(), 0L);
-        AppState.getInstance().lastError = deviceUuid.toString();
+        AppState.getInstance().remoteClientId = deviceUuid.toString();
 
         // BRAND b and MODEL m give "Android-b-m". The values are taken as-is, spaces included.
         String manufacturerModel = "Android-" + Build.BRAND + "-" + Build.MODEL;
         // The UUID string is passed here instead of the raw ANDROID_ID. It is the same value
-        // stored in AppState.lastError just above.
+        // stored in AppState.remoteClientId just above.
         registerClientForRmcService.registerClientForRmc(tenant, appInstanceId, 0, 0, deviceUuid.toString(), "4", manufacturerModel, "Android", AppState.getInstance().appVersionCode, Build.VERSION.RELEASE).enqueue(callback);
         Timber.e("Starting POST Request : RegisterClientForRmc for with parameters \nuserId : %s", appInstanceId);
     }

@@ -20,7 +20,7 @@ class DashboardFolderViewHolder(private val rootView: View,  val callback: ItemM
         // Pick icon and badge from the root folder the entry's path points to
         val pathArray = entry.path.split("/")
         if (pathArray.size == 3 && pathArray[1] == "SHARED"
-            && pathArray[2] == AppState.getInstance().appVersion
+            && pathArray[2] == AppState.getInstance().teamFolderAccount
         ) {
             rootView.findViewById<ImageView>(ViewIds.dashboard_section_all_files_element_icon).setImageResource(R.drawable.ic_team_folders)
             rootView.findViewById<View>(ViewIds.dashboard_section_all_files_element_badge)
