@@ -35,16 +35,16 @@ public class AppState {
     public String currentFolder;
     public String currentFileName;
     public boolean busy;
-    public boolean debugEnabled;
+    public boolean disableEdit;
     public String remoteClientId;
     public boolean rmcEnabled = false;
     public SortMode sortMode;
     public SortOrder sortOrder;
     public boolean selectionMode;
-    public boolean offlineMode;
+    public boolean disableFavorites;
     public ArrayList<OfflineFolder> listeners = new ArrayList<>();
     public ArrayList<String> selectedFiles;
-    public boolean showHidden;
+    public boolean disableOpenWith;
     public AccountList accountList;
     public AccountList selectedAccounts;
     public LayoutType layoutType;
@@ -61,15 +61,15 @@ public class AppState {
     public String protocol;
     public String serverUrl2;
     public ArrayList<String> recentSearches = new ArrayList<>();
-    public boolean isDirty;
-    public String searchQuery;
+    public boolean disableShare;
+    public String enforceAuthentication;
     public FirebaseAnalytics analytics;
     public boolean useAltServer;
     public boolean pendingSync;
     public boolean relogPending;
     public String altServerUrl;
     public ContentResolver contentResolver;
-    public boolean networkAvailable;
+    public boolean enforceLock;
     public Queue<DownloadFileTask> requestQueue;
     public SyncStatusSnackbar syncSnackbar;
     public ArrayList<KeyValue> pendingUploads;
@@ -81,7 +81,7 @@ public class AppState {
     public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
     public String currentServerUrl;
-    public boolean syncEnabled;
+    public boolean disableDownload;
     public boolean locked;
     public String serverAppVersion;
     public String networkFolderName;
@@ -118,7 +118,7 @@ public class AppState {
     public ArrayList<AccountProperties> getSelectedEntries() { return fileEntries; }
 
     /**
-     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, offlineMode and similar
+     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, disableFavorites and similar
      * flags unchanged.
      */
     public void reset() {

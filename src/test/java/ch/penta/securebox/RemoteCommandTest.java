@@ -47,7 +47,7 @@ public class RemoteCommandTest extends AppTestBase {
         started(main, ServerActivity.class);
         waitFor("message shown", () -> shows(main.getWindow().getDecorView(), "Backup tonight"));
         AppState state = AppState.getInstance();
-        assertTrue(state.offlineMode && state.syncEnabled && state.showHidden && state.isDirty && state.debugEnabled);
+        assertTrue(state.disableFavorites && state.disableDownload && state.disableOpenWith && state.disableShare && state.disableEdit);
         waitFor("log file in /alice", () -> new File(root, "alice").list((dir, name) -> name.endsWith(".log")).length == 1);
     }
 
@@ -94,6 +94,6 @@ public class RemoteCommandTest extends AppTestBase {
         for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.yield();
         CookieStore.getInstance().cookieManager.getCookieStore().removeAll();
         started(main, ServerActivity.class);
-        assertTrue(AppState.getInstance().debugEnabled);
+        assertTrue(AppState.getInstance().disableEdit);
     }
 }

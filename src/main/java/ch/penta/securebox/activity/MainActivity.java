@@ -129,19 +129,19 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
         // This may start a session through saveAccountAndOpen. That happens before the flags below
         // are stored, except enforce_lock, which that session checks.
-        AppState.getInstance().networkAvailable = enforceLock;
+        AppState.getInstance().enforceLock = enforceLock;
         addAccountFromConfig(account, password, server, sso);
 
         // Each restriction goes into the AppState field named on its line. For example,
-        // disable_favs goes to offlineMode and enforce_lock goes to networkAvailable. Code reading
+        // disable_favs goes to disableFavorites and enforce_lock goes to enforceLock. Code reading
         // these fields relies on this mapping.
-        AppState.getInstance().offlineMode = disableFavs;
-        AppState.getInstance().isDirty = disableShare;
-        AppState.getInstance().syncEnabled = disableDownload;
-        AppState.getInstance().debugEnabled = disableEdit;
-        AppState.getInstance().showHidden = disableOpenWith;
-        AppState.getInstance().networkAvailable = enforceLock;
-        AppState.getInstance().searchQuery = enforceAuthentication;
+        AppState.getInstance().disableFavorites = disableFavs;
+        AppState.getInstance().disableShare = disableShare;
+        AppState.getInstance().disableDownload = disableDownload;
+        AppState.getInstance().disableEdit = disableEdit;
+        AppState.getInstance().disableOpenWith = disableOpenWith;
+        AppState.getInstance().enforceLock = enforceLock;
+        AppState.getInstance().enforceAuthentication = enforceAuthentication;
     }
 
     // When the MDM console enforces a lock, the app must have a passcode set;
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         if (!configApplied) {
             AppState.getInstance().reset();
         }
-        // networkAvailable holds enforce_lock. When it is set, the session stops here unless a
+        // enforceLock holds enforce_lock. When it is set, the session stops here unless a
         // passcode exists.
-        if (AppState.getInstance().networkAvailable) {
+        if (AppState.getInstance().enforceLock) {
             if (!ensurePasscodeLocked()) return;
         }
         AppState.getInstance().connecting = false;

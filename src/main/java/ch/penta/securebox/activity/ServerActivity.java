@@ -1463,7 +1463,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     @Override
     public void onEnabled(boolean isChecked) {
         if (currentView == ViewType.FILES) {
-            if ((currentPathStack() != null && currentPathStack().size() > 1) && !AppState.getInstance().debugEnabled) {
+            if ((currentPathStack() != null && currentPathStack().size() > 1) && !AppState.getInstance().disableEdit) {
                 if (AppState.getInstance().fileOperation != FileAction.EDIT) {
                     AppState.getInstance().fileOperation = FileAction.EDIT;
                     if (viewMode == ViewMode.GRID_VIEW) {
@@ -1653,12 +1653,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * With a refresh, a pending operation or debugEnabled, the hide() branch always runs. Offline in
+     * With a refresh, a pending operation or disableEdit, the hide() branch always runs. Offline in
      * FILES, the show() branch runs only when the current folder lies under a two-way offline folder.
      * Online in FILES, it runs only at depth 2 or more.
      */
     public void updateFab(boolean refreshing) {
-        if (refreshing || AppState.getInstance().fileOperation != FileAction.NORMAL || AppState.getInstance().debugEnabled) {
+        if (refreshing || AppState.getInstance().fileOperation != FileAction.NORMAL || AppState.getInstance().disableEdit) {
             folderActionsFAB.hide();
         } else {
             switch (currentView) {

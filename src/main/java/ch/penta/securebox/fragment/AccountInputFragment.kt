@@ -89,7 +89,7 @@ class AccountInputFragment : Fragment() {
 
         // restrict the available login methods to the one that is set
         val appState = AppState.getInstance()
-        val searchQuery = appState.searchQuery
+        val searchQuery = appState.enforceAuthentication
         // An unrecognised query value leaves every login method enabled.
         if (!searchQuery.isNullOrBlank()) {
             when (searchQuery) {

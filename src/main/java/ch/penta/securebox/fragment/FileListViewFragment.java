@@ -517,8 +517,8 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 
 			entries = response.body().getEntries();
 			meta = response.body().getMeta();
-			AppState.getInstance().syncEnabled = meta.getDownloadEnabled() == 0;
-			AppState.getInstance().debugEnabled = meta.getUploadEnabled() == 0;
+			AppState.getInstance().disableDownload = meta.getDownloadEnabled() == 0;
+			AppState.getInstance().disableEdit = meta.getUploadEnabled() == 0;
 
 			// The folder actions menu is shown when either download or upload is enabled with the
 			// value 1.

@@ -163,7 +163,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Hide Favorites
                 case "10005":
                     Timber.e("ADMIN HIDE FAV OPTION");
-                    AppState.getInstance().offlineMode= true;
+                    AppState.getInstance().disableFavorites= true;
                     // Flag-only cases recurse straight away, so the stack depth grows with each
                     // consecutive flag command.
                     processNextCommand();
@@ -176,19 +176,19 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Hide Download
                 case "10007":
                     Timber.e("ADMIN HIDE DOWNLOAD OPTION");
-                    AppState.getInstance().syncEnabled=true;
+                    AppState.getInstance().disableDownload=true;
                     processNextCommand();
                     break;
                 // Hide Open With
                 case "10008":
                     Timber.e("ADMIN HIDE OPEN WITH");
-                    AppState.getInstance().showHidden=true;
+                    AppState.getInstance().disableOpenWith=true;
                     processNextCommand();
                     break;
                 // Hide Share
                 case "10009":
                     Timber.e("ADMIN HIDE SHARE");
-                    AppState.getInstance().isDirty=true;
+                    AppState.getInstance().disableShare=true;
                     processNextCommand();
                     break;
                 // Require Passcode
@@ -211,7 +211,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Disable Edit
                 case "10011":
                     Timber.e("ADMIN DISABLE EDIT");
-                    AppState.getInstance().debugEnabled = true;
+                    AppState.getInstance().disableEdit = true;
                     processNextCommand();
                     break;
                 // Send Logs
