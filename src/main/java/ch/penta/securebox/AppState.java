@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class AppState {
     public MediaSync fileSource;
     public MainActivity mainActivity;
-    public String serverUrl;
+    public String mediaSyncStorePath;
     public String serverNeedsUpdate;
     public String teamFolderAccount;
     public String appVersionCode;
@@ -56,7 +56,7 @@ public class AppState {
     public long lastUpdate;
     public int pageIndex;
     public String teamFolderName;
-    public boolean notifyEnabled = false;
+    public boolean syncStatusHidden = false;
     public String hostName;
     public String protocol;
     public String serverUrl2;
@@ -67,7 +67,7 @@ public class AppState {
     public boolean useAltServer;
     public boolean pendingSync;
     public boolean relogPending;
-    public String altServerUrl;
+    public String mediaSyncFileName;
     public ContentResolver contentResolver;
     public boolean enforceLock;
     public Queue<DownloadFileTask> requestQueue;
@@ -75,7 +75,7 @@ public class AppState {
     public ArrayList<KeyValue> pendingUploads;
     public String filesDir;
     public String cacheDir;
-    public String syncStatusText;
+    public String localServerUrl;
     public int retryCount = 0;
     public boolean hasFilter = false;
     public OkHttpClient httpClient;
@@ -103,11 +103,11 @@ public class AppState {
     }
 
     /**
-     * Returns "" after reset() until hostName or syncStatusText is assigned.
+     * Returns "" after reset() until hostName or localServerUrl is assigned.
      */
     public String getActiveServerUrl() {
         if (useAltServer) {
-            return syncStatusText;
+            return localServerUrl;
         } else {
             return hostName;
         }
@@ -137,8 +137,8 @@ public class AppState {
         rmcEnabled = false;
         pageIndex = 0;
         relogPending = false;
-        altServerUrl = null;
-        serverUrl = null;
+        mediaSyncFileName = null;
+        mediaSyncStorePath = null;
         lastUpdate = 0;
         currentFolder = null;
         currentFileName = null;

@@ -130,7 +130,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
             AppState.getInstance().pageIndex = 0;
             AppState.getInstance().relogPending = false;
-            AppState.getInstance().altServerUrl = "";
+            AppState.getInstance().mediaSyncFileName = "";
             AppState.getInstance().lastUpdate = 0;
         }
         return canSync;
@@ -429,7 +429,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                         AppState.getInstance().pageIndex = 0;
                         AppState.getInstance().relogPending = false;
-                        AppState.getInstance().altServerUrl = "";
+                        AppState.getInstance().mediaSyncFileName = "";
                         AppState.getInstance().lastUpdate = 0;
                         AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
@@ -439,7 +439,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                         if (syncStorePath.length() > 0) {
                             Timber.e(syncStorePath);
                             storePath = syncStorePath;
-                            AppState.getInstance().serverUrl = storePath;
+                            AppState.getInstance().mediaSyncStorePath = storePath;
                             checkStoreFolderExists();
                             // Returning here skips the reset below, so relogPending stays true
                             // while the folder checks continue.
@@ -450,7 +450,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                         AppState.getInstance().pageIndex = 0;
                         AppState.getInstance().relogPending = false;
-                        AppState.getInstance().altServerUrl = "";
+                        AppState.getInstance().mediaSyncFileName = "";
                         AppState.getInstance().lastUpdate = 0;
                         AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
@@ -501,7 +501,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().relogPending = false;
-                    AppState.getInstance().altServerUrl = "";
+                    AppState.getInstance().mediaSyncFileName = "";
                     AppState.getInstance().lastUpdate = 0;
                     AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().currentFileName = storePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
@@ -518,7 +518,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().relogPending = false;
-                    AppState.getInstance().altServerUrl = "";
+                    AppState.getInstance().mediaSyncFileName = "";
                     AppState.getInstance().lastUpdate = 0;
                     AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().currentFileName = getOwnerName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
@@ -538,7 +538,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
         // pageIndex shows the count of files still to process. "--" stands in until streamFile
         // sets the current file name.
         AppState.getInstance().pageIndex = localFiles.size();
-        AppState.getInstance().altServerUrl = "--";
+        AppState.getInstance().mediaSyncFileName = "--";
 
         if (!localFiles.isEmpty()) {
             if (canSync()) {
@@ -665,7 +665,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
             // sizes 524288, 524288 and 151424. Only the last chunk has completed set to "1".
             final int MAX_BLOCK_LEN = 1024 * 512;
             AppState.getInstance().relogPending = true;
-            AppState.getInstance().altServerUrl = openFile.getName();
+            AppState.getInstance().mediaSyncFileName = openFile.getName();
 
             String destPath = devicePath;
             Timber.e("MediaSync : " + filePath + "  ---> " + destPath);

@@ -432,8 +432,8 @@ public class SettingsActivity
 
     mediaSyncServerCell.setOnClickListener(v-> onMediaSyncServerClicked(v));
     // The destination comes from AppState, not from the settings file.
-    if (!PathUtils.isNullOrEmpty(AppState.getInstance().serverUrl)) {
-      mediaSyncDestinationHint.setText(AppState.getInstance().serverUrl);
+    if (!PathUtils.isNullOrEmpty(AppState.getInstance().mediaSyncStorePath)) {
+      mediaSyncDestinationHint.setText(AppState.getInstance().mediaSyncStorePath);
     }
     syncStatusCell.setOnClickListener(this::showMediaSyncSettings);
   }

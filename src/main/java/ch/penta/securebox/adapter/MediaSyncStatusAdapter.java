@@ -92,9 +92,9 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
 
             topText.setText("Sending:");
 
-            if(!PathUtils.isNullOrEmpty(AppState.getInstance().altServerUrl)) {
+            if(!PathUtils.isNullOrEmpty(AppState.getInstance().mediaSyncFileName)) {
 
-                rightText.setText(AppState.getInstance().altServerUrl);
+                rightText.setText(AppState.getInstance().mediaSyncFileName);
             }
             else {
 

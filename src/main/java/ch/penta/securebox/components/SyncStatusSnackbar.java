@@ -73,10 +73,10 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
   }
 
   /**
-   * notifyEnabled keeps showSyncStatus from showing a new bar until startSync resets it.
+   * syncStatusHidden keeps showSyncStatus from showing a new bar until startSync resets it.
    */
   private void onHideClicked(View v) {
-    AppState.getInstance().notifyEnabled = true;
+    AppState.getInstance().syncStatusHidden = true;
     this.dismiss();
   }
 

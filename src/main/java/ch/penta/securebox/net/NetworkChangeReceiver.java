@@ -33,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
     public void onLoginResult(boolean result, LoginController connector, boolean success) {
         if (result) {
             e("Local Login succeeded");
-            AppState.getInstance().syncStatusText = this.localUrl;
+            AppState.getInstance().localServerUrl = this.localUrl;
             AppState.getInstance().useAltServer = true;
         }
     }
@@ -77,7 +77,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
                 localUrl = t2.location.replace("/ui/core/index.html", "");
                 e("Local URL=" + localUrl);
                 if (localUrl.length() > 0) {
-                    AppState.getInstance().syncStatusText = this.localUrl;
+                    AppState.getInstance().localServerUrl = this.localUrl;
                     loginTask = new LoginController(context);
                     loginTask.listener = this;
                     loginTask.localLogin(settings);

@@ -228,15 +228,15 @@ public class LoginController implements HttpRequestTask.ResultListener, RemoteCo
         this.profile = profile;
         try {
             boolean isProfileLogin = true;
-            if (AppState.getInstance().syncStatusText == null) {
+            if (AppState.getInstance().localServerUrl == null) {
                 errorMessage = "";
                 if (this.listener != null) {
                     listener.onLoginResult(false, this, false);
                 }
             }
-            String url = AppState.getInstance().syncStatusText + "/core/loginprofile"; // profile login
+            String url = AppState.getInstance().localServerUrl + "/core/loginprofile"; // profile login
             if ("0".equalsIgnoreCase(profile.get("isadmin"))) {
-                url = AppState.getInstance().syncStatusText + "/core/loginguest"; // user login
+                url = AppState.getInstance().localServerUrl + "/core/loginguest"; // user login
                 isProfileLogin = false;
             }
 

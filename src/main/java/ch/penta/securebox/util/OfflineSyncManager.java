@@ -112,11 +112,11 @@ public class OfflineSyncManager {
 
   /**
    * autoSync marks a running sync. It is cleared in onSyncItemFinished and read by showSyncStatus.
-   * notifyEnabled is set by the hide button and is cleared here so status shows again.
+   * syncStatusHidden is set by the hide button and is cleared here so status shows again.
    */
   private static void resetSyncState() {
     AppState.getInstance().autoSync = true;
-    AppState.getInstance().notifyEnabled = false;
+    AppState.getInstance().syncStatusHidden = false;
     AppState.getInstance().recentSearches.clear();
     AppState.getInstance().pendingUploads.clear();
     AppState.getInstance().requestQueue.clear();
@@ -169,7 +169,7 @@ public class OfflineSyncManager {
 
   public static void showSyncStatus(ViewGroup parent) {
     // Shows status only while a sync runs and the user has not hidden it.
-    if (AppState.getInstance().autoSync && !AppState.getInstance().notifyEnabled) {
+    if (AppState.getInstance().autoSync && !AppState.getInstance().syncStatusHidden) {
       AppState.getInstance().syncSnackbar = SyncStatusSnackbar.create(parent);
       AppState.getInstance().syncSnackbar.show();
     }
