@@ -183,7 +183,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         HttpURLConnection.setFollowRedirects(true);
         Timber.e("Download file : " + filePath + "  ---> " + destFile);
         try {
-            String urls = (String)account.toAccountProperties().get("server") + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(filePath) + "&filename=" + Uri.encode(fileName);
+            String urls = account.toAccountProperties().get("server") + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(filePath) + "&filename=" + Uri.encode(fileName);
             URL url = new URL(urls);
             if (url.getProtocol().toLowerCase().equals("https")) {
                 this.activeConnection = ((HttpsURLConnection) url.openConnection());
@@ -234,7 +234,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
             Timber.e("FCDocProvider: Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + byteCount + " complete=" + doComplete);
 
             String boundary = "TONIDO_ANDROID_BOUNDARY_12";
-            String uurl = (String)account.toAccountProperties().get("server") + "/upload?appname=explorer&path=" + Uri.encode(filePath) + "&expandzip=0"+
+            String uurl = account.toAccountProperties().get("server") + "/upload?appname=explorer&path=" + Uri.encode(filePath) + "&expandzip=0"+
                     "&offset=" + offset + "&complete=" + doComplete;
 
             HttpURLConnection connection = null;
@@ -442,7 +442,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
     void requestRmcCommands(){
         Timber.e("Getting RMC data");
         AccountProperties props = account.toAccountProperties();
-        String url = (String)props.get("server") + "/core/getrmccommands";
+        String url = props.get("server") + "/core/getrmccommands";
         request = new HttpRequestTask(url, HttpMethod.POST, this);
         request.addParam("remote_client_id", clientId.toString());
         request.message = "GET_RMC_COMMANDS_TAG";
@@ -470,7 +470,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
         /*use the shared cookie manager*/
         java.net.CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
         AccountProperties accountData = account.toAccountProperties();
-        Timber.e("Login Account = " + (String) accountData.get("account"));
+        Timber.e("Login Account = " + accountData.get("account"));
 
         try {
             AccountProperties props = this.account.toAccountProperties();
@@ -479,17 +479,17 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 loginSso(props);
             }
             else {
-                String urlPath = (String) props.get("server") + "/core/loginguest";
+                String urlPath = props.get("server") + "/core/loginguest";
 
                 request = new HttpRequestTask(urlPath, HttpMethod.POST, this);
                 request.message = "LOGIN_COMMAND_TAG";
-                request.addParam("userid", (String) props.get("account"));
+                request.addParam("userid", props.get("account"));
 
                 /*Use the dsc token if available*/
-                if (!PathUtils.isNullOrEmpty((String)props.get("devicecodetoken"))) {
-                    request.addParam("dsc", (String) props.get("devicecodetoken"));
+                if (!PathUtils.isNullOrEmpty(props.get("devicecodetoken"))) {
+                    request.addParam("dsc", props.get("devicecodetoken"));
                 } else {
-                    request.addParam("password", Uri.encode((String) props.get("password")));
+                    request.addParam("password", Uri.encode(props.get("password")));
                 }
                 request.addParam("safemode", "0");
                 request.addParam("autologin", "0");
@@ -716,7 +716,7 @@ public class FCDocProvider extends android.provider.DocumentsProvider implements
                 for (int i = 0; i < count; i++)
                 {
                     AccountProperties item = fileList.get(i);
-                    String iPath = (String)item.get("path");
+                    String iPath = item.get("path");
                     if (iPath.equalsIgnoreCase(documentId))
                     {
                         addRow(result.newRow(), item);

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -361,9 +360,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                 int totalFiles = 0;
                 try {
                     responseParser.parse(new ByteArrayInputStream(requestTask.responseBody.toByteArray()), "entry");
-                    HashMap meta = responseParser.meta;
+                    AccountProperties meta = responseParser.meta;
                     if (meta != null) {
-                        totalFiles = Integer.parseInt((String) meta.get("total"));
+                        totalFiles = Integer.parseInt(meta.get("total"));
 
                         if (totalFiles > 0) {
                             remoteFiles.addAll(responseParser.entries);
@@ -420,9 +419,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                 ResponseParser responseParser = new ResponseParser();
                 try {
                     responseParser.parse(new ByteArrayInputStream(requestTask.responseBody.toByteArray()), "status");
-                    AccountProperties status = (AccountProperties) responseParser.entries.get(0);
-                    serverOs = (String) status.get("OS");
-                    String syncEnabled = (String) status.get("mediasync");
+                    AccountProperties status = responseParser.entries.get(0);
+                    serverOs = status.get("OS");
+                    String syncEnabled = status.get("mediasync");
                     // A missing "mediasync" key is treated the same as disabled.
                     if (syncEnabled == null) {
                         scheduleSync();
@@ -435,7 +434,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
 
                     } else if (Integer.parseInt(syncEnabled) > 0) {
-                        String syncStorePath = (String) status.get("mediasyncstorepath");
+                        String syncStorePath = status.get("mediasyncstorepath");
                         if (syncStorePath.length() > 0) {
                             Timber.e(syncStorePath);
                             storePath = syncStorePath;

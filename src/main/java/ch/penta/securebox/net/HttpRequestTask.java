@@ -5,6 +5,7 @@ import android.os.Build;
 
 import ch.penta.securebox.HttpMethod;
 import ch.penta.securebox.AppState;
+import ch.penta.securebox.AccountProperties;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -141,9 +141,9 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                HashMap t = AppState.getInstance().currentAccount;
+                AccountProperties t = AppState.getInstance().currentAccount;
                 if (t != null && t.get("accounttype").equals("SSO"))
-                    conn.setRequestProperty("Cookie", (String) t.get("ssocookies"));
+                    conn.setRequestProperty("Cookie", t.get("ssocookies"));
             }
             OutputStream os = conn.getOutputStream();
             os.write(postBody.getBytes("UTF-8"));
