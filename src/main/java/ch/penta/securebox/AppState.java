@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 public class AppState {
     public MediaSync fileSource;
     public MainActivity mainActivity;
-    public String serverUrl;
-    public String sessionCookie;
-    public String appVersion;
+    public String mediaSyncStorePath;
+    public String serverNeedsUpdate;
+    public String teamFolderAccount;
     public String appVersionCode;
     public AccountProperties currentAccount;
     public String basePath;
@@ -35,16 +35,16 @@ public class AppState {
     public String currentFolder;
     public String currentFileName;
     public boolean busy;
-    public boolean debugEnabled;
-    public String lastError;
-    public boolean sortAscending = false;
+    public boolean disableEdit;
+    public String remoteClientId;
+    public boolean rmcEnabled = false;
     public SortMode sortMode;
     public SortOrder sortOrder;
     public boolean selectionMode;
-    public boolean offlineMode;
+    public boolean disableFavorites;
     public ArrayList<OfflineFolder> listeners = new ArrayList<>();
     public ArrayList<String> selectedFiles;
-    public boolean showHidden;
+    public boolean disableOpenWith;
     public AccountList accountList;
     public AccountList selectedAccounts;
     public LayoutType layoutType;
@@ -55,36 +55,36 @@ public class AppState {
     public FileAction fileOperation;
     public long lastUpdate;
     public int pageIndex;
-    public String cookieValue;
-    public boolean notifyEnabled = false;
+    public String teamFolderName;
+    public boolean syncStatusHidden = false;
     public String hostName;
     public String protocol;
     public String serverUrl2;
     public ArrayList<String> recentSearches = new ArrayList<>();
-    public boolean isDirty;
-    public String searchQuery;
+    public boolean disableShare;
+    public String enforceAuthentication;
     public FirebaseAnalytics analytics;
     public boolean useAltServer;
     public boolean pendingSync;
     public boolean relogPending;
-    public String altServerUrl;
+    public String mediaSyncFileName;
     public ContentResolver contentResolver;
-    public boolean networkAvailable;
+    public boolean enforceLock;
     public Queue<DownloadFileTask> requestQueue;
     public SyncStatusSnackbar syncSnackbar;
     public ArrayList<KeyValue> pendingUploads;
     public String filesDir;
     public String cacheDir;
-    public String syncStatusText;
+    public String localServerUrl;
     public int retryCount = 0;
     public boolean hasFilter = false;
     public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
     public String currentServerUrl;
-    public boolean syncEnabled;
+    public boolean disableDownload;
     public boolean locked;
-    public String baseUrl;
-    public String portNumber;
+    public String serverAppVersion;
+    public String networkFolderName;
     /**
      * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
      * are set only here and survive reset().
@@ -103,11 +103,11 @@ public class AppState {
     }
 
     /**
-     * Returns "" after reset() until hostName or syncStatusText is assigned.
+     * Returns "" after reset() until hostName or localServerUrl is assigned.
      */
     public String getActiveServerUrl() {
         if (useAltServer) {
-            return syncStatusText;
+            return localServerUrl;
         } else {
             return hostName;
         }
@@ -118,7 +118,7 @@ public class AppState {
     public ArrayList<AccountProperties> getSelectedEntries() { return fileEntries; }
 
     /**
-     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, offlineMode and similar
+     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, disableFavorites and similar
      * flags unchanged.
      */
     public void reset() {
@@ -131,14 +131,14 @@ public class AppState {
         fileEntries = new ArrayList<>();
         selectedFiles = null;
         refreshing = false;
-        sessionCookie = null;
-        lastError = null;
+        serverNeedsUpdate = null;
+        remoteClientId = null;
         accountList = null;
-        sortAscending = false;
+        rmcEnabled = false;
         pageIndex = 0;
         relogPending = false;
-        altServerUrl = null;
-        serverUrl = null;
+        mediaSyncFileName = null;
+        mediaSyncStorePath = null;
         lastUpdate = 0;
         currentFolder = null;
         currentFileName = null;

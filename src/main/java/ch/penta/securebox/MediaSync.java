@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -130,7 +129,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
             AppState.getInstance().pageIndex = 0;
             AppState.getInstance().relogPending = false;
-            AppState.getInstance().altServerUrl = "";
+            AppState.getInstance().mediaSyncFileName = "";
             AppState.getInstance().lastUpdate = 0;
         }
         return canSync;
@@ -361,9 +360,9 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                 int totalFiles = 0;
                 try {
                     responseParser.parse(new ByteArrayInputStream(requestTask.responseBody.toByteArray()), "entry");
-                    HashMap meta = responseParser.meta;
+                    AccountProperties meta = responseParser.meta;
                     if (meta != null) {
-                        totalFiles = Integer.parseInt((String) meta.get("total"));
+                        totalFiles = Integer.parseInt(meta.get("total"));
 
                         if (totalFiles > 0) {
                             remoteFiles.addAll(responseParser.entries);
@@ -420,26 +419,26 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                 ResponseParser responseParser = new ResponseParser();
                 try {
                     responseParser.parse(new ByteArrayInputStream(requestTask.responseBody.toByteArray()), "status");
-                    AccountProperties status = (AccountProperties) responseParser.entries.get(0);
-                    serverOs = (String) status.get("OS");
-                    String syncEnabled = (String) status.get("mediasync");
+                    AccountProperties status = responseParser.entries.get(0);
+                    serverOs = status.get("OS");
+                    String syncEnabled = status.get("mediasync");
                     // A missing "mediasync" key is treated the same as disabled.
                     if (syncEnabled == null) {
                         scheduleSync();
 
                         AppState.getInstance().pageIndex = 0;
                         AppState.getInstance().relogPending = false;
-                        AppState.getInstance().altServerUrl = "";
+                        AppState.getInstance().mediaSyncFileName = "";
                         AppState.getInstance().lastUpdate = 0;
                         AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
 
                     } else if (Integer.parseInt(syncEnabled) > 0) {
-                        String syncStorePath = (String) status.get("mediasyncstorepath");
+                        String syncStorePath = status.get("mediasyncstorepath");
                         if (syncStorePath.length() > 0) {
                             Timber.e(syncStorePath);
                             storePath = syncStorePath;
-                            AppState.getInstance().serverUrl = storePath;
+                            AppState.getInstance().mediaSyncStorePath = storePath;
                             checkStoreFolderExists();
                             // Returning here skips the reset below, so relogPending stays true
                             // while the folder checks continue.
@@ -450,7 +449,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                         AppState.getInstance().pageIndex = 0;
                         AppState.getInstance().relogPending = false;
-                        AppState.getInstance().altServerUrl = "";
+                        AppState.getInstance().mediaSyncFileName = "";
                         AppState.getInstance().lastUpdate = 0;
                         AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                         AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
@@ -501,7 +500,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().relogPending = false;
-                    AppState.getInstance().altServerUrl = "";
+                    AppState.getInstance().mediaSyncFileName = "";
                     AppState.getInstance().lastUpdate = 0;
                     AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().currentFileName = storePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
@@ -518,7 +517,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().relogPending = false;
-                    AppState.getInstance().altServerUrl = "";
+                    AppState.getInstance().mediaSyncFileName = "";
                     AppState.getInstance().lastUpdate = 0;
                     AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().currentFileName = getOwnerName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
@@ -538,7 +537,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
         // pageIndex shows the count of files still to process. "--" stands in until streamFile
         // sets the current file name.
         AppState.getInstance().pageIndex = localFiles.size();
-        AppState.getInstance().altServerUrl = "--";
+        AppState.getInstance().mediaSyncFileName = "--";
 
         if (!localFiles.isEmpty()) {
             if (canSync()) {
@@ -665,7 +664,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
             // sizes 524288, 524288 and 151424. Only the last chunk has completed set to "1".
             final int MAX_BLOCK_LEN = 1024 * 512;
             AppState.getInstance().relogPending = true;
-            AppState.getInstance().altServerUrl = openFile.getName();
+            AppState.getInstance().mediaSyncFileName = openFile.getName();
 
             String destPath = devicePath;
             Timber.e("MediaSync : " + filePath + "  ---> " + destPath);

@@ -326,7 +326,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         // asking for a PIN.
         AppState.getInstance().hasFilter = false;
 
-        if (AppState.getInstance().sessionCookie != null && !AppState.getInstance().sessionCookie.equalsIgnoreCase("0")) {
+        if (AppState.getInstance().serverNeedsUpdate != null && !AppState.getInstance().serverNeedsUpdate.equalsIgnoreCase("0")) {
             Toast.makeText(ServerActivity.this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
@@ -1041,7 +1041,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * work to the UI thread.
      */
     private void startRmcTimer() {
-        if (AppState.getInstance().sortAscending) {
+        if (AppState.getInstance().rmcEnabled) {
             Timber.e("Starting RMC Timer");
             rmcTask = new RemoteCommandHandler(this, AppState.getInstance().currentAccount, this);
             rmcTimer = new Timer();
@@ -1057,11 +1057,11 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * Only undoes what startRmcTimer did: when sortAscending is false no timer was started, and
+     * Only undoes what startRmcTimer did: when rmcEnabled is false no timer was started, and
      * nothing is touched here.
      */
     private void stopRmcTimer() {
-        if (AppState.getInstance().sortAscending) {
+        if (AppState.getInstance().rmcEnabled) {
             Timber.e("Stopping RMC Timer");
             if (rmcTimer != null) {
                 rmcTimer.cancel();
@@ -1463,7 +1463,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     @Override
     public void onEnabled(boolean isChecked) {
         if (currentView == ViewType.FILES) {
-            if ((currentPathStack() != null && currentPathStack().size() > 1) && !AppState.getInstance().debugEnabled) {
+            if ((currentPathStack() != null && currentPathStack().size() > 1) && !AppState.getInstance().disableEdit) {
                 if (AppState.getInstance().fileOperation != FileAction.EDIT) {
                     AppState.getInstance().fileOperation = FileAction.EDIT;
                     if (viewMode == ViewMode.GRID_VIEW) {
@@ -1653,12 +1653,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * With a refresh, a pending operation or debugEnabled, the hide() branch always runs. Offline in
+     * With a refresh, a pending operation or disableEdit, the hide() branch always runs. Offline in
      * FILES, the show() branch runs only when the current folder lies under a two-way offline folder.
      * Online in FILES, it runs only at depth 2 or more.
      */
     public void updateFab(boolean refreshing) {
-        if (refreshing || AppState.getInstance().fileOperation != FileAction.NORMAL || AppState.getInstance().debugEnabled) {
+        if (refreshing || AppState.getInstance().fileOperation != FileAction.NORMAL || AppState.getInstance().disableEdit) {
             folderActionsFAB.hide();
         } else {
             switch (currentView) {

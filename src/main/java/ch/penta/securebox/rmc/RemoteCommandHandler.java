@@ -73,7 +73,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
             Timber.e("Command Rids = %s", commandRids.toString());
             // The same value is sent as remote_client_id when fetching, so both requests name the
             // same client.
-            mRequest.addParam("remote_client_id", AppState.getInstance().lastError);
+            mRequest.addParam("remote_client_id", AppState.getInstance().remoteClientId);
             mRequest.addParam("command_rids", commandRids.toString());
             // onResult routes the response by this tag, so it must match the string checked there.
             mRequest.message = "ACK_RMC_COMMANDS_TAG";
@@ -163,7 +163,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Hide Favorites
                 case "10005":
                     Timber.e("ADMIN HIDE FAV OPTION");
-                    AppState.getInstance().offlineMode= true;
+                    AppState.getInstance().disableFavorites= true;
                     // Flag-only cases recurse straight away, so the stack depth grows with each
                     // consecutive flag command.
                     processNextCommand();
@@ -176,19 +176,19 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Hide Download
                 case "10007":
                     Timber.e("ADMIN HIDE DOWNLOAD OPTION");
-                    AppState.getInstance().syncEnabled=true;
+                    AppState.getInstance().disableDownload=true;
                     processNextCommand();
                     break;
                 // Hide Open With
                 case "10008":
                     Timber.e("ADMIN HIDE OPEN WITH");
-                    AppState.getInstance().showHidden=true;
+                    AppState.getInstance().disableOpenWith=true;
                     processNextCommand();
                     break;
                 // Hide Share
                 case "10009":
                     Timber.e("ADMIN HIDE SHARE");
-                    AppState.getInstance().isDirty=true;
+                    AppState.getInstance().disableShare=true;
                     processNextCommand();
                     break;
                 // Require Passcode
@@ -211,7 +211,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 // Disable Edit
                 case "10011":
                     Timber.e("ADMIN DISABLE EDIT");
-                    AppState.getInstance().debugEnabled = true;
+                    AppState.getInstance().disableEdit = true;
                     processNextCommand();
                     break;
                 // Send Logs
@@ -253,7 +253,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
         String urlStr = mSettings.get("server") + "/core/getrmccommands";
         mRequest = new HttpRequestTask(urlStr, HttpMethod.POST, this);
 
-        mRequest.addParam("remote_client_id", AppState.getInstance().lastError);
+        mRequest.addParam("remote_client_id", AppState.getInstance().remoteClientId);
         // The status code is always sent as "0"; the details travel in the status message.
         mRequest.addParam("remote_client_status", "0");
         String status = buildStatusMessage();
