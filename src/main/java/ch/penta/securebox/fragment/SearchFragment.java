@@ -50,13 +50,13 @@ public class SearchFragment extends Fragment
 
     private static final String PATH_PARAM = "PATH_PARAM";
 
-    @BindView(R.id.search_toolbar_title) TextView toolbarTitle;
-    @BindView(R.id.search_toolbar_refresh) ImageView toolbarRefresh;
-    @BindView(R.id.search_toolbar_close) ImageView toolbarClose;
-    @BindView(R.id.search_field) EditText searchField;
+    @BindView(R.id.fragment_search_title) TextView toolbarTitle;
+    @BindView(R.id.fragment_search_refresh_button) ImageView toolbarRefresh;
+    @BindView(R.id.fragment_search_close_button) ImageView toolbarClose;
+    @BindView(R.id.fragment_search_field) EditText searchField;
     @BindView(R.id.search_button) Button searchButton;
     @BindView(R.id.search_container) ConstraintLayout container;
-    @BindView(R.id.search_recyclerview) RecyclerView recyclerView;
+    @BindView(R.id.search_recycler_view) RecyclerView recyclerView;
     @BindView(R.id.search_progress_bar) ProgressBar progressBar;
 
     /** Search text term */
