@@ -161,7 +161,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
                     if (!isAdded()) return;
                     String msg = getString(R.string.comments_add_fail);
-                    SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
+                    SnackbarHelper.make(getActivity().findViewById(android.R.id.content), 3, msg).show();
                 }
             });
         }
@@ -209,7 +209,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
                 if (!isAdded()) return;
                 String msg = getString(R.string.comments_delete_fail);
-                SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
+                SnackbarHelper.make(getActivity().findViewById(android.R.id.content), 3, msg).show();
             }
         });
         return Unit.INSTANCE;
@@ -274,7 +274,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         // A failure that arrives after the screen has closed has nowhere to show.
         if (!isAdded()) return;
         String msg = getString(R.string.comments_fail, PathUtils.getFolderLabel(entry.get("path")));
-        SnackbarHelper.Companion.make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, msg).show();
+        SnackbarHelper.make(getActivity().findViewById(android.R.id.content), 3, msg).show();
     }
 
     @Override

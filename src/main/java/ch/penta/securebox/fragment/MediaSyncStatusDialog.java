@@ -55,13 +55,11 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        DialogFactory.Dialogs df = DialogFactory.instance;
-
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_media_sync, null);
-        statusList = (ListView) view.findViewById(R.id.media_sync_view_status);
+        statusList = view.findViewById(R.id.media_sync_view_status);
         statusList.setOnItemClickListener(this);
-        return df.createCustomDialog(getActivity(), view);
+        return DialogFactory.instance.createCustomDialog(getActivity(), view);
     }
 
 	@Override
@@ -71,7 +69,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
 		if (position == 0) {
 			String state = (String) view.getTag();
 			if (state.equalsIgnoreCase("EXCEPTION")) {
-				ViewGroup vg = (ViewGroup) getActivity().getWindow().findViewById(android.R.id.content);
+				ViewGroup vg = getActivity().getWindow().findViewById(android.R.id.content);
 				SnackbarHelper.MessageBar.make(vg, 1, AppState.getInstance().currentFileName).show();
 			}
 		}

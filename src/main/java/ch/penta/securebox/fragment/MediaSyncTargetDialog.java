@@ -95,7 +95,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
         } else {
             if (syncTargets.size() == 0) {
                 if (getActivity() != null) {
-                    ViewGroup vg = (ViewGroup) getActivity().getWindow().findViewById(android.R.id.content);
+                    ViewGroup vg = getActivity().getWindow().findViewById(android.R.id.content);
                     SnackbarHelper.MessageBar.make(vg, 1, getString(R.string.mediasync_no_server_available)).show();
                 } else if (targetList.getContext() != null) {
                     Toast.makeText(targetList.getContext(), targetList.getContext().getString(R.string.mediasync_no_server_available), Toast.LENGTH_LONG).show();
@@ -135,12 +135,11 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 	        // Both branches show the same message. They differ only in how the content view is
 	        // found.
 	        if (getActivity() instanceof ServerActivity) {
-		        View view = getActivity().findViewById(android.R.id.content);
-		        ViewGroup vg = (ViewGroup) view;
+		        ViewGroup vg = getActivity().findViewById(android.R.id.content);
 		        SnackbarHelper.MessageBar.make(vg, 1, getString(R.string.mediasync_noserver_long)).show();
 
 	        } else {
-		        ViewGroup vg = (ViewGroup) getActivity().getWindow().findViewById(android.R.id.content);
+		        ViewGroup vg = getActivity().getWindow().findViewById(android.R.id.content);
 		        SnackbarHelper.MessageBar.make(vg, 1, getString(R.string.mediasync_noserver_long)).show();
 	        }
         } else {
@@ -152,17 +151,15 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		DialogFactory.Dialogs df = DialogFactory.instance;
-
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_media_sync_target, null);
-		targetList = (ListView) view.findViewById(R.id.media_sync_target_list);
+		targetList = view.findViewById(R.id.media_sync_target_list);
 		targetList.setOnItemClickListener(this);
-		progressBar = (ProgressBar) view.findViewById(R.id.synctargetprogressbar);
+		progressBar = view.findViewById(R.id.synctargetprogressbar);
 		// Created here, before onActivityCreated queues any checks, so onResult has a list to add
 		// to.
 		syncTargets = new AccountList();
-		return df.createCustomDialog(getActivity(), view);
+		return DialogFactory.instance.createCustomDialog(getActivity(), view);
 	}
 
 	@SuppressLint("ApplySharedPref")
@@ -201,12 +198,12 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
                     // "mediasyncstorepath" is non-empty. For example, "1" with a path qualifies,
                     // while "0" or a missing key does not. A non-numeric value or an empty result
                     // list throws, is logged, and skips the server.
-                    AccountProperties sysStatus = (AccountProperties) parser.results.get(0);
-                    String sync = (String) sysStatus.get("mediasync");
+                    AccountProperties sysStatus = parser.results.get(0);
+                    String sync = sysStatus.get("mediasync");
 					if (sync != null) {
 						int intSync = Integer.parseInt(sync);
 						if (intSync > 0) {
-							String path = (String) sysStatus.get("mediasyncstorepath");
+							String path = sysStatus.get("mediasyncstorepath");
 							if (path.length() > 0) {
 								syncTargets.add(props);
 								targetAdapter.notifyDataSetChanged();

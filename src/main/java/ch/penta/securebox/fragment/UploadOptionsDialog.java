@@ -59,7 +59,7 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View xferView = inflater.inflate(R.layout.dialog_upload_options, null);
-        optionsList = (ListView) xferView.findViewById(R.id.xferList);
+        optionsList = xferView.findViewById(R.id.xferList);
         optionsList.setOnItemClickListener(this);
 
         Dialog optionsDialog = new Dialog(getActivity());
