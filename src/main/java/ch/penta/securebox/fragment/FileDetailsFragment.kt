@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import ch.penta.securebox.AppState as FCGlobal
+import ch.penta.securebox.AppState
 import ch.penta.securebox.R
 import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.adapter.VersionAdapter
@@ -304,7 +304,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
                 // The path is URI-encoded so slashes and spaces survive inside the query string.
                 // The thumbnail is requested at 600x600.
                 val thumbUrl =
-                    FCGlobal.getInstance().getActiveServerUrl() + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(
+                    AppState.getInstance().getActiveServerUrl() + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(
                         entry.path
                     ) + "&width=600&height=600"
                 // Glide.with(this) ties the image load to this fragment's lifecycle.

@@ -72,8 +72,8 @@ import java.util.Stack;
 import timber.log.Timber;
 
 /**
- * Lists one server folder for ShareDisplayActivity and receives its own list responses through y
- * and F. pathStack always holds the start path at the bottom, and the top is the folder on screen.
+ * Lists one server folder for ShareDisplayActivity and receives its own list responses through
+ * onResponse and onFailure. pathStack always holds the start path at the bottom, and the top is the folder on screen.
  */
 public class FileListViewFragment extends Fragment implements Callback<GetFileListResponse>, FileActionListener, PathListener {
 
@@ -254,8 +254,8 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				// A response that fails these checks falls through to F, so the user sees the same
-				// error as on a transport failure.
+				// A response that fails these checks falls through to onFailure, so the user sees
+				// the same error as on a transport failure.
 				if (response.isSuccessful() && response.body() != null) {
 					File cacheDir = getActivity().getExternalCacheDir();
 					File file = new File(cacheDir + File.separator + entry.getName());

@@ -16,12 +16,12 @@ import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.TabPagerAdapter
 import ch.penta.securebox.retrofit.model.Entry
-import ch.penta.securebox.util.FileUtils as FCUtils
+import ch.penta.securebox.util.FileUtils
 import com.google.android.material.tabs.TabLayout
 import androidx.core.content.ContextCompat
 
 /**
- * Shows one entry in four tabs. Arguments must hold a FCConstants.DataEntry under "ENTRY_EXTRA",
+ * Shows one entry in four tabs. Arguments must hold an AccountProperties under "ENTRY_EXTRA",
  * as set by newInstance.
  */
 class MoreInfoFragment : Fragment() {
@@ -38,7 +38,7 @@ class MoreInfoFragment : Fragment() {
                 FileDetailsFragment.newInstance(entry),
                 ActivityStreamFragment.newInstance(entry),
                 MetadataFragment.create(entry),
-                CommentsFragment.newInstance(FCUtils.entryToFileItem(entry)),
+                CommentsFragment.newInstance(FileUtils.entryToFileItem(entry)),
             )
 
         // Title i labels fragment i, so both lists must stay the same length and order.
@@ -108,7 +108,7 @@ class MoreInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The non-null cast throws if the argument is missing or of another type. Create this
         // fragment only through newInstance.
-        entry = FCUtils.toEntry(arguments?.getSerializable("ENTRY_EXTRA") as AccountProperties)
+        entry = FileUtils.toEntry(arguments?.getSerializable("ENTRY_EXTRA") as AccountProperties)
     }
 
     override fun onCreateView(

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import ch.penta.securebox.AppState as FCGlobal
+import ch.penta.securebox.AppState
 import ch.penta.securebox.R
 import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
@@ -41,7 +41,7 @@ class NoteEditFragment : Fragment() {
         }
 
         // Saving writes the edit box to the local file first, then uploads that file. While
-        // FCGlobal reports connecting, the upload is skipped, but the file is still written and
+        // AppState reports connecting, the upload is skipped, but the file is still written and
         // the screen still closes.
         requireView().findViewById<ImageView>(ViewIds.ivWriteNoteSave).setOnClickListener {
             val note = File(localFilepath)
@@ -49,10 +49,10 @@ class NoteEditFragment : Fragment() {
                 requireView().findViewById<EditText>(ViewIds.etWriteNote).text.toString(),
             )
 
-            if (!FCGlobal.getInstance().connecting) {
+            if (!AppState.getInstance().connecting) {
                 TransferManager.uploadFiles(
                     requireActivity(),
-                    FCGlobal.getInstance().url,
+                    AppState.getInstance().url,
                     serverFilepath,
                     listOf(note.path),
                 )
