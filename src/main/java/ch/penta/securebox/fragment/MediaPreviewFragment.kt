@@ -94,12 +94,12 @@ class MediaPreviewFragment : Fragment() {
     private fun prepareMediaSource() {
         val context = this.context!!
         val userAgent = Util.getUserAgent(context, "Android")
-        val okHttpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
-        val ssMediaSourceFactory = ProgressiveMediaSource.Factory(okHttpDataSourceFactory)
-        val ssMediaSource = ssMediaSourceFactory
+        val dataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+        val mediaSource = mediaSourceFactory
             .createMediaSource(Uri.parse(path))
 
-        player.prepare(ssMediaSource)
+        player.prepare(mediaSource)
     }
 
     private fun initPlayer() {
@@ -113,14 +113,14 @@ class MediaPreviewFragment : Fragment() {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
                 // buffering
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     requireView().findViewById<ProgressBar>(R.id.fragment_media_loader).apply {
                         visibility = View.VISIBLE
                     }
                 }
 
                 // ready
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     requireView().findViewById<ProgressBar>(R.id.fragment_media_loader).apply {
                         visibility = View.GONE
                     }
