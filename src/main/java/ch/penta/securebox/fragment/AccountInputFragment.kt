@@ -89,10 +89,10 @@ class AccountInputFragment : Fragment() {
 
         // restrict the available login methods to the one that is set
         val appState = AppState.getInstance()
-        val searchQuery = appState.searchQuery
-        // An unrecognised query value leaves every login method enabled.
-        if (!searchQuery.isNullOrBlank()) {
-            when (searchQuery) {
+        val loginMethod = appState.searchQuery
+        // An unrecognised value leaves every login method enabled.
+        if (!loginMethod.isNullOrBlank()) {
+            when (loginMethod) {
                 "password" -> {
                     // "password" keeps only the account and password form with its login button.
                     view.findViewById<MaterialButton>(ViewIds.dcaButton).isEnabled = false

@@ -84,11 +84,11 @@ public class AccountRequestDialog extends DialogFragment implements Callback<Gen
 
         RequestDeviceAccessService service = retrofit.create(RequestDeviceAccessService.class);
 
-        String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // The id depends only on the Android ID's hash, so the same device sends the same id every
         // time. The int hash is sign-extended into the high 64 bits and the low 64 bits are zero.
         // For example, hash 1 gives 00000000-0000-0001-0000-000000000000.
-        String remoteClientId = new UUID(android_id.hashCode(), 0).toString();
+        String remoteClientId = new UUID(androidId.hashCode(), 0).toString();
         String remoteClientDispName = "Android-" + android.os.Build.BRAND + "-" + android.os.Build.MODEL;
 
         Call<GenericCommandResponse> call = service.requestDeviceAccess(

@@ -58,11 +58,11 @@ public class PhotoViewerSlideFragment extends Fragment {
 		}
 	}
 
-	public static PhotoViewerSlideFragment newInstance(String path,  boolean is_first_shown, @Nullable byte[] transitionData) {
+	public static PhotoViewerSlideFragment newInstance(String path,  boolean isFirstShown, @Nullable byte[] transitionData) {
 		PhotoViewerSlideFragment fragment = new PhotoViewerSlideFragment();
 		Bundle args = new Bundle();
 		args.putString("path", path);
-		args.putBoolean("is_first_shown", is_first_shown);
+		args.putBoolean("is_first_shown", isFirstShown);
 		args.putByteArray("transition_data", transitionData);
 		fragment.setArguments(args);
 		return fragment;

@@ -329,7 +329,7 @@ class ShareFragment : Fragment(), ShareCallback {
     /**
      * Adds the user with this email to the share. Called from the assignee field's send action.
      */
-    override fun onPermissionChanged(email: String, sendNotification: Boolean) {
+    override fun onPermissionChanged(email: String, fromProfileList: Boolean) {
         showLoader(true)
 
         // The keyboard is hidden using the loader's window token; any view in the fragment's
@@ -363,10 +363,10 @@ class ShareFragment : Fragment(), ShareCallback {
                                 adapter.users.add(0, user)
                                 showLoader(false)
 
-                                // When sendNotification is false, the template, subject and send
-                                // requests run one after another. Each runs only if the previous
+                                // For a typed address, not one picked from the profile list, the
+                                // template, subject and send requests run one after another. Each runs only if the previous
                                 // one succeeded.
-                                if (!sendNotification) {
+                                if (!fromProfileList) {
                                     sendEmailTemplate(email)
                                 }
 
