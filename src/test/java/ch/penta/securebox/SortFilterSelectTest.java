@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import ch.penta.securebox.activity.ServerActivity;
-import ch.penta.securebox.fragment.FileListFragment3;
+import ch.penta.securebox.fragment.EntryGridFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class SortFilterSelectTest extends BrowseTestBase {
         waitFor("filtered", () -> names(browser).equals(Arrays.asList("b.txt")));
 
         view(browser, R.id.utilityBarViewType).performClick();
-        waitFor("grid", () -> browser.getSupportFragmentManager().findFragmentById(R.id.right_fragment_container) instanceof FileListFragment3
+        waitFor("grid", () -> browser.getSupportFragmentManager().findFragmentById(R.id.right_fragment_container) instanceof EntryGridFragment
                 && names(browser).containsAll(Arrays.asList("a.txt", "b.txt", "c.txt")));
     }
 

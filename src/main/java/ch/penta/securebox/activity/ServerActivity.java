@@ -67,9 +67,9 @@ import ch.penta.securebox.filelist.FileBrowserCallbacks;
 import ch.penta.securebox.filelist.ItemMenuCallback;
 import ch.penta.securebox.filelist.ListCallback;
 import ch.penta.securebox.filelist.PathListener;
-import ch.penta.securebox.fragment.FileListFragment;
-import ch.penta.securebox.fragment.FileListFragment2;
-import ch.penta.securebox.fragment.FileListFragment3;
+import ch.penta.securebox.fragment.DashboardFragment;
+import ch.penta.securebox.fragment.EntryListFragment;
+import ch.penta.securebox.fragment.EntryGridFragment;
 import ch.penta.securebox.fragment.MediaPreviewFragment;
 import ch.penta.securebox.fragment.MoreInfoFragment;
 import ch.penta.securebox.fragment.NoteEditFragment;
@@ -964,19 +964,19 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         if (currentView == ViewType.FILES || currentView == ViewType.PREVIEW) {
             if ((currentPathStack() != null && currentPathStack().size() >= 2) || AppState.getInstance().fileOperation == FileAction.PASTE || AppState.getInstance().connecting) {
                 if (viewMode == ViewMode.GRID_VIEW) {
-                    return filesGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), false);
+                    return filesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), false);
                 } else {
-                    return filesListFragment = FileListFragment2.newInstance(currentPathStack().peek(), false);
+                    return filesListFragment = EntryListFragment.newInstance(currentPathStack().peek(), false);
                 }
             } else {
-                return rootFragment = FileListFragment.newInstance();
+                return rootFragment = DashboardFragment.newInstance();
             }
         } else if (currentView == ViewType.RECENT) {
             updateTitle(getString(R.string.recent));
             if (viewMode == ViewMode.GRID_VIEW) {
-                return recentGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), true);
+                return recentGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), true);
             } else {
-                return recentListFragment = FileListFragment2.newInstance(currentPathStack().peek(), true);
+                return recentListFragment = EntryListFragment.newInstance(currentPathStack().peek(), true);
             }
         } else if (currentView == ViewType.FAVORITES) {
             // A favorites stack of depth 1 or 2 is still at the favorites list, so the title is
@@ -985,12 +985,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 updateTitle(getString(R.string.starred_label));
             }
             if (viewMode == ViewMode.GRID_VIEW) {
-                return favoritesGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), true);
+                return favoritesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), true);
             } else {
-                return favoritesListFragment = FileListFragment2.newInstance(currentPathStack().peek(), true);
+                return favoritesListFragment = EntryListFragment.newInstance(currentPathStack().peek(), true);
             }
         }
-        return rootFragment = FileListFragment.newInstance();
+        return rootFragment = DashboardFragment.newInstance();
     }
 
     /**
@@ -1385,24 +1385,24 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         if (currentView == ViewType.RECENT) {
             if (viewMode == ViewMode.GRID_VIEW) {
                 if (recentGridFragment == null) {
-                    recentGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), true);
+                    recentGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), true);
                 }
                 return recentGridFragment;
             } else {
                 if (recentListFragment == null) {
-                    recentListFragment = FileListFragment2.newInstance(currentPathStack().peek(), true);
+                    recentListFragment = EntryListFragment.newInstance(currentPathStack().peek(), true);
                 }
                 return recentListFragment;
             }
         } else if (currentView == ViewType.FAVORITES) {
             if (viewMode == ViewMode.GRID_VIEW) {
                 if (favoritesGridFragment == null) {
-                    favoritesGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), true);
+                    favoritesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), true);
                 }
                 return favoritesGridFragment;
             } else {
                 if (favoritesListFragment == null) {
-                    favoritesListFragment = FileListFragment2.newInstance(currentPathStack().peek(), true);
+                    favoritesListFragment = EntryListFragment.newInstance(currentPathStack().peek(), true);
                 }
                 return favoritesListFragment;
             }
@@ -1410,18 +1410,18 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             if (currentPathStack() != null && (currentPathStack().size() >= 2 || AppState.getInstance().connecting)) {
                 if (viewMode == ViewMode.GRID_VIEW) {
                     if (filesGridFragment == null) {
-                        filesGridFragment = FileListFragment3.newInstance(currentPathStack().peek(), false);
+                        filesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), false);
                     }
                     return filesGridFragment;
                 } else {
                     if (filesListFragment == null) {
-                        filesListFragment = FileListFragment2.newInstance(currentPathStack().peek(), false);
+                        filesListFragment = EntryListFragment.newInstance(currentPathStack().peek(), false);
                     }
                     return filesListFragment;
                 }
             } else {
                 if (rootFragment == null) {
-                    rootFragment = FileListFragment.newInstance();
+                    rootFragment = DashboardFragment.newInstance();
                 }
                 return rootFragment;
             }
@@ -2160,10 +2160,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void filterByType(kotlin.jvm.functions.Function1<Entry, Boolean> typeFilter) {
         FileBrowserCallbacks fragment = currentListFragment();
-        if (fragment instanceof FileListFragment2) {
-            ((FileListFragment2) fragment).adapter.setTypeFilter(typeFilter);
-        } else if (fragment instanceof FileListFragment3) {
-            ((FileListFragment3) fragment).adapter.setTypeFilter(typeFilter);
+        if (fragment instanceof EntryListFragment) {
+            ((EntryListFragment) fragment).adapter.setTypeFilter(typeFilter);
+        } else if (fragment instanceof EntryGridFragment) {
+            ((EntryGridFragment) fragment).adapter.setTypeFilter(typeFilter);
         }
         fragment.onSortChanged();
     }

@@ -3,8 +3,8 @@ package ch.penta.securebox.fragment
 import ch.penta.securebox.R
 
 /**
- * The ids FileListFragment3 names for the views of fragment_file_list, which that layout keeps
- * under FileListFragment2's names, and the host's app bar.
+ * The ids EntryGridFragment names for the views of fragment_file_list, which that layout keeps
+ * under EntryListFragment's names, and the host's app bar.
  */
 object FileListGridIds {
     val file_list_refresh = R.id.fileListRefresh

@@ -32,12 +32,12 @@ import timber.log.Timber
  * Dashboard of files, recent and starred entries; adapter.types holds one view type per row, and
  * the load callbacks rewrite rows at fixed positions.
  */
-class FileListFragment: Fragment(), FileBrowserCallbacks {
+class DashboardFragment: Fragment(), FileBrowserCallbacks {
 
     companion object {
         @JvmStatic
-        fun newInstance(): FileListFragment {
-            return FileListFragment()
+        fun newInstance(): DashboardFragment {
+            return DashboardFragment()
         }
     }
 
@@ -116,7 +116,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
                     call: Call<GetFavoritesListResponse>,
                     response: Response<GetFavoritesListResponse>
                 ) {
-                    if (!this@FileListFragment.isAdded)
+                    if (!this@DashboardFragment.isAdded)
                         return
                     if (!response.isSuccessful) {
                         onFailure(call, Throwable())
@@ -136,7 +136,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
                     addDefaultEntries(listOf())
                 }
                 override fun onResponse(call: Call<GetFavoritesListResponse>, response: Response<GetFavoritesListResponse>) {
-                    if (!this@FileListFragment.isAdded)
+                    if (!this@DashboardFragment.isAdded)
                         return
                     if (!response.isSuccessful) {
                         onFailure(call, Throwable())
@@ -258,7 +258,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
         view.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setOnRefreshListener(object:
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                this@FileListFragment.onRefresh2()
+                this@DashboardFragment.onRefresh2()
             }
         })
         // attach adapter

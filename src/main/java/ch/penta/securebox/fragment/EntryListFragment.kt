@@ -49,7 +49,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileListCallback {
+class EntryListFragment : Fragment(), FileBrowserCallbacks, FileListLoader.FileListCallback {
 
     private var isFavorites = false
     lateinit var path: String
@@ -96,7 +96,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) { this@FileListFragment2.setFilter(s.toString()) }
+                override fun afterTextChanged(s: Editable?) { this@EntryListFragment.setFilter(s.toString()) }
             })
 
         val sortType = requireView().findViewById<TextView>(ViewIds.utilityBarSortType)
@@ -384,8 +384,8 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         }
 
         requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).run {
-            layoutManager    = LinearLayoutManager(this@FileListFragment2.context)
-            adapter          = this@FileListFragment2.adapter
+            layoutManager    = LinearLayoutManager(this@EntryListFragment.context)
+            adapter          = this@EntryListFragment.adapter
         }
 
         setUtilityBarVisible(AppState.getInstance().fileOperation != FileAction.PASTE)
@@ -423,8 +423,8 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
 
     companion object {
         @JvmStatic
-        fun newInstance(path: String, isFavorites: Boolean): FileListFragment2 {
-            val fragment = FileListFragment2()
+        fun newInstance(path: String, isFavorites: Boolean): EntryListFragment {
+            val fragment = EntryListFragment()
             val bundle = Bundle()
             bundle.putString("PATH_EXTRA", path)
             bundle.putBoolean("IS_FAV_EXTRA", isFavorites)

@@ -44,16 +44,16 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, FileListLoader.FileListCallback {
+class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, FileListLoader.FileListCallback {
 
     companion object {
         @JvmStatic
-        fun newInstance(path: String, isFavorites: Boolean): FileListFragment3 {
-            return FileListFragment3.create(path, isFavorites)
+        fun newInstance(path: String, isFavorites: Boolean): EntryGridFragment {
+            return EntryGridFragment.create(path, isFavorites)
         }
 
-        fun create(path: String, isFavorites: Boolean): FileListFragment3 {
-            val fragment = FileListFragment3()
+        fun create(path: String, isFavorites: Boolean): EntryGridFragment {
+            val fragment = EntryGridFragment()
             val args = Bundle()
             // These keys must match the ones read in onCreate.
             args.putString("PATH_EXTRA", path)
