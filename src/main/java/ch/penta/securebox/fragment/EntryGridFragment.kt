@@ -25,7 +25,7 @@ import ch.penta.securebox.LayoutType
 import ch.penta.securebox.R
 import ch.penta.securebox.SortMode
 import ch.penta.securebox.SortOrder
-import ch.penta.securebox.fragment.FileListGridIds as ViewIds
+import ch.penta.securebox.R.id as ViewIds
 import ch.penta.securebox.activity.ServerActivity
 import ch.penta.securebox.adapter.GridFileAdapter
 import ch.penta.securebox.components.SnackbarHelper
@@ -72,7 +72,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     private fun updateHeaderColor() {
         // While connecting, the header is hidden and no colour is chosen.
         if (AppState.getInstance().connecting) {
-            val header: View = requireView().findViewById(ViewIds.file_list_storage_type_view)
+            val header: View = requireView().findViewById(ViewIds.fileListStorageTypeView)
             header.visibility = View.GONE
             return
         }
@@ -81,29 +81,29 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         // result[1] is the first segment; "/SHARED/x/docs" gives ["", "SHARED", "x", "docs"]. A
         // path with fewer than two elements, such as "", leaves the background unchanged.
         if (result.size >= 3 && result[1] == "SHARED" && result[2] == AppState.getInstance().appVersion) {
-            requireView().findViewById<View>(ViewIds.file_list_storage_type_view).setBackgroundResource(R.color.team_folders_blue)
+            requireView().findViewById<View>(ViewIds.fileListStorageTypeView).setBackgroundResource(R.color.team_folders_blue)
         } else if (result.size >= 2) {
             val account = AppState.getInstance().currentAccount
             // Compared ignoring case. With no current account, this branch is skipped and the path
             // is tested for "EXTERNAL", then falls to green.
             if (account != null && result[1].equals(account["account"], true)) {
-                requireView().findViewById<View>(ViewIds.file_list_storage_type_view).setBackgroundResource(R.color.my_files_blue)
+                requireView().findViewById<View>(ViewIds.fileListStorageTypeView).setBackgroundResource(R.color.my_files_blue)
             } else if (result[1] == "EXTERNAL") {
-                requireView().findViewById<View>(ViewIds.file_list_storage_type_view).setBackgroundResource(R.color.network_folders_purple)
+                requireView().findViewById<View>(ViewIds.fileListStorageTypeView).setBackgroundResource(R.color.network_folders_purple)
             } else {
-                requireView().findViewById<View>(ViewIds.file_list_storage_type_view).setBackgroundResource(R.color.shared_with_me_green)
+                requireView().findViewById<View>(ViewIds.fileListStorageTypeView).setBackgroundResource(R.color.shared_with_me_green)
             }
         }
     }
 
     private fun setupUtilityBar() {
-        requireView().findViewById<ImageView>(ViewIds.utility_bar_layout_toggle).setImageResource(R.drawable.ic_list)
-        requireView().findViewById<ImageView>(ViewIds.utility_bar_layout_toggle).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(ViewIds.utilityBarViewType).setImageResource(R.drawable.ic_list)
+        requireView().findViewById<ImageView>(ViewIds.utilityBarViewType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 callback.onLoadMore()
             }
         })
-        requireView().findViewById<EditText>(ViewIds.utility_bar_search).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(ViewIds.utilityBarFilter).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -117,24 +117,24 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
             SortMode.SORT_SIZE -> R.string.sort_size
             else -> R.string.sort_date
         }
-        requireView().findViewById<TextView>(ViewIds.utility_bar_sort_type).setText(textResource)
-        requireView().findViewById<TextView>(ViewIds.utility_bar_sort_type).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<TextView>(ViewIds.utilityBarSortType).setText(textResource)
+        requireView().findViewById<TextView>(ViewIds.utilityBarSortType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 callback.onRetry()
             }
         })
         // The arrow is turned 180 degrees for descending order.
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
-            requireView().findViewById<ImageView>(ViewIds.utility_bar_sort_order).setRotation(180f)
+            requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).setRotation(180f)
         } else {
-            requireView().findViewById<ImageView>(ViewIds.utility_bar_sort_order).setRotation(0f)
+            requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).setRotation(0f)
         }
-        requireView().findViewById<ImageView>(ViewIds.utility_bar_sort_order).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 callback.onShowMenu()
             }
         })
-        requireView().findViewById<CheckBox>(ViewIds.utility_bar_checkbox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        requireView().findViewById<CheckBox>(ViewIds.utilityBarCheckbox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 // Checking enables via the callback; unchecking triggers back navigation instead.
                 if (isChecked) {
@@ -159,7 +159,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
                 if (!isAdded) {
                     return
                 }
-                val refreshLayout: SwipeRefreshLayout = requireView().findViewById(ViewIds.file_list_refresh)
+                val refreshLayout: SwipeRefreshLayout = requireView().findViewById(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
                 val message: String? = t.message
                 val error: String = if (message == null || message.isBlank()) getString(R.string.generic_error) else message
@@ -180,7 +180,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
                     return
                 }
                 (getActivity() as ServerActivity?)?.updateFab(false)
-                val refreshLayout: SwipeRefreshLayout = requireView().findViewById(ViewIds.file_list_refresh)
+                val refreshLayout: SwipeRefreshLayout = requireView().findViewById(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
                 // A missing body is treated as an empty listing and shows the empty state, not the
                 // error state.
@@ -205,7 +205,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
                 if (!isAdded) {
                     return
                 }
-                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
+                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 h2.isRefreshing = false
                 val message: String? = t.message
                 val error: String = if (message == null || message.isBlank()) {
@@ -233,7 +233,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
 
                 (getActivity() as ServerActivity?)?.updateFab(false)
 
-                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
+                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 h2.isRefreshing = false
 
                 val entries: List<Entry> = response.body()?.entries ?: emptyList()
@@ -257,7 +257,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         } else {
             // Only a non-empty listing switches to two columns. This replaces any layout manager
             // set earlier, including the three-column one from onCheckedChange.
-            requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview).setLayoutManager(
+            requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).setLayoutManager(
                 GridLayoutManager(
                     context,
                     2
@@ -276,7 +276,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         adapter.types.clear()
         // view type 2 = loading placeholder
         adapter.types.add(2)
-        requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview)
+        requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview)
             .setLayoutManager(GridLayoutManager(context, 1))
         // The adapter lists were changed directly, so the RecyclerView must be told to rebind.
         adapter.notifyDataSetChanged()
@@ -331,7 +331,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     override fun onCheckedChange(checked: Boolean) {
         // Checked gives one column; otherwise tablet layouts get 3 and others 2.
         val columns = if (checked) 1 else if (AppState.getInstance().layoutType === LayoutType.TABLET_LAYOUT) 3 else 2
-        requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview).setLayoutManager(
+        requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).setLayoutManager(
             GridLayoutManager(
                 context,
                 columns
@@ -342,7 +342,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).setAppBarExpanded(true)
-        val appBarLayout: AppBarLayout? = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        val appBarLayout: AppBarLayout? = (context as Activity).findViewById<AppBarLayout>(ViewIds.main_appbar_layout)
         appBarLayout?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
         callback = context as ItemMenuCallback
         // The adapter is built here so it exists before onViewCreated attaches it and
@@ -368,9 +368,9 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
             .setColorSchemeResources(R.color.fc_blue)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     onRefresh2()
@@ -378,10 +378,10 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
             })
 
         // One column suits the single loading placeholder shown next.
-        requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview)
+        requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview)
             .setLayoutManager(GridLayoutManager(context, 1))
         // The adapter must be attached before showLoadingState calls notifyDataSetChanged.
-        requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).setAdapter(adapter)
 
         setupUtilityBar()
         updateHeaderColor()
@@ -404,7 +404,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     override fun onFileListComplete(success: Boolean, loader: FileListLoader?) {
         if (!isAdded) return
         (getActivity() as ServerActivity?)?.updateFab(false)
-        val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh)
+        val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         h2.isRefreshing = false
 
         val entries: MutableList<Entry> = ArrayList()
