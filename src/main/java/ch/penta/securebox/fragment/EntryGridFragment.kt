@@ -205,8 +205,8 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
                 if (!isAdded) {
                     return
                 }
-                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
-                h2.isRefreshing = false
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
+                refreshLayout.isRefreshing = false
                 val message: String? = t.message
                 val error: String = if (message == null || message.isBlank()) {
                     getString(R.string.generic_error)
@@ -233,8 +233,8 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
 
                 (getActivity() as ServerActivity?)?.updateFab(false)
 
-                val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
-                h2.isRefreshing = false
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
+                refreshLayout.isRefreshing = false
 
                 val entries: List<Entry> = response.body()?.entries ?: emptyList()
 
@@ -404,8 +404,8 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     override fun onFileListComplete(success: Boolean, loader: FileListLoader?) {
         if (!isAdded) return
         (getActivity() as ServerActivity?)?.updateFab(false)
-        val h2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
-        h2.isRefreshing = false
+        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
+        refreshLayout.isRefreshing = false
 
         val entries: MutableList<Entry> = ArrayList()
 

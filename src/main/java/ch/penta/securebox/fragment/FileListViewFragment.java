@@ -377,7 +377,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 						progressDialog.dismiss();
 						// The token is appended as a further query segment, e.g.
 						// "...&filename=a.mp4&<token>".
-						String authToken = "&" + response.body().toString();
+						String authToken = "&" + response.body();
 						String path = serverUrl + "/core/" + "downloadfile?redirect=1" + "&" + "filepath=" + Uri.encode(selectedEntry.getPath())
 								+ "&" + "filename=" + Uri.encode(selectedEntry.getName()) + authToken;
 						// Yields null for unknown extensions, and the intent is then sent without
