@@ -72,8 +72,8 @@ import java.util.Stack;
 import timber.log.Timber;
 
 /**
- * Lists one server folder for ShareDisplayActivity and receives its own list responses through y
- * and F. pathStack always holds the start path at the bottom, and the top is the folder on screen.
+ * Lists one server folder for ShareDisplayActivity and receives its own list responses through
+ * onResponse and onFailure. pathStack always holds the start path at the bottom, and the top is the folder on screen.
  */
 public class FileListViewFragment extends Fragment implements Callback<GetFileListResponse>, FileActionListener, PathListener {
 
@@ -254,8 +254,8 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				// A response that fails these checks falls through to F, so the user sees the same
-				// error as on a transport failure.
+				// A response that fails these checks falls through to onFailure, so the user sees
+				// the same error as on a transport failure.
 				if (response.isSuccessful() && response.body() != null) {
 					File cacheDir = getActivity().getExternalCacheDir();
 					File file = new File(cacheDir + File.separator + entry.getName());
@@ -377,7 +377,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 						progressDialog.dismiss();
 						// The token is appended as a further query segment, e.g.
 						// "...&filename=a.mp4&<token>".
-						String authToken = "&" + response.body().toString();
+						String authToken = "&" + response.body();
 						String path = serverUrl + "/core/" + "downloadfile?redirect=1" + "&" + "filepath=" + Uri.encode(selectedEntry.getPath())
 								+ "&" + "filename=" + Uri.encode(selectedEntry.getName()) + authToken;
 						// Yields null for unknown extensions, and the intent is then sent without
