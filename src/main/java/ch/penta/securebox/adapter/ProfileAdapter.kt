@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
 import ch.penta.securebox.filelist.ShareCallback
 import ch.penta.securebox.retrofit.model.Profile
-import ch.penta.securebox.viewholder.ShareUserViewHolder2
+import ch.penta.securebox.viewholder.ShareProfileViewHolder
 
 @Suppress("WeakerAccess")
 class ProfileAdapter(val entries: ArrayList<Profile>, private val callback: ShareCallback) :
@@ -19,7 +19,7 @@ class ProfileAdapter(val entries: ArrayList<Profile>, private val callback: Shar
      * as GroupAdapter.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return ShareUserViewHolder2(
+        return ShareProfileViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.share_add_user_view_holder, parent, false),
             callback
         )
@@ -31,6 +31,6 @@ class ProfileAdapter(val entries: ArrayList<Profile>, private val callback: Shar
      * The cast matches the only holder onCreateViewHolder creates.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as ShareUserViewHolder2).bind(entries[position])
+        (holder as ShareProfileViewHolder).bind(entries[position])
     }
 }

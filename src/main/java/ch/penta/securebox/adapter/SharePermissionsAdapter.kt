@@ -12,7 +12,7 @@ import ch.penta.securebox.retrofit.model.Share
 import ch.penta.securebox.retrofit.model.User
 import ch.penta.securebox.viewholder.ShareAssigneesViewHolder
 import ch.penta.securebox.viewholder.ShareTypeViewHolder
-import ch.penta.securebox.viewholder.ShareItemViewHolder
+import ch.penta.securebox.viewholder.SharePasswordFieldViewHolder
 import ch.penta.securebox.viewholder.SharePasswordSwitchViewHolder
 import ch.penta.securebox.viewholder.SharePermissionsViewHolder
 import ch.penta.securebox.viewholder.PlainViewHolder
@@ -54,7 +54,7 @@ class SharePermissionsAdapter(
                     callback
                 )
             104 ->
-                ShareItemViewHolder(
+                SharePasswordFieldViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.share_password_field_view_holder, parent, false),
                     callback
@@ -84,7 +84,7 @@ class SharePermissionsAdapter(
                 (holder as SharePasswordSwitchViewHolder).bind(!editable && share.isPublicSecure == 1, passwordEnabled)
             // While editing, the field starts blank. Otherwise it shows the stored share password.
             104 ->
-                (holder as ShareItemViewHolder).bind(if (editable) "" else share.password)
+                (holder as SharePasswordFieldViewHolder).bind(if (editable) "" else share.password)
             // The assignee row receives the whole user and group lists rather than one element per
             // position.
             106 ->

@@ -8,17 +8,17 @@ interface ShareCallback {
 	/**
 	 * ShareTypeViewHolder sends 9001 or 9002 here, not a tab index.
 	 */
-	fun onTabChanged(position: Int)
-	fun onPermissionsChanged(canRead: Boolean, canWrite: Boolean, canShare: Boolean)
-	fun onEmailChanged(address: String)
-	fun onPublicChanged(isChecked: Boolean)
-	fun onPermissionChanged(key: String, value: Boolean)
-	fun onGroupSelected(group: Group)
-
-	fun onCancel()
-	fun onUserRemoved(user: User)
-	fun onSave()
+	fun onTabChanged(id: Int)
+	fun onPermissionsChanged(download: Boolean, upload: Boolean, viewOnly: Boolean)
+	fun onPasswordChanged(password: String)
+	fun onPasswordProtectedChanged(isProtected: Boolean)
+	fun onUserAdded(email: String, sendNotification: Boolean)
 	fun onGroupRemoved(group: Group)
+
+	fun onAddUserClicked()
+	fun onUserRemoved(user: User)
+	fun onAddGroupClicked()
+	fun onGroupAdded(group: Group)
 
 	/**
 	 * A row click lands here; the remove icon calls onUserRemoved instead.

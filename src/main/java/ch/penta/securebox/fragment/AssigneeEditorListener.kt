@@ -21,7 +21,7 @@ class AssigneeEditorListener(private val dialog: MaterialDialog, private val fra
         // Only the send action with non-blank text is handled. Returning false leaves every other
         // action to the default handling.
         if (actionId == EditorInfo.IME_ACTION_SEND && !input.isBlank()) {
-            fragment.onPermissionChanged(input, false)
+            fragment.onUserAdded(input, false)
             return true
         }
 

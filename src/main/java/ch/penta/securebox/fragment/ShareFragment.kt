@@ -46,7 +46,7 @@ import ch.penta.securebox.retrofit.response.ShareListResponse
 import ch.penta.securebox.retrofit.response.ShareUsersResponse
 import ch.penta.securebox.util.DialogFactory
 import ch.penta.securebox.util.ServiceRequests
-import ch.penta.securebox.viewholder.ShareItemViewHolder
+import ch.penta.securebox.viewholder.SharePasswordFieldViewHolder
 
 import okhttp3.ResponseBody
 
@@ -62,7 +62,7 @@ import timber.log.Timber
  */
 class ShareFragment : Fragment(), ShareCallback {
 
-    override fun onCancel() {
+    override fun onAddUserClicked() {
         // Opens the bottom sheet for adding a user by email; the field searches profiles as the
         // user types, and the send action adds the typed address.
         val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
@@ -83,7 +83,7 @@ class ShareFragment : Fragment(), ShareCallback {
         dialog.setPeekHeight(literal = dialogView.measuredHeight)
         dialog.show()
 
-        // onPermissionChanged dismisses this dialog after a user is added, so it must be assigned
+        // onUserAdded dismisses this dialog after a user is added, so it must be assigned
         // before any add can succeed.
         newUserDialog = dialog
         newUserDialog.show()
@@ -111,7 +111,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * Adds the picked group to the share. Called from the add-group dialog, so newGroupDialog is
      * already set when the response arrives.
      */
-    override fun onGroupRemoved(group: Group) {
+    override fun onGroupAdded(group: Group) {
         showLoader(true)
         ServiceRequests.addGroupToShare2(
             group.groupId,
@@ -223,7 +223,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * Removes the group from the share on the server; the local list changes only after result 1
      * comes back.
      */
-    override fun onGroupSelected(group: Group) {
+    override fun onGroupRemoved(group: Group) {
         showLoader(true)
         ServiceRequests.deleteGroupFromShare2(
             share.shareId,
@@ -266,7 +266,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * Opens the add-group dialog. An empty group list from the server is handled the same way as a
      * failed request.
      */
-    override fun onSave() {
+    override fun onAddGroupClicked() {
         showLoader(true)
         ServiceRequests.searchGroups2(object : Callback<SearchGroupsResponse> {
 
@@ -329,7 +329,7 @@ class ShareFragment : Fragment(), ShareCallback {
     /**
      * Adds the user with this email to the share. Called from the assignee field's send action.
      */
-    override fun onPermissionChanged(email: String, sendNotification: Boolean) {
+    override fun onUserAdded(email: String, sendNotification: Boolean) {
         showLoader(true)
 
         // The keyboard is hidden using the loader's window token; any view in the fragment's
@@ -424,7 +424,7 @@ class ShareFragment : Fragment(), ShareCallback {
      * Only stores the password and shows the update button; nothing is sent until the button is
      * tapped.
      */
-    override fun onEmailChanged(password: String) {
+    override fun onPasswordChanged(password: String) {
         val button = requireView().findViewById<TextView>(ViewIds.fragment_share_update_button)
         button.visibility = View.VISIBLE
         this.password = password
@@ -441,8 +441,8 @@ class ShareFragment : Fragment(), ShareCallback {
         }
     }
 
-    override fun onPublicChanged(isPublic: Boolean) {
-        if (isPublic) {
+    override fun onPasswordProtectedChanged(isProtected: Boolean) {
+        if (isProtected) {
             // The password item is always the last entry, which buildShareItems also keeps, so it
             // is appended and its position is size - 1.
             adapter.entries.add(104)
@@ -466,7 +466,7 @@ class ShareFragment : Fragment(), ShareCallback {
             updateShare()
         }
 
-        isPasswordProtected = isPublic
+        isPasswordProtected = isProtected
     }
 
     /**
@@ -780,8 +780,8 @@ class ShareFragment : Fragment(), ShareCallback {
 
     // Item types of the share adapter shown for a public share; 104 is the password item
     private fun buildShareItems(): ArrayList<Int> {
-        // Order matters: 105, then 101 for directories, then 103, and 104 last. onPublicChanged
-        // relies on 104 being the last entry.
+        // Order matters: 105, then 101 for directories, then 103, and 104 last.
+        // onPasswordProtectedChanged relies on 104 being the last entry.
         val shareItems: ArrayList<Int> = ArrayList()
         shareItems.add(105)
 
@@ -1081,7 +1081,7 @@ class ShareFragment : Fragment(), ShareCallback {
                                 // value is not displayed, but updateShare still runs.
                                 val position =
                                     adapter.entries.indexOf(104)
-                                val holder = view?.findViewById<RecyclerView>(ViewIds.share_recyclerview)?.findViewHolderForAdapterPosition(position) as ShareItemViewHolder?
+                                val holder = view?.findViewById<RecyclerView>(ViewIds.share_recyclerview)?.findViewHolderForAdapterPosition(position) as SharePasswordFieldViewHolder?
 
                                 if (holder != null) {
                                     holder.showPassword(response.body()!!.command!!.message)

@@ -11,7 +11,7 @@ class ShareAddViewHolder(private val view: View, val callback: ShareCallback) : 
 {
     /**
      * Both the label and the callback fired on a click depend on isUser. The user row calls
-     * onCancel and the group row calls onSave.
+     * onAddUserClicked and the group row calls onAddGroupClicked.
      */
     fun bind(isUser : Boolean)
     {
@@ -19,14 +19,14 @@ class ShareAddViewHolder(private val view: View, val callback: ShareCallback) : 
         {
             view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_user)
             view.setOnClickListener {
-                callback.onCancel()
+                callback.onAddUserClicked()
             }
         }
         else
         {
             view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_group)
             view.setOnClickListener {
-                callback.onSave()
+                callback.onAddGroupClicked()
             }
         }
     }

@@ -25,13 +25,13 @@ class ShareAssigneeViewHolder(private val view: View, val callback: ShareCallbac
         view.findViewById<ImageView>(ViewIds.share_assignee_sync).alpha = if (item.sync) 1.0f else 0.3f
 
         // A tap on the row body and a tap on the button go to different callbacks: onGroupClicked
-        // and onGroupSelected.
+        // and onGroupRemoved.
         view.findViewById<ConstraintLayout>(ViewIds.share_assignee_layout).setOnClickListener {
             callback.onGroupClicked(item)
         }
 
         view.findViewById<ImageView>(ViewIds.share_assignee_button).setOnClickListener {
-            callback.onGroupSelected(item)
+            callback.onGroupRemoved(item)
         }
     }
 }

@@ -14,9 +14,9 @@ class ShareGroupViewHolder(private val view: View, val callback: ShareCallback) 
 {
     fun bind(item: Group,)
     {
-        // A click anywhere on the row reports this group through onGroupRemoved.
+        // A click anywhere on the row reports this group through onGroupAdded.
         view.setOnClickListener {
-            callback.onGroupRemoved(item)
+            callback.onGroupAdded(item)
         }
 
         view.findViewById<ImageView>(ViewIds.share_add_assignee_image).setImageResource(R.drawable.ic_group)

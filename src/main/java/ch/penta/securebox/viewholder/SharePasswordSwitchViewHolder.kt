@@ -24,7 +24,7 @@ class SharePasswordSwitchViewHolder(
 		passwordSwitch.isChecked = checked
 		// Set after the check above, so binding does not add or remove the password row.
 		passwordSwitch.setOnCheckedChangeListener { _, isChecked ->
-			callback.onPublicChanged(isChecked)
+			callback.onPasswordProtectedChanged(isChecked)
 		}
 	}
 }

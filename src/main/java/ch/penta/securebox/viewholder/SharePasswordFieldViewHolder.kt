@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ch.penta.securebox.R
 import ch.penta.securebox.filelist.ShareCallback
 
-class ShareItemViewHolder(
+class SharePasswordFieldViewHolder(
 	private val view: View,
 	val callback: ShareCallback
 ) : RecyclerView.ViewHolder(
@@ -24,7 +24,7 @@ class ShareItemViewHolder(
 		override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 		override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 		override fun afterTextChanged(s: Editable?) {
-			callback.onEmailChanged(s.toString())
+			callback.onPasswordChanged(s.toString())
 		}
 	}
 

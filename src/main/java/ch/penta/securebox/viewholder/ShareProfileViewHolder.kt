@@ -11,13 +11,13 @@ import ch.penta.securebox.filelist.ShareCallback
 import ch.penta.securebox.retrofit.model.Profile
 import com.bumptech.glide.Glide
 
-class ShareUserViewHolder2(private val view: View, val callback: ShareCallback) : RecyclerView.ViewHolder(view)
+class ShareProfileViewHolder(private val view: View, val callback: ShareCallback) : RecyclerView.ViewHolder(view)
 {
     fun bind(item: Profile)
     {
-        // A row click reports this user's email to onPermissionChanged with true.
+        // A row click reports this user's email to onUserAdded with true.
         view.setOnClickListener {
-            callback.onPermissionChanged(item.emailId, true)
+            callback.onUserAdded(item.emailId, true)
         }
 
         // The profile image is requested from the current host by user name. The username is
