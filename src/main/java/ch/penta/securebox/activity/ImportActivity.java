@@ -399,10 +399,10 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onClear() { }
 
     @Override
-    public void onShowMenu() { }
+    public void onSortOrderClicked() { }
 
     @Override
-    public void onMenuEntry(Entry entry) { }
+    public void onShowEntryInfo(Entry entry) { }
 
     @Override
     public void onSelect(String folder) {
@@ -464,7 +464,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     }
 
     @Override
-    public void onPositionChanged(int position) { }
+    public void onShowAll(int position) { }
 
     @Override
     public void onItem(Entry item) {}
@@ -482,13 +482,13 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onBack() {}
 
     @Override
-    public void onOpenMenu() {}
+    public void onEditSelectionChanged() {}
 
     @Override
     public void onLoadMore() {}
 
     @Override
-    public void onRetry() {}
+    public void onSortModeClicked() {}
 
     public void startLogin() {
         try
@@ -664,7 +664,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     }
 
     @Override
-    public void onDelete(Entry item) { }
+    public void onShowEntryMenu(Entry item) { }
 
     @Override
     public void onDone() {}
@@ -673,7 +673,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onDismiss() {}
 
     @Override
-    public void onEnabled(boolean enabled) {}
+    public void onEditModeRequested(boolean enabled) {}
 
     @Override
     public void onFilter(String query) { }
@@ -682,5 +682,5 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public boolean matches(String query) { return false; }
 
     @Override
-    public void onQuit() { }
+    public void onRetryLoad() { }
 }

@@ -592,7 +592,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onOpenMenu() {
+    public void onEditSelectionChanged() {
         int count = AppState.getInstance().fileEntries.size();
         String editTitleText;
         if (count == 0) {
@@ -893,7 +893,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             toolbarEditLayout.setVisibility(View.VISIBLE);
             toolbarMotionContainer.setVisibility(View.GONE);
             toolbarMenu.setVisibility(View.GONE);
-            onOpenMenu();
+            onEditSelectionChanged();
         } else {
             if (currentPathStack() != null && currentPathStack().size() > 1) {
                 setAppBarExpanded(true);
@@ -1461,7 +1461,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * list first, and that switch is also saved in preferences.
      */
     @Override
-    public void onEnabled(boolean isChecked) {
+    public void onEditModeRequested(boolean isChecked) {
         if (currentView == ViewType.FILES) {
             if ((currentPathStack() != null && currentPathStack().size() > 1) && !AppState.getInstance().debugEnabled) {
                 if (AppState.getInstance().fileOperation != FileAction.EDIT) {
@@ -1817,7 +1817,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onQuit() {
+    public void onRetryLoad() {
         currentListFragment().onRefresh2();
     }
 
@@ -1923,7 +1923,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Position 3 opens Recent unless Recent is already shown; every other case opens Favorites.
      */
     @Override
-    public void onPositionChanged(int position) {
+    public void onShowAll(int position) {
         if (position == 3 && currentView != ViewType.RECENT) {
             showRecent();
         } else {
@@ -2172,7 +2172,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Flips the sort order and persists it, so onCreate restores it next time.
      */
     @Override
-    public void onShowMenu() {
+    public void onSortOrderClicked() {
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
             AppState.getInstance().sortOrder = SortOrder.ASCENDING;
         } else {
@@ -2189,7 +2189,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Cycles alpha, then size, then date, then back to alpha; any other mode restarts at alpha.
      */
     @Override
-    public void onRetry() {
+    public void onSortModeClicked() {
         if (AppState.getInstance().sortMode == SortMode.SORT_ALPHA) {
             AppState.getInstance().sortMode = SortMode.SORT_SIZE;
         } else if (AppState.getInstance().sortMode == SortMode.SORT_SIZE) {
@@ -2227,12 +2227,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onMenuEntry(Entry entry) {
+    public void onShowEntryInfo(Entry entry) {
         showFileInfo(FileUtils.entryToFileItem(entry));
     }
 
     @Override
-    public void onDelete(Entry entry) {
+    public void onShowEntryMenu(Entry entry) {
         selectedEntry = FileUtils.entryToFileItem(entry);
         boolean isRoot = !(currentView == ViewType.FILES && (currentPathStack() != null && currentPathStack().size() >= 2));
         boolean excludeTagMenu;

@@ -5,18 +5,18 @@ import ch.penta.securebox.AccountProperties
 import ch.penta.securebox.retrofit.model.Entry
 
 interface ItemMenuCallback {
-	fun onDelete(entry: Entry)
-	fun onShowMenu()
+	fun onShowEntryMenu(entry: Entry)
+	fun onSortOrderClicked()
 	/**
 	 * Receives the clicked View and its position along with the account properties.
 	 */
 	fun onItemClick(properties: AccountProperties, position: Int, view: View?)
-	fun onPositionChanged(lastVisiblePosition: Int)
-	fun onEnabled(enabled: Boolean)
-	fun onOpenMenu()
+	fun onShowAll(section: Int)
+	fun onEditModeRequested(enabled: Boolean)
+	fun onEditSelectionChanged()
 	fun onIndex(index: Int)
-	fun onMenuEntry(entry: Entry)
-	fun onQuit()
-	fun onRetry()
+	fun onShowEntryInfo(entry: Entry)
+	fun onRetryLoad()
+	fun onSortModeClicked()
 	fun onLoadMore()
 }

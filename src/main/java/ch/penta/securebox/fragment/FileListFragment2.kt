@@ -106,7 +106,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
             SortMode.SORT_SIZE  -> R.string.sort_size
             else                -> R.string.sort_date
         })
-        sortType.setOnClickListener { callback.onRetry() }
+        sortType.setOnClickListener { callback.onSortModeClicked() }
 
         val sortOrder = requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
         // The same arrow icon serves both orders; it is rotated 180° for descending.
@@ -114,12 +114,12 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
             sortOrder.rotation = 180f
         else
             sortOrder.rotation = 0f
-        sortOrder.setOnClickListener { callback.onShowMenu() }
+        sortOrder.setOnClickListener { callback.onSortOrderClicked() }
 
         val cb = requireView().findViewById<CheckBox>(ViewIds.utilityBarCheckbox)
         // Unchecking does not call a callback. It goes back through the activity instead.
         cb.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) callback.onEnabled(true)
+            if (isChecked) callback.onEditModeRequested(true)
             else activity?.onBackPressed()
         }
     }
@@ -407,7 +407,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         for (file in adapter.filteredFiles) {
             AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(file))
         }
-        callback.onOpenMenu()
+        callback.onEditSelectionChanged()
     }
 
     override fun onFileListComplete(success: Boolean, loader: FileListLoader?) {

@@ -120,7 +120,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         requireView().findViewById<TextView>(ViewIds.utility_bar_sort_type).setText(textResource)
         requireView().findViewById<TextView>(ViewIds.utility_bar_sort_type).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                callback.onRetry()
+                callback.onSortModeClicked()
             }
         })
         // The arrow is turned 180 degrees for descending order.
@@ -131,14 +131,14 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         }
         requireView().findViewById<ImageView>(ViewIds.utility_bar_sort_order).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                callback.onShowMenu()
+                callback.onSortOrderClicked()
             }
         })
         requireView().findViewById<CheckBox>(ViewIds.utility_bar_checkbox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 // Checking enables via the callback; unchecking triggers back navigation instead.
                 if (isChecked) {
-                    callback.onEnabled(true)
+                    callback.onEditModeRequested(true)
                     return
                 }
                 val activity: ComponentActivity? = getActivity()

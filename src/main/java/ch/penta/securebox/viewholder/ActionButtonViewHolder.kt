@@ -12,11 +12,11 @@ class ActionButtonViewHolder(
 ) : RecyclerView.ViewHolder(rootView) {
 
     /**
-     * Rebinding replaces the listener, so the button always calls onQuit exactly once per tap.
+     * Rebinding replaces the listener, so the button always calls onRetryLoad exactly once per tap.
      */
     fun bindButton() {
         rootView.findViewById<MaterialButton>(ViewIds.actionButton).setOnClickListener {
-            callback.onQuit()
+            callback.onRetryLoad()
         }
     }
 }

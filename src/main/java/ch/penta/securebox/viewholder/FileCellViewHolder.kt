@@ -34,7 +34,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
         rootView.findViewById<TextView>(ViewIds.fileCellTitle).text = entry.name
         
         rootView.findViewById<ImageView>(ViewIds.fileCellDots).setOnClickListener {
-            callback.onDelete(entry)
+            callback.onShowEntryMenu(entry)
         }
 
         // Reset checked
@@ -77,7 +77,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
         } else {
             rootView.findViewById<ImageView>(ViewIds.fileCellInfo).visibility = View.VISIBLE
             // The info listener is attached only for shared entries; otherwise the icon is hidden.
-            rootView.findViewById<ImageView>(ViewIds.fileCellInfo).setOnClickListener { callback.onMenuEntry(entry) }
+            rootView.findViewById<ImageView>(ViewIds.fileCellInfo).setOnClickListener { callback.onShowEntryInfo(entry) }
         }
 
         // Each mode sets the visibility of the views it uses. Other modes leave the views as an
@@ -85,7 +85,7 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
         when (FCGlobal.getInstance().fileOperation) {
             FileAction.NORMAL -> {
                 // Returning true consumes the long press, so no click follows it.
-                rootView.setOnLongClickListener { callback.onEnabled(false); true }
+                rootView.setOnLongClickListener { callback.onEditModeRequested(false); true }
                 rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).visibility = View.GONE
                 rootView.findViewById<ImageView>(ViewIds.fileCellIcon).visibility = View.VISIBLE
                 rootView.findViewById<ImageView>(ViewIds.fileCellDots).visibility = View.VISIBLE
@@ -162,13 +162,13 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
             if ((e as AccountProperties)["path"] as String? == entry.path) { index = i; break }
         }
         // An entry is added only when checked and absent, and removed only when unchecked and
-        // present. Repeated calls for the same state change nothing, but onOpenMenu is still
+        // present. Repeated calls for the same state change nothing, but onEditSelectionChanged is still
         // called each time.
         if (rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).isChecked && index == -1) {
             FCGlobal.getInstance().selectedEntries.add(FCUtils.entryToFileItem(entry))
         } else if (!rootView.findViewById<CheckBox>(ViewIds.fileCellCheckbox).isChecked && index >= 0 && index < FCGlobal.getInstance().selectedEntries.size) {
             FCGlobal.getInstance().selectedEntries.removeAt(index)
         }
-        callback.onOpenMenu()
+        callback.onEditSelectionChanged()
     }
 }

@@ -36,7 +36,7 @@ class FileGridViewHolder(
             callback.onItemClick(FCUtils.entryToFileItem(entry), position, null)
         }
         view.findViewById<ImageView>(ViewIds.file_grid_actions).setOnClickListener {
-            callback.onDelete(entry)
+            callback.onShowEntryMenu(entry)
         }
 
         // A thumbnail still loading for an earlier entry would replace this entry's icon.
@@ -101,7 +101,7 @@ class FileGridViewHolder(
 
         // Returning true consumes the long press so the click listener does not also fire.
         view.findViewById<ConstraintLayout>(ViewIds.file_grid_container).setOnLongClickListener {
-            callback.onEnabled(false)
+            callback.onEditModeRequested(false)
             true
         }
     }

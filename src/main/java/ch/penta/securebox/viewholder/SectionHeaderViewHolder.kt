@@ -38,7 +38,7 @@ class SectionHeaderViewHolder(
         // The listener is attached for every section, including 0 where show-all is hidden. It
         // passes the section number itself, not an adapter position.
         rootView.findViewById<TextView>(ViewIds.dashboardSectionHeaderShowAll).setOnClickListener {
-            callback.onPositionChanged(section)
+            callback.onShowAll(section)
         }
     }
 }
