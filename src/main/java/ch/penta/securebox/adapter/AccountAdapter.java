@@ -45,7 +45,7 @@ public class AccountAdapter extends ArrayAdapter<AccountProperties> {
             convertView = inflater.inflate(R.layout.image_with_two_row, null);
         }
 
-        AccountProperties props = (AccountProperties) fragment.syncTargets.get(position);
+        AccountProperties props = fragment.syncTargets.get(position);
 
         // A null entry leaves the view as it was inflated or recycled, including any old text.
         if(props != null) {
@@ -53,14 +53,14 @@ public class AccountAdapter extends ArrayAdapter<AccountProperties> {
             TextView topText = (TextView) convertView.findViewById(R.id.toptext);
             TextView bottomText = (TextView) convertView.findViewById(R.id.bottomtext);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
-            ImageView t = (ImageView) convertView.findViewById(R.id.file_actions);
+            ImageView fileActions = (ImageView) convertView.findViewById(R.id.file_actions);
 
-            t.setVisibility(View.GONE);
+            fileActions.setVisibility(View.GONE);
             imageView.setImageResource(R.drawable.ic_accounts);
 
-            // Values are read by the keys "account" and "server" and cast to CharSequence.
-            topText.setText((CharSequence) props.get("account"));
-            bottomText.setText((CharSequence) props.get("server"));
+            // Values are read by the keys "account" and "server".
+            topText.setText(props.get("account"));
+            bottomText.setText(props.get("server"));
 
             FileUtils.applyTwoLineLayout(topText, bottomText);
         }

@@ -42,18 +42,18 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
 
         TextView rightText = (TextView) convertView.findViewById(R.id.righttext);
         TextView topText = (TextView) convertView.findViewById(R.id.toptext);
-        ImageView t = (ImageView) convertView.findViewById(R.id.file_actions);
+        ImageView fileActions = (ImageView) convertView.findViewById(R.id.file_actions);
         LinearLayout righttextcontainer = (LinearLayout) convertView.findViewById(R.id.righttextcontainer);
 
-        ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.VISIBLE);
-        ((LinearLayout) convertView.findViewById(R.id.righttextcontainer)).setVisibility(View.VISIBLE);
-        ((TextView) convertView.findViewById(R.id.righttext)).setVisibility(View.VISIBLE);
+        fileActions.setVisibility(View.VISIBLE);
+        righttextcontainer.setVisibility(View.VISIBLE);
+        rightText.setVisibility(View.VISIBLE);
 
         // The right-hand views were made visible above, and the action icon is hidden here. A
         // recycled view may come from the exception row, so this reset has to happen before the
         // branches.
         FileUtils.centerTextView(topText);
-        ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+        fileActions.setVisibility(View.GONE);
 
         // A non-empty current file name turns row 0 into the exception row with the action icon.
         // Otherwise row 0 shows running or idle, following relogPending.
@@ -61,7 +61,7 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
 
             if(!PathUtils.isNullOrEmpty(AppState.getInstance().currentFileName)) {
 
-                ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.VISIBLE);
+                fileActions.setVisibility(View.VISIBLE);
                 convertView.setTag("EXCEPTION");
                 topText.setText(context.getString(R.string.mediasync_exception));
                 rightText.setText(AppState.getInstance().currentFolder);
@@ -69,7 +69,7 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
             else {
 
                 topText.setText(context.getString(R.string.mediasync_status));
-                ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+                fileActions.setVisibility(View.GONE);
 
                 if(AppState.getInstance().relogPending) {
 
@@ -86,7 +86,7 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
             topText.setText(context.getString(R.string.mediasync_checking));
             // pageIndex is shown as a plain number, e.g. 12 gives "12".
             rightText.setText(AppState.getInstance().pageIndex + "");
-            ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+            fileActions.setVisibility(View.GONE);
         }
         else if(position == 2) {
 
@@ -100,20 +100,20 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
 
                 rightText.setText("--");
             }
-            ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+            fileActions.setVisibility(View.GONE);
         }
         else if(position == 3) {
 
             topText.setText(context.getString(R.string.mediasync_last_attempt));
             rightText.setText(FileUtils.getMediaSyncLastUpload(context));
-            ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+            fileActions.setVisibility(View.GONE);
         }
         else if(position == 4) {
 
             topText.setText(context.getString(R.string.mediasync_progress));
             // lastUpdate is shown as a percentage, e.g. 40 gives "40 %".
             rightText.setText(AppState.getInstance().lastUpdate + " %");
-            ((ImageView) convertView.findViewById(R.id.file_actions)).setVisibility(View.GONE);
+            fileActions.setVisibility(View.GONE);
         }
 
         return convertView;

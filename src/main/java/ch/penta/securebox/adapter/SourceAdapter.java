@@ -36,9 +36,9 @@ public class SourceAdapter extends ArrayAdapter<AccountProperties> {
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
         TextView toptext = (TextView) convertView.findViewById(R.id.toptext);
-        ImageView t = (ImageView) convertView.findViewById(R.id.file_actions);
+        ImageView fileActions = (ImageView) convertView.findViewById(R.id.file_actions);
 
-        t.setVisibility(View.GONE);
+        fileActions.setVisibility(View.GONE);
         FileUtils.centerTextView(toptext);
 
         // Positions 0 to 2 map to photo library, video library and file system; all rows share the
