@@ -2095,7 +2095,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         inputText = inputText.replace(".txt", "");
         inputText += ".txt";
 
-        if (FileUtils.containsFileName(currentListFragment().getBrowserView(), inputText)) {
+        if (FileUtils.containsFileName(currentListFragment().getFileItems(), inputText)) {
             showSnackbar(getString(R.string.write_note_duplicate, inputText), 1);
             return false;
         }
@@ -2131,7 +2131,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onCancel2() {
+    public void onAddFile() {
         uploadFiles();
     }
 
@@ -2506,7 +2506,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             final String ext = item.get("ext");
             AnalyticsEvents.logFileType(PathUtils.isNullOrEmpty(ext) ? "unknown" : ext.toLowerCase());
             if (FileUtils.isImageExtension(ext)) {
-                openImageViewer(currentListFragment().getBrowserView(), position, view);
+                openImageViewer(currentListFragment().getFileItems(), position, view);
             } else {
                 final AccountProperties accountProperties = item;
                 openFile(accountProperties, false);

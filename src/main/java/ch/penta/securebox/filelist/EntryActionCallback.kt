@@ -40,7 +40,7 @@ interface EntryActionCallback {
 
 	fun onBack()
 
-	fun onCancel2()
+	fun onAddFile()
 
 	fun showRenameDialog(entry: ch.penta.securebox.AccountProperties)
 }

@@ -15,5 +15,5 @@ public interface FileBrowserCallbacks {
 
     void onRefresh2();
 
-    AccountList getBrowserView();
+    AccountList getFileItems();
 }

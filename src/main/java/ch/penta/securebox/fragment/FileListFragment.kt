@@ -217,7 +217,7 @@ class FileListFragment: Fragment(), FileBrowserCallbacks {
      * Includes every recent and starred entry in that order, not only the three rows shown of
      * each.
      */
-    override fun getBrowserView(): AccountList {
+    override fun getFileItems(): AccountList {
         // Return the recent and starred entries
         val list = AccountList()
         for (e in adapter.recents)

@@ -331,7 +331,7 @@ class FileListFragment2 : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
         adapter.applyFilter()
     }
 
-    override fun getBrowserView(): AccountList {
+    override fun getFileItems(): AccountList {
         val fileList = AccountList()
         // Built from filteredFiles, so only entries that pass the current query are included.
         for (file in adapter.filteredFiles) fileList.add(FileUtils.entryToFileItem(file))

@@ -313,7 +313,7 @@ class FileListFragment3 : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         adapter.applyFilter()
     }
 
-    override fun getBrowserView(): AccountList {
+    override fun getFileItems(): AccountList {
         val files = AccountList()
         // Only entries that pass the current filter are included.
         for (filtered in adapter.filtered) {

@@ -11,8 +11,8 @@ internal class CancelClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before onCancel2 runs.
+        // The dialog is dismissed before onAddFile runs.
         dialog.dismiss()
-        actions.onCancel2()
+        actions.onAddFile()
     }
 }

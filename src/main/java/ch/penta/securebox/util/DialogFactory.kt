@@ -225,7 +225,7 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_file).setOnClickListener(View.OnClickListener {
-          callback.onCancel2()
+          callback.onAddFile()
           this.dismiss()
           return@OnClickListener
         })
