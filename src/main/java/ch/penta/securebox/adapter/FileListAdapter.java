@@ -14,17 +14,17 @@ import ch.penta.securebox.viewholder.FileRowViewHolder;
 import java.util.List;
 
 /**
- * Rows for the entries of one folder; the same currentPath is handed to every row.
+ * Rows for the entries of one folder; the same serverUrl is handed to every row.
  */
 public class FileListAdapter extends RecyclerView.Adapter {
 
     private List<Entry> entries;
     private FileActionListener rowListener;
-    private String currentPath;
+    private String serverUrl;
 
-    public FileListAdapter(String currentPath, List<Entry> entries, FileActionListener rowListener) {
+    public FileListAdapter(String serverUrl, List<Entry> entries, FileActionListener rowListener) {
 
-        this.currentPath = currentPath;
+        this.serverUrl = serverUrl;
         this.entries = entries;
         this.rowListener = rowListener;
     }
@@ -48,7 +48,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        ((FileRowViewHolder) holder).bindFile(currentPath, entries.get(position), position, rowListener);
+        ((FileRowViewHolder) holder).bindFile(serverUrl, entries.get(position), position, rowListener);
     }
 
     @NonNull
