@@ -61,7 +61,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         // the final comment, e.g. position 4 of 5.
         if(empty == true) return;
 
-        ((CommentViewHolder) holder).bind(position, comments.get(position), clickListener,position == comments.size() - 1 ? true : false);
+        ((CommentViewHolder) holder).bind(position, comments.get(position), clickListener,position == comments.size() - 1);
     }
 
     @NonNull

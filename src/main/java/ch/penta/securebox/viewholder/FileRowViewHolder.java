@@ -65,14 +65,14 @@ public class FileRowViewHolder extends RecyclerView.ViewHolder {
      * Grows the touch area by 20px on the top, left and bottom and 100px on the right. A button at
      * (300,10)-(348,58) accepts touches in (280,-10)-(448,78) of its parent.
      */
-    private void expandHitRect(View secondView) {
+    private void expandHitRect(View parent) {
         Rect parentRect = new Rect();
         fileActions.getHitRect(parentRect);
         parentRect.top -= 20;
         parentRect.left -= 20;
         parentRect.right += 100;
         parentRect.bottom += 20;
-        secondView.setTouchDelegate(new TouchDelegate(parentRect, fileActions));
+        parent.setTouchDelegate(new TouchDelegate(parentRect, fileActions));
     }
 
     /**

@@ -276,7 +276,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
         // padding of 32 and height of 90 pixels.
         val scale = itemView.context.resources.displayMetrics.density
 
-        val space10 = scale.toInt() * 25
+        val cornerRadius = scale.toInt() * 25
         val padding = scale.toInt() * 16
         val height = scale.toInt() * 45
 
@@ -287,7 +287,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataCallback) : Recyc
         chip.text = value
         chip.setTextAppearance(R.style.chipText)
         chip.setChipBackgroundColorResource(R.color.default_icon_color)
-        chip.chipCornerRadius = space10.toFloat()
+        chip.chipCornerRadius = cornerRadius.toFloat()
         chip.setEnsureMinTouchTargetSize(false)
         chip.textStartPadding = padding.toFloat()
         chip.textEndPadding = padding.toFloat()
