@@ -120,7 +120,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         requireView().findViewById<TextView>(ViewIds.utilityBarSortType).setText(textResource)
         requireView().findViewById<TextView>(ViewIds.utilityBarSortType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                callback.onRetry()
+                callback.onSortModeClicked()
             }
         })
         // The arrow is turned 180 degrees for descending order.
@@ -131,14 +131,14 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         }
         requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                callback.onShowMenu()
+                callback.onSortOrderClicked()
             }
         })
         requireView().findViewById<CheckBox>(ViewIds.utilityBarCheckbox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 // Checking enables via the callback; unchecking triggers back navigation instead.
                 if (isChecked) {
-                    callback.onEnabled(true)
+                    callback.onEditModeRequested(true)
                     return
                 }
                 val activity: ComponentActivity? = getActivity()
@@ -313,7 +313,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         adapter.applyFilter()
     }
 
-    override fun getBrowserView(): AccountList {
+    override fun getFileItems(): AccountList {
         val files = AccountList()
         // Only entries that pass the current filter are included.
         for (filtered in adapter.filtered) {
