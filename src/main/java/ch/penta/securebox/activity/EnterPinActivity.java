@@ -45,10 +45,6 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         return intent;
     }
 
-    public static Intent newIntent(Context context, boolean createPin) {
-        return createIntent(context, createPin);
-    }
-
     private void onPinEntered() {
         String pin = pinInput.getText().toString();
         pinInput.setText("");

@@ -838,7 +838,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 AppState.getInstance().refreshing = true;
-                Intent intent = EnterPinActivity.newIntent(this, false);
+                Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
                 attachFragmentContainer();

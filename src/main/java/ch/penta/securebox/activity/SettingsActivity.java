@@ -172,7 +172,7 @@ public class SettingsActivity
       AppState.getInstance().locked = sharedPreferences.getBoolean("IS_LOCKED", false);
       if (AppState.getInstance().locked) {
         AppState.getInstance().refreshing = true;
-        Intent intent = EnterPinActivity.newIntent(this, false);
+        Intent intent = EnterPinActivity.createIntent(this, false);
         this.startActivityForResult(intent, 0);
       }
     }
@@ -225,7 +225,7 @@ public class SettingsActivity
   }
 
   /**
-   * Within this class newIntent gets true when a new PIN is entered and false when the current one
+   * Within this class createIntent gets true when a new PIN is entered and false when the current one
    * is checked. Request 1 follows enabling the lock; 5 follows a confirmed change (request 3).
    */
   private void launchPinEntry(boolean createPinMode) {
@@ -237,7 +237,7 @@ public class SettingsActivity
     }
 
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, true);
+    Intent intent = EnterPinActivity.createIntent(this, true);
     this.startActivityForResult(intent, requestCode);
   }
 
@@ -334,13 +334,13 @@ public class SettingsActivity
 
   private void launchPinToChangeLock() {
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, false);
+    Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 3);
   }
 
   private void launchPinToDisableLock() {
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, false);
+    Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 2);
   }
 
