@@ -26,7 +26,7 @@ import ch.penta.securebox.fingerprint.FingerprintListener;
 public class EnterPinActivity extends AppCompatActivity implements FingerprintListener {
 
     private static final String CREATE_PIN_EXTRA = "CREATE_PIN_EXTRA";
-    private static final int RESULT_PIN_NOT_SET = 42;
+    static final int RESULT_PIN_NOT_SET = 42;
 
     private TextView title;
     private EditText pinInput;

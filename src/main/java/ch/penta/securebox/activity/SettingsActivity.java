@@ -345,17 +345,17 @@ public class SettingsActivity
   }
 
   private void openPrivacyPolicy(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/privacy"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/privacy"));
     this.startActivity(intent);
   }
 
   private void openTerms(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/tos"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/tos"));
     this.startActivity(intent);
   }
 
   private void openHelp(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/help"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/help"));
     this.startActivity(intent);
   }
 
@@ -447,7 +447,7 @@ public class SettingsActivity
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     switch (requestCode) {
       case 1:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           setLockViewsVisible(true);
           View rootView = getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
@@ -461,7 +461,7 @@ public class SettingsActivity
         break;
 
       case 2:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           setLockViewsVisible(false);
           // Disabling clears the lock flag and pattern and resets integration to its default of
           // allowed. It then notifies the document roots, as onIntegrationSwitchChanged does.
@@ -485,7 +485,7 @@ public class SettingsActivity
         break;
 
       case 3:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           // Set before the second PIN screen opens, so the resume between the two screens does not
           // show the lock screen.
           lockCheckSuppressed = true;
@@ -496,7 +496,7 @@ public class SettingsActivity
 
       case 5:
         lockCheckSuppressed = false;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           lockCheckSuppressed = false;
           View rootView = this.getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
@@ -504,7 +504,7 @@ public class SettingsActivity
               2,
               this.getString(R.string.pinlock_change_success_toast));
           bar.show();
-        } else if (resultCode == 42) {
+        } else if (resultCode == EnterPinActivity.RESULT_PIN_NOT_SET) {
           lockCheckSuppressed = false;
         }
         break;
