@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     /**
      * Set in startSession just before login starts, and dismissed first thing in onLoginResult.
      */
-    public Dialog progresDial;
+    public Dialog progressDialog;
 
     private AccountProperties account;
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         }
     }
 
-    private void loadDeviceIdentity() {
+    private void loadScreenInfo() {
         // Expects at least three entries. Fewer would throw ArrayIndexOutOfBoundsException.
         String[] info = FileUtils.getScreenInfo(this);
         AppState.getInstance().downloadPath = info[0];
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     @Override
     public void onLoginResult(boolean success, LoginController controller, boolean silent) {
-        progresDial.dismiss();
+        progressDialog.dismiss();
         if (success) {
             Timber.e("Login succeeded");
             // Makes the pause caused by opening ServerActivity clear hasFilter, so coming back
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             String user = this.account.get("account");
             new AddAccountDialog(adminApproval, user, host).show(this.getSupportFragmentManager(), "AddAccountDCACodeFragment");
         } else {
-            progresDial = DialogFactory.instance.showProgressDialog(this);
+            progressDialog = DialogFactory.instance.showProgressDialog(this);
             LoginController controller = new LoginController(this);
             controller.listener = this;
             controller.login(this.account);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         Timber.e("Starting... %s", AppState.getInstance().lastPath);
         // Set so that the first resume checks the app lock.
         AppState.getInstance().hasFilter = true;
-        loadDeviceIdentity();
+        loadScreenInfo();
         loginFragmentShown = false;
         CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
         ServiceBinder.instance.init(this);

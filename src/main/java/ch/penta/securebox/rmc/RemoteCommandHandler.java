@@ -89,8 +89,8 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
      */
     private void dismissProgress() {
         if (mContext instanceof MainActivity) {
-            if (((MainActivity) mContext).progresDial != null) {
-                ((MainActivity) mContext).progresDial.dismiss();
+            if (((MainActivity) mContext).progressDialog != null) {
+                ((MainActivity) mContext).progressDialog.dismiss();
             }
         }
     }
