@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         super.onStart();
         // While the activity is visible, a restriction change re-applies the configuration, which
         // may start a session.
-        BroadcastReceiver restrictionsChangeReceiver = new BroadcastReceiver() {
+        restrictionsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RestrictionsManager manager = (RestrictionsManager) MainActivity.this.getSystemService(Context.RESTRICTIONS_SERVICE);
@@ -499,7 +499,6 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
                 applyManagedConfig(restrictions);
             }
         };
-        restrictionsReceiver = restrictionsChangeReceiver;
         IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
         this.registerReceiver(restrictionsReceiver, filter);
     }

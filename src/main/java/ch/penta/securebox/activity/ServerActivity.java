@@ -582,12 +582,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             entry.setName(PathUtils.getFolderLabel(currentPathStack().peek()));
             entry.setPath(currentPathStack().peek());
         } else {
-            AccountProperties accountProperties = entryStack.peek();
-            entry = FileUtils.toEntry(accountProperties);
+            entry = FileUtils.toEntry(entryStack.peek());
         }
         boolean isRoot = !(currentView == ViewType.FILES && (currentPathStack() != null && currentPathStack().size() >= 2));
-        boolean excludeTagMenu;
-        excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
+        boolean excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
         DialogFactory.instance.createFolderMenu(this, this, entry, isRoot, excludeTagMenu).show();
     }
 
@@ -1334,8 +1332,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void refreshBreadcrumbs() {
         int dp8 = (int) getResources().getDisplayMetrics().density;
 
-        int len = toolbarBreadcrumbsContainer.getChildCount() - 1;
-        toolbarBreadcrumbsContainer.removeViews(1, len);
+        toolbarBreadcrumbsContainer.removeViews(1, toolbarBreadcrumbsContainer.getChildCount() - 1);
         // Crumbs are built for stack indexes 1 to size - 2. The root at index 0 is the home crumb
         // and the top folder is shown as the title. Example: ["", "/a", "/a/b", "/a/b/c"] gives
         // crumbs for "/a" and "/a/b".
@@ -2235,8 +2232,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     public void onDelete(Entry entry) {
         selectedEntry = FileUtils.entryToFileItem(entry);
         boolean isRoot = !(currentView == ViewType.FILES && (currentPathStack() != null && currentPathStack().size() >= 2));
-        boolean excludeTagMenu;
-        excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
+        boolean excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
         if (entry.getType().equals("dir")) {
             DialogFactory.instance.createFolderMenu(this, this, entry, isRoot, excludeTagMenu).show();
         } else {
@@ -2508,8 +2504,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             if (FileUtils.isImageExtension(ext)) {
                 openImageViewer(currentListFragment().getBrowserView(), position, view);
             } else {
-                final AccountProperties accountProperties = item;
-                openFile(accountProperties, false);
+                openFile(item, false);
             }
         } else {
             Timber.e("elementSelected = %s", item.get("name"));
