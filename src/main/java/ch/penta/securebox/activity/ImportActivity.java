@@ -505,7 +505,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
                 return;
             }
 
-            String loginUrl = (String) accountSettings.get("server") + "/core/loginguest";
+            String loginUrl = accountSettings.get("server") + "/core/loginguest";
 
             loginTask = new HttpRequestTask(loginUrl, HttpMethod.POST, this);
 

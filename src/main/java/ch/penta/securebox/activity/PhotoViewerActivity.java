@@ -102,7 +102,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
 
     private void setupPager() {
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), currentIndex, photoBytes);
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         pager.setCurrentItem(currentIndex);

@@ -474,8 +474,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void setupOnlineDrawer() {
         String userName = AppState.getInstance().currentAccount.get("account");
         String urlToUserImageFile = AppState.getInstance().hostName + "/core/getprofileimage?username=" + userName;
-        RequestBuilder profileRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this).load(urlToUserImageFile)
-                .placeholder(R.drawable.ic_default_profile)).circleCrop();
+        RequestBuilder<Drawable> profileRequest = Glide.with(this).load(urlToUserImageFile)
+                .placeholder(R.drawable.ic_default_profile).circleCrop();
         profileRequest.into(drawerPicture);
         drawerName.setText(userName);
         ServiceRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
@@ -703,10 +703,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         drawer.closeDrawer(GravityCompat.START);
         if (!AppState.getInstance().autoSync) {
             AppState.getInstance().autoSync = true;
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
             OfflineSyncManager.startSync(this);
         } else {
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
         }
     }
 
@@ -818,10 +818,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         }
         if (OfflineSyncManager.isAutoSyncEnabled(this) && !AppState.getInstance().autoSync) {
             AppState.getInstance().autoSync = true;
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
             OfflineSyncManager.startSync(this);
         } else {
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
         }
     }
 
@@ -2303,7 +2303,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 if (!tmpDirFile.exists()) {
                     tmpDirFile.mkdirs();
                 }
-                String fullTmpFilePath = tmpDirFile.getAbsolutePath() + File.separator + (String) selectedEntry.get("name");
+                String fullTmpFilePath = tmpDirFile.getAbsolutePath() + File.separator + selectedEntry.get("name");
                 if (!isInsideDirectory(tmpDirFile, new File(fullTmpFilePath))) {
                     Timber.e("Rejected download target for file : %s", selectedEntry.get("name"));
                     showSnackbar(getString(R.string.failed_open_with), 3);

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -134,7 +133,7 @@ public class SettingsActivity
   private void onLogsFolderSelected(String tempFilepath, String path) {
     FileUtils.copyLogFile(tempFilepath, path);
     View rootView = getWindow().findViewById(android.R.id.content);
-    SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make((ViewGroup)rootView,
+    SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(rootView,
         2,
         getString(R.string.notification_folder_saved_in));
     bar.show();
@@ -451,7 +450,7 @@ public class SettingsActivity
           setLockViewsVisible(true);
           View rootView = getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               2,
               this.getString(R.string.pinlock_create_success_toast));
           bar.show();
@@ -472,7 +471,7 @@ public class SettingsActivity
           sharedPreferences.edit().putBoolean("INTEGRATION_ALLOWED", true).apply();
           View rootView = getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               0,
               getString(R.string.lock_disabled));
           bar.show();
@@ -500,7 +499,7 @@ public class SettingsActivity
           lockCheckSuppressed = false;
           View rootView = this.getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               2,
               this.getString(R.string.pinlock_change_success_toast));
           bar.show();
