@@ -403,10 +403,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void refreshOfflineFolders() {
         if (!AppState.getInstance().connecting) {
-            new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue[]{new KeyValue(
-                    AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"))});
+            new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue(
+                    AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account")));
         } else {
-            new LoadAllFoldersTask(new WeakReference<>(this)).execute(new Void[0]);
+            new LoadAllFoldersTask(new WeakReference<>(this)).execute();
         }
     }
 
@@ -1182,7 +1182,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     public void disableOfflineSync(String path) {
         String displayPath = PathUtils.getDisplayPath(path, true, AppState.getInstance().currentAccount);
         OfflineFolder syncFolder = new OfflineFolder(0L, path, displayPath, AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"), null, null, 0);
-        new DeleteFolderTask(new WeakReference<>(this)).execute(new OfflineFolder[]{syncFolder});
+        new DeleteFolderTask(new WeakReference<>(this)).execute(syncFolder);
         OfflineSyncManager.removeEntry(path, AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"));
         showSnackbar(getString(R.string.offline_files_disable_sync, PathUtils.getFileName(path)), 0);
         currentListFragment().onRefresh2();
@@ -2370,7 +2370,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 0L, path, PathUtils.getDisplayPath(path, true, AppState.getInstance().currentAccount),
                 AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"), type, null, 1
         );
-        new AddOfflineFolderTask(new WeakReference<>(this)).execute(new OfflineFolder[]{syncFolder});
+        new AddOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         AppState.getInstance().listeners.add(syncFolder);
         currentListFragment().onSearchCleared();
     }
