@@ -23,7 +23,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.AppState;
@@ -239,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     private void checkPlayServices() {
         try {
-            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
-        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
-            com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException e) {
+            GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
             int result = googleApi.isGooglePlayServicesAvailable(this);
             if (googleApi.isUserResolvableError(result)) {
                 googleApi.showErrorDialogFragment(this, result, 9001);

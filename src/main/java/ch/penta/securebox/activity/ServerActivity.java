@@ -100,6 +100,7 @@ import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 import ch.penta.securebox.util.TransferManager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -193,7 +194,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private RemoteCommandHandler rmcTask = null;
     private FileOperations editController = new FileOperations(this);
     private String cameraImagePath;
-    com.afollestad.materialdialogs.MaterialDialog loadingDialog;
+    MaterialDialog loadingDialog;
     private HttpRequestTask networkTask;
     private int fragmentContainerId;
 
@@ -1957,7 +1958,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     }
                 }
                 Intent myIntent = new Intent();
-                myIntent.setAction(android.content.Intent.ACTION_VIEW);
+                myIntent.setAction(Intent.ACTION_VIEW);
                 myIntent.setDataAndType(Uri.parse(serviceURLStr), mimeType);
                 AppState.getInstance().refreshing = true;
                 startActivity(Intent.createChooser(myIntent, "Open..."));

@@ -284,7 +284,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
     private void showImagePreview() {
         String url = baseUrl + "/core/getfsslideimage?redirect=1&name=" +
-                android.net.Uri.encode(filePath) +
+                Uri.encode(filePath) +
                 "&width=3840&height=2160";
         photoView.setVisibility(View.VISIBLE);
         RequestBuilder<Drawable> request = Glide.with(this).load(url);
