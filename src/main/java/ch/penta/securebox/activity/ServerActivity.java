@@ -2287,7 +2287,6 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
         selectedEntry = file;
         if (!AppState.getInstance().connecting) {
-            getResources().getString(R.string.preparing_msg);
             // 15728640 bytes = 15 * 1024 * 1024. "fullsize" must hold a decimal number, or
             // Long.parseLong throws NumberFormatException.
             if (Long.parseLong(selectedEntry.get("fullsize")) > 15728640) { // 15MB
