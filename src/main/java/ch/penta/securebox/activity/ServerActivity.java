@@ -1326,12 +1326,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * dp8 holds the display density, that is one dp in pixels, truncated to int; 8 * dp8 is then
+     * dp holds the display density, that is one dp in pixels, truncated to int; 8 * dp is then
      * about 8 dp (density 2.625 gives 2, so 16 px). Child 0 of the container is the fixed home
      * crumb and must exist, because removeViews uses childCount - 1 as the count.
      */
     private void refreshBreadcrumbs() {
-        int dp8 = (int) getResources().getDisplayMetrics().density;
+        int dp = (int) getResources().getDisplayMetrics().density;
 
         toolbarBreadcrumbsContainer.removeViews(1, toolbarBreadcrumbsContainer.getChildCount() - 1);
         // Crumbs are built for stack indexes 1 to size - 2. The root at index 0 is the home crumb
@@ -1355,9 +1355,9 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             // because exactly i children exist at this point.
             textView.setTag(toolbarBreadcrumbsContainer.getChildCount());
             textView.setText(path);
-            textView.setPadding(8 * dp8, 0, 0, 0);
+            textView.setPadding(8 * dp, 0, 0, 0);
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_chevron_right, 0);
-            textView.setCompoundDrawablePadding(8 * dp8);
+            textView.setCompoundDrawablePadding(8 * dp);
             textView.setTypeface(ResourcesCompat.getFont(this, R.font.inter_medium));
             textView.setOnClickListener(v -> onBreadcrumbClick(textView, v));
             toolbarBreadcrumbsContainer.addView(textView);
