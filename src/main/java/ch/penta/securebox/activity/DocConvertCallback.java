@@ -29,7 +29,7 @@ class DocConvertCallback implements Callback<ResponseBody> {
 
   @Override
   public void onFailure(Call<ResponseBody> call, Throwable t) {
-    // t is null when y reports a failed or empty response.
+    // t is null when onResponse reports a failed or empty response.
     if (t != null)
       Timber.e("DocConvert FAILED : %s", t.getMessage());
     owner.loadingDialog.dismiss();

@@ -453,10 +453,10 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
 
     // Push the selected folder onto the stack
     @Override
-    public void onItemClick(AccountProperties account, int type, View v) {
-        // The type and view are not used. Every clicked item is opened as a folder by its "path"
+    public void onItemClick(AccountProperties item, int position, View v) {
+        // The position and view are not used. Every clicked item is opened as a folder by its "path"
         // property.
-        pathStack.push(account.get("path"));
+        pathStack.push(item.get("path"));
         rebuildBreadcrumbs();
         updateButtons();
         resetAdapter();
