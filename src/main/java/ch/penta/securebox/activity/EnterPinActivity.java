@@ -143,7 +143,7 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_pin);
         createPin = getIntent().getBooleanExtra(CREATE_PIN_EXTRA, false);
-        prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0));
+        prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
         title = findViewById(R.id.enter_pin_title);
         pinInput = findViewById(R.id.enter_pin_input);
         message = findViewById(R.id.enter_pin_message);

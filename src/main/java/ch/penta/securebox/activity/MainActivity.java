@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private AccountProperties getMainAccount() {
         // Uses the same preferences file and key that saveAccountPref writes to. Returns null
         // while no account is stored.
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE));
         String serialized = prefs.getString("MAIN_ACCOUNT_PREF_KEY", null);
         return serialized == null ? null : new ServerAccount(serialized).toAccountProperties();
     }
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private boolean ensurePasscodeLocked() {
         // This preferences file and its IS_LOCKED key are also read by checkLockAndStart and
         // PhotoViewerActivity. The default is unlocked.
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
         boolean locked = prefs.getBoolean("IS_LOCKED", false);
         if (!locked) {
             SnackbarHelper.MessageBar.make(findViewById(android.R.id.content),
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     private void checkLockAndStart() {
         if (AppState.getInstance().hasFilter) {
-            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", 0));
+            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             AppState.getInstance().locked = prefs.getBoolean("IS_LOCKED", false);
             if (AppState.getInstance().locked) {
                 // The next onPause, caused by the PIN screen, clears hasFilter instead of setting
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     }
 
     public void saveAccountPref(ServerAccount serverAccount) {
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE));
         // Overwrites the single stored main account.
         prefs.edit().putString("MAIN_ACCOUNT_PREF_KEY", serverAccount.serialize()).apply();
     }

@@ -67,7 +67,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
     // On every resume, asks for the PIN when the app lock applies
     private void checkLockAndShow() {
         if (AppState.getInstance().hasFilter) {
-            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", 0));
+            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 // The pause caused by the PIN screen then clears hasFilter, so returning from that

@@ -280,7 +280,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         // session cookies.
         CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
 
-        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", 0);
+        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
 
         if (savedInstanceState != null) {
             // The saved enum values are ordinals, so the order of ViewType, ViewMode and
@@ -833,7 +833,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void checkLockAndResume() {
         if (AppState.getInstance().hasFilter) {
-            PrefsWrapper prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0));
+            PrefsWrapper prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 AppState.getInstance().refreshing = true;
@@ -2176,7 +2176,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             AppState.getInstance().sortOrder = SortOrder.DESCENDING;
         }
-        getSharedPreferences("WexfgearqSecureBox", 0)
+        getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE)
                 .edit()
                 .putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name())
                 .apply();
@@ -2195,7 +2195,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             AppState.getInstance().sortMode = SortMode.SORT_ALPHA;
         }
-        getSharedPreferences("WexfgearqSecureBox", 0)
+        getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE)
                 .edit()
                 .putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortMode.name())
                 .apply();
@@ -2208,7 +2208,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     public void toggleViewMode() {
-        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", 0);
+        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
         if (viewMode == ViewMode.GRID_VIEW) {
             AnalyticsEvents.logEvent("switch_to_list");
             viewMode = ViewMode.LIST_VIEW;

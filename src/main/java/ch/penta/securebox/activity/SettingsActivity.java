@@ -106,7 +106,7 @@ public class SettingsActivity
    */
   private void onLockSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
     // The switch set back to the stored lock state (after a cancelled PIN screen) asks for nothing.
-    if (isChecked == new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false)) {
+    if (isChecked == new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE)).getBoolean("IS_LOCKED", false)) {
       return;
     }
     if (isChecked) {
@@ -167,7 +167,7 @@ public class SettingsActivity
   private void checkLockOnResume() {
     if (AppState.getInstance().hasFilter) {
       SharedPreferences sharedPreferences =
-          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
       AppState.getInstance().locked = sharedPreferences.getBoolean("IS_LOCKED", false);
       if (AppState.getInstance().locked) {
         AppState.getInstance().refreshing = true;
@@ -185,7 +185,7 @@ public class SettingsActivity
   }
 
   private void pickMediaSyncFolder() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     FileUtils.PathCallback callback = (path)-> this.onMediaSyncFolderPicked(settings, path);
     FileUtils.showOfflineFolderPicker(this, callback);
   }
@@ -213,7 +213,7 @@ public class SettingsActivity
       enableIntegrationHint.setVisibility(View.VISIBLE);
       enableIntegrationSwitch.setVisibility(View.VISIBLE);
       SharedPreferences sharedPreferences =
-          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
       enableIntegrationSwitch.setChecked(sharedPreferences.getBoolean("INTEGRATION_ALLOWED", true));
     } else {
       changeLockCell.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class SettingsActivity
   }
 
   private void setupWifiOnlySwitch() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // Flags in this file are stored as "1"/"0" strings, not booleans, so getBoolean on these keys
     // would throw ClassCastException. Wi-Fi only counts as on when unset.
     boolean wifiOnly = settings.getString("MEDIA_SYNC_WIFI_ONLY", "1").equals("1");
@@ -276,7 +276,7 @@ public class SettingsActivity
   }
 
   private void setupDownloadPath() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // An empty string means no folder is chosen. Removal stores "" rather than deleting the key,
     // so both cases read the same.
     String downloadPath = settings.getString("GLOBAL_DOWNLOADS_FOLDER", "");
@@ -291,7 +291,7 @@ public class SettingsActivity
   }
 
   private void setupAutoOfflineSync() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // Auto offline sync counts as off when unset.
     boolean syncOffline = settings.getString("OFFLINE_SYNC_AUTO", "0").equals("1");
     enableAutoOfflineSyncSwitch.setChecked(syncOffline);
@@ -307,7 +307,7 @@ public class SettingsActivity
 
   private void setupLockSection() {
     SharedPreferences sharedPreferences =
-        new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+        new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
     boolean isLocked = sharedPreferences.getBoolean("IS_LOCKED", false);
     boolean isIntegrationAllowed = sharedPreferences.getBoolean("INTEGRATION_ALLOWED", true);
     // The stored state is applied before the listener is attached, so opening the screen does not
@@ -400,7 +400,7 @@ public class SettingsActivity
   }
 
   public void setupMediaSync() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     boolean isMediaSyncEnabled = settings.getString("MEDIA_SYNC_ENABLED", "0").equals("1");
     String currentMediaSyncFolder = settings.getString("MEDIA_SYNC_CAMERA_FOLDER", this.getString(R.string.mediasync_default));
     // A stored empty string falls back to the default label, just as a missing key does.
@@ -465,7 +465,7 @@ public class SettingsActivity
           // Disabling clears the lock flag and pattern and resets integration to its default of
           // allowed. It then notifies the document roots, as onIntegrationSwitchChanged does.
           SharedPreferences sharedPreferences =
-              new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+              new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
           sharedPreferences.edit().putBoolean("IS_LOCKED", false).apply();
           sharedPreferences.edit().putString("LOCK_PATTERN", "").apply();
           sharedPreferences.edit().putBoolean("INTEGRATION_ALLOWED", true).apply();
@@ -480,7 +480,7 @@ public class SettingsActivity
           getContentResolver().notifyChange(uri, null);
         }
         // A cancelled or failed check leaves the lock on, so the switch shows it on again.
-        enableLockSwitch.setChecked(new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false));
+        enableLockSwitch.setChecked(new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE)).getBoolean("IS_LOCKED", false));
         break;
 
       case 3:
