@@ -227,9 +227,9 @@ public class SettingsActivity
    * Within this class createIntent gets true when a new PIN is entered and false when the current one
    * is checked. Request 1 follows enabling the lock; 5 follows a confirmed change (request 3).
    */
-  private void launchPinEntry(boolean createPinMode) {
+  private void launchPinEntry(boolean enablingLock) {
     int requestCode;
-    if (createPinMode) {
+    if (enablingLock) {
       requestCode = 1;
     } else {
       requestCode = 5;
