@@ -387,11 +387,11 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     /**
      * Rebuilds a stack from joinStackPath output. StringTokenizer skips empty tokens, so "#"
      * yields just the pushed root and "#/a#/a/b#" yields ["", "/a", "/a/b"]. The root is always
-     * pushed as "", whatever the stack held at index 0 before saving. pathr must not be null,
+     * pushed as "", whatever the stack held at index 0 before saving. joined must not be null,
      * because StringTokenizer throws on a null string.
      */
-    private void splitPathInto(Stack<String> stack, String pathr) {
-        StringTokenizer st = new StringTokenizer(pathr, "#");
+    private void splitPathInto(Stack<String> stack, String joined) {
+        StringTokenizer st = new StringTokenizer(joined, "#");
         int count = st.countTokens();
         stack.push("");
         for (int i = 0; i < count; i++) {

@@ -335,13 +335,13 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
         if (url.getQuery() == null)
             return false;
         String[] queryParts = url.getQuery().split("&");
-        for(String sb : queryParts) {
-            String[] kv = sb.split("=");
+        for(String part : queryParts) {
+            String[] kv = part.split("=");
             if(kv.length < 2)
                 continue;
 
-            String name = sb.split("=")[0];
-            String value = sb.split("=")[1];
+            String name = part.split("=")[0];
+            String value = part.split("=")[1];
 
             if(name.equals("secure") && value.equals("1"))
                 secureMode = true;
