@@ -26,7 +26,7 @@ import ch.penta.securebox.fingerprint.FingerprintListener;
 public class EnterPinActivity extends AppCompatActivity implements FingerprintListener {
 
     private static final String CREATE_PIN_EXTRA = "CREATE_PIN_EXTRA";
-    private static final int RESULT_PIN_NOT_SET = 42;
+    static final int RESULT_PIN_NOT_SET = 42;
 
     private TextView title;
     private EditText pinInput;
@@ -43,10 +43,6 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         Intent intent = new Intent(context, EnterPinActivity.class);
         intent.putExtra(CREATE_PIN_EXTRA, createPin);
         return intent;
-    }
-
-    public static Intent newIntent(Context context, boolean createPin) {
-        return createIntent(context, createPin);
     }
 
     private void onPinEntered() {
@@ -147,7 +143,7 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_pin);
         createPin = getIntent().getBooleanExtra(CREATE_PIN_EXTRA, false);
-        prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0));
+        prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
         title = findViewById(R.id.enter_pin_title);
         pinInput = findViewById(R.id.enter_pin_input);
         message = findViewById(R.id.enter_pin_message);

@@ -23,7 +23,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import ch.penta.securebox.AccountProperties;
 import ch.penta.securebox.AppState;
@@ -61,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     /**
      * Set in startSession just before login starts, and dismissed first thing in onLoginResult.
      */
-    public Dialog progresDial;
+    public Dialog progressDialog;
 
     private AccountProperties account;
 
@@ -100,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private AccountProperties getMainAccount() {
         // Uses the same preferences file and key that saveAccountPref writes to. Returns null
         // while no account is stored.
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE));
         String serialized = prefs.getString("MAIN_ACCOUNT_PREF_KEY", null);
         return serialized == null ? null : new ServerAccount(serialized).toAccountProperties();
     }
@@ -149,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private boolean ensurePasscodeLocked() {
         // This preferences file and its IS_LOCKED key are also read by checkLockAndStart and
         // PhotoViewerActivity. The default is unlocked.
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
         boolean locked = prefs.getBoolean("IS_LOCKED", false);
         if (!locked) {
             SnackbarHelper.MessageBar.make(findViewById(android.R.id.content),
@@ -160,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     private void checkLockAndStart() {
         if (AppState.getInstance().hasFilter) {
-            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", 0));
+            SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             AppState.getInstance().locked = prefs.getBoolean("IS_LOCKED", false);
             if (AppState.getInstance().locked) {
                 // The next onPause, caused by the PIN screen, clears hasFilter instead of setting
@@ -175,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         }
     }
 
-    private void loadDeviceIdentity() {
+    private void loadScreenInfo() {
         // Expects at least three entries. Fewer would throw ArrayIndexOutOfBoundsException.
         String[] info = FileUtils.getScreenInfo(this);
         AppState.getInstance().downloadPath = info[0];
@@ -239,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     private void checkPlayServices() {
         try {
-            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
-        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
-            com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException e) {
+            GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
             int result = googleApi.isGooglePlayServicesAvailable(this);
             if (googleApi.isUserResolvableError(result)) {
                 googleApi.showErrorDialogFragment(this, result, 9001);
@@ -278,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     @Override
     public void onLoginResult(boolean success, LoginController controller, boolean silent) {
-        progresDial.dismiss();
+        progressDialog.dismiss();
         if (success) {
             Timber.e("Login succeeded");
             // Makes the pause caused by opening ServerActivity clear hasFilter, so coming back
@@ -377,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             String user = this.account.get("account");
             new AddAccountDialog(adminApproval, user, host).show(this.getSupportFragmentManager(), "AddAccountDCACodeFragment");
         } else {
-            progresDial = DialogFactory.instance.showProgressDialog(this);
+            progressDialog = DialogFactory.instance.showProgressDialog(this);
             LoginController controller = new LoginController(this);
             controller.listener = this;
             controller.login(this.account);
@@ -385,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     }
 
     public void saveAccountPref(ServerAccount serverAccount) {
-        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", 0));
+        PrefsWrapper prefs = new PrefsWrapper(this, this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE));
         // Overwrites the single stored main account.
         prefs.edit().putString("MAIN_ACCOUNT_PREF_KEY", serverAccount.serialize()).apply();
     }
@@ -428,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         Timber.e("Starting... %s", AppState.getInstance().lastPath);
         // Set so that the first resume checks the app lock.
         AppState.getInstance().hasFilter = true;
-        loadDeviceIdentity();
+        loadScreenInfo();
         loginFragmentShown = false;
         CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
         ServiceBinder.instance.init(this);
@@ -491,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         super.onStart();
         // While the activity is visible, a restriction change re-applies the configuration, which
         // may start a session.
-        BroadcastReceiver restrictionsChangeReceiver = new BroadcastReceiver() {
+        restrictionsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RestrictionsManager manager = (RestrictionsManager) MainActivity.this.getSystemService(Context.RESTRICTIONS_SERVICE);
@@ -499,7 +502,6 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
                 applyManagedConfig(restrictions);
             }
         };
-        restrictionsReceiver = restrictionsChangeReceiver;
         IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
         this.registerReceiver(restrictionsReceiver, filter);
     }

@@ -100,6 +100,7 @@ import ch.penta.securebox.util.PathUtils;
 import ch.penta.securebox.util.ServiceRequests;
 import ch.penta.securebox.util.TransferManager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -193,7 +194,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private RemoteCommandHandler rmcTask = null;
     private FileOperations editController = new FileOperations(this);
     private String cameraImagePath;
-    com.afollestad.materialdialogs.MaterialDialog loadingDialog;
+    MaterialDialog loadingDialog;
     private HttpRequestTask networkTask;
     private int fragmentContainerId;
 
@@ -279,7 +280,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         // session cookies.
         CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
 
-        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", 0);
+        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
 
         if (savedInstanceState != null) {
             // The saved enum values are ordinals, so the order of ViewType, ViewMode and
@@ -386,11 +387,11 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     /**
      * Rebuilds a stack from joinStackPath output. StringTokenizer skips empty tokens, so "#"
      * yields just the pushed root and "#/a#/a/b#" yields ["", "/a", "/a/b"]. The root is always
-     * pushed as "", whatever the stack held at index 0 before saving. pathr must not be null,
+     * pushed as "", whatever the stack held at index 0 before saving. joined must not be null,
      * because StringTokenizer throws on a null string.
      */
-    private void splitPathInto(Stack<String> stack, String pathr) {
-        StringTokenizer st = new StringTokenizer(pathr, "#");
+    private void splitPathInto(Stack<String> stack, String joined) {
+        StringTokenizer st = new StringTokenizer(joined, "#");
         int count = st.countTokens();
         stack.push("");
         for (int i = 0; i < count; i++) {
@@ -403,10 +404,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void refreshOfflineFolders() {
         if (!AppState.getInstance().connecting) {
-            new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue[]{new KeyValue(
-                    AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"))});
+            new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue(
+                    AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account")));
         } else {
-            new LoadAllFoldersTask(new WeakReference<>(this)).execute(new Void[0]);
+            new LoadAllFoldersTask(new WeakReference<>(this)).execute();
         }
     }
 
@@ -474,8 +475,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void setupOnlineDrawer() {
         String userName = AppState.getInstance().currentAccount.get("account");
         String urlToUserImageFile = AppState.getInstance().hostName + "/core/getprofileimage?username=" + userName;
-        RequestBuilder profileRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this).load(urlToUserImageFile)
-                .placeholder(R.drawable.ic_default_profile)).circleCrop();
+        RequestBuilder<Drawable> profileRequest = Glide.with(this).load(urlToUserImageFile)
+                .placeholder(R.drawable.ic_default_profile).circleCrop();
         profileRequest.into(drawerPicture);
         drawerName.setText(userName);
         ServiceRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
@@ -582,12 +583,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             entry.setName(PathUtils.getFolderLabel(currentPathStack().peek()));
             entry.setPath(currentPathStack().peek());
         } else {
-            AccountProperties accountProperties = entryStack.peek();
-            entry = FileUtils.toEntry(accountProperties);
+            entry = FileUtils.toEntry(entryStack.peek());
         }
         boolean isRoot = !(currentView == ViewType.FILES && (currentPathStack() != null && currentPathStack().size() >= 2));
-        boolean excludeTagMenu;
-        excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
+        boolean excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
         DialogFactory.instance.createFolderMenu(this, this, entry, isRoot, excludeTagMenu).show();
     }
 
@@ -705,10 +704,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         drawer.closeDrawer(GravityCompat.START);
         if (!AppState.getInstance().autoSync) {
             AppState.getInstance().autoSync = true;
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
             OfflineSyncManager.startSync(this);
         } else {
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
         }
     }
 
@@ -820,10 +819,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         }
         if (OfflineSyncManager.isAutoSyncEnabled(this) && !AppState.getInstance().autoSync) {
             AppState.getInstance().autoSync = true;
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
             OfflineSyncManager.startSync(this);
         } else {
-            OfflineSyncManager.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
+            OfflineSyncManager.showSyncStatus(findViewById(android.R.id.content));
         }
     }
 
@@ -834,11 +833,11 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void checkLockAndResume() {
         if (AppState.getInstance().hasFilter) {
-            PrefsWrapper prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0));
+            PrefsWrapper prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 AppState.getInstance().refreshing = true;
-                Intent intent = EnterPinActivity.newIntent(this, false);
+                Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
                 attachFragmentContainer();
@@ -1184,7 +1183,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     public void disableOfflineSync(String path) {
         String displayPath = PathUtils.getDisplayPath(path, true, AppState.getInstance().currentAccount);
         OfflineFolder syncFolder = new OfflineFolder(0L, path, displayPath, AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"), null, null, 0);
-        new DeleteFolderTask(new WeakReference<>(this)).execute(new OfflineFolder[]{syncFolder});
+        new DeleteFolderTask(new WeakReference<>(this)).execute(syncFolder);
         OfflineSyncManager.removeEntry(path, AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"));
         showSnackbar(getString(R.string.offline_files_disable_sync, PathUtils.getFileName(path)), 0);
         currentListFragment().onRefresh2();
@@ -1327,15 +1326,14 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * dp8 holds the display density, that is one dp in pixels, truncated to int; 8 * dp8 is then
+     * dp holds the display density, that is one dp in pixels, truncated to int; 8 * dp is then
      * about 8 dp (density 2.625 gives 2, so 16 px). Child 0 of the container is the fixed home
      * crumb and must exist, because removeViews uses childCount - 1 as the count.
      */
     private void refreshBreadcrumbs() {
-        int dp8 = (int) getResources().getDisplayMetrics().density;
+        int dp = (int) getResources().getDisplayMetrics().density;
 
-        int len = toolbarBreadcrumbsContainer.getChildCount() - 1;
-        toolbarBreadcrumbsContainer.removeViews(1, len);
+        toolbarBreadcrumbsContainer.removeViews(1, toolbarBreadcrumbsContainer.getChildCount() - 1);
         // Crumbs are built for stack indexes 1 to size - 2. The root at index 0 is the home crumb
         // and the top folder is shown as the title. Example: ["", "/a", "/a/b", "/a/b/c"] gives
         // crumbs for "/a" and "/a/b".
@@ -1357,9 +1355,9 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             // because exactly i children exist at this point.
             textView.setTag(toolbarBreadcrumbsContainer.getChildCount());
             textView.setText(path);
-            textView.setPadding(8 * dp8, 0, 0, 0);
+            textView.setPadding(8 * dp, 0, 0, 0);
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_chevron_right, 0);
-            textView.setCompoundDrawablePadding(8 * dp8);
+            textView.setCompoundDrawablePadding(8 * dp);
             textView.setTypeface(ResourcesCompat.getFont(this, R.font.inter_medium));
             textView.setOnClickListener(v -> onBreadcrumbClick(textView, v));
             toolbarBreadcrumbsContainer.addView(textView);
@@ -1960,7 +1958,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     }
                 }
                 Intent myIntent = new Intent();
-                myIntent.setAction(android.content.Intent.ACTION_VIEW);
+                myIntent.setAction(Intent.ACTION_VIEW);
                 myIntent.setDataAndType(Uri.parse(serviceURLStr), mimeType);
                 AppState.getInstance().refreshing = true;
                 startActivity(Intent.createChooser(myIntent, "Open..."));
@@ -2178,7 +2176,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             AppState.getInstance().sortOrder = SortOrder.DESCENDING;
         }
-        getSharedPreferences("WexfgearqSecureBox", 0)
+        getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE)
                 .edit()
                 .putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name())
                 .apply();
@@ -2197,7 +2195,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             AppState.getInstance().sortMode = SortMode.SORT_ALPHA;
         }
-        getSharedPreferences("WexfgearqSecureBox", 0)
+        getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE)
                 .edit()
                 .putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortMode.name())
                 .apply();
@@ -2210,7 +2208,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     public void toggleViewMode() {
-        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", 0);
+        SharedPreferences prefs = getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
         if (viewMode == ViewMode.GRID_VIEW) {
             AnalyticsEvents.logEvent("switch_to_list");
             viewMode = ViewMode.LIST_VIEW;
@@ -2235,8 +2233,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     public void onShowEntryMenu(Entry entry) {
         selectedEntry = FileUtils.entryToFileItem(entry);
         boolean isRoot = !(currentView == ViewType.FILES && (currentPathStack() != null && currentPathStack().size() >= 2));
-        boolean excludeTagMenu;
-        excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
+        boolean excludeTagMenu = colorTagsResponse == null || colorTagsResponse.getMeta().getCanWrite() != 1 || colorTagsResponse.getColorTags().isEmpty();
         if (entry.getType().equals("dir")) {
             DialogFactory.instance.createFolderMenu(this, this, entry, isRoot, excludeTagMenu).show();
         } else {
@@ -2290,7 +2287,6 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
         selectedEntry = file;
         if (!AppState.getInstance().connecting) {
-            getResources().getString(R.string.preparing_msg);
             // 15728640 bytes = 15 * 1024 * 1024. "fullsize" must hold a decimal number, or
             // Long.parseLong throws NumberFormatException.
             if (Long.parseLong(selectedEntry.get("fullsize")) > 15728640) { // 15MB
@@ -2307,7 +2303,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 if (!tmpDirFile.exists()) {
                     tmpDirFile.mkdirs();
                 }
-                String fullTmpFilePath = tmpDirFile.getAbsolutePath() + File.separator + (String) selectedEntry.get("name");
+                String fullTmpFilePath = tmpDirFile.getAbsolutePath() + File.separator + selectedEntry.get("name");
                 if (!isInsideDirectory(tmpDirFile, new File(fullTmpFilePath))) {
                     Timber.e("Rejected download target for file : %s", selectedEntry.get("name"));
                     showSnackbar(getString(R.string.failed_open_with), 3);
@@ -2374,7 +2370,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 0L, path, PathUtils.getDisplayPath(path, true, AppState.getInstance().currentAccount),
                 AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"), type, null, 1
         );
-        new AddOfflineFolderTask(new WeakReference<>(this)).execute(new OfflineFolder[]{syncFolder});
+        new AddOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         AppState.getInstance().listeners.add(syncFolder);
         currentListFragment().onSearchCleared();
     }
@@ -2508,8 +2504,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             if (FileUtils.isImageExtension(ext)) {
                 openImageViewer(currentListFragment().getFileItems(), position, view);
             } else {
-                final AccountProperties accountProperties = item;
-                openFile(accountProperties, false);
+                openFile(item, false);
             }
         } else {
             Timber.e("elementSelected = %s", item.get("name"));

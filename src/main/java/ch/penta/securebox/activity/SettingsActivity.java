@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -107,7 +106,7 @@ public class SettingsActivity
    */
   private void onLockSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
     // The switch set back to the stored lock state (after a cancelled PIN screen) asks for nothing.
-    if (isChecked == new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false)) {
+    if (isChecked == new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE)).getBoolean("IS_LOCKED", false)) {
       return;
     }
     if (isChecked) {
@@ -134,7 +133,7 @@ public class SettingsActivity
   private void onLogsFolderSelected(String tempFilepath, String path) {
     FileUtils.copyLogFile(tempFilepath, path);
     View rootView = getWindow().findViewById(android.R.id.content);
-    SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make((ViewGroup)rootView,
+    SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(rootView,
         2,
         getString(R.string.notification_folder_saved_in));
     bar.show();
@@ -168,11 +167,11 @@ public class SettingsActivity
   private void checkLockOnResume() {
     if (AppState.getInstance().hasFilter) {
       SharedPreferences sharedPreferences =
-          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
       AppState.getInstance().locked = sharedPreferences.getBoolean("IS_LOCKED", false);
       if (AppState.getInstance().locked) {
         AppState.getInstance().refreshing = true;
-        Intent intent = EnterPinActivity.newIntent(this, false);
+        Intent intent = EnterPinActivity.createIntent(this, false);
         this.startActivityForResult(intent, 0);
       }
     }
@@ -186,7 +185,7 @@ public class SettingsActivity
   }
 
   private void pickMediaSyncFolder() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     FileUtils.PathCallback callback = (path)-> this.onMediaSyncFolderPicked(settings, path);
     FileUtils.showOfflineFolderPicker(this, callback);
   }
@@ -214,7 +213,7 @@ public class SettingsActivity
       enableIntegrationHint.setVisibility(View.VISIBLE);
       enableIntegrationSwitch.setVisibility(View.VISIBLE);
       SharedPreferences sharedPreferences =
-          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+          new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
       enableIntegrationSwitch.setChecked(sharedPreferences.getBoolean("INTEGRATION_ALLOWED", true));
     } else {
       changeLockCell.setVisibility(View.GONE);
@@ -225,19 +224,19 @@ public class SettingsActivity
   }
 
   /**
-   * Within this class newIntent gets true when a new PIN is entered and false when the current one
+   * Within this class createIntent gets true when a new PIN is entered and false when the current one
    * is checked. Request 1 follows enabling the lock; 5 follows a confirmed change (request 3).
    */
-  private void launchPinEntry(boolean createPinMode) {
+  private void launchPinEntry(boolean enablingLock) {
     int requestCode;
-    if (createPinMode) {
+    if (enablingLock) {
       requestCode = 1;
     } else {
       requestCode = 5;
     }
 
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, true);
+    Intent intent = EnterPinActivity.createIntent(this, true);
     this.startActivityForResult(intent, requestCode);
   }
 
@@ -261,7 +260,7 @@ public class SettingsActivity
   }
 
   private void setupWifiOnlySwitch() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // Flags in this file are stored as "1"/"0" strings, not booleans, so getBoolean on these keys
     // would throw ClassCastException. Wi-Fi only counts as on when unset.
     boolean wifiOnly = settings.getString("MEDIA_SYNC_WIFI_ONLY", "1").equals("1");
@@ -277,7 +276,7 @@ public class SettingsActivity
   }
 
   private void setupDownloadPath() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // An empty string means no folder is chosen. Removal stores "" rather than deleting the key,
     // so both cases read the same.
     String downloadPath = settings.getString("GLOBAL_DOWNLOADS_FOLDER", "");
@@ -292,7 +291,7 @@ public class SettingsActivity
   }
 
   private void setupAutoOfflineSync() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     // Auto offline sync counts as off when unset.
     boolean syncOffline = settings.getString("OFFLINE_SYNC_AUTO", "0").equals("1");
     enableAutoOfflineSyncSwitch.setChecked(syncOffline);
@@ -308,7 +307,7 @@ public class SettingsActivity
 
   private void setupLockSection() {
     SharedPreferences sharedPreferences =
-        new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+        new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
     boolean isLocked = sharedPreferences.getBoolean("IS_LOCKED", false);
     boolean isIntegrationAllowed = sharedPreferences.getBoolean("INTEGRATION_ALLOWED", true);
     // The stored state is applied before the listener is attached, so opening the screen does not
@@ -334,28 +333,28 @@ public class SettingsActivity
 
   private void launchPinToChangeLock() {
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, false);
+    Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 3);
   }
 
   private void launchPinToDisableLock() {
     AppState.getInstance().refreshing = true;
-    Intent intent = EnterPinActivity.newIntent(this, false);
+    Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 2);
   }
 
   private void openPrivacyPolicy(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/privacy"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/privacy"));
     this.startActivity(intent);
   }
 
   private void openTerms(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/tos"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/tos"));
     this.startActivity(intent);
   }
 
   private void openHelp(View source) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/help"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/help"));
     this.startActivity(intent);
   }
 
@@ -401,7 +400,7 @@ public class SettingsActivity
   }
 
   public void setupMediaSync() {
-    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", 0);
+    SharedPreferences settings = this.getSharedPreferences("WexfgearqSecureBox", MODE_PRIVATE);
     boolean isMediaSyncEnabled = settings.getString("MEDIA_SYNC_ENABLED", "0").equals("1");
     String currentMediaSyncFolder = settings.getString("MEDIA_SYNC_CAMERA_FOLDER", this.getString(R.string.mediasync_default));
     // A stored empty string falls back to the default label, just as a missing key does.
@@ -447,11 +446,11 @@ public class SettingsActivity
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     switch (requestCode) {
       case 1:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           setLockViewsVisible(true);
           View rootView = getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               2,
               this.getString(R.string.pinlock_create_success_toast));
           bar.show();
@@ -461,18 +460,18 @@ public class SettingsActivity
         break;
 
       case 2:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           setLockViewsVisible(false);
           // Disabling clears the lock flag and pattern and resets integration to its default of
           // allowed. It then notifies the document roots, as onIntegrationSwitchChanged does.
           SharedPreferences sharedPreferences =
-              new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", 0));
+              new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
           sharedPreferences.edit().putBoolean("IS_LOCKED", false).apply();
           sharedPreferences.edit().putString("LOCK_PATTERN", "").apply();
           sharedPreferences.edit().putBoolean("INTEGRATION_ALLOWED", true).apply();
           View rootView = getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               0,
               getString(R.string.lock_disabled));
           bar.show();
@@ -481,11 +480,11 @@ public class SettingsActivity
           getContentResolver().notifyChange(uri, null);
         }
         // A cancelled or failed check leaves the lock on, so the switch shows it on again.
-        enableLockSwitch.setChecked(new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", 0)).getBoolean("IS_LOCKED", false));
+        enableLockSwitch.setChecked(new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE)).getBoolean("IS_LOCKED", false));
         break;
 
       case 3:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           // Set before the second PIN screen opens, so the resume between the two screens does not
           // show the lock screen.
           lockCheckSuppressed = true;
@@ -496,15 +495,15 @@ public class SettingsActivity
 
       case 5:
         lockCheckSuppressed = false;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           lockCheckSuppressed = false;
           View rootView = this.getWindow().findViewById(android.R.id.content);
           SnackbarHelper.MessageBar bar = SnackbarHelper.MessageBar.make(
-              (ViewGroup)rootView,
+              rootView,
               2,
               this.getString(R.string.pinlock_change_success_toast));
           bar.show();
-        } else if (resultCode == 42) {
+        } else if (resultCode == EnterPinActivity.RESULT_PIN_NOT_SET) {
           lockCheckSuppressed = false;
         }
         break;

@@ -284,7 +284,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
 
     private void showImagePreview() {
         String url = baseUrl + "/core/getfsslideimage?redirect=1&name=" +
-                android.net.Uri.encode(filePath) +
+                Uri.encode(filePath) +
                 "&width=3840&height=2160";
         photoView.setVisibility(View.VISIBLE);
         RequestBuilder<Drawable> request = Glide.with(this).load(url);
@@ -335,13 +335,13 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
         if (url.getQuery() == null)
             return false;
         String[] queryParts = url.getQuery().split("&");
-        for(String sb : queryParts) {
-            String[] kv = sb.split("=");
+        for(String part : queryParts) {
+            String[] kv = part.split("=");
             if(kv.length < 2)
                 continue;
 
-            String name = sb.split("=")[0];
-            String value = sb.split("=")[1];
+            String name = part.split("=")[0];
+            String value = part.split("=")[1];
 
             if(name.equals("secure") && value.equals("1"))
                 secureMode = true;
