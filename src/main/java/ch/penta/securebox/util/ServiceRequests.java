@@ -216,7 +216,6 @@ public class ServiceRequests {
             theRetrofit = builder.build();
         } catch (IllegalArgumentException e) {
             Timber.e("FileExists FAILED : %s", e.getMessage());
-            theRetrofit = null;
             callback.onFailure(null, e);
             return;
         }
@@ -344,8 +343,8 @@ public class ServiceRequests {
             return;
         }
 
-        GetRetentionPoliciesService getActivityStreamService = theRetrofit.create(GetRetentionPoliciesService.class);
-        getActivityStreamService.getRetentionPoliciesForFileObject(buildCookieHeader(), path).enqueue(callback);
+        GetRetentionPoliciesService getRetentionPoliciesService = theRetrofit.create(GetRetentionPoliciesService.class);
+        getRetentionPoliciesService.getRetentionPoliciesForFileObject(buildCookieHeader(), path).enqueue(callback);
         Timber.e("Starting POST Request : GetRetentionPoliciesForFileObject for path %s",path);
     }
 
@@ -481,8 +480,8 @@ public class ServiceRequests {
             return;
         }
 
-        AddUserToShareService getUserToShareService = theRetrofit.create(AddUserToShareService.class);
-        getUserToShareService.addUserToShare(buildCookieHeader(), shareId, userId).enqueue(callback);
+        AddUserToShareService addUserToShareService = theRetrofit.create(AddUserToShareService.class);
+        addUserToShareService.addUserToShare(buildCookieHeader(), shareId, userId).enqueue(callback);
         Timber.e("Starting POST Request : AddUserToShare for shareid %s", userId);
     }
 
@@ -670,7 +669,7 @@ public class ServiceRequests {
     public static Call<ResponseBody> downloadFile2(String baseUrl, final String path, Callback<ResponseBody> callback) {
         Retrofit theRetrofit;
         try {
-            // Like uploadFile2, this uses its own x instead of AppState's shared httpClient. The
+            // Like uploadFile2, this uses its own OkHttpClient instead of AppState's shared httpClient. The
             // session travels in the explicit cookie header argument.
             OkHttpClient client = new OkHttpClient();
             client.dispatcher().setMaxRequests(1);// concurrent request
@@ -716,8 +715,8 @@ public class ServiceRequests {
             return;
         }
 
-        DocConvertService deleteUserFromShareService = theRetrofit.create(DocConvertService.class);
-        deleteUserFromShareService.docconvert(buildCookieHeader(), fileName).enqueue(callback);
+        DocConvertService docConvertService = theRetrofit.create(DocConvertService.class);
+        docConvertService.docconvert(buildCookieHeader(), fileName).enqueue(callback);
         Timber.e("Starting POST Request : DocConvert for path %s", fileName);
     }
 
@@ -890,8 +889,8 @@ public class ServiceRequests {
             return;
         }
 
-        GetSystemStatusService getSharedLinkService = theRetrofit.create(GetSystemStatusService.class);
-        getSharedLinkService.getSystemStatus().enqueue(callback);
+        GetSystemStatusService getSystemStatusService = theRetrofit.create(GetSystemStatusService.class);
+        getSystemStatusService.getSystemStatus().enqueue(callback);
         Timber.e("Starting GET Request : GetSystemStatus for path %s",baseUrl);
     }
 
@@ -958,7 +957,7 @@ public class ServiceRequests {
      * failure. Android throws NetworkOnMainThreadException for network I/O on the main thread, so
      * this method must be called from a background thread.
      */
-    public static void deleteFile2(String baseUrl, String fileNameArray) {
+    public static void deleteFile2(String baseUrl, String filePath) {
         Retrofit theRetrofit = null;
         try {
             Retrofit.Builder builder = new Retrofit.Builder();
@@ -971,10 +970,10 @@ public class ServiceRequests {
         }
 
         // last path segment is the file name, the rest is its folder
-        String fileName = fileNameArray.split("/")[fileNameArray.split("/").length-1];
+        String fileName = filePath.split("/")[filePath.split("/").length-1];
         // For "/docs/report.pdf" the name is "report.pdf" and the folder becomes "/docs/", with
         // the trailing slash kept.
-        String path = fileNameArray.substring(0, fileNameArray.lastIndexOf(fileName));
+        String path = filePath.substring(0, filePath.lastIndexOf(fileName));
 
         DeleteFileService deleteFileService = theRetrofit.create(DeleteFileService.class);
         try {
@@ -984,7 +983,7 @@ public class ServiceRequests {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Timber.e("Starting POST Request : DeleteFile for path %s", fileNameArray);
+        Timber.e("Starting POST Request : DeleteFile for path %s", filePath);
     }
 
     public static void makeVersionLive(String path, String fileId, String versionId, Callback<GenericCommandResponse> callback) {
@@ -1348,8 +1347,8 @@ public class ServiceRequests {
             return;
         }
 
-        FileInfoService fileExistsService = theRetrofit.create(FileInfoService.class);
-        fileExistsService.fileInfo(buildCookieHeader(), fileName).enqueue(callback);
+        FileInfoService fileInfoService = theRetrofit.create(FileInfoService.class);
+        fileInfoService.fileInfo(buildCookieHeader(), fileName).enqueue(callback);
         Timber.e("Starting POST Request : FileInfo for file %s", fileName);
     }
 
