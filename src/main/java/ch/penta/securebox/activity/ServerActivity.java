@@ -1795,7 +1795,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     @Override
     public void onPathChanged(String path) {
         Timber.e("Download file failed for file %s", path);
-        if (!TransferManager.isDownloadRunning()) {
+        if (!TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(this);
         }
     }
@@ -1806,7 +1806,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     @Override
     public void onPathSelected(String path) {
-        if (TransferManager.isDownloadRunning()) {
+        if (TransferManager.isDownloadCancelled()) {
             return;
         }
         TransferManager.showDownloadNotification(this);

@@ -439,7 +439,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     @Override
     public void onPathSelected(String path) {
         if(publicMode) {
-            if(TransferManager.isDownloadRunning())
+            if(TransferManager.isDownloadCancelled())
                 return;
 
             TransferManager.showDownloadNotification(this);
@@ -466,7 +466,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     public void onPathChanged(String path)
     {
         Timber.e("Download file failed for file %s", path);
-        if(publicMode && !TransferManager.isDownloadRunning()) {
+        if(publicMode && !TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(this);
         } else if(openWithPending) {
             Snackbar snackbar = Snackbar.make(getWindow().findViewById(android.R.id.content), R.string.failed_open_with, Snackbar.LENGTH_LONG);

@@ -170,7 +170,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             }
             // The path only reaches the listener when no other download is running. Otherwise the
             // file just written is discarded.
-            if (TransferManager.isDownloadRunning())
+            if (TransferManager.isDownloadCancelled())
             {
                 localFile.delete();
             }

@@ -314,13 +314,13 @@ object TransferManager {
         val cancel = Intent(context, NotificationReceiver::class.java)
         cancel.action = "NOTIFICATION_DOWNLOAD_ACTION_CANCEL"
 
-        val pause = Intent(context, NotificationReceiver::class.java)
-        pause.action = "NOTIFICATION_DOWNLOAD_ACTION_RESUME"
+        val resume = Intent(context, NotificationReceiver::class.java)
+        resume.action = "NOTIFICATION_DOWNLOAD_ACTION_RESUME"
 
         // Both PendingIntents use request code 0 but differ in action, so the system keeps them as
         // separate intents.
         val cancelAction = PendingIntent.getBroadcast(context, 0, cancel, 0)
-        val resumeAction = PendingIntent.getBroadcast(context, 0, pause, 0)
+        val resumeAction = PendingIntent.getBroadcast(context, 0, resume, 0)
 
         val title = context.getString(R.string.notif_download_paused)
         val subtitle = context.resources.getQuantityString(R.plurals.notif_header_nb_files,
@@ -335,7 +335,7 @@ object TransferManager {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false) // allow dismiss
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
@@ -354,11 +354,11 @@ object TransferManager {
         val cancel = Intent(context, NotificationReceiver::class.java)
         cancel.action = "NOTIFICATION_UPLOAD_ACTION_CANCEL"
 
-        val pause = Intent(context, NotificationReceiver::class.java)
-        pause.action = "NOTIFICATION_UPLOAD_ACTION_RESUME"
+        val resume = Intent(context, NotificationReceiver::class.java)
+        resume.action = "NOTIFICATION_UPLOAD_ACTION_RESUME"
 
         val cancelAction = PendingIntent.getBroadcast(context, 0, cancel, 0)
-        val resumeAction = PendingIntent.getBroadcast(context, 0, pause, 0)
+        val resumeAction = PendingIntent.getBroadcast(context, 0, resume, 0)
 
         val title = context.getString(R.string.notif_upload_paused)
         val subtitle = context.resources.getQuantityString(R.plurals.notif_header_nb_files,
@@ -369,7 +369,7 @@ object TransferManager {
                 .setSmallIcon(R.drawable.ic_upload)
                 .setContentTitle(title)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false) // allow dismiss
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
@@ -412,7 +412,7 @@ object TransferManager {
         val notification = NotificationCompat.Builder(context, "fc_default_channel")
                 .setSmallIcon(R.drawable.ic_download)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false)
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
@@ -496,7 +496,7 @@ object TransferManager {
                 .setSubText(subtitle)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false) // allow dismiss
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
                 .addAction(R.drawable.ic_refresh, context.getString(R.string.notif_retry), tryAgainAction)
@@ -528,7 +528,7 @@ object TransferManager {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(true)
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
@@ -546,7 +546,7 @@ object TransferManager {
     }
 
     @JvmStatic
-    fun isDownloadRunning(): Boolean {
+    fun isDownloadCancelled(): Boolean {
         return if (downloadCall == null) false else downloadCall!!.isCanceled
     }
 
@@ -559,7 +559,7 @@ object TransferManager {
         val notification = NotificationCompat.Builder(context, "fc_default_channel")
                 .setSmallIcon(R.drawable.ic_upload)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false)
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
@@ -622,7 +622,7 @@ object TransferManager {
                 .setSubText(subtitle)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(false) // allow dismiss
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
                 .addAction(R.drawable.ic_refresh, context.getString(R.string.notif_retry), tryAgainAction)
@@ -649,7 +649,7 @@ object TransferManager {
                 .setSmallIcon(R.drawable.ic_upload)
                 .setContentTitle(title)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOngoing(true)
                 .setSubText(subtitle)
                 .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
