@@ -1933,7 +1933,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     @Override
     public void onHide() {
-        DialogFactory.instance.createHideDialog(this, this).show();
+        DialogFactory.instance.createWriteNoteDialog(this, this).show();
     }
 
     /**

@@ -349,7 +349,7 @@ class DialogFactory {
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
-            // Confirm closes the dialog first and then calls doSync on callback.
+            // Confirm closes the dialog first and then calls onDone on callback.
             this.dismiss()
             callback.onDone()
             return@OnClickListener
@@ -479,7 +479,7 @@ class DialogFactory {
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setText(R.string.confirm_label)
         getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
 
-        // Confirm closes the dialog first and then calls doSyncEntry with the given entry.
+        // Confirm closes the dialog first and then calls onItem with the given entry.
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
             this.dismiss()
@@ -1079,7 +1079,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast and never reaches submitCreateFolder.
+            // A blank name closes the dialog with a toast and never reaches onSelect.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1105,7 +1105,7 @@ class DialogFactory {
       return dialog
     }
 
-    fun createHideDialog(context: Context, callback: ListCallback): MaterialDialog {
+    fun createWriteNoteDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
         noAutoDismiss()
@@ -1119,7 +1119,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank note closes the dialog with a toast and never reaches submitWriteNote.
+            // A blank note closes the dialog with a toast and never reaches matches.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1211,7 +1211,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast instead of calling submitRename.
+            // A blank name closes the dialog with a toast instead of calling onFilter.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
