@@ -2,6 +2,7 @@ package ch.penta.securebox.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,7 +68,7 @@ public class OfflineSyncManager {
       Snackbar wifiSnackbar = Snackbar.make(((Activity) context).getWindow().findViewById(android.R.id.content), context.getString(R.string.offline_files_wifi_fail), Snackbar.LENGTH_LONG);
       wifiSnackbar.setAction("OK", (View v) -> {
       });
-      wifiSnackbar.setActionTextColor(0xffff0000);
+      wifiSnackbar.setActionTextColor(Color.RED);
       wifiSnackbar.show();
     } else {
       // State is reset before the task starts, so queues and counters from an earlier run do not

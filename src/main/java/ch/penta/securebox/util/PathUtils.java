@@ -101,11 +101,11 @@ public class PathUtils {
    * Replaces the folder path plus "/" with the user-friendly path, then drops the last segment. No
    * separator is added after the inserted prefix.
    */
-  public static String getRebasedParentPath(String fullPath, OfflineFolder NSF) {
-    String NSFPath = NSF.getPath();
-    String newPrefixPath = NSF.getUserFriendlyPath();
+  public static String getRebasedParentPath(String fullPath, OfflineFolder folder) {
+    String folderPath = folder.getPath();
+    String newPrefixPath = folder.getUserFriendlyPath();
 
-    String rebasedPath = fullPath.replace(NSFPath + "/", newPrefixPath);
+    String rebasedPath = fullPath.replace(folderPath + "/", newPrefixPath);
 
     StringBuilder res = new StringBuilder();
     for (int i = 0; i < rebasedPath.split("/").length - 1; i++) {
