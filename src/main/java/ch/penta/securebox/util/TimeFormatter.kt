@@ -31,22 +31,22 @@ class TimeFormatter {
             // A time in the future gives a negative difference, which falls into the first branch
             // and reads as now.
             val timeInSecondsDiff = timeInSecondsNow - timeInSeconds
-            val seconds = 60L
-            val hours = seconds * 60
+            val minutes = 60L
+            val hours = minutes * 60
             val days = hours * 24
             // Average month length: 365.25 days / 12
             val months = 2629800L
             val years = months * 12
 
             return when {
-                timeInSecondsDiff < seconds -> context.getString(R.string.last_updated_now)
+                timeInSecondsDiff < minutes -> context.getString(R.string.last_updated_now)
 
                 // Example: a difference of 7200 seconds gives 7200 / 3600 = 2, so the hour plural
                 // is used with count 2, which serves as both quantity and format argument.
                 timeInSecondsDiff < hours -> context.resources.getQuantityString(
                     R.plurals.last_updated_minute,
-                    (timeInSecondsDiff / seconds).toInt(),
-                    timeInSecondsDiff / seconds
+                    (timeInSecondsDiff / minutes).toInt(),
+                    timeInSecondsDiff / minutes
                 )
 
                 timeInSecondsDiff < days -> context.resources.getQuantityString(
