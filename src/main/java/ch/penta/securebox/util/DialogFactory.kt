@@ -620,7 +620,7 @@ class DialogFactory {
     /**
      * File actions menu
      */
-    fun createFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, excludeTagMenu: Boolean): MaterialDialog {
       // Which actions show depends on FCGlobal flags read once while the sheet is built. Later
       // flag changes do not alter an open sheet.
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
@@ -709,7 +709,7 @@ class DialogFactory {
           getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = View.GONE
           getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).visibility = View.GONE
         } else {
-          if (isInArchiv) {
+          if (excludeTagMenu) {
             getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = View.GONE
           } else {
             if (entry.colorTag != null) {
@@ -829,7 +829,7 @@ class DialogFactory {
     /**
      * Folder actions menu
      */
-    fun createFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, excludeTagMenu: Boolean): MaterialDialog {
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.folder_menu_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
         noAutoDismiss()
@@ -919,8 +919,8 @@ class DialogFactory {
           getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).visibility = View.GONE
           getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = View.GONE
         } else {
-          // Entries in the archive get no color tag row, but the info button below still works.
-          if (isInArchiv) {
+          // Without usable color tags there is no color tag row, but the info button below still works.
+          if (excludeTagMenu) {
             getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = View.GONE
           } else {
             if (entry.colorTag != null) {
