@@ -73,10 +73,9 @@ class FileImporter {
                             ?: ""
 
                     fileName?.let { name ->
-                        var newFileName : String
                         // Adds the MIME extension, if known, unless the name already has it: "report" with
                         // application/pdf becomes "report.pdf", and "report.pdf" is unchanged.
-                        newFileName =  if(fileExtension.isEmpty() || name.endsWith(".$fileExtension")) name else "$name.$fileExtension"
+                        val newFileName = if(fileExtension.isEmpty() || name.endsWith(".$fileExtension")) name else "$name.$fileExtension"
                         // Only the last path segment is kept, so "a/b.txt" becomes "b.txt" inside
                         // the cache directory.
                         val resultFile = File(context.cacheDir, File(newFileName).name)

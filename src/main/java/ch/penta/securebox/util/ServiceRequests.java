@@ -311,14 +311,14 @@ public class ServiceRequests {
 
         RegisterClientForRmcService registerClientForRmcService = theRetrofit.create(RegisterClientForRmcService.class);
 
-        String android_id = Settings.Secure.getString(AppState.getInstance().contentResolver,
+        String androidId = Settings.Secure.getString(AppState.getInstance().contentResolver,
                 Settings.Secure.ANDROID_ID);
         // The device id is reduced to its String.hashCode(), which is sign-extended into the high
         // 64 bits, with the low 64 bits zero. A hash of 1 gives
         // 00000000-0000-0001-0000-000000000000. A hash of -1 gives
         // ffffffff-ffff-ffff-0000-000000000000. The same ANDROID_ID always maps to the same UUID,
         // while different ids whose hashes match map to the same UUID too.
-        UUID deviceUuid = new UUID(android_id.hashCode(), 0L);
+        UUID deviceUuid = new UUID(androidId.hashCode(), 0L);
         AppState.getInstance().lastError = deviceUuid.toString();
 
         // BRAND b and MODEL m give "Android-b-m". The values are taken as-is, spaces included.
