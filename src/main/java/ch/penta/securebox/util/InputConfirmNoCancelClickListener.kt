@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.R.id as ViewIds
 
-internal class InputConfirmClickListener2(
+internal class InputConfirmNoCancelClickListener(
     private val dialog: MaterialDialog,
     context: Context,
     private val onConfirm: (String) -> Unit
