@@ -1793,7 +1793,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     @Override
     public void onPathChanged(String path) {
         Timber.e("Download file failed for file %s", path);
-        if (!TransferManager.isDownloadRunning()) {
+        if (!TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(this);
         }
     }
@@ -1804,7 +1804,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     @Override
     public void onPathSelected(String path) {
-        if (TransferManager.isDownloadRunning()) {
+        if (TransferManager.isDownloadCancelled()) {
             return;
         }
         TransferManager.showDownloadNotification(this);
@@ -1931,7 +1931,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     @Override
     public void onHide() {
-        DialogFactory.instance.createHideDialog(this, this).show();
+        DialogFactory.instance.createWriteNoteDialog(this, this).show();
     }
 
     /**

@@ -349,7 +349,7 @@ class DialogFactory {
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
-            // Confirm closes the dialog first and then calls doSync on callback.
+            // Confirm closes the dialog first and then calls onDone on callback.
             this.dismiss()
             callback.onDone()
             return@OnClickListener
@@ -479,7 +479,7 @@ class DialogFactory {
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setText(R.string.confirm_label)
         getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
 
-        // Confirm closes the dialog first and then calls doSyncEntry with the given entry.
+        // Confirm closes the dialog first and then calls onItem with the given entry.
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
             this.dismiss()
@@ -620,7 +620,7 @@ class DialogFactory {
     /**
      * File actions menu
      */
-    fun createFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFileMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, excludeTagMenu: Boolean): MaterialDialog {
       // Which actions show depends on FCGlobal flags read once while the sheet is built. Later
       // flag changes do not alter an open sheet.
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
@@ -709,7 +709,7 @@ class DialogFactory {
           getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = View.GONE
           getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).visibility = View.GONE
         } else {
-          if (isInArchiv) {
+          if (excludeTagMenu) {
             getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = View.GONE
           } else {
             if (entry.colorTag != null) {
@@ -829,7 +829,7 @@ class DialogFactory {
     /**
      * Folder actions menu
      */
-    fun createFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, isInArchiv: Boolean): MaterialDialog {
+    fun createFolderMenu(context: Context, callback: EntryActionCallback, entry: Entry, isShared: Boolean, excludeTagMenu: Boolean): MaterialDialog {
       val dialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
         customView(R.layout.folder_menu_bottom_sheet, noVerticalPadding = true, dialogWrapContent = true)
         noAutoDismiss()
@@ -919,8 +919,8 @@ class DialogFactory {
           getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).visibility = View.GONE
           getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = View.GONE
         } else {
-          // Entries in the archive get no color tag row, but the info button below still works.
-          if (isInArchiv) {
+          // Without usable color tags there is no color tag row, but the info button below still works.
+          if (excludeTagMenu) {
             getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = View.GONE
           } else {
             if (entry.colorTag != null) {
@@ -1079,7 +1079,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast and never reaches submitCreateFolder.
+            // A blank name closes the dialog with a toast and never reaches onSelect.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1105,7 +1105,7 @@ class DialogFactory {
       return dialog
     }
 
-    fun createHideDialog(context: Context, callback: ListCallback): MaterialDialog {
+    fun createWriteNoteDialog(context: Context, callback: ListCallback): MaterialDialog {
       val dialog = MaterialDialog(context).apply {
         customView(R.layout.input_dialog_layout, noVerticalPadding = true, dialogWrapContent = true)
         noAutoDismiss()
@@ -1119,7 +1119,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank note closes the dialog with a toast and never reaches submitWriteNote.
+            // A blank note closes the dialog with a toast and never reaches matches.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1211,7 +1211,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast instead of calling submitRename.
+            // A blank name closes the dialog with a toast instead of calling onFilter.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
