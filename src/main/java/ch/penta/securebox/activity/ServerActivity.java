@@ -1788,7 +1788,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * Reports the failure notification only once no download is running any more.
+     * Reports the failure notification unless the download was cancelled.
      */
     @Override
     public void onPathChanged(String path) {
@@ -1799,8 +1799,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * While another download still runs, this returns early. Only once none runs does it finish up
-     * and pop the next pending download, so queued downloads run one after another.
+     * A cancelled download returns early. Otherwise this finishes up and pops the next pending
+     * download, so queued downloads run one after another.
      */
     @Override
     public void onPathSelected(String path) {

@@ -168,7 +168,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             {
                 return;
             }
-            // The path only reaches the listener when no other download is running. Otherwise the
+            // The path only reaches the listener when the download was not cancelled. Otherwise the
             // file just written is discarded.
             if (TransferManager.isDownloadCancelled())
             {
