@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide mutable state shared across the app. Obtain it only through getInstance().
  */
 public class AppState {
-    public MediaSync fileSource;
+    public MediaSync mediaSync;
     public MainActivity mainActivity;
     public String mediaSyncStorePath;
     public String serverNeedsUpdate;
@@ -29,8 +29,8 @@ public class AppState {
     public String appVersionCode;
     public AccountProperties currentAccount;
     public String basePath;
-    public String uploadPath;
-    public String downloadPath;
+    public String screenDensity;
+    public String screenWidth;
     public String lastPath;
     public String currentFolder;
     public String currentFileName;
@@ -45,12 +45,12 @@ public class AppState {
     public ArrayList<OfflineFolder> listeners = new ArrayList<>();
     public ArrayList<String> selectedFiles;
     public boolean disableOpenWith;
-    public AccountList accountList;
+    public AccountList remoteCommands;
     public AccountList selectedAccounts;
     public LayoutType layoutType;
     public boolean connecting;
     public boolean refreshing;
-    public String tempPath;
+    public String screenHeight;
     public boolean autoSync = false;
     public FileAction fileOperation;
     public long lastUpdate;
@@ -133,7 +133,7 @@ public class AppState {
         refreshing = false;
         serverNeedsUpdate = null;
         remoteClientId = null;
-        accountList = null;
+        remoteCommands = null;
         rmcEnabled = false;
         pageIndex = 0;
         relogPending = false;

@@ -35,9 +35,9 @@ public class MediaSyncTest extends AppTestBase {
 
     @After
     public void stopSyncTimer() {
-        MediaSync sync = AppState.getInstance().fileSource;
+        MediaSync sync = AppState.getInstance().mediaSync;
         if (sync != null && sync.syncTimer != null) sync.syncTimer.cancel();
-        AppState.getInstance().fileSource = null;
+        AppState.getInstance().mediaSync = null;
     }
 
     static SettingsActivity openSettings(ServerActivity browser) {
@@ -166,7 +166,7 @@ public class MediaSyncTest extends AppTestBase {
         server.stop();
         browser.pause().resume();
         waitFor("backup idle again", () -> !AppState.getInstance().relogPending);
-        assertTrue(AppState.getInstance().fileSource.syncTimer != null);
+        assertTrue(AppState.getInstance().mediaSync.syncTimer != null);
     }
 
     @Test

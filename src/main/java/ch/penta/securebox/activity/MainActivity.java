@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private void loadScreenInfo() {
         // Expects at least three entries. Fewer would throw ArrayIndexOutOfBoundsException.
         String[] info = FileUtils.getScreenInfo(this);
-        AppState.getInstance().downloadPath = info[0];
-        AppState.getInstance().tempPath = info[1];
-        AppState.getInstance().uploadPath = info[2];
+        AppState.getInstance().screenWidth = info[0];
+        AppState.getInstance().screenHeight = info[1];
+        AppState.getInstance().screenDensity = info[2];
     }
 
     private void addAccountFromConfig(String account, String password, String server, boolean sso) {

@@ -58,15 +58,15 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
      * goes straight to processNextCommand, which then reports completion.
      */
     private void sendAcks() {
-        if(AppState.getInstance().accountList.size()>0) {
+        if(AppState.getInstance().remoteCommands.size()>0) {
             String urlStr = mSettings.get("server") + "/core/ackrmccommands";
             mRequest = new HttpRequestTask(urlStr, HttpMethod.POST, this);
             StringBuilder commandRids = new StringBuilder();
             // Joins the rids with '#' and no trailing separator, so rids 5, 9 and 12 become
             // "5#9#12".
-            for(int i=0; i<AppState.getInstance().accountList.size(); i++) {
-                commandRids.append(AppState.getInstance().accountList.get(i).get("rid"));
-                if (i != AppState.getInstance().accountList.size() - 1) {
+            for(int i=0; i<AppState.getInstance().remoteCommands.size(); i++) {
+                commandRids.append(AppState.getInstance().remoteCommands.get(i).get("rid"));
+                if (i != AppState.getInstance().remoteCommands.size() - 1) {
                     commandRids.append("#");
                 }
             }
@@ -104,9 +104,9 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
         // type*Phone,...".
         String status = "Password enabled*" + AppState.getInstance().locked + "," +
                 "Device type*" + (AppState.getInstance().layoutType == ch.penta.securebox.LayoutType.PHONE_LAYOUT?"Phone" : "Tablet") + "," +
-                "Screen density*" + AppState.getInstance().uploadPath + "," +
-                "Screen width*" + AppState.getInstance().downloadPath + "," +
-                "Screen height*" + AppState.getInstance().tempPath;
+                "Screen density*" + AppState.getInstance().screenDensity + "," +
+                "Screen width*" + AppState.getInstance().screenWidth + "," +
+                "Screen height*" + AppState.getInstance().screenHeight;
         return status;
     }
 
@@ -116,11 +116,11 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
     private void processNextCommand() {
         // Takes commands from the front of the queue; an empty or null queue ends the run and
         // notifies the listener.
-        if(AppState.getInstance().accountList!=null && AppState.getInstance().accountList.size()>0) {
-            HashMap<String, String> accountItem = AppState.getInstance().accountList.get(0);
+        if(AppState.getInstance().remoteCommands!=null && AppState.getInstance().remoteCommands.size()>0) {
+            HashMap<String, String> accountItem = AppState.getInstance().remoteCommands.get(0);
             // Removed before handling, so each command runs once even though later cases call back
             // into this method.
-            AppState.getInstance().accountList.remove(0);
+            AppState.getInstance().remoteCommands.remove(0);
             String remoteCommandId = accountItem.get("remote_command_id");
             switch(remoteCommandId) {
                 // Message
@@ -235,7 +235,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
         }
         else {
             // Clearing the list marks that no commands are pending; the listener is optional.
-            AppState.getInstance().accountList = null;
+            AppState.getInstance().remoteCommands = null;
             if(mListener!=null) {
                 mListener.onCommandsProcessed(blockEnabled);
             }
@@ -271,7 +271,7 @@ public class RemoteCommandHandler implements HttpRequestTask.ResultListener {
                 ByteArrayInputStream is = new ByteArrayInputStream(source.responseBody.toByteArray());
                 rp.parse(is, "rmc_command");
                 // Replaces the whole queue with the parsed commands.
-                AppState.getInstance().accountList = rp.commands;
+                AppState.getInstance().remoteCommands = rp.commands;
                 sendAcks();
             } catch (Exception e) {
                 Timber.e("Unknown Response. Exception %s", e.toString());

@@ -219,13 +219,13 @@ public class FileUtils {
     public static void startMediaSync() {
         // The MediaSync instance is created lazily and kept in AppState, so later stop calls reach
         // the same instance.
-        if (AppState.getInstance().fileSource == null) {
-            AppState.getInstance().fileSource = new MediaSync();
+        if (AppState.getInstance().mediaSync == null) {
+            AppState.getInstance().mediaSync = new MediaSync();
         }
 
         // A second call while a sync is running does not start another one.
-        if (!AppState.getInstance().fileSource.isSyncInProgress()) {
-            AppState.getInstance().fileSource.startSync();
+        if (!AppState.getInstance().mediaSync.isSyncInProgress()) {
+            AppState.getInstance().mediaSync.startSync();
         }
     }
 
@@ -233,8 +233,8 @@ public class FileUtils {
      * Stops media sync process that uploads media to a specified cloud target.
      */
     public static void stopMediaSync() {
-        if (AppState.getInstance().fileSource != null) {
-            AppState.getInstance().fileSource.stopSync();
+        if (AppState.getInstance().mediaSync != null) {
+            AppState.getInstance().mediaSync.stopSync();
         }
     }
 
