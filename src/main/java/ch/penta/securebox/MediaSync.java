@@ -63,8 +63,8 @@ public class MediaSync implements HttpRequestTask.ResultListener {
     public MediaSync() {
 
         syncTimer = new Timer();
-        // relogPending serves as the sync-in-progress flag that isSyncInProgress reports.
-        AppState.getInstance().relogPending = false;
+        // mediaSyncRunning serves as the sync-in-progress flag that isSyncInProgress reports.
+        AppState.getInstance().mediaSyncRunning = false;
     }
 
     private void requestFileList() {
@@ -99,16 +99,16 @@ public class MediaSync implements HttpRequestTask.ResultListener {
         if (canSync && !FileUtils.isMediaSyncEnabled(AppState.getInstance().mainActivity)) {
             canSync = false;
             Timber.e("SYNC is DISABLED");
-            AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
-            AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
+            AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
+            AppState.getInstance().mediaSyncExceptionLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
         }
 
         if (canSync) {
             String syncTarget = FileUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
             if (syncTarget == null) {
                 canSync = false;
-                AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
-                AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
+                AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
+                AppState.getInstance().mediaSyncExceptionLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
             }
         }
 
@@ -117,20 +117,20 @@ public class MediaSync implements HttpRequestTask.ResultListener {
             if (!FileUtils.isWifiConnected(AppState.getInstance().mainActivity)) {
                 canSync = false;
                 Timber.e("SYNC - Not in WIFI");
-                AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
-                AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
+                AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
+                AppState.getInstance().mediaSyncExceptionLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
 
             }
         }
         // Any refusal reschedules a retry (unless stopped) and resets the progress fields, so
-        // callers only need to clear relogPending themselves.
+        // callers only need to clear mediaSyncRunning themselves.
         if (!canSync) {
             scheduleSync();
 
-            AppState.getInstance().pageIndex = 0;
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncFilesLeft = 0;
+            AppState.getInstance().mediaSyncRunning = false;
             AppState.getInstance().mediaSyncFileName = "";
-            AppState.getInstance().lastUpdate = 0;
+            AppState.getInstance().mediaSyncPercent = 0;
         }
         return canSync;
     }
@@ -268,24 +268,24 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
     public void startSync() {
 
-        if (AppState.getInstance().relogPending) {
+        if (AppState.getInstance().mediaSyncRunning) {
             Timber.e("Sync already in progress. Skip");
             return;
         }
         stopRequested = false;
         // The flag is set before any check so isSyncInProgress reports true from here on. Every
         // early return below must clear it again.
-        AppState.getInstance().relogPending = true;
+        AppState.getInstance().mediaSyncRunning = true;
         if (!canSync()) {
 
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncRunning = false;
             return;
         }
 
         collectLocalMedia();
         if (localFiles.size() == 0) {
             Timber.e("No local media found! Nothing to sync");
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncRunning = false;
             return;
         }
 
@@ -293,7 +293,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
         // request, and settings or WiFi may have changed while local media was being scanned.
         if (!canSync()) {
 
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncRunning = false;
             return;
         }
         AnalyticsEvents.logEvent("do_media_sync");
@@ -341,7 +341,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
     }
 
     public boolean isSyncInProgress() {
-        return AppState.getInstance().relogPending;
+        return AppState.getInstance().mediaSyncRunning;
     }
 
     /**
@@ -374,7 +374,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                             // at offsets 0, 5000 and 10000.
                             if (totalFiles > fileListOffset) {// More pages to parse
                                 requestFileList();
-                                // The chain goes on, so relogPending stays true.
+                                // The chain goes on, so mediaSyncRunning stays true.
                                 return;
                             } else { // Diff the list and upload diff files
                                 // Files are matched by bare file name only, ignoring case and
@@ -408,13 +408,13 @@ public class MediaSync implements HttpRequestTask.ResultListener {
 
                     } else {
                         Timber.e("Meta record not found!");
-                        AppState.getInstance().relogPending = false;
+                        AppState.getInstance().mediaSyncRunning = false;
                     }
 
                 } catch (Exception e) {
                     Timber.e(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
-                AppState.getInstance().relogPending = false;
+                AppState.getInstance().mediaSyncRunning = false;
             } else if (tag.equalsIgnoreCase("GET_SYSTEM_STATUS_TAG")) {
                 ResponseParser responseParser = new ResponseParser();
                 try {
@@ -426,12 +426,12 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                     if (syncEnabled == null) {
                         scheduleSync();
 
-                        AppState.getInstance().pageIndex = 0;
-                        AppState.getInstance().relogPending = false;
+                        AppState.getInstance().mediaSyncFilesLeft = 0;
+                        AppState.getInstance().mediaSyncRunning = false;
                         AppState.getInstance().mediaSyncFileName = "";
-                        AppState.getInstance().lastUpdate = 0;
-                        AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                        AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                        AppState.getInstance().mediaSyncPercent = 0;
+                        AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                        AppState.getInstance().mediaSyncExceptionLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
 
                     } else if (Integer.parseInt(syncEnabled) > 0) {
                         String syncStorePath = status.get("mediasyncstorepath");
@@ -440,24 +440,24 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                             storePath = syncStorePath;
                             AppState.getInstance().mediaSyncStorePath = storePath;
                             checkStoreFolderExists();
-                            // Returning here skips the reset below, so relogPending stays true
+                            // Returning here skips the reset below, so mediaSyncRunning stays true
                             // while the folder checks continue.
                             return;
                         }
                     } else {
                         scheduleSync();
 
-                        AppState.getInstance().pageIndex = 0;
-                        AppState.getInstance().relogPending = false;
+                        AppState.getInstance().mediaSyncFilesLeft = 0;
+                        AppState.getInstance().mediaSyncRunning = false;
                         AppState.getInstance().mediaSyncFileName = "";
-                        AppState.getInstance().lastUpdate = 0;
-                        AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                        AppState.getInstance().currentFileName = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                        AppState.getInstance().mediaSyncPercent = 0;
+                        AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                        AppState.getInstance().mediaSyncExceptionLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                     }
                 } catch (Exception e) {
                     Timber.e(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
-                AppState.getInstance().relogPending = false;
+                AppState.getInstance().mediaSyncRunning = false;
             } else if (tag.equalsIgnoreCase("DOES_MEDIASYNC_STORE_FOLDER_EXIST_TAG")) {
                 String result = FileUtils.parseResultMessage(requestTask);
                 if (result.equalsIgnoreCase("1")) {
@@ -498,12 +498,12 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                     Timber.e(requestTask.responseBody.toString());
                     scheduleSync();
 
-                    AppState.getInstance().pageIndex = 0;
-                    AppState.getInstance().relogPending = false;
+                    AppState.getInstance().mediaSyncFilesLeft = 0;
+                    AppState.getInstance().mediaSyncRunning = false;
                     AppState.getInstance().mediaSyncFileName = "";
-                    AppState.getInstance().lastUpdate = 0;
-                    AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().currentFileName = storePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncPercent = 0;
+                    AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncExceptionLong = storePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
 
                 }
             } else if (tag.equalsIgnoreCase("CREATE_DEVICE_STORE_FOLDER_TAG")) {
@@ -515,16 +515,16 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                     Timber.e("ERROR: Failed creating device store path " + getOwnerName());
                     scheduleSync();
 
-                    AppState.getInstance().pageIndex = 0;
-                    AppState.getInstance().relogPending = false;
+                    AppState.getInstance().mediaSyncFilesLeft = 0;
+                    AppState.getInstance().mediaSyncRunning = false;
                     AppState.getInstance().mediaSyncFileName = "";
-                    AppState.getInstance().lastUpdate = 0;
-                    AppState.getInstance().currentFolder = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().currentFileName = getOwnerName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncPercent = 0;
+                    AppState.getInstance().mediaSyncExceptionShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncExceptionLong = getOwnerName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
                 }
             }
         } else {
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncRunning = false;
             scheduleSync();
         }
     }
@@ -534,27 +534,27 @@ public class MediaSync implements HttpRequestTask.ResultListener {
         // over this one. Both end paths below reschedule it.
         cancelSyncTimer();
         Timber.e("Remaining files to process  =  " + localFiles.size());
-        // pageIndex shows the count of files still to process. "--" stands in until streamFile
+        // mediaSyncFilesLeft shows the count of files still to process. "--" stands in until streamFile
         // sets the current file name.
-        AppState.getInstance().pageIndex = localFiles.size();
+        AppState.getInstance().mediaSyncFilesLeft = localFiles.size();
         AppState.getInstance().mediaSyncFileName = "--";
 
         if (!localFiles.isEmpty()) {
             if (canSync()) {
-                AppState.getInstance().currentFolder = null;
-                AppState.getInstance().currentFileName = null;
+                AppState.getInstance().mediaSyncExceptionShort = null;
+                AppState.getInstance().mediaSyncExceptionLong = null;
 
                 String filepath = localFiles.remove(0);
-                AppState.getInstance().relogPending = true;
+                AppState.getInstance().mediaSyncRunning = true;
                 new FileUploadTask().execute(filepath);
             } else {
-                AppState.getInstance().relogPending = false;
+                AppState.getInstance().mediaSyncRunning = false;
                 scheduleSync();
             }
 
 
         } else {
-            AppState.getInstance().relogPending = false;
+            AppState.getInstance().mediaSyncRunning = false;
             scheduleSync();
         }
     }
@@ -663,7 +663,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
             // 512 KiB chunks. A 1,200,000-byte file is sent at offsets 0, 524288 and 1048576, with
             // sizes 524288, 524288 and 151424. Only the last chunk has completed set to "1".
             final int MAX_BLOCK_LEN = 1024 * 512;
-            AppState.getInstance().relogPending = true;
+            AppState.getInstance().mediaSyncRunning = true;
             AppState.getInstance().mediaSyncFileName = openFile.getName();
 
             String destPath = devicePath;
@@ -694,7 +694,7 @@ public class MediaSync implements HttpRequestTask.ResultListener {
                     } else {
                         // Multiplying before dividing keeps the percentage in long arithmetic. For
                         // example, 524288 of 1,200,000 bytes gives 43.
-                        AppState.getInstance().lastUpdate = (100 * offset) / totalFileLen;
+                        AppState.getInstance().mediaSyncPercent = (100 * offset) / totalFileLen;
                     }
                 }
             } catch (IOException e) {

@@ -77,7 +77,7 @@ public class MediaSyncTest extends AppTestBase {
 
     void waitForUpload(String name, long size) {
         waitFor(name + " backed up", () -> uploaded(name, size) != null
-                && !AppState.getInstance().relogPending && AppState.getInstance().pageIndex == 0);
+                && !AppState.getInstance().mediaSyncRunning && AppState.getInstance().mediaSyncFilesLeft == 0);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MediaSyncTest extends AppTestBase {
         cameraFile("IMG_4.jpg", 2000);
         SettingsActivity settings = openSettings(openBrowser("alice", "alice123"));
         pickFirstTarget(openTargetPicker(settings));
-        assertEquals(settings.getString(R.string.mediasync_network_short), AppState.getInstance().currentFolder);
+        assertEquals(settings.getString(R.string.mediasync_network_short), AppState.getInstance().mediaSyncExceptionShort);
         assertTrue(!new File(root, "alice/Media Sync").exists());
     }
 
@@ -165,7 +165,7 @@ public class MediaSyncTest extends AppTestBase {
         waitForUpload("IMG_5.jpg", 2000);
         server.stop();
         browser.pause().resume();
-        waitFor("backup idle again", () -> !AppState.getInstance().relogPending);
+        waitFor("backup idle again", () -> !AppState.getInstance().mediaSyncRunning);
         assertTrue(AppState.getInstance().mediaSync.syncTimer != null);
     }
 

@@ -55,23 +55,23 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
         FileUtils.centerTextView(topText);
         fileActions.setVisibility(View.GONE);
 
-        // A non-empty current file name turns row 0 into the exception row with the action icon.
-        // Otherwise row 0 shows running or idle, following relogPending.
+        // A non-empty mediaSyncExceptionLong turns row 0 into the exception row with the action icon.
+        // Otherwise row 0 shows running or idle, following mediaSyncRunning.
         if(position == 0) {
 
-            if(!PathUtils.isNullOrEmpty(AppState.getInstance().currentFileName)) {
+            if(!PathUtils.isNullOrEmpty(AppState.getInstance().mediaSyncExceptionLong)) {
 
                 fileActions.setVisibility(View.VISIBLE);
                 convertView.setTag("EXCEPTION");
                 topText.setText(context.getString(R.string.mediasync_exception));
-                rightText.setText(AppState.getInstance().currentFolder);
+                rightText.setText(AppState.getInstance().mediaSyncExceptionShort);
             }
             else {
 
                 topText.setText(context.getString(R.string.mediasync_status));
                 fileActions.setVisibility(View.GONE);
 
-                if(AppState.getInstance().relogPending) {
+                if(AppState.getInstance().mediaSyncRunning) {
 
                     rightText.setText(context.getString(R.string.mediasync_running));
                 }
@@ -84,8 +84,8 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
         else if(position == 1) {
 
             topText.setText(context.getString(R.string.mediasync_checking));
-            // pageIndex is shown as a plain number, e.g. 12 gives "12".
-            rightText.setText(AppState.getInstance().pageIndex + "");
+            // mediaSyncFilesLeft is shown as a plain number, e.g. 12 gives "12".
+            rightText.setText(AppState.getInstance().mediaSyncFilesLeft + "");
             fileActions.setVisibility(View.GONE);
         }
         else if(position == 2) {
@@ -111,8 +111,8 @@ public class MediaSyncStatusAdapter extends ArrayAdapter<String> {
         else if(position == 4) {
 
             topText.setText(context.getString(R.string.mediasync_progress));
-            // lastUpdate is shown as a percentage, e.g. 40 gives "40 %".
-            rightText.setText(AppState.getInstance().lastUpdate + " %");
+            // mediaSyncPercent is shown as a percentage, e.g. 40 gives "40 %".
+            rightText.setText(AppState.getInstance().mediaSyncPercent + " %");
             fileActions.setVisibility(View.GONE);
         }
 

@@ -70,7 +70,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
 			String state = (String) view.getTag();
 			if (state.equalsIgnoreCase("EXCEPTION")) {
 				ViewGroup vg = getActivity().getWindow().findViewById(android.R.id.content);
-				SnackbarHelper.MessageBar.make(vg, 1, AppState.getInstance().currentFileName).show();
+				SnackbarHelper.MessageBar.make(vg, 1, AppState.getInstance().mediaSyncExceptionLong).show();
 			}
 		}
 	}
