@@ -42,7 +42,7 @@ public class AppState {
     public SortOrder sortOrder;
     public boolean selectionMode;
     public boolean disableFavorites;
-    public ArrayList<OfflineFolder> listeners = new ArrayList<>();
+    public ArrayList<OfflineFolder> offlineFolders = new ArrayList<>();
     public ArrayList<String> selectedFiles;
     public boolean disableOpenWith;
     public AccountList remoteCommands;
@@ -60,7 +60,7 @@ public class AppState {
     public String hostName;
     public String protocol;
     public String serverUrl2;
-    public ArrayList<String> recentSearches = new ArrayList<>();
+    public ArrayList<String> syncingPaths = new ArrayList<>();
     public boolean disableShare;
     public String enforceAuthentication;
     public FirebaseAnalytics analytics;
@@ -72,11 +72,11 @@ public class AppState {
     public boolean enforceLock;
     public Queue<DownloadFileTask> requestQueue;
     public SyncStatusSnackbar syncSnackbar;
-    public ArrayList<KeyValue> pendingUploads;
+    public ArrayList<KeyValue> syncingAccounts;
     public String filesDir;
     public String cacheDir;
     public String localServerUrl;
-    public int retryCount = 0;
+    public int runningDownloads = 0;
     public boolean hasFilter = false;
     public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
@@ -86,11 +86,11 @@ public class AppState {
     public String serverAppVersion;
     public String networkFolderName;
     /**
-     * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
+     * Runs once, from AppStateHolder's initializer. syncingAccounts, requestQueue and layoutType
      * are set only here and survive reset().
      */
     private AppState() {
-        pendingUploads = new ArrayList<>();
+        syncingAccounts = new ArrayList<>();
         requestQueue = new LinkedList<>();
         httpClient = new OkHttpClient();
         // Prevent form the reflection api.
@@ -118,7 +118,7 @@ public class AppState {
     public ArrayList<AccountProperties> getSelectedEntries() { return fileEntries; }
 
     /**
-     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, disableFavorites and similar
+     * Leaves layoutType, syncingAccounts, requestQueue, syncingPaths, disableFavorites and similar
      * flags unchanged.
      */
     public void reset() {
@@ -142,7 +142,7 @@ public class AppState {
         mediaSyncPercent = 0;
         mediaSyncExceptionShort = null;
         mediaSyncExceptionLong = null;
-        listeners.clear();
+        offlineFolders.clear();
         selectedAccounts = null;
         sortMode = SortMode.SORT_ALPHA;
         sortOrder = SortOrder.ASCENDING;

@@ -1662,8 +1662,8 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             switch (currentView) {
                 case FILES:
                     if (AppState.getInstance().connecting) {
-                        OfflineFolder[] foldersArr = new OfflineFolder[AppState.getInstance().listeners.size()];
-                        foldersArr = AppState.getInstance().listeners.toArray(foldersArr);
+                        OfflineFolder[] foldersArr = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
+                        foldersArr = AppState.getInstance().offlineFolders.toArray(foldersArr);
                         OfflineFolder entry = OfflineSyncManager.findMatchingAccount(currentPathStack().peek(), foldersArr, true);
                         if (entry != null && entry.getType() == OfflineSyncManager.SyncMode.TWO_WAY) {
                             folderActionsFAB.show();
@@ -2361,7 +2361,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * The folder is added to listeners right away, so updateFab and the list see it without
+     * The folder is added to offlineFolders right away, so updateFab and the list see it without
      * waiting for the background task.
      */
     private void addOfflineFolder(String path, OfflineSyncManager.SyncMode type) {
@@ -2371,7 +2371,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"), type, null, 1
         );
         new AddOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
-        AppState.getInstance().listeners.add(syncFolder);
+        AppState.getInstance().offlineFolders.add(syncFolder);
         currentListFragment().onSearchCleared();
     }
 

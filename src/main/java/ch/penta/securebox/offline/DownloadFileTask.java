@@ -71,13 +71,13 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Void> implements Cal
             return;
         }
 
-        // The failed request gives back its slot in retryCount, and the next queued task takes it
+        // The failed request gives back its slot in runningDownloads, and the next queued task takes it
         // again below.
-        AppState.getInstance().retryCount--;
+        AppState.getInstance().runningDownloads--;
 
         // Start the next queued task while no more than 10 are running
-        if (!AppState.getInstance().requestQueue.isEmpty() && AppState.getInstance().retryCount <= 10) {
-            AppState.getInstance().retryCount++;
+        if (!AppState.getInstance().requestQueue.isEmpty() && AppState.getInstance().runningDownloads <= 10) {
+            AppState.getInstance().runningDownloads++;
             AppState.getInstance().requestQueue.poll().execute();
         }
 

@@ -153,11 +153,11 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             // This frees the download slot taken in FileSyncTask.scheduleDownload and hands it to
             // the next queued task. With 11 running, a finishing download drops the count to 10;
             // that passes the check, and the queued task raises it back to 11.
-            AppState.getInstance().retryCount--;
+            AppState.getInstance().runningDownloads--;
 
-            if (!AppState.getInstance().requestQueue.isEmpty() && AppState.getInstance().retryCount <= 10)
+            if (!AppState.getInstance().requestQueue.isEmpty() && AppState.getInstance().runningDownloads <= 10)
             {
-                AppState.getInstance().retryCount++;
+                AppState.getInstance().runningDownloads++;
                 AppState.getInstance().requestQueue.poll().execute();
             }
         }

@@ -478,9 +478,9 @@ public class FileSyncTask extends AsyncTask<OfflineRecord, Void, Void>
         // A new download starts while the count is 10 or less, so at most 11 run at once. Extra
         // tasks wait in requestQueue; FileDownloadTask.onPostExecute lowers the count and starts
         // queued tasks.
-        if (AppState.getInstance().retryCount <= 10)
+        if (AppState.getInstance().runningDownloads <= 10)
         {
-            AppState.getInstance().retryCount++;
+            AppState.getInstance().runningDownloads++;
             fileDownloadTask.execute();
         }
         else

@@ -174,7 +174,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
 
     private void startFileSync(OfflineRecord offlineRecord, File localRoot, String server, OfflineSyncManager.SyncMode type, boolean downloadTree)
     {
-        AppState.getInstance().recentSearches.add(offlineRecord.getPath());
+        AppState.getInstance().syncingPaths.add(offlineRecord.getPath());
 
         File localFolder = new File(localRoot, offlineRecord.getUserFriendlyPath());
         String tail = offlineRecord.getPath().split("/")[offlineRecord.getPath().split("/").length - 1];
@@ -214,7 +214,7 @@ public class FolderSyncTask extends AsyncTask<KeyValue, Void, Integer>
         if (!localRoot.exists()) localRoot.mkdir();
 
         // This balances the add in OfflineSyncTask, now that syncing for this pair has started.
-        AppState.getInstance().pendingUploads.remove(connection[0]);
+        AppState.getInstance().syncingAccounts.remove(connection[0]);
 
 
         for (OfflineRecord offlineRecord : offlineRecords)

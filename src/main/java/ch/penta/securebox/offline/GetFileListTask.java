@@ -185,8 +185,8 @@ public class GetFileListTask extends AsyncTask<KeyValue, Void, Void> implements 
 
                 OfflineFolder unsyncFolder = pendingRequests.get(call);
 
-                // DeleteFolderTask runs even when there are no listeners.
-                if (AppState.getInstance().listeners != null) {
+                // DeleteFolderTask runs even when offlineFolders is null.
+                if (AppState.getInstance().offlineFolders != null) {
                     OfflineSyncManager.removeEntry(unsyncFolder.getPath(), unsyncFolder.getName(), unsyncFolder.getRemotePath());
                 }
 

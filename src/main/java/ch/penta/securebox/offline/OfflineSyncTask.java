@@ -53,7 +53,7 @@ public class OfflineSyncTask extends AsyncTask<String, Void, List<KeyValue>>
             {
                 // The pair is marked pending before its login starts. FolderSyncTask removes the
                 // same pair once syncing for that account begins.
-                AppState.getInstance().pendingUploads.add(account);
+                AppState.getInstance().syncingAccounts.add(account);
                 new AccountLoginSyncTask(contextRef).execute(account);
             }
         }

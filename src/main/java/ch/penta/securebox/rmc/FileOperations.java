@@ -97,8 +97,8 @@ public class FileOperations {
         if (AppState.getInstance().fileEntries.size() > 0) {
             AccountProperties deleteEntry = AppState.getInstance().fileEntries.remove(0);
             if (AppState.getInstance().connecting) {
-                OfflineFolder[] allAccounts = new OfflineFolder[AppState.getInstance().listeners.size()];
-                allAccounts = AppState.getInstance().listeners.toArray(allAccounts);
+                OfflineFolder[] allAccounts = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
+                allAccounts = AppState.getInstance().offlineFolders.toArray(allAccounts);
 
                 OfflineFolder account = OfflineSyncManager.findMatchingAccount(deleteEntry.get("path"), allAccounts, true);
                 if (account != null){

@@ -103,7 +103,7 @@ public class OfflineSyncManager {
       return false;
     }
 
-    for (OfflineFolder folder : AppState.getInstance().listeners) {
+    for (OfflineFolder folder : AppState.getInstance().offlineFolders) {
       if (folder.getPath().equals(path)) {
         return true;
       }
@@ -118,17 +118,17 @@ public class OfflineSyncManager {
   private static void resetSyncState() {
     AppState.getInstance().autoSync = true;
     AppState.getInstance().syncStatusHidden = false;
-    AppState.getInstance().recentSearches.clear();
-    AppState.getInstance().pendingUploads.clear();
+    AppState.getInstance().syncingPaths.clear();
+    AppState.getInstance().syncingAccounts.clear();
     AppState.getInstance().requestQueue.clear();
-    AppState.getInstance().retryCount = 0;
+    AppState.getInstance().runningDownloads = 0;
   }
 
   /**
    * Removes at most the first entry whose path, name and remote path all match.
    */
   public static void removeEntry(String accountPath, String mountPoint, String remotePath) {
-    Iterator<OfflineFolder> localFoldersIterator = AppState.getInstance().listeners.iterator();
+    Iterator<OfflineFolder> localFoldersIterator = AppState.getInstance().offlineFolders.iterator();
     while (localFoldersIterator.hasNext()) {
       OfflineFolder next = localFoldersIterator.next();
       if (next.getPath().equals(accountPath) && next.getName().equals(mountPoint) && next.getRemotePath().equals(remotePath)) {
@@ -140,19 +140,19 @@ public class OfflineSyncManager {
 
   /**
    * Called per finished item, and either argument may be null. The message counts the remaining
-   * recentSearches. UI work goes through runOnUiThread, so context must be an Activity.
+   * syncingPaths. UI work goes through runOnUiThread, so context must be an Activity.
    */
   public static void onSyncItemFinished(Context context, String path, KeyValue upload) {
     if (!PathUtils.isNullOrEmpty(path)) {
-      AppState.getInstance().recentSearches.remove(path);
+      AppState.getInstance().syncingPaths.remove(path);
     }
 
     if (upload != null) {
-      AppState.getInstance().pendingUploads.remove(upload);
+      AppState.getInstance().syncingAccounts.remove(upload);
     }
 
     if (context != null) {
-      String updateMessage = context.getResources().getQuantityString(R.plurals.offline_files_status_sync, AppState.getInstance().recentSearches.size(), AppState.getInstance().recentSearches.size());
+      String updateMessage = context.getResources().getQuantityString(R.plurals.offline_files_status_sync, AppState.getInstance().syncingPaths.size(), AppState.getInstance().syncingPaths.size());
 
       if (AppState.getInstance().syncSnackbar != null) {
         ((Activity) context).runOnUiThread(() -> AppState.getInstance().syncSnackbar.setCurrentOperation(updateMessage));
@@ -160,7 +160,7 @@ public class OfflineSyncManager {
     }
 
     // Only when both collections are empty does the sync count as finished and autoSync turn off.
-    if (AppState.getInstance().recentSearches.size() == 0 && AppState.getInstance().pendingUploads.size() == 0) {
+    if (AppState.getInstance().syncingPaths.size() == 0 && AppState.getInstance().syncingAccounts.size() == 0) {
       if (AppState.getInstance().syncSnackbar != null && context != null) {
         ((Activity) context).runOnUiThread(() -> AppState.getInstance().syncSnackbar.showFinalStatus());
       }

@@ -26,7 +26,7 @@ public class LoadAllFoldersTask extends AsyncTask<Void, Void, Integer> {
         // Loads folders for every server and account without filtering.
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getAll();
         // Replaces the shared list. The ArrayList copy allows callers to add and remove entries.
-        AppState.getInstance().listeners = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 

@@ -30,7 +30,7 @@ public class LoadFoldersTask extends AsyncTask<KeyValue, Void, Integer> {
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getByServerAccount(serverId, account);
         // Replaces the shared list wholesale. It is copied into an ArrayList because Arrays.asList
         // is fixed-size.
-        AppState.getInstance().listeners = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 
