@@ -56,8 +56,8 @@ public class ServerAccount {
         this.account = account;
     }
 
-    public void setAccountType(String account) {
-        this.accountType = account;
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
     public void setServer(String server) {

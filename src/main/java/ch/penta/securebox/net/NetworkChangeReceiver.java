@@ -67,14 +67,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements
     @Override
     public void onResult(boolean success, HttpRequestTask connector) {
         try {
-            HttpRequestTask t2 = connector;
             localUrl = "";
             // Only a successful local login below turns the alternate server on again.
             AppState.getInstance().useAltServer = false;
-            e("Network receiver: RC=" + t2.responseCode);
-            if (t2.responseCode == HttpsURLConnection.HTTP_MOVED_TEMP) //302
+            e("Network receiver: RC=" + connector.responseCode);
+            if (connector.responseCode == HttpsURLConnection.HTTP_MOVED_TEMP) //302
             {
-                localUrl = t2.location.replace("/ui/core/index.html", "");
+                localUrl = connector.location.replace("/ui/core/index.html", "");
                 e("Local URL=" + localUrl);
                 if (localUrl.length() > 0) {
                     AppState.getInstance().localServerUrl = this.localUrl;
