@@ -31,7 +31,7 @@ public class AppState {
     public String basePath;
     public String screenDensity;
     public String screenWidth;
-    public String lastPath;
+    public String packageName;
     public String mediaSyncExceptionShort;
     public String mediaSyncExceptionLong;
     public boolean busy;
@@ -46,7 +46,7 @@ public class AppState {
     public ArrayList<String> selectedFiles;
     public boolean disableOpenWith;
     public AccountList remoteCommands;
-    public AccountList selectedAccounts;
+    public AccountList viewerImages;
     public LayoutType layoutType;
     public boolean connecting;
     public boolean refreshing;
@@ -58,7 +58,7 @@ public class AppState {
     public String teamFolderName;
     public boolean syncStatusHidden = false;
     public String hostName;
-    public String protocol;
+    public String accountName;
     public String serverUrl2;
     public ArrayList<String> syncingPaths = new ArrayList<>();
     public boolean disableShare;
@@ -143,7 +143,7 @@ public class AppState {
         mediaSyncExceptionShort = null;
         mediaSyncExceptionLong = null;
         offlineFolders.clear();
-        selectedAccounts = null;
+        viewerImages = null;
         sortMode = SortMode.SORT_ALPHA;
         sortOrder = SortOrder.ASCENDING;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

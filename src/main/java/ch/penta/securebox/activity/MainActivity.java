@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             if (!ensurePasscodeLocked()) return;
         }
         AppState.getInstance().connecting = false;
-        AppState.getInstance().protocol = account.get("account");
+        AppState.getInstance().accountName = account.get("account");
 
         String password = this.account.get("password");
         String deviceCodeToken = this.account.get("devicecodetoken");
@@ -426,9 +426,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         setContentView(R.layout.start_view);
         ButterKnife.bind(this);
         checkPlayServices();
-        AppState.getInstance().lastPath = getApplicationContext().getPackageName();
+        AppState.getInstance().packageName = getApplicationContext().getPackageName();
         AppState.getInstance().layoutType = getResources().getBoolean(R.bool.isTablet) ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
-        Timber.e("Starting... %s", AppState.getInstance().lastPath);
+        Timber.e("Starting... %s", AppState.getInstance().packageName);
         // Set so that the first resume checks the app lock.
         AppState.getInstance().hasFilter = true;
         loadScreenInfo();

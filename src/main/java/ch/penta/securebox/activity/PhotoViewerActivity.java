@@ -89,13 +89,13 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
     @SuppressWarnings("unchecked")
     private void showPhoto(int index) {
         currentIndex = index;
-        if (AppState.getInstance().selectedAccounts == null || AppState.getInstance().selectedAccounts.isEmpty()) {
+        if (AppState.getInstance().viewerImages == null || AppState.getInstance().viewerImages.isEmpty()) {
             SnackbarHelper.MessageBar.make(findViewById(android.R.id.content), 3, getString(R.string.generic_error)).show();
             onBackPressed();
         } else {
-            // index must be below the size of selectedAccounts; otherwise get throws
+            // index must be below the size of viewerImages; otherwise get throws
             // IndexOutOfBoundsException.
-            HashMap<String, String> photo = AppState.getInstance().selectedAccounts.get(index);
+            HashMap<String, String> photo = AppState.getInstance().viewerImages.get(index);
             toolbarTitle.setText(photo.get("name"));
         }
     }

@@ -1241,7 +1241,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             }
         }
 
-        AppState.getInstance().selectedAccounts = list;
+        AppState.getInstance().viewerImages = list;
         AppState.getInstance().refreshing = true;
 
         Intent intent = new Intent(getApplicationContext(), PhotoViewerActivity.class);

@@ -26,7 +26,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
 
-        return AppState.getInstance().selectedAccounts.size();
+        return AppState.getInstance().viewerImages.size();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         // Only the page at selectedIndex is flagged as selected, and every page gets the same
         // imageData.
-        return PhotoViewerSlideFragment.newInstance(AppState.getInstance().selectedAccounts.get(position).get("path"), position == selectedIndex, imageData);
+        return PhotoViewerSlideFragment.newInstance(AppState.getInstance().viewerImages.get(position).get("path"), position == selectedIndex, imageData);
     }
 
 }

@@ -441,7 +441,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 			}
 		}
 
-		AppState.getInstance().selectedAccounts = selectedAccounts;
+		AppState.getInstance().viewerImages = selectedAccounts;
 		AppState.getInstance().refreshing = true;
 
 		Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);

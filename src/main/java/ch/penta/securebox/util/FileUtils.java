@@ -297,8 +297,8 @@ public class FileUtils {
         String date = new SimpleDateFormat( "yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date());
         StringBuilder sb = new StringBuilder();
         sb.append("Android_");
-        if(AppState.getInstance().protocol != null) {
-            sb.append(AppState.getInstance().protocol).append("_");
+        if(AppState.getInstance().accountName != null) {
+            sb.append(AppState.getInstance().accountName).append("_");
         }
         sb.append(date).append(".log");
         File destCacheFile = new File(pathDirDest, sb.toString());
