@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide mutable state shared across the app. Obtain it only through getInstance().
  */
 public class AppState {
-    public MediaSync fileSource;
+    public MediaSync mediaSync;
     public MainActivity mainActivity;
     public String mediaSyncStorePath;
     public String serverNeedsUpdate;
@@ -29,11 +29,11 @@ public class AppState {
     public String appVersionCode;
     public AccountProperties currentAccount;
     public String basePath;
-    public String uploadPath;
-    public String downloadPath;
-    public String lastPath;
-    public String currentFolder;
-    public String currentFileName;
+    public String screenDensity;
+    public String screenWidth;
+    public String packageName;
+    public String mediaSyncExceptionShort;
+    public String mediaSyncExceptionLong;
     public boolean busy;
     public boolean disableEdit;
     public String remoteClientId;
@@ -42,41 +42,41 @@ public class AppState {
     public SortOrder sortOrder;
     public boolean selectionMode;
     public boolean disableFavorites;
-    public ArrayList<OfflineFolder> listeners = new ArrayList<>();
+    public ArrayList<OfflineFolder> offlineFolders = new ArrayList<>();
     public ArrayList<String> selectedFiles;
     public boolean disableOpenWith;
-    public AccountList accountList;
-    public AccountList selectedAccounts;
+    public AccountList remoteCommands;
+    public AccountList viewerImages;
     public LayoutType layoutType;
     public boolean connecting;
     public boolean refreshing;
-    public String tempPath;
+    public String screenHeight;
     public boolean autoSync = false;
     public FileAction fileOperation;
-    public long lastUpdate;
-    public int pageIndex;
+    public long mediaSyncPercent;
+    public int mediaSyncFilesLeft;
     public String teamFolderName;
     public boolean syncStatusHidden = false;
     public String hostName;
-    public String protocol;
+    public String accountName;
     public String serverUrl2;
-    public ArrayList<String> recentSearches = new ArrayList<>();
+    public ArrayList<String> syncingPaths = new ArrayList<>();
     public boolean disableShare;
     public String enforceAuthentication;
     public FirebaseAnalytics analytics;
     public boolean useAltServer;
     public boolean pendingSync;
-    public boolean relogPending;
+    public boolean mediaSyncRunning;
     public String mediaSyncFileName;
     public ContentResolver contentResolver;
     public boolean enforceLock;
     public Queue<DownloadFileTask> requestQueue;
     public SyncStatusSnackbar syncSnackbar;
-    public ArrayList<KeyValue> pendingUploads;
+    public ArrayList<KeyValue> syncingAccounts;
     public String filesDir;
     public String cacheDir;
     public String localServerUrl;
-    public int retryCount = 0;
+    public int runningDownloads = 0;
     public boolean hasFilter = false;
     public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
@@ -86,11 +86,11 @@ public class AppState {
     public String serverAppVersion;
     public String networkFolderName;
     /**
-     * Runs once, from AppStateHolder's initializer. pendingUploads, requestQueue and layoutType
+     * Runs once, from AppStateHolder's initializer. syncingAccounts, requestQueue and layoutType
      * are set only here and survive reset().
      */
     private AppState() {
-        pendingUploads = new ArrayList<>();
+        syncingAccounts = new ArrayList<>();
         requestQueue = new LinkedList<>();
         httpClient = new OkHttpClient();
         // Prevent form the reflection api.
@@ -118,7 +118,7 @@ public class AppState {
     public ArrayList<AccountProperties> getSelectedEntries() { return fileEntries; }
 
     /**
-     * Leaves layoutType, pendingUploads, requestQueue, recentSearches, disableFavorites and similar
+     * Leaves layoutType, syncingAccounts, requestQueue, syncingPaths, disableFavorites and similar
      * flags unchanged.
      */
     public void reset() {
@@ -133,17 +133,17 @@ public class AppState {
         refreshing = false;
         serverNeedsUpdate = null;
         remoteClientId = null;
-        accountList = null;
+        remoteCommands = null;
         rmcEnabled = false;
-        pageIndex = 0;
-        relogPending = false;
+        mediaSyncFilesLeft = 0;
+        mediaSyncRunning = false;
         mediaSyncFileName = null;
         mediaSyncStorePath = null;
-        lastUpdate = 0;
-        currentFolder = null;
-        currentFileName = null;
-        listeners.clear();
-        selectedAccounts = null;
+        mediaSyncPercent = 0;
+        mediaSyncExceptionShort = null;
+        mediaSyncExceptionLong = null;
+        offlineFolders.clear();
+        viewerImages = null;
         sortMode = SortMode.SORT_ALPHA;
         sortOrder = SortOrder.ASCENDING;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

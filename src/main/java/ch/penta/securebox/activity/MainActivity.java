@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     private void loadScreenInfo() {
         // Expects at least three entries. Fewer would throw ArrayIndexOutOfBoundsException.
         String[] info = FileUtils.getScreenInfo(this);
-        AppState.getInstance().downloadPath = info[0];
-        AppState.getInstance().tempPath = info[1];
-        AppState.getInstance().uploadPath = info[2];
+        AppState.getInstance().screenWidth = info[0];
+        AppState.getInstance().screenHeight = info[1];
+        AppState.getInstance().screenDensity = info[2];
     }
 
     private void addAccountFromConfig(String account, String password, String server, boolean sso) {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
             if (!ensurePasscodeLocked()) return;
         }
         AppState.getInstance().connecting = false;
-        AppState.getInstance().protocol = account.get("account");
+        AppState.getInstance().accountName = account.get("account");
 
         String password = this.account.get("password");
         String deviceCodeToken = this.account.get("devicecodetoken");
@@ -426,9 +426,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         setContentView(R.layout.start_view);
         ButterKnife.bind(this);
         checkPlayServices();
-        AppState.getInstance().lastPath = getApplicationContext().getPackageName();
+        AppState.getInstance().packageName = getApplicationContext().getPackageName();
         AppState.getInstance().layoutType = getResources().getBoolean(R.bool.isTablet) ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
-        Timber.e("Starting... %s", AppState.getInstance().lastPath);
+        Timber.e("Starting... %s", AppState.getInstance().packageName);
         // Set so that the first resume checks the app lock.
         AppState.getInstance().hasFilter = true;
         loadScreenInfo();
