@@ -49,7 +49,7 @@ public class AppState {
     public AccountList viewerImages;
     public LayoutType layoutType;
     public boolean connecting;
-    public boolean refreshing;
+    public boolean expectedPause;
     public String screenHeight;
     public boolean autoSync = false;
     public FileAction fileOperation;
@@ -77,7 +77,7 @@ public class AppState {
     public String cacheDir;
     public String localServerUrl;
     public int runningDownloads = 0;
-    public boolean hasFilter = false;
+    public boolean lockCheckPending = false;
     public OkHttpClient httpClient;
     public ArrayList<AccountProperties> fileEntries;
     public String currentServerUrl;
@@ -130,7 +130,7 @@ public class AppState {
         connecting = false;
         fileEntries = new ArrayList<>();
         selectedFiles = null;
-        refreshing = false;
+        expectedPause = false;
         serverNeedsUpdate = null;
         remoteClientId = null;
         remoteCommands = null;

@@ -162,13 +162,13 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
     }
 
     private void checkLockAndStart() {
-        if (AppState.getInstance().hasFilter) {
+        if (AppState.getInstance().lockCheckPending) {
             SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             AppState.getInstance().locked = prefs.getBoolean("IS_LOCKED", false);
             if (AppState.getInstance().locked) {
-                // The next onPause, caused by the PIN screen, clears hasFilter instead of setting
+                // The next onPause, caused by the PIN screen, clears lockCheckPending instead of setting
                 // it, so returning from that screen does not ask again.
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 startActivityForResult(EnterPinActivity.createIntent(this, false), 0);
             } else {
                 showMainFragment();
@@ -284,9 +284,9 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         progressDialog.dismiss();
         if (success) {
             Timber.e("Login succeeded");
-            // Makes the pause caused by opening ServerActivity clear hasFilter, so coming back
+            // Makes the pause caused by opening ServerActivity clear lockCheckPending, so coming back
             // here does not ask for the PIN.
-            AppState.getInstance().refreshing = true;
+            AppState.getInstance().expectedPause = true;
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             // A repeated login replaces the receiver, so the old registration is dropped before a
             // new one is made.
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         AppState.getInstance().layoutType = getResources().getBoolean(R.bool.isTablet) ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
         Timber.e("Starting... %s", AppState.getInstance().packageName);
         // Set so that the first resume checks the app lock.
-        AppState.getInstance().hasFilter = true;
+        AppState.getInstance().lockCheckPending = true;
         loadScreenInfo();
         loginFragmentShown = false;
         CookieHandler.setDefault(CookieStore.getInstance().cookieManager);
@@ -448,13 +448,13 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     @Override
     public void onPause() {
-        // refreshing marks a pause caused by this app's own navigation. It clears hasFilter once
-        // and is consumed. Any other pause sets hasFilter, so the next resume asks for the PIN.
-        if (AppState.getInstance().refreshing) {
-            AppState.getInstance().hasFilter = false;
-            AppState.getInstance().refreshing = false;
+        // expectedPause marks a pause caused by this app's own navigation. It clears lockCheckPending once
+        // and is consumed. Any other pause sets lockCheckPending, so the next resume asks for the PIN.
+        if (AppState.getInstance().expectedPause) {
+            AppState.getInstance().lockCheckPending = false;
+            AppState.getInstance().expectedPause = false;
         } else {
-            AppState.getInstance().hasFilter = true;
+            AppState.getInstance().lockCheckPending = true;
         }
         super.onPause();
     }

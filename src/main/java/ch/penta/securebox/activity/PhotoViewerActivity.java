@@ -66,13 +66,13 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
 
     // On every resume, asks for the PIN when the app lock applies
     private void checkLockAndShow() {
-        if (AppState.getInstance().hasFilter) {
+        if (AppState.getInstance().lockCheckPending) {
             SharedPreferences prefs = new PrefsWrapper(this, this.getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
-                // The pause caused by the PIN screen then clears hasFilter, so returning from that
+                // The pause caused by the PIN screen then clears lockCheckPending, so returning from that
                 // screen does not ask again.
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
@@ -113,9 +113,9 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
      */
     @Override
     public void onBackPressed() {
-        // The pause that follows clears hasFilter, so the screen returned to does not ask for the
+        // The pause that follows clears lockCheckPending, so the screen returned to does not ask for the
         // PIN.
-        AppState.getInstance().refreshing = true;
+        AppState.getInstance().expectedPause = true;
         super.onBackPressed();
     }
 
@@ -146,7 +146,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
         }
 
         // Cleared so the first resume, right after opening, does not ask for the PIN.
-        AppState.getInstance().hasFilter = false;
+        AppState.getInstance().lockCheckPending = false;
         closeButton.setOnClickListener((View view) -> onCloseClicked(view));
         showPhoto(startIndex);
     }
@@ -168,11 +168,11 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
 
     @Override
     public void onPause() {
-        if (AppState.getInstance().refreshing) {
-            AppState.getInstance().hasFilter = false;
-            AppState.getInstance().refreshing = false;
+        if (AppState.getInstance().expectedPause) {
+            AppState.getInstance().lockCheckPending = false;
+            AppState.getInstance().expectedPause = false;
         } else {
-            AppState.getInstance().hasFilter = true;
+            AppState.getInstance().lockCheckPending = true;
         }
         super.onPause();
     }

@@ -323,9 +323,9 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             initStacks();
             currentView = ViewType.FILES;
         }
-        // Clearing hasFilter means the first onResume after creation attaches the list without
+        // Clearing lockCheckPending means the first onResume after creation attaches the list without
         // asking for a PIN.
-        AppState.getInstance().hasFilter = false;
+        AppState.getInstance().lockCheckPending = false;
 
         if (AppState.getInstance().serverNeedsUpdate != null && !AppState.getInstance().serverNeedsUpdate.equalsIgnoreCase("0")) {
             Toast.makeText(ServerActivity.this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
@@ -827,16 +827,16 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * When locked, the list is not attached yet. refreshing is set so the pause caused by the PIN
-     * screen clears hasFilter, and the resume after it then takes the attachFragmentContainer
+     * When locked, the list is not attached yet. expectedPause is set so the pause caused by the PIN
+     * screen clears lockCheckPending, and the resume after it then takes the attachFragmentContainer
      * branch.
      */
     private void checkLockAndResume() {
-        if (AppState.getInstance().hasFilter) {
+        if (AppState.getInstance().lockCheckPending) {
             PrefsWrapper prefs = new PrefsWrapper(this, getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
             boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
@@ -993,19 +993,19 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * The refreshing flag marks a pause caused by this app's own screens (gallery, viewer,
-     * chooser, PIN entry): such a pause leaves hasFilter false, so the next resume skips the lock
-     * check. Any other pause sets hasFilter, so checkLockAndResume asks for the PIN if the lock
-     * preference is on. refreshing is consumed here, so it covers exactly one pause.
+     * The expectedPause flag marks a pause caused by this app's own screens (gallery, viewer,
+     * chooser, PIN entry): such a pause leaves lockCheckPending false, so the next resume skips the lock
+     * check. Any other pause sets lockCheckPending, so checkLockAndResume asks for the PIN if the lock
+     * preference is on. expectedPause is consumed here, so it covers exactly one pause.
      */
     @Override
     public void onPause() {
         stopRmcTimer();
-        if (AppState.getInstance().refreshing) {
-            AppState.getInstance().hasFilter = false;
-            AppState.getInstance().refreshing = false;
+        if (AppState.getInstance().expectedPause) {
+            AppState.getInstance().lockCheckPending = false;
+            AppState.getInstance().expectedPause = false;
         } else {
-            AppState.getInstance().hasFilter = true;
+            AppState.getInstance().lockCheckPending = true;
         }
         super.onPause();
     }
@@ -1137,12 +1137,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     /**
-     * selectedFiles is reset so onResume sees only the gallery's new picks, and refreshing keeps
+     * selectedFiles is reset so onResume sees only the gallery's new picks, and expectedPause keeps
      * the return from asking for the PIN. uploadVideos works the same way.
      */
     public void uploadImages() {
         AnalyticsEvents.logEvent("upload_images");
-        AppState.getInstance().refreshing = true;
+        AppState.getInstance().expectedPause = true;
         AppState.getInstance().selectedFiles = null;
         Intent intent = new Intent(getApplicationContext(), CustomGalleryActivity.class);
         Bundle bundle = new Bundle();
@@ -1154,7 +1154,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     public void uploadVideos() {
         AnalyticsEvents.logEvent("upload_videos");
-        AppState.getInstance().refreshing = true;
+        AppState.getInstance().expectedPause = true;
         AppState.getInstance().selectedFiles = null;
         Intent intent = new Intent(getApplicationContext(), CustomGalleryActivity.class);
         Bundle bundle = new Bundle();
@@ -1242,7 +1242,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         }
 
         AppState.getInstance().viewerImages = list;
-        AppState.getInstance().refreshing = true;
+        AppState.getInstance().expectedPause = true;
 
         Intent intent = new Intent(getApplicationContext(), PhotoViewerActivity.class);
         Bundle bundle = new Bundle();
@@ -1960,7 +1960,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 Intent myIntent = new Intent();
                 myIntent.setAction(Intent.ACTION_VIEW);
                 myIntent.setDataAndType(Uri.parse(serviceURLStr), mimeType);
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 startActivity(Intent.createChooser(myIntent, "Open..."));
             } else if (message.equalsIgnoreCase("DOWNLOAD_AND_OPEN_TAG") || message.equalsIgnoreCase("DOWNLOAD_AND_OPEN_WITH_TAG")) {
                 loadingDialog.dismiss();
@@ -1968,7 +1968,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 // selectedEntry keeps its server path.
                 AccountProperties file = (AccountProperties) selectedEntry.clone();
                 file.put("path", task.downloadPath);
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 String mimeType = null;
                 try {
                     mimeType = URLConnection.guessContentTypeFromName(file.get("name"));
@@ -1984,7 +1984,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 loadingDialog.dismiss();
                 AccountProperties selectedItemDup = (AccountProperties) selectedEntry.clone();
                 selectedItemDup.put("path", task.downloadPath);
-                AppState.getInstance().refreshing = true;
+                AppState.getInstance().expectedPause = true;
                 FileUtils.shareFile(selectedItemDup, this);
             } else if (message.equalsIgnoreCase("SET_FAVORITE_TAG")) {
                 if (FileUtils.parseResultOk(task)) {
@@ -2349,13 +2349,13 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     /**
      * Calls the framework onBackPressed directly, skipping this class's own override (edit-mode
-     * exit, folder navigation, drawer). refreshing is set so the resulting pause does not re-arm
+     * exit, folder navigation, drawer). expectedPause is set so the resulting pause does not re-arm
      * the PIN check.
      */
     @Override
     public void onCommandsProcessed(boolean hasProcessed) {
         if (hasProcessed) {
-            AppState.getInstance().refreshing = true;
+            AppState.getInstance().expectedPause = true;
             super.onBackPressed();
         }
     }

@@ -34,7 +34,7 @@ import timber.log.Timber;
 
 /**
  * Settings screen. It shares lock state with other screens through the AppState flags
- * hasFilter and refreshing, set in onPause and read in onResume.
+ * lockCheckPending and expectedPause, set in onPause and read in onResume.
  */
 public class SettingsActivity
     extends AppCompatActivity {
@@ -161,16 +161,16 @@ public class SettingsActivity
   }
 
   /**
-   * Acts only when onPause armed hasFilter. refreshing is set before the lock screen
+   * Acts only when onPause armed lockCheckPending. expectedPause is set before the lock screen
    * opens, so the pause it causes does not arm the check again.
    */
   private void checkLockOnResume() {
-    if (AppState.getInstance().hasFilter) {
+    if (AppState.getInstance().lockCheckPending) {
       SharedPreferences sharedPreferences =
           new PrefsWrapper(this,getSharedPreferences("WEfewetgSecureBox", MODE_PRIVATE));
       AppState.getInstance().locked = sharedPreferences.getBoolean("IS_LOCKED", false);
       if (AppState.getInstance().locked) {
-        AppState.getInstance().refreshing = true;
+        AppState.getInstance().expectedPause = true;
         Intent intent = EnterPinActivity.createIntent(this, false);
         this.startActivityForResult(intent, 0);
       }
@@ -235,7 +235,7 @@ public class SettingsActivity
       requestCode = 5;
     }
 
-    AppState.getInstance().refreshing = true;
+    AppState.getInstance().expectedPause = true;
     Intent intent = EnterPinActivity.createIntent(this, true);
     this.startActivityForResult(intent, requestCode);
   }
@@ -332,13 +332,13 @@ public class SettingsActivity
   }
 
   private void launchPinToChangeLock() {
-    AppState.getInstance().refreshing = true;
+    AppState.getInstance().expectedPause = true;
     Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 3);
   }
 
   private void launchPinToDisableLock() {
-    AppState.getInstance().refreshing = true;
+    AppState.getInstance().expectedPause = true;
     Intent intent = EnterPinActivity.createIntent(this, false);
     this.startActivityForResult(intent, 2);
   }
@@ -514,9 +514,9 @@ public class SettingsActivity
 
   @Override
   public void onBackPressed() {
-    // Marks the pause caused by leaving this screen, so onPause leaves hasFilter false for
+    // Marks the pause caused by leaving this screen, so onPause leaves lockCheckPending false for
     // the screen shown next.
-    AppState.getInstance().refreshing = true;
+    AppState.getInstance().expectedPause = true;
     super.onBackPressed();
   }
 
@@ -538,13 +538,13 @@ public class SettingsActivity
 
   @Override
   public void onPause() {
-    // refreshing lets exactly one expected pause through and is cleared here. Every other
-    // pause sets hasFilter, so the next resume checks the lock.
-    if (AppState.getInstance().refreshing) {
-      AppState.getInstance().hasFilter = false;
-      AppState.getInstance().refreshing = false;
+    // expectedPause lets exactly one expected pause through and is cleared here. Every other
+    // pause sets lockCheckPending, so the next resume checks the lock.
+    if (AppState.getInstance().expectedPause) {
+      AppState.getInstance().lockCheckPending = false;
+      AppState.getInstance().expectedPause = false;
     } else {
-      AppState.getInstance().hasFilter = true;
+      AppState.getInstance().lockCheckPending = true;
     }
 
     super.onPause();

@@ -442,7 +442,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 		}
 
 		AppState.getInstance().viewerImages = selectedAccounts;
-		AppState.getInstance().refreshing = true;
+		AppState.getInstance().expectedPause = true;
 
 		Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
 		Bundle extras = new Bundle();
