@@ -15,7 +15,7 @@ class SaveToDiskCallback implements PathListener {
   final DocConvertCallback parent;
 
   @Override
-  public void onPathSelected(String path) {
+  public void onDownloadFinished(String path) {
     // Both outcomes dismiss the owner's loading dialog, so it never outlives the save.
     parent.owner.loadingDialog.dismiss();
     parent.properties.put("path", path);
@@ -24,7 +24,7 @@ class SaveToDiskCallback implements PathListener {
   }
 
   @Override
-  public void onPathChanged(String message) {
+  public void onDownloadFailed(String message) {
     parent.owner.loadingDialog.dismiss();
     Timber.e("SaveToDisk FAILED after DocConvert: %s", message);
     parent.owner.showSnackbar(parent.owner.getString(R.string.failed_open_with), 3);

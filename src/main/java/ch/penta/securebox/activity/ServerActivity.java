@@ -1791,7 +1791,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Reports the failure notification only once no download is running any more.
      */
     @Override
-    public void onPathChanged(String path) {
+    public void onDownloadFailed(String path) {
         Timber.e("Download file failed for file %s", path);
         if (!TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(this);
@@ -1803,7 +1803,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * and pop the next pending download, so queued downloads run one after another.
      */
     @Override
-    public void onPathSelected(String path) {
+    public void onDownloadFinished(String path) {
         if (TransferManager.isDownloadCancelled()) {
             return;
         }

@@ -437,7 +437,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     }
 
     @Override
-    public void onPathSelected(String path) {
+    public void onDownloadFinished(String path) {
         if(publicMode) {
             if(TransferManager.isDownloadCancelled())
                 return;
@@ -463,7 +463,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements PathListe
     }
 
     @Override
-    public void onPathChanged(String path)
+    public void onDownloadFailed(String path)
     {
         Timber.e("Download file failed for file %s", path);
         if(publicMode && !TransferManager.isDownloadCancelled()) {

@@ -1,10 +1,10 @@
 package ch.penta.securebox.filelist;
 
 /**
- * Callbacks carrying a filesystem path when it is selected or changed.
+ * Callbacks carrying the local file path when a download has finished or failed.
  */
 public interface PathListener {
-    void onPathSelected(String targetFsPath);
+    void onDownloadFinished(String targetFsPath);
 
-    void onPathChanged(String targetFsPath);
+    void onDownloadFailed(String targetFsPath);
 }

@@ -72,7 +72,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
         versionsAdapter.notifyDataSetChanged()
     }
 
-    override fun onPathSelected(path: String) {
+    override fun onDownloadFinished(path: String) {
         // Unlike the network callbacks, this has no isAdded check, so it throws if the fragment is
         // detached when the result arrives.
         val activity = getActivity()!!
@@ -81,7 +81,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
         MessageBar.make(wrapper, 2, message).show()
     }
 
-    override fun onPathChanged(path: String) {
+    override fun onDownloadFailed(path: String) {
         val activity = getActivity()!!
         val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)
         val message = getString(R.string.download_failed)

@@ -268,7 +268,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 					}
 					PathListener listener = new PathListener() {
 						@Override
-						public void onPathSelected(String path) {
+						public void onDownloadFinished(String path) {
 							progressDialog.dismiss();
 							entry.setPath(path);
 							// The converted file is previewed as a PDF whatever the original
@@ -278,7 +278,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 						}
 
 						@Override
-						public void onPathChanged(String path) {
+						public void onDownloadFailed(String path) {
 							progressDialog.dismiss();
 							Timber.e("SaveToDisk FAILED after DocConvert: %s", path);
 							Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, 0);
@@ -407,7 +407,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 		}
 		else {
 			progressDialog = DialogFactory.instance.createProgressDialog(getContext(), selectedEntry.getName());
-			// The result comes back through onPathSelected or onPathChanged on this fragment.
+			// The result comes back through onDownloadFinished or onDownloadFailed on this fragment.
 			FileUtils.downloadEntryFile(getActivity(), serverUrl, entry, this);
 		}
 	}
@@ -540,7 +540,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 	}
 
 	@Override
-	public void onPathSelected(String path) {
+	public void onDownloadFinished(String path) {
 		progressDialog.dismiss();
 		if (FileUtils.isDocumentType(selectedEntry.getExt())) {
 			((ShareDisplayActivity) getActivity()).toolbarTitle.setText(selectedEntry.getName());
@@ -556,7 +556,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 	}
 
 	@Override
-	public void onPathChanged(String path) {
+	public void onDownloadFailed(String path) {
 		progressDialog.dismiss();
 		Timber.e("Download file failed for file %s", path);
 		TransferManager.showDownloadFailedNotification(getActivity());

@@ -134,7 +134,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             else if (listener != null)
             {
                 // Outside auto sync, the listener is notified of the path even when saving failed.
-                listener.onPathChanged(localFile.getPath());
+                listener.onDownloadFailed(localFile.getPath());
             }
 
             // After any read or write failure the partial file is removed, so no truncated copy is
@@ -163,7 +163,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
         }
         else if (listener != null)
         {
-            // A failed save was already reported through onPathChanged and its file deleted.
+            // A failed save was already reported through onDownloadFailed and its file deleted.
             if (saveFailed)
             {
                 return;
@@ -178,7 +178,7 @@ public class FileDownloadTask extends AsyncTask<ResponseBody, Void, Void>
             {
                 // The path is recorded in completedPaths before the listener sees it.
                 TransferManager.completedPaths.push(localFile.getPath());
-                listener.onPathSelected(localFile.getPath());
+                listener.onDownloadFinished(localFile.getPath());
             }
         }
     }
