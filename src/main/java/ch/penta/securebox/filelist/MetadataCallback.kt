@@ -5,9 +5,9 @@ import ch.penta.securebox.retrofit.model.MetadataAttribute
 interface MetadataCallback {
 	fun onAttributeAdded(attr: MetadataAttribute)
 	/**
-	 * The value may be null; onKeyChanged always receives a non-null key.
+	 * The set id may be null here; onAddSet always receives a non-null one.
 	 */
-	fun onValueChanged(value: String?)
+	fun onRemoveSet(setId: String?)
 
-	fun onKeyChanged(key: String)
+	fun onAddSet(setId: String)
 }

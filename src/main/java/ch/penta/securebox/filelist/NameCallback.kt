@@ -1,10 +1,10 @@
 package ch.penta.securebox.filelist
 
 interface NameCallback {
-	fun onAddressSet(url: String)
-	fun onNameSet(newName: String)
+	fun onPromoteVersion(fileId: String)
+	fun onDownloadVersion(fileId: String)
 	/**
-	 * Text may be null here; the address and name setters never receive null.
+	 * The file id may be null here; the promote and download callbacks never receive null.
 	 */
-	fun onTextChanged(text: String?)
+	fun onDeleteVersion(fileId: String?)
 }

@@ -322,7 +322,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     /**
      * This callback opens the delete-version confirmation.
      */
-    override fun onTextChanged(fileId: String?) {
+    override fun onDeleteVersion(fileId: String?) {
         DialogFactory.showVersionDeleteConfirm(requireContext()) {
             // The adapter goes back to its single starting item before the request. The real rows
             // return when reloadVersions runs after the delete, whether it succeeded or failed.
@@ -367,7 +367,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
      * This callback opens the make-live confirmation for a version. The list handling matches the
      * delete flow.
      */
-    override fun onAddressSet(fileId: String) {
+    override fun onPromoteVersion(fileId: String) {
         DialogFactory.showVersionPromoteConfirm(requireContext()) {
             versionsAdapter.entries.clear()
             versionsAdapter.versions.clear()
@@ -411,7 +411,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
      * Downloads the chosen version, with this fragment passed as the listener. activity!! throws
      * if the fragment is detached.
      */
-    override fun onNameSet(fileId: String) {
+    override fun onDownloadVersion(fileId: String) {
         TransferManager.downloadVersionedEntry(activity!!, fileId, entry, this)
     }
 

@@ -160,7 +160,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
         loadMetadata(true)
     }
 
-    override fun onValueChanged(setId: String?) {
+    override fun onRemoveSet(setId: String?) {
 
         // The set is removed only after the user confirms the dialog.
         DialogFactory.showMetadataDeleteConfirm(context!!) {
@@ -190,7 +190,7 @@ class MetadataFragment : Fragment(), MetadataCallback {
         }
     }
 
-    override fun onKeyChanged(setId: String) {
+    override fun onAddSet(setId: String) {
         ServiceRequests.addSetToFileObject2(entry.path, setId, object : Callback<GenericCommandResponse> {
             override fun onResponse(call: Call<GenericCommandResponse>, response: Response<GenericCommandResponse>) {
                 if (response.isSuccessful && isAdded && isVisible) {

@@ -91,7 +91,7 @@ class MetadataAddViewHolder(
                 itemView.findViewById<MaterialButton>(ViewIds.metadata_add_button).setOnClickListener {
                     // The spinner lists only writable sets, so its position indexes into those
                     // An empty spinner (no writable set) selects nothing, and then nothing is added.
-                    callback.onKeyChanged((metadataValues.filter { it.write == 1 }.getOrNull(itemView.findViewById<Spinner>(ViewIds.metadata_add_spinner).selectedItemPosition) ?: return@setOnClickListener).id)
+                    callback.onAddSet((metadataValues.filter { it.write == 1 }.getOrNull(itemView.findViewById<Spinner>(ViewIds.metadata_add_spinner).selectedItemPosition) ?: return@setOnClickListener).id)
                     // Disabled after the first press so the same set is not submitted twice.
                     itemView.findViewById<MaterialButton>(ViewIds.metadata_add_button).isEnabled = false
                 }

@@ -31,11 +31,11 @@ class MetadataAttributeViewHolder(
             Toast.makeText(view.context, metadataValues.description, Toast.LENGTH_SHORT).show()
         }
         // Delete is offered only for attribute type "3" that is editable; tapping reports the set
-        // id through onValueChanged.
+        // id through onRemoveSet.
         if (metadataValues.attributeType == "3" && metadataValues.isEditable) {
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).visibility = View.VISIBLE
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).setOnClickListener {
-                callback.onValueChanged(metadataValues.setId)
+                callback.onRemoveSet(metadataValues.setId)
             }
         } else {
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).visibility = View.GONE

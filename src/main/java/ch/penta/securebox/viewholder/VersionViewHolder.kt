@@ -43,16 +43,16 @@ class VersionViewHolder(view: View,  val callback: NameCallback) : RecyclerView.
         itemView.findViewById<TextView>(ViewIds.version_details_size).text = version.size
 
         // Each button passes fileId, or an empty string when it is null, so the callback never
-        // receives null. Delete calls onTextChanged, download calls onNameSet and promote calls
-        // onAddressSet.
+        // receives null. Delete calls onDeleteVersion, download calls onDownloadVersion and promote calls
+        // onPromoteVersion.
         itemView.findViewById<MaterialButton>(ViewIds.version_details_delete_button).setOnClickListener {
-            callback.onTextChanged(version.fileId ?: "")
+            callback.onDeleteVersion(version.fileId ?: "")
         }
         itemView.findViewById<MaterialButton>(ViewIds.version_details_download_button).setOnClickListener {
-            callback.onNameSet(version.fileId ?: "")
+            callback.onDownloadVersion(version.fileId ?: "")
         }
         itemView.findViewById<MaterialButton>(ViewIds.version_details_promote_button).setOnClickListener {
-            callback.onAddressSet(version.fileId ?: "")
+            callback.onPromoteVersion(version.fileId ?: "")
         }
 
         // The expanded state is read from version_details_who, which expandDetails always shows
