@@ -396,7 +396,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     }
 
     @Override
-    public void onClear() { }
+    public void onUploadImages() { }
 
     @Override
     public void onSortOrderClicked() { }
@@ -479,7 +479,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void doMediaFilter() {}
 
     @Override
-    public void onBack() {}
+    public void onUploadVideos() {}
 
     @Override
     public void onEditSelectionChanged() {}
@@ -670,16 +670,16 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onDone() {}
 
     @Override
-    public void onDismiss() {}
+    public void onShowSortDialog() {}
 
     @Override
     public void onEditModeRequested(boolean enabled) {}
 
     @Override
-    public void onFilter(String query) { }
+    public void onRenameTo(String query) { }
 
     @Override
-    public boolean matches(String query) { return false; }
+    public boolean createNote(String query) { return false; }
 
     @Override
     public void onRetryLoad() { }

@@ -798,7 +798,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         FileUtils.startMediaSync();
 
         // selectedFiles is filled by the camera, picker or gallery flows, and selectedEntry must
-        // by then hold the target folder (set by onFabClick or onKeep). Offline the files are
+        // by then hold the target folder (set by onFabClick or onUploadToFolder). Offline the files are
         // copied into the local folder; online they are uploaded. The list is cleared afterwards
         // so the same files are not sent again on the next resume.
         if (AppState.getInstance().selectedFiles != null && AppState.getInstance().selectedFiles.size() > 0) {
@@ -1436,7 +1436,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * starts with the move title and button.
      */
     @Override
-    public void onZoom(Entry entry) {
+    public void onStartMove(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(entry));
         AppState.getInstance().fileOperation = FileAction.PASTE;
@@ -1481,14 +1481,14 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onMark(Entry entry) {
+    public void onDelete(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(entry));
         DialogFactory.instance.createActionDialog(this, this).show();
     }
 
     @Override
-    public void onReload() {
+    public void onMoreOptions() {
         showMoreOptionsDialog();
     }
 
@@ -1518,7 +1518,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * colorTagsResponse.
      */
     @Override
-    public void onExport(Entry entry) {
+    public void onPickColorTag(Entry entry) {
         if (colorTagsResponse != null && !colorTagsResponse.getColorTags().isEmpty()) {
             DialogFactory.instance.createColorTagDialog(this, colorTagsResponse.getColorTags(), entry, (taggedEntry, tag) -> applyColorTag(taggedEntry, tag)).show();
         }
@@ -1573,7 +1573,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onRefresh() {
+    public void onNewFolder() {
         DialogFactory.instance.createNewFolderDialog(this, this).show();
     }
 
@@ -1618,7 +1618,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onRemove(Entry entry) {
+    public void onOpenWith(Entry entry) {
         openFile(FileUtils.entryToFileItem(entry), true);
     }
 
@@ -1820,15 +1820,15 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onShare(Entry entry) {
+    public void onDownload(Entry entry) {
         TransferManager.downloadEntry(this, AppState.getInstance().getActiveServerUrl(), entry, this);
     }
 
     /**
-     * Same as onZoom, but prepares a copy instead of a move.
+     * Same as onStartMove, but prepares a copy instead of a move.
      */
     @Override
-    public void onMove(Entry entry) {
+    public void onStartCopy(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileUtils.entryToFileItem(entry));
         AppState.getInstance().fileOperation = FileAction.PASTE;
@@ -1908,12 +1908,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onClear() {
+    public void onUploadImages() {
         uploadImages();
     }
 
     @Override
-    public void onBack() {
+    public void onUploadVideos() {
         uploadVideos();
     }
 
@@ -1930,7 +1930,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onHide() {
+    public void onWriteNote() {
         DialogFactory.instance.createWriteNoteDialog(this, this).show();
     }
 
@@ -2063,7 +2063,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onFilter(String name) {
+    public void onRenameTo(String name) {
         renameFile(name);
     }
 
@@ -2089,7 +2089,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * failure.
      */
     @Override
-    public boolean matches(String inputText) {
+    public boolean createNote(String inputText) {
         inputText = inputText.replace(".txt", "");
         inputText += ".txt";
 
@@ -2134,12 +2134,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onClearSelection() {
+    public void onTakePicture() {
         takePicture();
     }
 
     @Override
-    public void onDismiss() {
+    public void onShowSortDialog() {
         DialogFactory.instance.createSortDialog(this, () -> { currentListFragment().onSortChanged(); return kotlin.Unit.INSTANCE; }).show();
     }
 
@@ -2242,24 +2242,24 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onRename(Entry entry) {
+    public void onCopyDirectLink(Entry entry) {
         copyDirectLink(FileUtils.entryToFileItem(entry));
     }
 
     @Override
-    public void onExpand(Entry entry) {
+    public void onDownloadFolder(Entry entry) {
         downloadFolderFiles(entry);
     }
 
     @Override
-    public void onKeep(Entry entry) {
+    public void onUploadToFolder(Entry entry) {
         AnalyticsEvents.logEvent("upload_to_folder");
         selectedEntry = FileUtils.entryToFileItem(entry);
         uploadFiles();
     }
 
     @Override
-    public void onLock(Entry entry, boolean sync) {
+    public void onSetOfflineSync(Entry entry, boolean sync) {
         if (!sync) {
             disableOfflineSync(entry.getPath());
         } else {
@@ -2273,12 +2273,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onUpload(Entry entry) {
+    public void onShowInfo(Entry entry) {
         showFileInfo(FileUtils.entryToFileItem(entry));
     }
 
     @Override
-    public void onCopy(Entry entry) {
+    public void onSendFile(Entry entry) {
         sendFile(FileUtils.entryToFileItem(entry));
     }
 

@@ -3,42 +3,42 @@ package ch.penta.securebox.filelist
 import ch.penta.securebox.retrofit.model.Entry
 
 /**
- * Per-entry actions take the affected Entry; onHide, onLoadMore, onRefresh, onReload and
- * onClearSelection take no argument.
+ * Per-entry actions take the affected Entry; onWriteNote, onLoadMore, onNewFolder, onMoreOptions and
+ * onTakePicture take no argument.
  */
 interface EntryActionCallback {
-	fun onKeep(entry: Entry)
-	fun onLock(entry: Entry, locked: Boolean)
-	fun onMark(entry: Entry)
-	fun onRemove(entry: Entry)
-	fun onClearSelection()
-	fun onUpload(entry: Entry)
+	fun onUploadToFolder(entry: Entry)
+	fun onSetOfflineSync(entry: Entry, enabled: Boolean)
+	fun onDelete(entry: Entry)
+	fun onOpenWith(entry: Entry)
+	fun onTakePicture()
+	fun onShowInfo(entry: Entry)
 	fun onView(entry: Entry)
-	fun onExpand(entry: Entry)
-	fun onZoom(entry: Entry)
-	fun onExport(entry: Entry)
+	fun onDownloadFolder(entry: Entry)
+	fun onStartMove(entry: Entry)
+	fun onPickColorTag(entry: Entry)
 
-	fun onHide()
+	fun onWriteNote()
 
 	fun onLoadMore()
 
-	fun onRename(entry: Entry)
+	fun onCopyDirectLink(entry: Entry)
 
-	fun onRefresh()
+	fun onNewFolder()
 
-	fun onReload()
+	fun onMoreOptions()
 
 	fun onWatch(entry: Entry)
 
 	fun onOpen(entry: Entry)
 
-	fun onShare(entry: Entry)
+	fun onDownload(entry: Entry)
 
-	fun onMove(entry: Entry)
+	fun onStartCopy(entry: Entry)
 
-	fun onCopy(entry: Entry)
+	fun onSendFile(entry: Entry)
 
-	fun onBack()
+	fun onUploadVideos()
 
 	fun onAddFile()
 

@@ -4,18 +4,18 @@ import ch.penta.securebox.retrofit.model.Entry
 
 interface ListCallback {
 
-	fun onClear()
+	fun onUploadImages()
 	fun onSelect(value: String)
 	fun onDone()
 	fun onItem(entry: Entry)
-	fun onBack()
-	fun onDismiss()
-	fun onFilter(newText: String)
+	fun onUploadVideos()
+	fun onShowSortDialog()
+	fun onRenameTo(newName: String)
 	fun onToggle(key: String, value: Boolean)
 	fun doDocFilter()
 	fun doMediaFilter()
 	/**
 	 * The only member that returns a value; the rest only notify.
 	 */
-	fun matches(key: String): Boolean
+	fun createNote(name: String): Boolean
 }

@@ -219,7 +219,7 @@ class DialogFactory {
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_camera).setOnClickListener(DismissAndCallbackListener(this, callback))
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video).setOnClickListener(View.OnClickListener {
-          callback.onBack()
+          callback.onUploadVideos()
           this.dismiss()
           return@OnClickListener
         })
@@ -231,14 +231,14 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_note).setOnClickListener(View.OnClickListener {
-          callback.onHide()
+          callback.onWriteNote()
           this.dismiss()
           return@OnClickListener
         })
 
-        // Refresh is offered in the same sheet and closes it like the add options.
+        // New folder is offered in the same sheet and closes it like the add options.
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_refresh).setOnClickListener(View.OnClickListener {
-          callback.onRefresh()
+          callback.onNewFolder()
           this.dismiss()
           return@OnClickListener
         })
@@ -718,26 +718,26 @@ class DialogFactory {
               ViewCompat.setBackgroundTintList(getCustomView().findViewById<View>(ViewIds.file_tag_title_color), ColorStateList.valueOf(Color.parseColor(entry.colorTag)))
             }
             getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).setOnClickListener(View.OnClickListener {
-              callback.onExport(entry)
+              callback.onPickColorTag(entry)
               this.dismiss()
               return@OnClickListener
             })
           }
           getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).setOnClickListener(View.OnClickListener {
-            callback.onUpload(entry)
+            callback.onShowInfo(entry)
             this.dismiss()
             return@OnClickListener
           })
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).setOnClickListener(View.OnClickListener {
-          callback.onRemove(entry)
+          callback.onOpenWith(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).setOnClickListener(View.OnClickListener {
-          callback.onShare(entry)
+          callback.onDownload(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -755,13 +755,13 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_offline).setOnClickListener(View.OnClickListener {
-          callback.onLock(entry, true)
+          callback.onSetOfflineSync(entry, true)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_direct_link).setOnClickListener(View.OnClickListener {
-          callback.onRename(entry)
+          callback.onCopyDirectLink(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -771,7 +771,7 @@ class DialogFactory {
         // isClickable = false set above for shared entries.
         if (!isShared) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy).setOnClickListener(View.OnClickListener {
-            callback.onMove(entry)
+            callback.onStartCopy(entry)
             this.dismiss()
             return@OnClickListener
           })
@@ -779,12 +779,12 @@ class DialogFactory {
           // Move leaves the sheet open, and so do delete and rename below. Each callback gets the
           // entry and the same flags the menu was built with.
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_move).setOnClickListener(View.OnClickListener {
-            callback.onZoom(entry)
+            callback.onStartMove(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_delete).setOnClickListener(View.OnClickListener {
-            callback.onMark(entry)
+            callback.onDelete(entry)
             return@OnClickListener
           })
 
@@ -796,7 +796,7 @@ class DialogFactory {
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_hide).setOnClickListener(View.OnClickListener {
-          callback.onCopy(entry)
+          callback.onSendFile(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -878,9 +878,9 @@ class DialogFactory {
         // add offlineSync switch listener
         getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener { _, isChecked ->
           if (isChecked) {
-            callback.onLock(entry, true)
+            callback.onSetOfflineSync(entry, true)
           } else {
-            callback.onLock(entry, false)
+            callback.onSetOfflineSync(entry, false)
           }
           this.dismiss()
         }
@@ -928,26 +928,26 @@ class DialogFactory {
               ViewCompat.setBackgroundTintList(getCustomView().findViewById<View>(ViewIds.folder_tag_title_color), ColorStateList.valueOf(Color.parseColor(entry.colorTag)))
             }
             getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).setOnClickListener(View.OnClickListener {
-              callback.onExport(entry)
+              callback.onPickColorTag(entry)
               this.dismiss()
               return@OnClickListener
             })
           }
           getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).setOnClickListener(View.OnClickListener {
-            callback.onUpload(entry)
+            callback.onShowInfo(entry)
             this.dismiss()
             return@OnClickListener
           })
         }
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).setOnClickListener(View.OnClickListener {
-          callback.onExpand(entry)
+          callback.onDownloadFolder(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_upload).setOnClickListener(View.OnClickListener {
-          callback.onKeep(entry)
+          callback.onUploadToFolder(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -965,7 +965,7 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_direct_link).setOnClickListener(View.OnClickListener {
-          callback.onRename(entry)
+          callback.onCopyDirectLink(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -974,19 +974,19 @@ class DialogFactory {
         // clickable again, so shared folders get none here.
         if (!isShared) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_copy).setOnClickListener(View.OnClickListener {
-            callback.onMove(entry)
+            callback.onStartCopy(entry)
             this.dismiss()
             return@OnClickListener
           })
 
           // Move, delete and rename leave the folder sheet open.
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_move).setOnClickListener(View.OnClickListener {
-            callback.onZoom(entry)
+            callback.onStartMove(entry)
             return@OnClickListener
           })
 
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete).setOnClickListener(View.OnClickListener {
-            callback.onMark(entry)
+            callback.onDelete(entry)
             return@OnClickListener
           })
 
@@ -999,7 +999,7 @@ class DialogFactory {
 
         // Hide leaves the folder sheet open, unlike hide in the file menu.
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_hide).setOnClickListener(View.OnClickListener {
-          callback.onHide()
+          callback.onWriteNote()
           return@OnClickListener
         })
 
@@ -1119,7 +1119,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank note closes the dialog with a toast and never reaches matches.
+            // A blank note closes the dialog with a toast and never reaches createNote.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1127,7 +1127,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.matches(text)
+            callback.createNote(text)
             return@OnClickListener
           })
         }
@@ -1211,7 +1211,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast instead of calling onFilter.
+            // A blank name closes the dialog with a toast instead of calling onRenameTo.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1226,7 +1226,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.onFilter(text)
+            callback.onRenameTo(text)
             return@OnClickListener
           })
         }

@@ -9,10 +9,10 @@ class DismissAndCallbackListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Closes the dialog first, then asks the listener to clear the selection.
+     * Closes the dialog first, then asks the listener to take a picture.
      */
     override fun onClick(v: View) {
         dialog.dismiss()
-        listener.onClearSelection()
+        listener.onTakePicture()
     }
 }

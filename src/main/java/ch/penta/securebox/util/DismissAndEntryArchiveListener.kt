@@ -15,10 +15,10 @@ class DismissAndEntryArchiveListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Calls onCopy first; if it throws, dismiss is skipped and the dialog stays shown.
+     * Calls onSendFile first; if it throws, dismiss is skipped and the dialog stays shown.
      */
     override fun onClick(v: View) {
-        listener.onCopy(entry)
+        listener.onSendFile(entry)
         dialog.dismiss()
     }
 }

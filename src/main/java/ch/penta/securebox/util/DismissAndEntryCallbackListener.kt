@@ -15,10 +15,10 @@ class DismissAndEntryCallbackListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Calls onRemove before dismissing, so if onRemove throws, the dialog stays open.
+     * Calls onOpenWith before dismissing, so if onOpenWith throws, the dialog stays open.
      */
     override fun onClick(v: View) {
-        listener.onRemove(entry)
+        listener.onOpenWith(entry)
         dialog.dismiss()
     }
 }

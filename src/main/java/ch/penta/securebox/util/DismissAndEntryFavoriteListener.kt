@@ -13,10 +13,10 @@ class DismissAndEntryFavoriteListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Forwards the entry to onMark first; the dialog closes only after onMark returns.
+     * Forwards the entry to onDelete first; the dialog closes only after onDelete returns.
      */
     override fun onClick(v: View) {
-        listener.onMark(entry)
+        listener.onDelete(entry)
         dialog.dismiss()
     }
 }

@@ -13,10 +13,10 @@ class DismissAndEntryHideListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Forwards to onUpload before dismissing; if onUpload throws, the dialog stays open.
+     * Forwards to onShowInfo before dismissing; if onShowInfo throws, the dialog stays open.
      */
     override fun onClick(v: View) {
-        listener.onUpload(entry)
+        listener.onShowInfo(entry)
         dialog.dismiss()
     }
 }

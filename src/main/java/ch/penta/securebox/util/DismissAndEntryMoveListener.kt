@@ -15,10 +15,10 @@ class DismissAndEntryMoveListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * onMove runs while the dialog is still shown; dismissal waits until it returns.
+     * onStartCopy runs while the dialog is still shown; dismissal waits until it returns.
      */
     override fun onClick(v: View) {
-        listener.onMove(entry)
+        listener.onStartCopy(entry)
         dialog.dismiss()
     }
 }

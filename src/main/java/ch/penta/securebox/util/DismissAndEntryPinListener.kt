@@ -15,10 +15,10 @@ class DismissAndEntryPinListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Calls onRename before dismissing; the dialog stays open if onRename throws.
+     * Calls onCopyDirectLink before dismissing; the dialog stays open if onCopyDirectLink throws.
      */
     override fun onClick(v: View) {
-        listener.onRename(entry)
+        listener.onCopyDirectLink(entry)
         dialog.dismiss()
     }
 }

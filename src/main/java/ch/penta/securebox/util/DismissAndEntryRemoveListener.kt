@@ -13,10 +13,10 @@ class DismissAndEntryRemoveListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onExport with the entry first; the dialog closes after onExport returns.
+     * Calls onPickColorTag with the entry first; the dialog closes after onPickColorTag returns.
      */
     override fun onClick(v: View) {
-        listener.onExport(entry)
+        listener.onPickColorTag(entry)
         dialog.dismiss()
     }
 }

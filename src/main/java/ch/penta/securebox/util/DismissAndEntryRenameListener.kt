@@ -13,10 +13,10 @@ class DismissAndEntryRenameListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onZoom before dismissing, so a throw from onZoom leaves the dialog open.
+     * Calls onStartMove before dismissing, so a throw from onStartMove leaves the dialog open.
      */
     override fun onClick(v: View) {
-        listener.onZoom(entry)
+        listener.onStartMove(entry)
         dialog.dismiss()
     }
 }

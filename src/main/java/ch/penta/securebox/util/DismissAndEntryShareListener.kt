@@ -13,10 +13,10 @@ class DismissAndEntryShareListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onUpload before dismissing, so an exception from it leaves the dialog shown.
+     * Calls onShowInfo before dismissing, so an exception from it leaves the dialog shown.
      */
     override fun onClick(v: View) {
-        listener.onUpload(entry)
+        listener.onShowInfo(entry)
         dialog.dismiss()
     }
 }

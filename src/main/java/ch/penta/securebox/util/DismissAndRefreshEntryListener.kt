@@ -15,10 +15,10 @@ class DismissAndRefreshEntryListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Forwards to onShare before dismissing; an exception from onShare leaves the dialog open.
+     * Forwards to onDownload before dismissing; an exception from onDownload leaves the dialog open.
      */
     override fun onClick(v: View) {
-        listener.onShare(entry)
+        listener.onDownload(entry)
         dialog.dismiss()
     }
 }

@@ -6,10 +6,10 @@ import ch.penta.securebox.filelist.EntryActionCallback
 
 class DismissAndRefreshListener(private val dialog: MaterialDialog, private val listener: EntryActionCallback) : View.OnClickListener {
     /**
-     * Dismisses before onRefresh, so the refresh runs with the dialog already closed.
+     * Dismisses before onNewFolder, so it runs with the dialog already closed.
      */
     override fun onClick(v: View) {
         dialog.dismiss()
-        listener.onRefresh()
+        listener.onNewFolder()
     }
 }

@@ -13,10 +13,10 @@ class EntryCheckedDismissListener(
     isImage: Boolean
 ) : CompoundButton.OnCheckedChangeListener {
     /**
-     * Fires on both check and uncheck; onLock gets the new state and the dialog closes either way.
+     * Fires on both check and uncheck; onSetOfflineSync gets the new state and the dialog closes either way.
      */
     override fun onCheckedChanged(b: CompoundButton, checked: Boolean) {
-        listener.onLock(entry, checked)
+        listener.onSetOfflineSync(entry, checked)
         dialog.dismiss()
     }
 }

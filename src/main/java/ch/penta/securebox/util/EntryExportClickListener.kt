@@ -17,8 +17,8 @@ internal class EntryExportClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onExport with the entry fixed at construction, and only then dismisses the dialog.
-        actions.onExport(entry)
+        // Calls onPickColorTag with the entry fixed at construction, and only then dismisses the dialog.
+        actions.onPickColorTag(entry)
         dialog.dismiss()
     }
 }

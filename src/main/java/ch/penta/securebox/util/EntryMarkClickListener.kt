@@ -10,8 +10,8 @@ import ch.penta.securebox.retrofit.model.Entry
 
 internal class EntryMarkClickListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context, showMark: Boolean, enableMark: Boolean, private val actions: EntryActionCallback) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onMark with the entry fixed at construction, then dismisses the dialog.
-        actions.onMark(entry)
+        // Calls onDelete with the entry fixed at construction, then dismisses the dialog.
+        actions.onDelete(entry)
         dialog.dismiss()
     }
 }

@@ -15,8 +15,8 @@ internal class EntryMoveClickListener(
     enableMove: Boolean
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onMove with the entry fixed at construction, then dismisses the dialog.
-        actions.onMove(entry)
+        // Calls onStartCopy with the entry fixed at construction, then dismisses the dialog.
+        actions.onStartCopy(entry)
         dialog.dismiss()
     }
 }

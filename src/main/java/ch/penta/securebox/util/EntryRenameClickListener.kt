@@ -15,10 +15,10 @@ internal class EntryRenameClickListener(
     enableRename: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onRename with the entry fixed at construction, then dismisses the dialog.
+     * Calls onCopyDirectLink with the entry fixed at construction, then dismisses the dialog.
      */
     override fun onClick(view: View) {
-        actions.onRename(entry)
+        actions.onCopyDirectLink(entry)
         dialog.dismiss()
     }
 }

@@ -17,8 +17,8 @@ internal class EntryUploadClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onUpload with the entry fixed at construction, and only then dismisses the dialog.
-        actions.onUpload(entry)
+        // Calls onShowInfo with the entry fixed at construction, and only then dismisses the dialog.
+        actions.onShowInfo(entry)
         dialog.dismiss()
     }
 }

@@ -17,8 +17,8 @@ internal class EntryUploadDismissClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Unlike EntryUploadClickListener, this closes the dialog before onUpload runs.
+        // Unlike EntryUploadClickListener, this closes the dialog before onShowInfo runs.
         dialog.dismiss()
-        actions.onUpload(entry)
+        actions.onShowInfo(entry)
     }
 }

@@ -10,8 +10,8 @@ import ch.penta.securebox.retrofit.model.Entry
 
 internal class EntryZoomClickListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context, showZoom: Boolean, enableZoom: Boolean, private val actions: EntryActionCallback) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onZoom with the entry fixed at construction, then dismisses the dialog.
-        actions.onZoom(entry)
+        // Calls onStartMove with the entry fixed at construction, then dismisses the dialog.
+        actions.onStartMove(entry)
         dialog.dismiss()
     }
 }

@@ -11,8 +11,8 @@ internal class HideClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before onHide runs.
+        // The dialog is dismissed before onWriteNote runs.
         dialog.dismiss()
-        actions.onHide()
+        actions.onWriteNote()
     }
 }

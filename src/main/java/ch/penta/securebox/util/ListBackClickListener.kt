@@ -8,8 +8,8 @@ import ch.penta.securebox.filelist.ListCallback
 
 internal class ListBackClickListener(private val dialog: MaterialDialog, private val listActions: ListCallback) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before the list's back action runs.
+        // The dialog is dismissed before the video upload starts.
         dialog.dismiss()
-        listActions.onBack()
+        listActions.onUploadVideos()
     }
 }

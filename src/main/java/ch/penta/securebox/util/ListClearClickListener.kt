@@ -11,8 +11,8 @@ internal class ListClearClickListener(
     private val listActions: ListCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before the list is asked to clear.
+        // The dialog is dismissed before the image upload starts.
         dialog.dismiss()
-        listActions.onClear()
+        listActions.onUploadImages()
     }
 }

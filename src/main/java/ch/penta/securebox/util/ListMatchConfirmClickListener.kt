@@ -21,8 +21,8 @@ internal class ListMatchConfirmClickListener(
         if(filter.isBlank()) {
             return
         }
-        // The dialog closes only when the filter matches. Otherwise it stays open for another try.
-        if(listActions.matches(filter)) {
+        // The dialog closes only when the note is created. Otherwise it stays open for another try.
+        if(listActions.createNote(filter)) {
             dialog.dismiss()
         }
     }

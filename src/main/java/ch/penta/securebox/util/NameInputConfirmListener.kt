@@ -14,7 +14,7 @@ class NameInputConfirmListener(
     private val listener: ListCallback
 ) : View.OnClickListener {
     /**
-     * Trims the input, so "  docs " reaches onFilter as "docs".
+     * Trims the input, so "  docs " reaches onRenameTo as "docs".
      */
     override fun onClick(v: View) {
         val input = dialog.findViewById<EditText>(ViewIds.dialog_input)
@@ -22,7 +22,7 @@ class NameInputConfirmListener(
         // Blank or whitespace-only input keeps the dialog open and calls nothing.
         if (value.isNotBlank()) {
             dialog.dismiss()
-            listener.onFilter(value)
+            listener.onRenameTo(value)
         }
     }
 }

@@ -11,8 +11,8 @@ internal class RefreshClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before the refresh is requested.
+        // The dialog is dismissed before onNewFolder runs.
         dialog.dismiss()
-        actions.onRefresh()
+        actions.onNewFolder()
     }
 }

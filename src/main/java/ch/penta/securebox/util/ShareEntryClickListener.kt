@@ -8,7 +8,7 @@ import ch.penta.securebox.retrofit.model.Entry
 import ch.penta.securebox.filelist.EntryActionCallback
 
 /**
- * Click handler that passes the bound entry to onExpand and closes the dialog.
+ * Click handler that passes the bound entry to onDownloadFolder and closes the dialog.
  */
 internal class ShareEntryClickListener (
     private val dialog: MaterialDialog,
@@ -18,7 +18,7 @@ internal class ShareEntryClickListener (
 
     override fun onClick(view: View) {
         // The callback runs before dismiss, while the dialog still exists.
-        callback.onExpand(entry)
+        callback.onDownloadFolder(entry)
         dialog.dismiss()
     }
 }

@@ -11,9 +11,9 @@ class SyncNowClickListener(
 ) : View.OnClickListener {
 
     /**
-     * Takes a nullable view and only calls the listener's onDismiss.
+     * Takes a nullable view and only calls the listener's onShowSortDialog.
      */
     override fun onClick(v: View?) {
-        listener.onDismiss()
+        listener.onShowSortDialog()
     }
 }

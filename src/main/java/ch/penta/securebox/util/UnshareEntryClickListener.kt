@@ -8,7 +8,7 @@ import ch.penta.securebox.retrofit.model.Entry
 import ch.penta.securebox.filelist.EntryActionCallback
 
 /**
- * Click handler that passes the bound entry to onKeep and closes the dialog.
+ * Click handler that passes the bound entry to onUploadToFolder and closes the dialog.
  */
 internal class UnshareEntryClickListener (
     private val dialog: MaterialDialog,
@@ -18,7 +18,7 @@ internal class UnshareEntryClickListener (
 
     override fun onClick(view: View) {
         // The callback runs before dismiss, while the dialog still exists.
-        callback.onKeep(entry)
+        callback.onUploadToFolder(entry)
         dialog.dismiss()
     }
 }
