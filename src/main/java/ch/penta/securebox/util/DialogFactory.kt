@@ -215,7 +215,7 @@ class DialogFactory {
         noAutoDismiss()
 
         // Each option reports its choice and closes the sheet.
-        getCustomView().findViewById<LinearLayout>(ViewIds.add_content_photo).setOnClickListener(ListClearClickListener(this, callback as ListCallback))
+        getCustomView().findViewById<LinearLayout>(ViewIds.add_content_photo).setOnClickListener(UploadImagesClickListener(this, callback as ListCallback))
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_camera).setOnClickListener(DismissAndCallbackListener(this, callback))
 
         getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video).setOnClickListener(View.OnClickListener {

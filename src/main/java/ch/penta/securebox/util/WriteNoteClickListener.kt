@@ -4,15 +4,15 @@ import android.view.View
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-import ch.penta.securebox.filelist.ListCallback
+import ch.penta.securebox.filelist.EntryActionCallback
 
-internal class ListClearClickListener(
+internal class WriteNoteClickListener(
     private val dialog: MaterialDialog,
-    private val listActions: ListCallback
+    private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before the image upload starts.
+        // The dialog is dismissed before onWriteNote runs.
         dialog.dismiss()
-        listActions.onUploadImages()
+        actions.onWriteNote()
     }
 }

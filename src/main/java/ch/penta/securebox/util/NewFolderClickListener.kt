@@ -6,13 +6,13 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.EntryActionCallback
 
-internal class HideClickListener(
+internal class NewFolderClickListener(
     private val dialog: MaterialDialog,
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before onWriteNote runs.
+        // The dialog is dismissed before onNewFolder runs.
         dialog.dismiss()
-        actions.onWriteNote()
+        actions.onNewFolder()
     }
 }

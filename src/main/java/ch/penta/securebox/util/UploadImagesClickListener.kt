@@ -4,15 +4,15 @@ import android.view.View
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-import ch.penta.securebox.filelist.EntryActionCallback
+import ch.penta.securebox.filelist.ListCallback
 
-internal class RefreshClickListener(
+internal class UploadImagesClickListener(
     private val dialog: MaterialDialog,
-    private val actions: EntryActionCallback
+    private val listActions: ListCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The dialog is dismissed before onNewFolder runs.
+        // The dialog is dismissed before the image upload starts.
         dialog.dismiss()
-        actions.onNewFolder()
+        listActions.onUploadImages()
     }
 }

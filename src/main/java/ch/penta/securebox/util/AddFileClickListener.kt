@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import ch.penta.securebox.filelist.EntryActionCallback
 
-internal class CancelClickListener(
+internal class AddFileClickListener(
     private val dialog: MaterialDialog,
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
