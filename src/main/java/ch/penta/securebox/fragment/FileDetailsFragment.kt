@@ -72,7 +72,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
         versionsAdapter.notifyDataSetChanged()
     }
 
-    override fun onPathSelected(path: String) {
+    override fun onDownloadFinished(path: String) {
         // Unlike the network callbacks, this has no isAdded check, so it throws if the fragment is
         // detached when the result arrives.
         val activity = getActivity()!!
@@ -81,7 +81,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
         MessageBar.make(wrapper, 2, message).show()
     }
 
-    override fun onPathChanged(path: String) {
+    override fun onDownloadFailed(path: String) {
         val activity = getActivity()!!
         val wrapper = activity.findViewById<ViewGroup>(android.R.id.content)
         val message = getString(R.string.download_failed)
@@ -322,7 +322,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
     /**
      * This callback opens the delete-version confirmation.
      */
-    override fun onTextChanged(fileId: String?) {
+    override fun onDeleteVersion(fileId: String?) {
         DialogFactory.showVersionDeleteConfirm(requireContext()) {
             // The adapter goes back to its single starting item before the request. The real rows
             // return when reloadVersions runs after the delete, whether it succeeded or failed.
@@ -367,7 +367,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
      * This callback opens the make-live confirmation for a version. The list handling matches the
      * delete flow.
      */
-    override fun onAddressSet(fileId: String) {
+    override fun onPromoteVersion(fileId: String) {
         DialogFactory.showVersionPromoteConfirm(requireContext()) {
             versionsAdapter.entries.clear()
             versionsAdapter.versions.clear()
@@ -411,7 +411,7 @@ class FileDetailsFragment : Fragment(), PathListener, NameCallback {
      * Downloads the chosen version, with this fragment passed as the listener. activity!! throws
      * if the fragment is detached.
      */
-    override fun onNameSet(fileId: String) {
+    override fun onDownloadVersion(fileId: String) {
         TransferManager.downloadVersionedEntry(activity!!, fileId, entry, this)
     }
 
