@@ -48,7 +48,7 @@ public class AppState {
     public AccountList remoteCommands;
     public AccountList viewerImages;
     public LayoutType layoutType;
-    public boolean connecting;
+    public boolean localBrowsing;
     public boolean expectedPause;
     public String screenHeight;
     public boolean autoSync = false;
@@ -127,7 +127,7 @@ public class AppState {
         hostName = "";
         currentAccount = null;
         fileOperation = FileAction.NORMAL;
-        connecting = false;
+        localBrowsing = false;
         fileEntries = new ArrayList<>();
         selectedFiles = null;
         expectedPause = false;

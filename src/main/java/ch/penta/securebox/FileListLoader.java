@@ -80,9 +80,9 @@ public class FileListLoader implements HttpRequestTask.ResultListener, LoginCont
     }
 
     public boolean getFileList(String path) {
-        // While connecting is set, the listing is read locally, no request is made and currentPath
+        // While localBrowsing is set, the listing is read locally, no request is made and currentPath
         // stays unchanged.
-        if (AppState.getInstance().connecting) {  //app is offline
+        if (AppState.getInstance().localBrowsing) {  //app is offline
             new GetLocalFilesTask(new WeakReference<Context>(context), callback).execute(path);
             return true;
         }

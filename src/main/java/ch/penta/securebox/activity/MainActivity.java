@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
 
     public void openLocalBrowser() {
         AnalyticsEvents.logEvent("browse_local");
-        AppState.getInstance().connecting = true;
+        AppState.getInstance().localBrowsing = true;
         Intent intent = new Intent(this, ServerActivity.class);
         startActivity(intent);
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements LoginController.L
         if (AppState.getInstance().enforceLock) {
             if (!ensurePasscodeLocked()) return;
         }
-        AppState.getInstance().connecting = false;
+        AppState.getInstance().localBrowsing = false;
         AppState.getInstance().accountName = account.get("account");
 
         String password = this.account.get("password");

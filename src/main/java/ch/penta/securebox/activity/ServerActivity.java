@@ -266,7 +266,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         setContentView(R.layout.server_view);
         ButterKnife.bind(this);
 
-        if (AppState.getInstance().currentAccount == null && !AppState.getInstance().connecting) {
+        if (AppState.getInstance().currentAccount == null && !AppState.getInstance().localBrowsing) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -331,7 +331,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             Toast.makeText(ServerActivity.this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
-        if (AppState.getInstance().connecting && !AppState.getInstance().autoSync) {
+        if (AppState.getInstance().localBrowsing && !AppState.getInstance().autoSync) {
             showOfflineNotice();
         }
         AppState.getInstance().sortMode = SortMode.valueOf(prefs.getString("DEFAULT_SORT_TYPE_KEY", SortMode.SORT_ALPHA.name()));
@@ -403,7 +403,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Online, only this host and account's offline folders are loaded; offline, all of them.
      */
     private void refreshOfflineFolders() {
-        if (!AppState.getInstance().connecting) {
+        if (!AppState.getInstance().localBrowsing) {
             new LoadFoldersTask(new WeakReference<>(this)).execute(new KeyValue(
                     AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account")));
         } else {
@@ -412,7 +412,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     private void setUpContent() {
-        if (AppState.getInstance().connecting) {
+        if (AppState.getInstance().localBrowsing) {
             setupOfflineDrawer();
         } else {
             setupOnlineDrawer();
@@ -685,7 +685,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void onDashboardClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
-        AppState.getInstance().connecting = false;
+        AppState.getInstance().localBrowsing = false;
         finish();
         Intent intent = new Intent(getApplicationContext(), ServerActivity.class);
         startActivity(intent);
@@ -694,7 +694,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private void onOfflineClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
         AnalyticsEvents.logEvent("browse_local");
-        AppState.getInstance().connecting = true;
+        AppState.getInstance().localBrowsing = true;
         finish();
         Intent intent = new Intent(getApplicationContext(), ServerActivity.class);
         startActivity(intent);
@@ -803,7 +803,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         // so the same files are not sent again on the next resume.
         if (AppState.getInstance().selectedFiles != null && AppState.getInstance().selectedFiles.size() > 0) {
             String destinationServerPath = selectedEntry.get("path");
-            if (AppState.getInstance().connecting) {
+            if (AppState.getInstance().localBrowsing) {
                 for (int i = 0; i < AppState.getInstance().selectedFiles.size(); i++) {
                     File in = new File(AppState.getInstance().selectedFiles.get(i));
                     File out = new File(destinationServerPath, PathUtils.getFileName(in.getPath()));
@@ -813,7 +813,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 TransferManager.uploadFiles(this, AppState.getInstance().getActiveServerUrl(), destinationServerPath, AppState.getInstance().selectedFiles);
             }
             AppState.getInstance().selectedFiles.clear();
-            if (AppState.getInstance().connecting) {
+            if (AppState.getInstance().localBrowsing) {
                 deleteCachedPicture();
             }
         }
@@ -961,7 +961,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     private FileBrowserCallbacks currentFragment() {
         updateTitle(null);
         if (currentView == ViewType.FILES || currentView == ViewType.PREVIEW) {
-            if ((currentPathStack() != null && currentPathStack().size() >= 2) || AppState.getInstance().fileOperation == FileAction.PASTE || AppState.getInstance().connecting) {
+            if ((currentPathStack() != null && currentPathStack().size() >= 2) || AppState.getInstance().fileOperation == FileAction.PASTE || AppState.getInstance().localBrowsing) {
                 if (viewMode == ViewMode.GRID_VIEW) {
                     return filesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), false);
                 } else {
@@ -1200,7 +1200,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      */
     private void saveNewFolderToPath(String folderName) {
         AnalyticsEvents.logEvent("new_folder");
-        if (AppState.getInstance().connecting) {
+        if (AppState.getInstance().localBrowsing) {
             String path = currentPathStack().peek() + File.separator + folderName;
             File folder = new File(path);
             if (!folder.exists()) {
@@ -1315,7 +1315,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             }
         }
         toolbarTitle.setText(path);
-        if (currentView == ViewType.FILES && !AppState.getInstance().connecting) {
+        if (currentView == ViewType.FILES && !AppState.getInstance().localBrowsing) {
             toolbarFolderActions.setVisibility(View.VISIBLE);
             toolbarSearch.setVisibility(View.VISIBLE);
         } else {
@@ -1405,7 +1405,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 return favoritesListFragment;
             }
         } else {
-            if (currentPathStack() != null && (currentPathStack().size() >= 2 || AppState.getInstance().connecting)) {
+            if (currentPathStack() != null && (currentPathStack().size() >= 2 || AppState.getInstance().localBrowsing)) {
                 if (viewMode == ViewMode.GRID_VIEW) {
                     if (filesGridFragment == null) {
                         filesGridFragment = EntryGridFragment.newInstance(currentPathStack().peek(), false);
@@ -1661,7 +1661,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         } else {
             switch (currentView) {
                 case FILES:
-                    if (AppState.getInstance().connecting) {
+                    if (AppState.getInstance().localBrowsing) {
                         OfflineFolder[] foldersArr = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
                         foldersArr = AppState.getInstance().offlineFolders.toArray(foldersArr);
                         OfflineFolder entry = OfflineSyncManager.findMatchingAccount(currentPathStack().peek(), foldersArr, true);
@@ -1742,7 +1742,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             Timber.e("Unable to guess file type for file : %s", file.get("name"));
         }
         selectedEntry = file;
-        if (AppState.getInstance().connecting) {
+        if (AppState.getInstance().localBrowsing) {
             if (mimeType != null && !forceOpenWith && FileUtils.isDocumentType(mimeType)) {
                 openPreview(file, mimeType);
             } else {
@@ -2045,7 +2045,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         String fromPath = selectedEntry.get("path");
         String toPath = selectedEntry.get("dirpath") + File.separator + name;
 
-        if (AppState.getInstance().connecting) {
+        if (AppState.getInstance().localBrowsing) {
             File from = new File(fromPath);
             File to = new File(toPath);
             if (from.exists()) {
@@ -2286,7 +2286,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         AnalyticsEvents.logEvent("send_file");
 
         selectedEntry = file;
-        if (!AppState.getInstance().connecting) {
+        if (!AppState.getInstance().localBrowsing) {
             // 15728640 bytes = 15 * 1024 * 1024. "fullsize" must hold a decimal number, or
             // Long.parseLong throws NumberFormatException.
             if (Long.parseLong(selectedEntry.get("fullsize")) > 15728640) { // 15MB

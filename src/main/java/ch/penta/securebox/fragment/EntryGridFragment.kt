@@ -70,8 +70,8 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     lateinit var callback: ItemMenuCallback
 
     private fun updateHeaderColor() {
-        // While connecting, the header is hidden and no colour is chosen.
-        if (AppState.getInstance().connecting) {
+        // While browsing local files, the header is hidden and no colour is chosen.
+        if (AppState.getInstance().localBrowsing) {
             val header: View = requireView().findViewById(ViewIds.fileListStorageTypeView)
             header.visibility = View.GONE
             return
@@ -191,8 +191,8 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
     }
 
     private fun loadFiles() {
-        if (AppState.getInstance().connecting) {
-            // While connecting, the listing comes from GetLocalFilesTask and no server request is
+        if (AppState.getInstance().localBrowsing) {
+            // While browsing local files, the listing comes from GetLocalFilesTask and no server request is
             // made.
             GetLocalFilesTask(context!!, this).execute(path)
             return

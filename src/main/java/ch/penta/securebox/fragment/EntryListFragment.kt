@@ -57,7 +57,7 @@ class EntryListFragment : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
     lateinit var callback: ItemMenuCallback
 
     private fun updateBackground() {
-        if (AppState.getInstance().connecting) {
+        if (AppState.getInstance().localBrowsing) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility = View.GONE
             return
         }
@@ -158,8 +158,8 @@ class EntryListFragment : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
     }
 
     private fun loadFileList() {
-        if (AppState.getInstance().connecting) {
-            // While connecting, the listing comes from local storage. The task reports back
+        if (AppState.getInstance().localBrowsing) {
+            // While browsing local files, the listing comes from local storage. The task reports back
             // through onFileListComplete.
             GetLocalFilesTask(requireContext(), this).execute(path)
             return

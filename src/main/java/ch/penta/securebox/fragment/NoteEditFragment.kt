@@ -41,7 +41,7 @@ class NoteEditFragment : Fragment() {
         }
 
         // Saving writes the edit box to the local file first, then uploads that file. While
-        // AppState reports connecting, the upload is skipped, but the file is still written and
+        // AppState reports localBrowsing, the upload is skipped, but the file is still written and
         // the screen still closes.
         requireView().findViewById<ImageView>(ViewIds.ivWriteNoteSave).setOnClickListener {
             val note = File(localFilepath)
@@ -49,7 +49,7 @@ class NoteEditFragment : Fragment() {
                 requireView().findViewById<EditText>(ViewIds.etWriteNote).text.toString(),
             )
 
-            if (!AppState.getInstance().connecting) {
+            if (!AppState.getInstance().localBrowsing) {
                 TransferManager.uploadFiles(
                     requireActivity(),
                     AppState.getInstance().url,

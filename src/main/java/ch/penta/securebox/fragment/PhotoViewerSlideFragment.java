@@ -98,7 +98,7 @@ public class PhotoViewerSlideFragment extends Fragment {
 		};
 
 		// In offline mode the path is passed straight to Glide as a local source.
-		if (AppState.getInstance().connecting) {
+		if (AppState.getInstance().localBrowsing) {
 			com.bumptech.glide.Glide.with(getActivity())
 					.load(path)
 					.into(target);
@@ -151,7 +151,7 @@ public class PhotoViewerSlideFragment extends Fragment {
 				}
 			}
 		};
-		if (AppState.getInstance().connecting) {
+		if (AppState.getInstance().localBrowsing) {
 			com.bumptech.glide.Glide.with(getActivity())
 					.load(path)
 					.into(target);

@@ -50,7 +50,7 @@ public class FileOperations {
             String url = AppState.getInstance()
                     .getActiveServerUrl() + "/app/explorer/copyfile";
 
-            if (AppState.getInstance().connecting) {
+            if (AppState.getInstance().localBrowsing) {
 
                 File f = new File(copyFileEntry.get("dirpath") + "/" + copyFileEntry.get("name"));
                 File f1 = new File(AppState.getInstance().basePath + "/" + copyFileEntry.get("name"));
@@ -96,7 +96,7 @@ public class FileOperations {
     private void deleteNext() {
         if (AppState.getInstance().fileEntries.size() > 0) {
             AccountProperties deleteEntry = AppState.getInstance().fileEntries.remove(0);
-            if (AppState.getInstance().connecting) {
+            if (AppState.getInstance().localBrowsing) {
                 OfflineFolder[] allAccounts = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
                 allAccounts = AppState.getInstance().offlineFolders.toArray(allAccounts);
 
@@ -255,7 +255,7 @@ public class FileOperations {
 
             HttpRequestTask httpRequest = new HttpRequestTask(url, HttpMethod.POST, new CopyMoveCallback());
 
-            if (AppState.getInstance().connecting) {
+            if (AppState.getInstance().localBrowsing) {
 
                 File f = new File(copyFileEntry.get("dirpath") + "/" + name);
                 File f1 = new File(AppState.getInstance().basePath + "/" + name);

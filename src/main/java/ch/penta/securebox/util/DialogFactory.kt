@@ -652,14 +652,14 @@ class DialogFactory {
         if (FCGlobal.getInstance().disableOpenWith) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).visibility = View.GONE
         }
-        if (FCGlobal.getInstance().disableDownload || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableDownload || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).visibility = View.GONE
         }
-        if (FCGlobal.getInstance().disableShare || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableShare || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share).visibility = View.GONE
         }
         // hide fav
-        if (FCGlobal.getInstance().disableFavorites || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableFavorites || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star).visibility = View.GONE
         } else {
           // set fav mark
@@ -672,7 +672,7 @@ class DialogFactory {
           }
         }
         // show direct link for shared entries
-        if (!(FCGlobal.getInstance().disableShare || FCGlobal.getInstance().connecting)) {
+        if (!(FCGlobal.getInstance().disableShare || FCGlobal.getInstance().localBrowsing)) {
           // The isNullOrEmpty check guards the split, and size > 1 guarantees that index 1 exists.
           if (!PathUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1) {
             // The path is expected to start with a slash, so segment 0 is empty and segment 1 is
@@ -684,7 +684,7 @@ class DialogFactory {
           }
         }
         // hide disabled entry actions
-        if (FCGlobal.getInstance().disableEdit || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableEdit || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy).visibility = View.GONE
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_move).visibility = View.GONE
           getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_rename).visibility = View.GONE
@@ -705,7 +705,7 @@ class DialogFactory {
         }
 
         // hide color tag
-        if (FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = View.GONE
           getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).visibility = View.GONE
         } else {
@@ -849,11 +849,11 @@ class DialogFactory {
         }
 
         // hide menu items if necessary
-        if (FCGlobal.getInstance().disableShare || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableShare || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share).visibility = View.GONE
         }
         // hide fav
-        if (FCGlobal.getInstance().disableFavorites || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableFavorites || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star).visibility = View.GONE
         } else {
           // set fav mark
@@ -866,7 +866,7 @@ class DialogFactory {
           }
         }
         // hide offline switch
-        if (FCGlobal.getInstance().disableDownload || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableDownload || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_offline).visibility = View.GONE
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).visibility = View.GONE
         } else {
@@ -885,7 +885,7 @@ class DialogFactory {
           this.dismiss()
         }
         // show direct link for shared entries
-        if (!(FCGlobal.getInstance().disableShare || FCGlobal.getInstance().connecting)) {
+        if (!(FCGlobal.getInstance().disableShare || FCGlobal.getInstance().localBrowsing)) {
           if (!PathUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1) {
             // Only a path whose first segment after the leading slash is exactly SHARED gets the
             // direct link. "/SHARED/x" matches; "/shared/x" does not.
@@ -895,7 +895,7 @@ class DialogFactory {
           }
         }
         // hide disabled entry actions
-        if (FCGlobal.getInstance().disableEdit || FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().disableEdit || FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_upload).visibility = View.GONE
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_copy).visibility = View.GONE
           getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_move).visibility = View.GONE
@@ -915,7 +915,7 @@ class DialogFactory {
         }
 
         // hide color tag
-        if (FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().localBrowsing) {
           getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).visibility = View.GONE
           getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = View.GONE
         } else {

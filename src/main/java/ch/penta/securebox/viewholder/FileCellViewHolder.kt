@@ -148,8 +148,8 @@ class FileCellViewHolder(private val rootView: View, private val callback: ItemM
             else -> {}
         }
 
-        // While connecting, the dots menu is hidden in every mode.
-        if (FCGlobal.getInstance().connecting) {
+        // While browsing local files, the dots menu is hidden in every mode.
+        if (FCGlobal.getInstance().localBrowsing) {
             rootView.findViewById<ImageView>(ViewIds.fileCellDots).visibility = View.GONE
         }
     }

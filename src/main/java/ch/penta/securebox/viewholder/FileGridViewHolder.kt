@@ -81,9 +81,9 @@ class FileGridViewHolder(
             view.findViewById<ImageView>(ViewIds.file_grid_info).visibility = View.VISIBLE
         }
 
-        // Shown again here, as a holder bound while connecting had it hidden.
+        // Shown again here, as a holder bound while browsing local files had it hidden.
         view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.VISIBLE
-        if (FCGlobal.getInstance().connecting) {
+        if (FCGlobal.getInstance().localBrowsing) {
             view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.GONE
         }
 
