@@ -850,7 +850,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     public void deleteCachedPicture() {
         if (AppState.getInstance().fileOperation == FileAction.NORMAL) {
             if (currentListFragment() != null) {
-                currentListFragment().onRefresh2();
+                currentListFragment().onReloadList();
             }
             if (!PathUtils.isNullOrEmpty(cameraImagePath)) {
                 try {
@@ -1186,12 +1186,12 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         new DeleteFolderTask(new WeakReference<>(this)).execute(syncFolder);
         OfflineSyncManager.removeEntry(path, AppState.getInstance().hostName, AppState.getInstance().currentAccount.get("account"));
         showSnackbar(getString(R.string.offline_files_disable_sync, PathUtils.getFileName(path)), 0);
-        currentListFragment().onRefresh2();
+        currentListFragment().onReloadList();
     }
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        currentListFragment().onRefresh2();
+        currentListFragment().onReloadList();
     }
 
     /**
@@ -1205,7 +1205,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             File folder = new File(path);
             if (!folder.exists()) {
                 folder.mkdir();
-                currentListFragment().onRefresh2();
+                currentListFragment().onReloadList();
             }
         } else {
             String serviceURLStr = AppState.getInstance().getActiveServerUrl() + "/app/explorer/createfolder";
@@ -1532,7 +1532,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
-                        currentListFragment().onRefresh2();
+                        currentListFragment().onReloadList();
                     } else {
                         onFailure(call, new Throwable("Remove Color Tag FAILED"));
                     }
@@ -1554,7 +1554,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
-                        currentListFragment().onRefresh2();
+                        currentListFragment().onReloadList();
                     } else {
                         onFailure(call, new Throwable("Add Color Tag FAILED"));
                     }
@@ -1633,7 +1633,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
         setEditMode(false);
         if (currentPathStack() != null && currentPathStack().size() >= 2) {
             if (refresh) {
-                currentListFragment().onRefresh2();
+                currentListFragment().onReloadList();
             } else {
                 currentListFragment().onSearchCleared();
             }
@@ -1816,7 +1816,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
 
     @Override
     public void onRetryLoad() {
-        currentListFragment().onRefresh2();
+        currentListFragment().onReloadList();
     }
 
     @Override
@@ -1879,7 +1879,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (response.isSuccessful() && response.body().getCommand().getResult() == 1) {
                     Timber.e("POST Request RemoveFav SUCCESS");
-                    currentListFragment().onRefresh2();
+                    currentListFragment().onReloadList();
                     showSnackbar(getString(R.string.remove_fav_success), 2);
                     // Keeps the open folder's entry in step, so menus built from entryStack show
                     // the new favorite state. addToFavorites sets "default" in the same way.
@@ -1989,7 +1989,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             } else if (message.equalsIgnoreCase("SET_FAVORITE_TAG")) {
                 if (FileUtils.parseResultOk(task)) {
                     showSnackbar(getString(R.string.addto_fav_success), 2);
-                    currentListFragment().onRefresh2();
+                    currentListFragment().onReloadList();
                     if (!entryStack.isEmpty() && selectedEntry.get("path").equals(entryStack.peek().get("path"))) {
                         entryStack.peek().put("favoritelistid", "default");
                     }
@@ -1997,10 +1997,10 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                     showSnackbar(getString(R.string.addto_fav_notsuccess), 3);
                 }
             } else if (message.equalsIgnoreCase("CREATE_FAVORITELIST_TAG")) {
-                currentListFragment().onRefresh2();
+                currentListFragment().onReloadList();
             } else if (message.equalsIgnoreCase("CREATE_NEW_FOLDER_TAG")) {
                 if (FileUtils.parseResultOk(task)) {
-                    currentListFragment().onRefresh2();
+                    currentListFragment().onReloadList();
                 } else {
                     String errorMsg = FileUtils.parseResultMessage(task);
                     errorMsg = errorMsg.isEmpty() ? getString(R.string.folder_create_failed_permissions) : errorMsg;
@@ -2009,7 +2009,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
                 }
             } else if (message.equalsIgnoreCase("RENAME_FILE_TAG")) {
                 if (FileUtils.parseResultOk(task)) {
-                    currentListFragment().onRefresh2();
+                    currentListFragment().onReloadList();
                 } else {
                     String errorMsg = FileUtils.parseResultMessage(task);
                     errorMsg = errorMsg.isEmpty() ? getString(R.string.rename_failed) : errorMsg;
@@ -2050,7 +2050,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
             File to = new File(toPath);
             if (from.exists()) {
                 from.renameTo(to);
-                currentListFragment().onRefresh2();
+                currentListFragment().onReloadList();
             }
         } else {
             String serviceURLStr = AppState.getInstance().getActiveServerUrl() + "/app/explorer/renameormove";

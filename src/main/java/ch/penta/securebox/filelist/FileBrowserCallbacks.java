@@ -13,7 +13,7 @@ public interface FileBrowserCallbacks {
 
     void onSearchCleared();
 
-    void onRefresh2();
+    void onReloadList();
 
     AccountList getFileItems();
 }

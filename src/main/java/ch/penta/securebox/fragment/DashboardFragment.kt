@@ -202,7 +202,7 @@ class DashboardFragment: Fragment(), FileBrowserCallbacks {
         rv.adapter?.notifyDataSetChanged()
     }
 
-    override fun onRefresh2() {
+    override fun onReloadList() {
         resetAdapter()
         loadData()
     }
@@ -258,7 +258,7 @@ class DashboardFragment: Fragment(), FileBrowserCallbacks {
         view.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setOnRefreshListener(object:
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                this@DashboardFragment.onRefresh2()
+                this@DashboardFragment.onReloadList()
             }
         })
         // attach adapter

@@ -286,7 +286,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
 
     }
 
-    override fun onRefresh2() {
+    override fun onReloadList() {
         // The placeholder replaces stale rows before the request is sent.
         showLoadingState()
         // Only "recent" and "default" use the favorites request. Any other path falls through to
@@ -373,7 +373,7 @@ class EntryGridFragment : Fragment(), FileBrowserCallbacks, ToggleCallback, File
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
-                    onRefresh2()
+                    onReloadList()
                 }
             })
 

@@ -300,7 +300,7 @@ class EntryListFragment : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
 
     // ── FileBrowserCallbacks ─────────────────────────────────────────────────
 
-    override fun onRefresh2() {
+    override fun onReloadList() {
         // Only NORMAL mode reloads. In any other mode this only stops the refresh spinner, and the
         // current rows stay.
         setUtilityBarVisible(AppState.getInstance().fileOperation != FileAction.PASTE)
@@ -380,7 +380,7 @@ class EntryListFragment : Fragment(), FileBrowserCallbacks, FileListLoader.FileL
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).run {
             setColorSchemeResources(R.color.fc_blue)
-            setOnRefreshListener { onRefresh2() }
+            setOnRefreshListener { onReloadList() }
         }
 
         requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).run {
