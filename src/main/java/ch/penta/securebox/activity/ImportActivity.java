@@ -405,7 +405,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onShowEntryInfo(Entry entry) { }
 
     @Override
-    public void onSelect(String folder) {
+    public void onCreateFolder(String folder) {
         // The new folder is created inside the folder currently showing. On success the listing is
         // reloaded so the folder appears.
         ServiceRequests.createFolder2(accountSettings.get("server"), pathStack.peek(), folder, new retrofit2.Callback<GenericCommandResponse>() {
@@ -470,7 +470,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onItem(Entry item) {}
 
     @Override
-    public void onToggle(String path, boolean on) {}
+    public void onAddOfflineFolder(String path, boolean on) {}
 
     @Override
     public void doDocFilter() {}
@@ -667,7 +667,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequestTask
     public void onShowEntryMenu(Entry item) { }
 
     @Override
-    public void onDone() {}
+    public void onConfirmDelete() {}
 
     @Override
     public void onShowSortDialog() {}

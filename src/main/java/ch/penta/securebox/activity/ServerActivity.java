@@ -1504,7 +1504,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onView(Entry entry) {
+    public void onShare(Entry entry) {
         showShareFragment(FileUtils.entryToFileItem(entry));
     }
 
@@ -1578,7 +1578,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onSelect(String path) {
+    public void onCreateFolder(String path) {
         saveNewFolderToPath(path);
     }
 
@@ -1851,7 +1851,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
      * Otherwise tapping removes it.
      */
     @Override
-    public void onWatch(Entry entry) {
+    public void onToggleFavorite(Entry entry) {
         if (PathUtils.isNullOrEmpty(entry.getFavoriteListId()) || entry.getFavoriteListId().equals("0")) {
             addToFavorites(FileUtils.entryToFileItem(entry));
         } else {
@@ -2123,7 +2123,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onDone() {
+    public void onConfirmDelete() {
         AnalyticsEvents.logEvent("delete");
         editController.startDelete();
     }
@@ -2268,7 +2268,7 @@ public class ServerActivity extends AppCompatActivity implements ItemMenuCallbac
     }
 
     @Override
-    public void onToggle(String path, boolean isChecked) {
+    public void onAddOfflineFolder(String path, boolean isChecked) {
         addOfflineFolder(path, isChecked ? OfflineSyncManager.SyncMode.TWO_WAY : OfflineSyncManager.SyncMode.ONE_WAY);
     }
 

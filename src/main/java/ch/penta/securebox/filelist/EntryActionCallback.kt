@@ -13,7 +13,7 @@ interface EntryActionCallback {
 	fun onOpenWith(entry: Entry)
 	fun onTakePicture()
 	fun onShowInfo(entry: Entry)
-	fun onView(entry: Entry)
+	fun onShare(entry: Entry)
 	fun onDownloadFolder(entry: Entry)
 	fun onStartMove(entry: Entry)
 	fun onPickColorTag(entry: Entry)
@@ -28,7 +28,7 @@ interface EntryActionCallback {
 
 	fun onMoreOptions()
 
-	fun onWatch(entry: Entry)
+	fun onToggleFavorite(entry: Entry)
 
 	fun onOpen(entry: Entry)
 

@@ -5,13 +5,13 @@ import ch.penta.securebox.retrofit.model.Entry
 interface ListCallback {
 
 	fun onUploadImages()
-	fun onSelect(value: String)
-	fun onDone()
+	fun onCreateFolder(value: String)
+	fun onConfirmDelete()
 	fun onItem(entry: Entry)
 	fun onUploadVideos()
 	fun onShowSortDialog()
 	fun onRenameTo(newName: String)
-	fun onToggle(key: String, value: Boolean)
+	fun onAddOfflineFolder(key: String, value: Boolean)
 	fun doDocFilter()
 	fun doMediaFilter()
 	/**

@@ -349,9 +349,9 @@ class DialogFactory {
 
         getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).also { textView ->
           textView.setOnClickListener(View.OnClickListener {
-            // Confirm closes the dialog first and then calls onDone on callback.
+            // Confirm closes the dialog first and then calls onConfirmDelete on callback.
             this.dismiss()
-            callback.onDone()
+            callback.onConfirmDelete()
             return@OnClickListener
           })
         }
@@ -743,13 +743,13 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share).setOnClickListener(View.OnClickListener {
-          callback.onView(entry)
+          callback.onShare(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star).setOnClickListener(View.OnClickListener {
-          callback.onWatch(entry)
+          callback.onToggleFavorite(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -953,13 +953,13 @@ class DialogFactory {
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share).setOnClickListener(View.OnClickListener {
-          callback.onView(entry)
+          callback.onShare(entry)
           this.dismiss()
           return@OnClickListener
         })
 
         getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star).setOnClickListener(View.OnClickListener {
-          callback.onWatch(entry)
+          callback.onToggleFavorite(entry)
           this.dismiss()
           return@OnClickListener
         })
@@ -1079,7 +1079,7 @@ class DialogFactory {
           textView.setOnClickListener(View.OnClickListener {
             val text = getCustomView().findViewById<EditText>(ViewIds.dialog_input).text.toString()
 
-            // A blank name closes the dialog with a toast and never reaches onSelect.
+            // A blank name closes the dialog with a toast and never reaches onCreateFolder.
             if (text.isBlank()) {
               this.dismiss()
               Toast.makeText(context, context.getString(R.string.file_name_empty_error), Toast.LENGTH_SHORT).show()
@@ -1087,7 +1087,7 @@ class DialogFactory {
             }
 
             this.dismiss()
-            callback.onSelect(text)
+            callback.onCreateFolder(text)
             return@OnClickListener
           })
         }
@@ -1313,7 +1313,7 @@ class DialogFactory {
           // is set up for one-way sync.
           val twoWaySync = getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way).isChecked
           this.dismiss()
-          callback.onToggle(path, twoWaySync)
+          callback.onAddOfflineFolder(path, twoWaySync)
           return@OnClickListener
         })
 

@@ -15,10 +15,10 @@ class DismissAndEntryDeleteListener(
     private val listener: EntryActionCallback
 ) : View.OnClickListener {
     /**
-     * Forwards to onWatch while the dialog is still up; dismissal follows the callback's return.
+     * Forwards to onToggleFavorite while the dialog is still up; dismissal follows the callback's return.
      */
     override fun onClick(v: View) {
-        listener.onWatch(entry)
+        listener.onToggleFavorite(entry)
         dialog.dismiss()
     }
 }

@@ -13,10 +13,10 @@ class DismissAndEntryLockListener(
     isImage: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onView while the dialog is showing; it is dismissed once onView returns.
+     * Calls onShare while the dialog is showing; it is dismissed once onShare returns.
      */
     override fun onClick(v: View) {
-        listener.onView(entry)
+        listener.onShare(entry)
         dialog.dismiss()
     }
 }

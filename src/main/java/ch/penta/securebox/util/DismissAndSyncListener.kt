@@ -6,10 +6,10 @@ import ch.penta.securebox.filelist.ListCallback
 
 class DismissAndSyncListener(private val dialog: MaterialDialog, private val listener: ListCallback) : View.OnClickListener {
     /**
-     * Dismisses before onDone, so the listener acts with the dialog closed.
+     * Dismisses before onConfirmDelete, so the listener acts with the dialog closed.
      */
     override fun onClick(v: View) {
         dialog.dismiss()
-        listener.onDone()
+        listener.onConfirmDelete()
     }
 }

@@ -22,6 +22,6 @@ class DismissAndSyncTypeListener(
         // Passes whether the two-way option was chosen.
         val rb = dialog.getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way_button)
         // syncType is passed on exactly as given to the constructor.
-        listener.onToggle(syncType, rb.isChecked)
+        listener.onAddOfflineFolder(syncType, rb.isChecked)
     }
 }

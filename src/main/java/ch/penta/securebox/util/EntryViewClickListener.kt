@@ -17,8 +17,8 @@ internal class EntryViewClickListener(
     private val actions: EntryActionCallback
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Calls onView with the entry fixed at construction, and only then dismisses the dialog.
-        actions.onView(entry)
+        // Calls onShare with the entry fixed at construction, and only then dismisses the dialog.
+        actions.onShare(entry)
         dialog.dismiss()
     }
 }

@@ -15,10 +15,10 @@ internal class EntryWatchClickListener(
     enableWatch: Boolean
 ) : View.OnClickListener {
     /**
-     * Calls onWatch with the entry fixed at construction, then dismisses the dialog.
+     * Calls onToggleFavorite with the entry fixed at construction, then dismisses the dialog.
      */
     override fun onClick(view: View) {
-        actions.onWatch(entry)
+        actions.onToggleFavorite(entry)
         dialog.dismiss()
     }
 }

@@ -16,13 +16,13 @@ internal class ListSelectClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         val inputText = dialog.findViewById<EditText>(ViewIds.dialog_input)
-        // The filter is trimmed, so surrounding spaces never reach onSelect.
+        // The filter is trimmed, so surrounding spaces never reach onCreateFolder.
         val filter = inputText.text.toString().trim()
         // A blank filter returns early, and the dialog stays open.
         if(filter.isBlank()) {
             return
         }
         dialog.dismiss()
-        listActions.onSelect(filter)
+        listActions.onCreateFolder(filter)
     }
 }
